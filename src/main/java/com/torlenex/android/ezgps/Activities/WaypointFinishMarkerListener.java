@@ -1,0 +1,91 @@
+package com.torlenex.android.ezgps.Activities;
+
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torlenex.android.ezgps.AddTrailDialog;
+import com.torlenex.android.ezgps.R;
+
+import e.b.a.i.a_2;
+import e.b.d.f.b_2;
+import e.b.d.f.c_2;
+import e.b.d.f.g;
+import e.b.e.d_2;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * Waypoint-screen version of the finish marker tap. It shows the trail name, end time and last
+ * point in a bubble layer.
+ */
+class WaypointFinishMarkerListener implements b_2.d_2<c_2> {
+
+    final OfflineVectorMapCreateWaypoint waypoint;
+    final AddTrailDialog.TrailData trail;
+    final String coordinateFormat;
+    final d_2 mapLayers;
+
+    WaypointFinishMarkerListener(OfflineVectorMapCreateWaypoint.WaypointRouteMarkers waypointRouteMarkersParent,
+                         OfflineVectorMapCreateWaypoint offlineMapParent,
+                         AddTrailDialog.TrailData trailParent,
+                         String coordinateFormatParent,
+                         d_2 mapLayersParent) {
+
+        waypoint = offlineMapParent;
+        trail = trailParent;
+        coordinateFormat = coordinateFormatParent;
+        mapLayers = mapLayersParent;
+    }
+
+    @Override
+    public boolean a(int i, c_2 item) {
+        return true;
+    }
+
+    @Override
+    public boolean b(int i, c_2 item) {
+        waypoint.clearSelection();
+        String latString = "";//non-utm
+        String lonString = "";//non-utm
+        String finalString = "";//A string containing either lat/lon or utm coordinates
+        String finish = "";
+        // endTime is in epoch milliseconds and is formatted in the device locale's date-time
+        // style.
+        long epoch = trail.endTime;
+        Date date = new Date(epoch);
+        DateFormat dateFormat = DateFormat.getDateTimeInstance();
+        String actualDate = dateFormat.format(date);
+        finish = waypoint.getString(R.string.finish) + "\n" + actualDate;
+        if (!coordinateFormat.equals("utm")) {
+            latString = waypoint.getString(R.string.latitude) + ": ";
+            lonString = waypoint.getString(R.string.longitude) + ": ";
+
+            // The last point is size() - 1, so an empty trail throws here.
+            latString = latString + OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatCoordinate(trail.points.get(trail.points.size() - 1).a(), coordinateFormat);
+            lonString = lonString + OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatCoordinate(trail.points.get(trail.points.size() - 1).b(), coordinateFormat);
+            finalString = latString + "\n" + lonString;
+        } else {
+            finalString = OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatUtm(trail.points.get(trail.points.size() - 1).a(), trail.points.get(trail.points.size() - 1).b());
+        }
+        // The layout is rendered to a drawable because the map layer takes bitmaps only.
+        ViewGroup buttonLayout = (ViewGroup) LayoutInflater.from(waypoint).inflate(R.layout.mapsforge_bubble, null);
+        TextView finishLabel = buttonLayout.findViewById(R.id.mapsforge_bubble);
+        finishLabel.setText(trail.name + "\n" + "\n" + finish + "\n" + finalString);
+        Drawable drawable = OfflineVectorMapCreateWaypoint.viewToDrawable(waypoint, buttonLayout);
+        a_2 bitmap = org.oscim.android.b.c_2.a(drawable);
+
+        // Anchor 0.5 centres the bubble horizontally, and 1.35 raises it above the point.
+        g markerSymbol = new g(bitmap, 0.5f, 1.35f);
+        OfflineVectorMapCreateWaypoint.WaypointMarkerItem myLocationLayer = new OfflineVectorMapCreateWaypoint.WaypointMarkerItem(mapLayers, markerSymbol);
+        e.b.d.f.d_2 myItem = new e.b.d.f.d_2("", "", trail.points.get(trail.points.size() - 1));
+        myLocationLayer.a(myItem);
+        myLocationLayer.a(new WaypointFinishBubbleTapListener(this));
+        // The layer is added without a map refresh, and repeated taps stack further layers.
+        mapLayers.k().add(myLocationLayer);
+
+        return true;
+    }
+}
