@@ -88,7 +88,7 @@ HashMap<String, Integer> regionValues = new HashMap<String, Integer>();
 		regionValues.put("Cyprus",12);
 		regionValues.put("Czech Republic",476);
 		regionValues.put("Denmark",233);
-		regionValues.put("Engand",640);
+		regionValues.put("England",640);
 		regionValues.put("Estonia",76);
 		regionValues.put("Faroe Islands",3);
 		regionValues.put("Finland",505);
@@ -238,7 +238,7 @@ HashMap<String, Integer> regionValues = new HashMap<String, Integer>();
 		// depends only on the exact string passed in.
 		regionValues.put("Congo",4);
 		regionValues.put("Congo - Brazzaville",34);
-		regionValues.put("Congo Democratic Repubic",231);
+		regionValues.put("Congo Democratic Republic",231);
 		regionValues.put("Cote d Ivoire",9);
 		regionValues.put("Djibouti",3);
 		regionValues.put("DR Congo",46);

@@ -4,7 +4,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.ads.MobileAds;
 
-import b.c.b.c.f.a_2;
+import com.google.android.gms.security.ProviderInstaller;
 
 public class TrailblazerGPS extends MultiDexApplication {
 	@Override
@@ -14,7 +14,7 @@ public class TrailblazerGPS extends MultiDexApplication {
 		MobileAds.initialize(getApplicationContext());  //Initializes AdMob
 		try {
 			// Any exception from this call is swallowed so that the app still starts.
-			a_2.a(getApplicationContext());
+			ProviderInstaller.installIfNeeded(getApplicationContext());
 		} catch(Exception X){
 			
 		}
