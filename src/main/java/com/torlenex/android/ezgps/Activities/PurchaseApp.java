@@ -15,27 +15,27 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.torlenex.android.ezgps.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class PurchaseApp extends AppCompatActivity
-        implements e_2, i, b_2 {
+        implements BillingClientStateListener, PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
 
-    private c_2 billingClient;
-    private j productDetails;
+    private BillingClient billingClient;
+    private SkuDetails productDetails;
     private boolean productDetailsLoaded = false;
     private long purchaseCheckTime;
 
@@ -59,20 +59,20 @@ public class PurchaseApp extends AppCompatActivity
     public void checkPurchaseState() {
         if (billingClient == null) return;
 
-        h.a_2 result = billingClient.a("inapp");
+        Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
         if (result == null) return;
 
-        List<h> purchases = result.a();
+        List<Purchase> purchases = result.getPurchasesList();
         if (purchases == null || purchases.size() == 0) {
             Log.i("EZ-PUR", "purchase list is empty or null");
             return;
         }
 
-        for (h purchase : purchases) {
+        for (Purchase purchase : purchases) {
             if (purchase == null) continue;
 
             // 1 = purchased
-            if (purchase.b() == 1) {
+            if (purchase.getPurchaseState() == 1) {
                 getSharedPreferences("purchase_pref", MODE_PRIVATE)
                         .edit()
                         .putBoolean("appIsPurchased", true)
@@ -86,12 +86,12 @@ public class PurchaseApp extends AppCompatActivity
 
 
     @Override
-    public void a(g billingResult, List<h> purchases) {
-        int response = billingResult.a();
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        int response = billingResult.getResponseCode();
 
         // 0 = OK, 1 = user cancelled
         if (response == 0 && purchases != null) {
-            for (h purchase : purchases) {
+            for (Purchase purchase : purchases) {
                 if (purchase == null) continue;
                 processPurchase(purchase);
             }
@@ -102,14 +102,14 @@ public class PurchaseApp extends AppCompatActivity
         }
     }
 
-    private void processPurchase(h purchase) {
-        if (purchase.b() == 1) {
-            if (!purchase.e()) {
-                a_2.a_3 paramsBuilder = a_2.b();
-                paramsBuilder.a(purchase.c());
-                a_2 params = paramsBuilder.a();
+    private void processPurchase(Purchase purchase) {
+        if (purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams.Builder paramsBuilder = AcknowledgePurchaseParams.newBuilder();
+                paramsBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                AcknowledgePurchaseParams params = paramsBuilder.build();
 
-                billingClient.a(params, this);
+                billingClient.acknowledgePurchase(params, this);
 
                 // Unlock premium
                 getSharedPreferences("purchase_pref", MODE_PRIVATE)
@@ -120,12 +120,12 @@ public class PurchaseApp extends AppCompatActivity
                 updateBuyButton(true);
             }
         } else {
-            purchase.b();
+            purchase.getPurchaseState();
         }
     }
 
     @Override
-    public void a(g billingResult) {
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
     }
 
     public void updateBuyButton(boolean purchased) {
@@ -169,7 +169,7 @@ public class PurchaseApp extends AppCompatActivity
                 }
             } else {
                 if (billingClient != null) 
-                    billingClient.a();
+                    billingClient.endConnection();
                 try {
                     showProblemDialog();
                 } catch (Exception ignored) {
@@ -189,7 +189,7 @@ public class PurchaseApp extends AppCompatActivity
                 }
             } else {
                 if (billingClient != null) 
-                    billingClient.a();
+                    billingClient.endConnection();
                 try {
                     showProblemDialog();
                 } catch (Exception ignored) {
@@ -198,12 +198,12 @@ public class PurchaseApp extends AppCompatActivity
             return;
         }
 
-        f.a_2 flowParamsBuilder = f.i();
-        flowParamsBuilder.a(productDetails);
-        f flowParams = flowParamsBuilder.a();
+        BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
+        flowParamsBuilder.setSkuDetails(productDetails);
+        BillingFlowParams flowParams = flowParamsBuilder.build();
 
-        g billingResult = billingClient.a(this, flowParams);
-        if (billingResult.a() != 0) {
+        BillingResult billingResult = billingClient.launchBillingFlow(this, flowParams);
+        if (billingResult.getResponseCode() != 0) {
             try {
                 showProblemDialog();
             } catch (Exception ignored) {
@@ -214,22 +214,22 @@ public class PurchaseApp extends AppCompatActivity
 
 
     @Override
-    public void b(g billingResult) {
-        int responseCode = billingResult.a();
+    public void onBillingSetupFinished(BillingResult billingResult) {
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0) {
             checkPurchaseState();
 
             List<String> productIds = new ArrayList<>();
             productIds.add("purchase_ads3");
 
-            k.a_2 paramsBuilder = k.c();
-            paramsBuilder.a(productIds);
-            paramsBuilder.a("inapp");
+            SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
+            paramsBuilder.setSkusList(productIds);
+            paramsBuilder.setType("inapp");
 
-            billingClient.a(paramsBuilder.a(), new l() {
+            billingClient.querySkuDetailsAsync(paramsBuilder.build(), new SkuDetailsResponseListener() {
                 @Override
-                public void a(g billingResult,
-                                                           List<j> productDetailsList) {
+                public void onSkuDetailsResponse(BillingResult billingResult,
+                                                           List<SkuDetails> productDetailsList) {
                     if (productDetailsList != null && productDetailsList.size() > 0) {
                         productDetails = productDetailsList.get(0);
                         productDetailsLoaded = true;
@@ -240,7 +240,7 @@ public class PurchaseApp extends AppCompatActivity
     }
 
     @Override
-    public void e() {
+    public void onBillingServiceDisconnected() {
         try {
             showDisconnectedDialog();
         } catch (Exception ignored) {
@@ -248,12 +248,12 @@ public class PurchaseApp extends AppCompatActivity
     }
 
     public void startBillingConnection() {
-        c_2.a_2 builder = c_2.a((Context) this);
-        builder.a(this);
-        builder.b();
+        BillingClient.Builder builder = BillingClient.newBuilder((Context) this);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
 
-        billingClient = builder.a();
-        billingClient.a((e_2) this);
+        billingClient = builder.build();
+        billingClient.startConnection((BillingClientStateListener) this);
 
         purchaseCheckTime = SystemClock.elapsedRealtime();
     }
@@ -311,6 +311,6 @@ public class PurchaseApp extends AppCompatActivity
         super.onDestroy();
 
         
-        if (billingClient != null) billingClient.a();
+        if (billingClient != null) billingClient.endConnection();
     }
 }
