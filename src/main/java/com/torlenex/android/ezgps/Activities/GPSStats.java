@@ -30,11 +30,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import geo.lib.core.coords.Angle;
-import geo.lib.core.coords.GeoPosition;
-import geo.lib.core.coords.utm.UtmCoordinate;
-import geo.lib.core.coords.utm.UtmZoneLookup;
-import geo.lib.core.geoid.GeoidModel;
+import gov.nasa.worldwind.geom.Angle;
+import gov.nasa.worldwind.geom.LatLon;
+import gov.nasa.worldwind.geom.coords.UTMCoord;
+import gov.nasa.worldwind.util.EGM96;
 
 import com.torlenex.android.ezgps.GeoUnits;
 import com.torlenex.android.ezgps.R;
@@ -86,7 +85,7 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 	private SharedPreferences prefs;
 	private GpsStatusListener gpsStatusListener;
 	private GnssStatusCallback gnssStatusCallback;
-	private GeoidModel geoid;
+	private EGM96 geoid;
 	private Location lastLocation;
 	private SwipeRefreshLayout refreshLayout;
 
@@ -100,7 +99,7 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 		try {
 			// If the grid file fails to load, geoid stays null and onLocationChanged will throw
 			// when it asks for an offset.
-			geoid = new GeoidModel("assets/WW15MGH.DAC");
+			geoid = new EGM96("assets/WW15MGH.DAC");
 		} catch (IOException ignore) {
 		}
 
@@ -333,7 +332,7 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();
 
-		GeoPosition position = GeoPosition.of(latitude, longitude);
+		LatLon position = LatLon.fromDegrees(latitude, longitude);
 		// The geoid offset is looked up from the unrounded fix, before the six-decimal rounding
 		// below.
 		double geoidOffset = geoid.getOffset(position.getLatitude(), position.getLongitude());
@@ -703,8 +702,8 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 		Angle gg = Angle.fromDegrees(latitude);
 		Angle gg2 = Angle.fromDegrees(longitude);
 		
-		// The zone is worked out from this same position before the coordinate is converted.
-		showView.setText(UtmCoordinate.fromLatLon(UtmZoneLookup.forPosition(gg, gg2).zone, gg, gg2, false).toString());
+		// The zone is worked out from this same position while the coordinate is converted.
+		showView.setText(UTMCoord.fromLatLon(gg, gg2).toString());
 	}
 	
 	
