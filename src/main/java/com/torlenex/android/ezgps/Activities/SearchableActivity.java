@@ -190,6 +190,7 @@ public class SearchableActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		PreferenceManager.getDefaultSharedPreferences(this);
+		purchased = getSharedPreferences("purchase_pref", MODE_PRIVATE).getBoolean("appIsPurchased", false);
 		setContentView(R.layout.list_activity_layout);
 		getIntent().getBundleExtra(SearchManager.APP_DATA);
 
@@ -404,7 +405,7 @@ public class SearchableActivity extends AppCompatActivity {
 					e2.printStackTrace();
 					return -999.0;
 				}
-				String urlString = "https://maps.googleapis.com/maps/api/geocode/json?address=" +  encodedParams + "&key=YOUR_API_KEY";         
+				String urlString = PreferenceManager.getDefaultSharedPreferences(activity).getString("geocode_url", activity.getString(R.string.geocode_url)) +  encodedParams + "&key=YOUR_API_KEY";         
 				URL url = null;
 				InputStream stream = null;
 				HttpURLConnection urlConnection = null;
