@@ -85,8 +85,8 @@ import com.torlenex.android.ezgps.RecordingService;
 import com.torlenex.android.ezgps.TrailMapHost;
 import com.torlenex.android.ezgps.TrailOverlayHost;
 import com.torlenex.android.ezgps.hillshade.HillshadeTileSource;
-import com.torlenex.android.ezgps.osgrid.OsGridConverter;
-import com.torlenex.android.ezgps.osgrid.OsGridReference;
+import com.torlenex.android.ezgps.osgrid.LatLonPoint;
+import com.torlenex.android.ezgps.osgrid.GridReference;
 
 import e.b.d.g.m.b_2;
 
@@ -3072,18 +3072,18 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         }
 
         else if (coordinateFormat.equals("osgr")) {
-            OsGridReference ref = null;
+            GridReference ref = null;
             boolean ok = false;
             try {
-                OsGridConverter converter = new OsGridConverter(latitude, longitude);
-                converter.convert();
-                ref = converter.getGridReference();
+                LatLonPoint converter = new LatLonPoint(latitude, longitude);
+                converter.toOsgb36();
+                ref = converter.toGridReference();
                 ok = true;
             }catch (IllegalArgumentException ex){}
             if (ok && ref != null) {
                 String easting = String.valueOf((int) (double) Math.round(ref.getEasting()));
                 String northing = String.valueOf((int) (double) Math.round(ref.getNorthing()));
-                String osgrRef = ref.format(OsGridReference.Precision.TEN_DIGITS);
+                String osgrRef = ref.format(GridReference.Precision.TEN_DIGITS);
                 // Northing is listed before easting.
                 String enggRef = northing + ", " + easting;
                 coordinates = "OSGS" + "\n" + enggRef + "\n" + osgrRef;
