@@ -12,8 +12,7 @@ public class ExtendedFloatingActionButton extends Button {
         super(context, attrs);
     }
 
-    // c() is the shortened name the app calls (GPSStats); read as extend(): the button keeps its
-    // icon and its text, as it is drawn from the start.
-    public void c() {
+    // The button keeps its icon and its text, as it is drawn from the start.
+    public void extend() {
     }
 }

@@ -228,7 +228,7 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 		
 		
 		ExtendedFloatingActionButton satButton = (ExtendedFloatingActionButton) findViewById(R.id.fab_positions);
-		satButton.c();
+		satButton.extend();
 
 		satButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -242,7 +242,7 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 		});
 		
 		final ExtendedFloatingActionButton graphButton = (ExtendedFloatingActionButton) findViewById(R.id.fab_graph);
-		graphButton.c();
+		graphButton.extend();
 
 		graphButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -138,6 +138,14 @@ public class Main extends AppCompatActivity implements LocationListener {
         return intent;
     }
 
+    public void openGpsStats(View view) {
+        startActivity(withFix(GPSStats.class));
+    }
+
+    public void openCompass(View view) {
+        startActivity(new Intent(this, Compass.class));
+    }
+
     public void openLegal(View view) {
         startActivityForResult(new Intent(this, Legal.class), 3);
     }
