@@ -26,6 +26,10 @@ public class FragmentManager {
         return fragments;
     }
 
+    android.app.Fragment.SavedState saveFragmentInstanceState(Fragment fragment) {
+        return manager.saveFragmentInstanceState(fragment.shell);
+    }
+
     public Fragment findFragmentById(int id) {
         android.app.Fragment f = manager.findFragmentById(id);
         return f instanceof Fragment.Shell ? ((Fragment.Shell) f).owner : null;

@@ -405,9 +405,9 @@ public class TrackList extends AppCompatActivity implements LocationListener {
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            d.a.a.a.m itemTouchHelper = new d.a.a.a.m(recyclerView);
-            itemTouchHelper.b();
-            itemTouchHelper.a();
+            me.zhanghai.android.fastscroll.FastScrollerBuilder itemTouchHelper = new me.zhanghai.android.fastscroll.FastScrollerBuilder(recyclerView);
+            itemTouchHelper.useMd2Style();
+            itemTouchHelper.build();
         }
 
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this);
