@@ -12,23 +12,23 @@ public class HeadingAnimation extends Animation {
 
     private float startRotation;
     private float rotationDelta;
-    private WeakReference<com.google.android.gms.maps.model.e_2> markerRef;
+    private WeakReference<com.google.android.gms.maps.model.Marker> markerRef;
 
-    public HeadingAnimation(com.google.android.gms.maps.model.e_2 marker, float startRotation, float rotation) {
+    public HeadingAnimation(com.google.android.gms.maps.model.Marker marker, float startRotation, float rotation) {
         this.startRotation = startRotation;
         // The value is stored negated, so the expression below becomes start - (start - rotation)
         // * t. It equals start at t = 0 and rotation at t = 1.
         rotationDelta = -1 * rotation;
-        markerRef = new WeakReference<com.google.android.gms.maps.model.e_2>(marker);
+        markerRef = new WeakReference<com.google.android.gms.maps.model.Marker>(marker);
     }
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        com.google.android.gms.maps.model.e_2 marker = markerRef.get();
+        com.google.android.gms.maps.model.Marker marker = markerRef.get();
         if (marker == null) {
             return;
         }
         // For example, a start of 30, a target of 90 and t = 0.5 gives 30 - (30 - 90) * 0.5 = 60.
-        marker.a(startRotation - (startRotation + rotationDelta) * interpolatedTime);
+        marker.setRotation(startRotation - (startRotation + rotationDelta) * interpolatedTime);
     }
 }

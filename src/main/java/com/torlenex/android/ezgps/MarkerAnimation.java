@@ -25,19 +25,19 @@ public class MarkerAnimation extends Animation {
     /**
      * Held weakly so a running animation does not keep a removed marker alive.
      */
-    private WeakReference<com.google.android.gms.maps.model.e_2> markerRef;
+    private WeakReference<com.google.android.gms.maps.model.Marker> markerRef;
 
-    public MarkerAnimation(com.google.android.gms.maps.model.e_2 marker, double sLat, double sLon, double eLat, double eLon) {
+    public MarkerAnimation(com.google.android.gms.maps.model.Marker marker, double sLat, double sLon, double eLat, double eLon) {
         startLatitude = sLat;
         startLongitude = sLon;
         endLatitude = eLat;
         endLongitude = eLon;
-        markerRef = new WeakReference<com.google.android.gms.maps.model.e_2>(marker);
+        markerRef = new WeakReference<com.google.android.gms.maps.model.Marker>(marker);
     }
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        com.google.android.gms.maps.model.e_2 marker = markerRef.get();
+        com.google.android.gms.maps.model.Marker marker = markerRef.get();
         // The marker may already be collected, and then each frame does nothing.
         if (marker == null) {
             return;
@@ -45,6 +45,6 @@ public class MarkerAnimation extends Animation {
         // For example, a start of 10, an end of 20 and interpolatedTime 0.25 gives 12.5.
         latitude = (startLatitude + ((endLatitude - startLatitude) * interpolatedTime));
         longitude = (startLongitude + ((endLongitude - startLongitude) * interpolatedTime));
-        marker.a(new LatLng(latitude, longitude));
+        marker.setPosition(new LatLng(latitude, longitude));
     }
 }

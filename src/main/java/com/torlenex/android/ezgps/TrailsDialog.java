@@ -31,9 +31,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import geo.coordinates.conversion.model.Angle;
-import geo.coordinates.conversion.model.utm.UtmConverter;
-import geo.coordinates.conversion.model.utm.UtmGrid;
+import gov.nasa.worldwind.geom.Angle;
+import gov.nasa.worldwind.geom.coords.UTMCoord;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -145,7 +144,7 @@ public class TrailsDialog extends Dialog {
                 // Null entries in the list are skipped rather than failing the whole removal.
                 for (Polyline polyline : polylines) {
                     if (polyline != null) {
-                        polyline.a();
+                        polyline.remove();
                     }
                 }
 
@@ -164,7 +163,7 @@ public class TrailsDialog extends Dialog {
 
                 for (Marker marker : markers) {
                     if (marker != null) {
-                        marker.f();
+                        marker.remove();
                     }
                 }
 
@@ -569,16 +568,16 @@ public class TrailsDialog extends Dialog {
             PolylineOptions wideOptions = new PolylineOptions();
             // A black line 1.5 times as wide is drawn first and the colored line on top, which
             // leaves a dark outline. Example: at 4 dp and density 2 this gives 8 px and 12 px.
-            wideOptions.a(polylineWidth * 1.5f);
-            wideOptions.a(Color.BLACK);
+            wideOptions.width(polylineWidth * 1.5f);
+            wideOptions.color(Color.BLACK);
             wideOptions.addAll(trail.points);
 
 
             Polyline wide = map.addPolyline(wideOptions);
             dialog.host.addMapObject(wide);
             PolylineOptions options = new PolylineOptions();
-            options.a(polylineWidth);
-            options.a(randomColor());
+            options.width(polylineWidth);
+            options.color(randomColor());
             options.addAll(trail.points);
 
             // Add the overlay
@@ -624,10 +623,10 @@ public class TrailsDialog extends Dialog {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(trail.points.get(0));
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(start));
-            markerOptions.b(trail.name);
-            markerOptions.a(snippet);
+            markerOptions.title(trail.name);
+            markerOptions.snippet(snippet);
             // Anchor at the horizontal center and bottom edge, so the pin tip sits on the point.
-            markerOptions.a(0.5f, 1f);
+            markerOptions.anchor(0.5f, 1f);
             Marker startMarker = map.addMarker(markerOptions);
 
 
@@ -652,15 +651,15 @@ public class TrailsDialog extends Dialog {
             markerOptions = new MarkerOptions();
             markerOptions.position(trail.points.get(trail.points.size() - 1));
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(start));
-            markerOptions.b(trail.name);
-            markerOptions.a(snippet);
-            markerOptions.a(0.5f, 1f);
+            markerOptions.title(trail.name);
+            markerOptions.snippet(snippet);
+            markerOptions.anchor(0.5f, 1f);
             Marker endMarker = map.addMarker(markerOptions);
             // Markers are handed to the host only after both exist, so the host records them as
             // one start/end pair.
             dialog.host.addMarkerOverlay(startMarker);
             dialog.host.addMarkerOverlay(endMarker);
-            map.a(CameraUpdateFactory.newLatLngZoom(trail.points.get(0), 13f));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(trail.points.get(0), 13f));
 
             if (tableName != null) {
                 dialog.host.openTrail(tableName);
@@ -731,7 +730,7 @@ public class TrailsDialog extends Dialog {
         Angle lonlat = Angle.fromDegrees(lon);
 
         // Get the utm representation
-        return "UTM: " + UtmConverter.convert(UtmGrid.locate(latlon, lonlat).zone, latlon, lonlat, false).toString();
+        return "UTM: " + UTMCoord.fromLatLon(latlon, lonlat).toString();
 
     }
 

@@ -36,14 +36,14 @@ import org.json.JSONException;
 public class WeatherOverlayController {
 
     private WeakReference<Activity> activityRef;
-    private WeakReference<com.google.android.gms.maps.c_2> mapRef;
+    private WeakReference<com.google.android.gms.maps.GoogleMap> mapRef;
     private WeakReference<ViewGroup> containerRef;
     private String nowCoastUrl = "https://nowcoast.noaa.gov/arcgis/rest/services/nowcoast/sat_meteo_imagery_time/MapServer/export?bbox=";
     private String rainViewerUrl = "https://tilecache.rainviewer.com/v2/radar/{ts}/256/{z}/{x}/{y}/4/1_0.png";
     public float overlayOpacity = 0.55f;
     public RadarFetchTask.RadarAnimation weatherOverlay;
 
-    public WeatherOverlayController(Activity activity, com.google.android.gms.maps.c_2 map) {
+    public WeatherOverlayController(Activity activity, com.google.android.gms.maps.GoogleMap map) {
         activityRef = new WeakReference<>(activity);
         mapRef = new WeakReference<>(map);
 
@@ -60,8 +60,8 @@ public class WeatherOverlayController {
                 // Seek bar progress maps inversely to opacity: progress 0 gives 1.0, progress 45
                 // gives 0.55 and progress 100 gives 0.0.
                 overlayOpacity = (100 - progressVal) * .01f;
-                for (com.google.android.gms.maps.model.l overlay : weatherOverlay.latestOverlays) {
-                    if (overlay != null) overlay.a(overlayOpacity);
+                for (com.google.android.gms.maps.model.TileOverlay overlay : weatherOverlay.latestOverlays) {
+                    if (overlay != null) overlay.setTransparency(overlayOpacity);
                 }
             }
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -74,7 +74,7 @@ public class WeatherOverlayController {
     }
 
     public void switchToInfraRed(View v) {
-        com.google.android.gms.maps.c_2 map = mapRef.get();
+        com.google.android.gms.maps.GoogleMap map = mapRef.get();
         if (map == null) return;
         // Switching is allowed only after the animation has shown at least one frame and the
         // imagery overlay exists; otherwise the tap does nothing.
@@ -84,7 +84,7 @@ public class WeatherOverlayController {
         if (activity == null) return;
         // The current imagery overlay is called here before a new one is stored in the same array
         // slot, so only one imagery layer stays referenced.
-        weatherOverlay.latestOverlays[0].b();
+        weatherOverlay.latestOverlays[0].remove();
         String timestamp = "";
         try {
             // The imagery time comes from the newest radar timestamp, the last array entry, which
@@ -94,33 +94,33 @@ public class WeatherOverlayController {
         } catch (JSONException ignored) { }
         // The array is shared with the animation, so the overlay stored here is the one the
         // animation and the opacity slider act on.
-        com.google.android.gms.maps.model.l[] overlays = weatherOverlay.latestOverlays;
-        com.google.android.gms.maps.model.m opts1 = new com.google.android.gms.maps.model.m();
-        opts1.b(true); opts1.a(false); opts1.b(1);
+        com.google.android.gms.maps.model.TileOverlay[] overlays = weatherOverlay.latestOverlays;
+        com.google.android.gms.maps.model.TileOverlayOptions opts1 = new com.google.android.gms.maps.model.TileOverlayOptions();
+        opts1.visible(true); opts1.fadeIn(false); opts1.zIndex(1);
         // Unlike the visible cloud layer, this imagery layer carries the formatted time of the
         // newest radar frame.
-        opts1.a(new ImageryTileProvider(256, 256, nowCoastUrl, timestamp, new int[]{11, 23}));
-        opts1.a(overlayOpacity);
-        overlays[0] = map.a(opts1);
+        opts1.tileProvider(new ImageryTileProvider(256, 256, nowCoastUrl, timestamp, new int[]{11, 23}));
+        opts1.transparency(overlayOpacity);
+        overlays[0] = map.addTileOverlay(opts1);
         ((ImageView) activity.findViewById(R.id.infra_red_icon)).setImageResource(R.drawable.infra_red_icon_selected);
         ((ImageView) activity.findViewById(R.id.cloud_icon)).setImageResource(R.drawable.cloud_icon);
     }
 
     public void switchToVisibleClouds(View v) {
-        com.google.android.gms.maps.c_2 map = mapRef.get();
+        com.google.android.gms.maps.GoogleMap map = mapRef.get();
         if (map == null) return;
         if (weatherOverlay == null || !weatherOverlay.frameShown) return;
         if (weatherOverlay.latestOverlays.length == 0 || weatherOverlay.latestOverlays[0] == null) return;
         Activity activity = activityRef.get();
         if (activity == null) return;
-        weatherOverlay.latestOverlays[0].b();
-        com.google.android.gms.maps.model.l[] overlays = weatherOverlay.latestOverlays;
-        com.google.android.gms.maps.model.m opts = new com.google.android.gms.maps.model.m();
-        opts.b(true); opts.a(false); opts.b(1);
+        weatherOverlay.latestOverlays[0].remove();
+        com.google.android.gms.maps.model.TileOverlay[] overlays = weatherOverlay.latestOverlays;
+        com.google.android.gms.maps.model.TileOverlayOptions opts = new com.google.android.gms.maps.model.TileOverlayOptions();
+        opts.visible(true); opts.fadeIn(false); opts.zIndex(1);
         // The visible cloud layer is built with an empty time string, unlike the infrared layer.
-        opts.a(new ImageryTileProvider(256, 256, nowCoastUrl, "", new int[]{3, 19}));
-        opts.a(overlayOpacity);
-        overlays[0] = map.a(opts);
+        opts.tileProvider(new ImageryTileProvider(256, 256, nowCoastUrl, "", new int[]{3, 19}));
+        opts.transparency(overlayOpacity);
+        overlays[0] = map.addTileOverlay(opts);
         ((ImageView) activity.findViewById(R.id.cloud_icon)).setImageResource(R.drawable.cloud_icon_selected);
         ((ImageView) activity.findViewById(R.id.infra_red_icon)).setImageResource(R.drawable.infra_red_icon);
     }
@@ -236,8 +236,8 @@ public class WeatherOverlayController {
          * the overlays, and later runs advance one frame every 300 ms.
          */
         public class RadarAnimation implements Runnable {
-            private com.google.android.gms.maps.model.l[] frameOverlays;
-            private com.google.android.gms.maps.model.l[] latestOverlays;
+            private com.google.android.gms.maps.model.TileOverlay[] frameOverlays;
+            private com.google.android.gms.maps.model.TileOverlay[] latestOverlays;
             public Handler handler;
             private int frameIndex = 0;
             private JSONArray timestamps;
@@ -259,8 +259,8 @@ public class WeatherOverlayController {
                 handler = new Handler();
                 // The frame array has one slot per timestamp. The latest-imagery array has exactly
                 // one slot, which the switch methods replace.
-                frameOverlays = new com.google.android.gms.maps.model.l[timestamps.length()];
-                latestOverlays = new com.google.android.gms.maps.model.l[1];
+                frameOverlays = new com.google.android.gms.maps.model.TileOverlay[timestamps.length()];
+                latestOverlays = new com.google.android.gms.maps.model.TileOverlay[1];
                 dateFormat = DateFormat.getDateTimeInstance();
                 date = new java.util.Date();
                 if (activityRef.get() != null && timeLabel == null) {
@@ -281,14 +281,14 @@ public class WeatherOverlayController {
                 if (!initialized) {
                     loadFrames();
                 } else {
-                    for (com.google.android.gms.maps.model.l overlay : frameOverlays) {
-                        overlay.a(false);
+                    for (com.google.android.gms.maps.model.TileOverlay overlay : frameOverlays) {
+                        overlay.setVisible(false);
                     }
                     // frameIndex always points at a valid frame here, because it is wrapped to 0
                     // after reaching the array length.
-                    frameOverlays[frameIndex].a(true);
-                    if (!latestOverlays[0].a()) {
-                        latestOverlays[0].a(true);
+                    frameOverlays[frameIndex].setVisible(true);
+                    if (!latestOverlays[0].isVisible()) {
+                        latestOverlays[0].setVisible(true);
                     }
                     if (!infraRedShown) {
                         ((ImageView) activity.findViewById(R.id.infra_red_icon)).setImageResource(R.drawable.infra_red_icon_selected);
@@ -317,19 +317,19 @@ public class WeatherOverlayController {
             public void loadFrames() {
                 Activity activity = activityRef.get();
                 if (activity == null) return;
-                com.google.android.gms.maps.c_2 map = mapRef.get();
+                com.google.android.gms.maps.GoogleMap map = mapRef.get();
                 if (map == null) return;
                 try {
                     String time = formatTimestamp(timestamps.getLong(timestamps.length() - 1) * 1000L);
                     // If the newest timestamp cannot be read, latestOverlays[0] stays null. The
                     // switch methods then refuse to act.
-                    latestOverlays[0] = map.a(new com.google.android.gms.maps.model.m().a(new ImageryTileProvider(256, 256, nowCoastUrl, time, new int[]{11, 23})).a(overlayOpacity).b(1).b(true).a(false));
+                    latestOverlays[0] = map.addTileOverlay(new com.google.android.gms.maps.model.TileOverlayOptions().tileProvider(new ImageryTileProvider(256, 256, nowCoastUrl, time, new int[]{11, 23})).transparency(overlayOpacity).zIndex(1).visible(true).fadeIn(false));
                 } catch (JSONException e) { }
                 for (int i = 0; i < timestamps.length(); ++i) {
                     try {
                         // Each radar frame tile provider gets the raw timestamp in seconds, which
                         // fills the {ts} part of the RainViewer URL.
-                        frameOverlays[i] = map.a(new com.google.android.gms.maps.model.m().a(new RadarTileProvider(256, 256, rainViewerUrl, timestamps.getLong(i))).b(true).b(2).a(false));
+                        frameOverlays[i] = map.addTileOverlay(new com.google.android.gms.maps.model.TileOverlayOptions().tileProvider(new RadarTileProvider(256, 256, rainViewerUrl, timestamps.getLong(i))).visible(true).zIndex(2).fadeIn(false));
                     } catch (Exception e) {
                         Log.i("weather_err", e.getMessage());
                     }
@@ -352,13 +352,13 @@ public class WeatherOverlayController {
                     pb.setVisibility(View.INVISIBLE);
                 }
                 if (frameOverlays != null && frameOverlays.length != 0) {
-                    for (com.google.android.gms.maps.model.l overlay : frameOverlays) {
-                        if (overlay != null) overlay.b();
+                    for (com.google.android.gms.maps.model.TileOverlay overlay : frameOverlays) {
+                        if (overlay != null) overlay.remove();
                     }
                 }
                 if (latestOverlays != null && latestOverlays.length != 0) {
-                    for (com.google.android.gms.maps.model.l overlay : latestOverlays) {
-                        if (overlay != null) overlay.b();
+                    for (com.google.android.gms.maps.model.TileOverlay overlay : latestOverlays) {
+                        if (overlay != null) overlay.remove();
                     }
                 }
             }

@@ -87,15 +87,15 @@ import com.torlenex.android.ezgps.GenericTileProvider;
 import com.torlenex.android.ezgps.NoaaChartTileProvider;
 import com.torlenex.android.ezgps.ToporamaTileProvider;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.e_2;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.l;
-import com.google.android.gms.maps.model.m;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -119,26 +119,26 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 public class Map extends AppCompatActivity
-implements c_2.c_3, c_2.a_2,
-com.google.android.gms.maps.e_2, SensorEventListener,
-c_2.b_2, c_2.f, TrailMapHost,
-LocationListener, c_2.e_2, c_2.d_2,
-c_2.g, LocationReceiver {
+implements GoogleMap.OnCameraIdleListener, GoogleMap.CancelableCallback,
+com.google.android.gms.maps.OnMapReadyCallback, SensorEventListener,
+GoogleMap.InfoWindowAdapter, GoogleMap.OnMapLoadedCallback, TrailMapHost,
+LocationListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraMoveListener,
+GoogleMap.OnPolylineClickListener, LocationReceiver {
 	private static final int REQUEST_CODE_OPEN_FILE_KML_GPX = 459;
 	private static final String WAYPOINT_DELIMITER = "Rr_17xY_";
-	private ArrayList<e_2> polylineMarkers; // Start and end markers of loaded lines
-	private ArrayList<h> trackPolylines; // For polyline removal
+	private ArrayList<Marker> polylineMarkers; // Start and end markers of loaded lines
+	private ArrayList<Polyline> trackPolylines; // For polyline removal
 	private ArrayList<PolylineEntry> polylineEntries;// For tracking marker-polyline pairs
 	private ArrayList<String> loadedNames;
 	private TrailsDialog trailsDialog;
-	private h trackLine;
-	private h trackOutline;
-	private e_2 startMarker;
-	private e_2 finishMarker;
+	private Polyline trackLine;
+	private Polyline trackOutline;
+	private Marker startMarker;
+	private Marker finishMarker;
 	private View rootView;
 	private ArrayList<LatLng> trackPoints;
-	private ArrayList<e_2> markers;
-	private ArrayList<e_2> kmlMarkers;
+	private ArrayList<Marker> markers;
+	private ArrayList<Marker> kmlMarkers;
 	private TextView headerText;
 	private TextView draftingReport;
 	public SensorManager sensorManager;
@@ -153,12 +153,12 @@ c_2.g, LocationReceiver {
 	public float[] rotationVectorValues = new float[5];
 	private boolean sensorsOn = false;
 	private SharedPreferences preferences;
-	private e_2 waypointMarker;
+	private Marker waypointMarker;
 	private double waypointLat = -999;
 	private double waypointLon = -999;
 	private long waypointDate = 0;
 	private String waypointName;
-	private e_2 locationMarker;
+	private Marker locationMarker;
 	private boolean showingTrack = false;
 	private ArrayList<Integer> trackAltitudes;
 	private LatLng maxAltitudePoint;
@@ -170,16 +170,16 @@ c_2.g, LocationReceiver {
 	private double previousLatitude = -999;
 	private double previousLongitude = -999;
 	private ProgressBar loadingBar;
-	private c_2 googleMap;
+	private GoogleMap googleMap;
 	private int zoomLevel = 14;
 	private SupportMapFragment mapFragment;
 	private ArrayList<LatLng> draftingPoints;
-	private h draftingLine;
+	private Polyline draftingLine;
 	private String coordinateFormat = "deg";
 	private MarkerAnimation locationAnimation;
 	private KmlLoadTask kmlLoadTask;
-	private com.google.android.gms.maps.model.a_2 arrowIcon;
-	private com.google.android.gms.maps.model.a_2 movingArrowIcon;
+	private com.google.android.gms.maps.model.BitmapDescriptor arrowIcon;
+	private com.google.android.gms.maps.model.BitmapDescriptor movingArrowIcon;
 	private TrackLoadTask trackLoadTask;
 	private WaypointLoadTask waypointLoadTask;
 	private StubLatLngTask stubTask;
@@ -190,7 +190,7 @@ c_2.g, LocationReceiver {
 	private MapScaleView scaleBar;
 	private Context activityContext;
 	private RelativeLayout progressOverlay;
-	private l tileOverlay;
+	private TileOverlay tileOverlay;
 	private String topoTileUrl = "http://server.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/{z}/{y}/{x}.png";
 	private String osmTileUrl = "http://c.tile.openstreetmap.org/{z}/{x}/{y}.png";
 	private String cyclosmTileUrl = "https://a.tile-cyclosm.openstreetmap.fr/cyclosm/{z}/{x}/{y}.png";
@@ -233,38 +233,38 @@ c_2.g, LocationReceiver {
 				switch (item.getItemId()) {
 				case R.id.satellite_view:
 					if (tileOverlay != null) {
-						tileOverlay.b();
+						tileOverlay.remove();
 						tileOverlay = null;
 					}
 					setCreditsForMapType(-1);
-					googleMap.a(2);
+					googleMap.setMapType(2);
 					preferences.edit().putInt("map_type", 2).commit();
 					return true;
 				case R.id.terrain_view:
 					if (tileOverlay != null) {
-						tileOverlay.b();
+						tileOverlay.remove();
 						tileOverlay = null;
 					}
 					setCreditsForMapType(-1);
-					googleMap.a(3);
+					googleMap.setMapType(3);
 					preferences.edit().putInt("map_type", 3).commit();
 					return true;
 				case R.id.street_map:
 					if (tileOverlay != null) {
-						tileOverlay.b();
+						tileOverlay.remove();
 						tileOverlay = null;
 					}
 					setCreditsForMapType(-1);
-					googleMap.a(1);
+					googleMap.setMapType(1);
 					preferences.edit().putInt("map_type", 1).commit();
 					return true;
 				case R.id.hybrid_view:
 					if (tileOverlay != null) {
-						tileOverlay.b();
+						tileOverlay.remove();
 						tileOverlay = null;
 					}
 					setCreditsForMapType(-1);
-					googleMap.a(4);
+					googleMap.setMapType(4);
 					preferences.edit().putInt("map_type", 4).commit();
 					return true;
 				case R.id.worldtopomap:
@@ -352,7 +352,7 @@ c_2.g, LocationReceiver {
 				return false;
 			}
 		});
-		markers = new ArrayList<e_2>();
+		markers = new ArrayList<Marker>();
 
 		// Get info passed in from the calling activity
 		Intent intent = getIntent();
@@ -422,7 +422,7 @@ c_2.g, LocationReceiver {
 			}
 
 		} else { // showing the recorded track
-			trackPolylines = new ArrayList<h>();
+			trackPolylines = new ArrayList<Polyline>();
 			trackPoints = new ArrayList<LatLng>();
 			trackAltitudes = new ArrayList<Integer>();
 
@@ -453,16 +453,16 @@ c_2.g, LocationReceiver {
 			this.getSupportActionBar().setTitle(trailName);
 		}
 
-		b.c.b.c.b.e_2 client = b.c.b.c.b.e_2.a();
-		int status = client.b(this);
+		com.google.android.gms.common.GoogleApiAvailability client = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+		int status = client.isGooglePlayServicesAvailable(this);
 		// A nonzero status means Play Services is unusable. The map is then never requested,
 		// googleMap stays null, and the null checks across this class turn map actions into
 		// no-ops.
 		if (status != 0) {
 			// Google Play Services is not available.
-			if (client.b(status)) {
+			if (client.isUserResolvableError(status)) {
 				// The error dialog is shown only when the status is one the user can resolve.
-				client.a(this, status, 10).show();
+				client.getErrorDialog(this, status, 10).show();
 			}
 		} else {
 			mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -507,7 +507,7 @@ c_2.g, LocationReceiver {
 			kmlLoadTask.cancel(true);
 		}
 		if(googleMap != null) {
-			googleMap.a();
+			googleMap.clear();
 		}
 		// The map, fragment and context are dropped after the tasks are cancelled. Pending
 		// callbacks see null through their null checks.
@@ -543,7 +543,7 @@ c_2.g, LocationReceiver {
 
 		boolean hasBearing = location.hasBearing();
 		float newBearing = location.getBearing();
-		com.google.android.gms.maps.model.a_2 nextIcon;
+		com.google.android.gms.maps.model.BitmapDescriptor nextIcon;
 		// The moving arrow is shown only when the fix has both a bearing and a nonzero speed; a
 		// stationary fix gets the round location icon.
 		if (hasBearing && location.getSpeed() > 0) {
@@ -555,16 +555,16 @@ c_2.g, LocationReceiver {
 		// The marker is created once. Later fixes only update its icon, snippet and position
 		// below.
 		if (locationMarker == null) {
-			c_2 gMap = googleMap;
+			GoogleMap gMap = googleMap;
 
-			f options = new f();
-			options.a(true);
-			options.a(nextIcon);
-			options.a(myLatLng);
-			options.a(0.5f, 0.5f); // sets anchor to center of image
-			options.a(newBearing);
+			MarkerOptions options = new MarkerOptions();
+			options.flat(true);
+			options.icon(nextIcon);
+			options.position(myLatLng);
+			options.anchor(0.5f, 0.5f); // sets anchor to center of image
+			options.rotation(newBearing);
 
-			locationMarker = gMap.a(options);
+			locationMarker = gMap.addMarker(options);
 		}
 
 		// Pan the map if necessary
@@ -575,25 +575,25 @@ c_2.g, LocationReceiver {
 			if (hasBearing) {
 				if (headingMode == 1) {
 					// Get current camera position
-					CameraPosition oldPos = googleMap.b();
+					CameraPosition oldPos = googleMap.getCameraPosition();
 
 					// Instantly move camera to new location, to give animateCamera something
 					// to work with.
-					googleMap.b(b_2.a(oldPos));
+					googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(oldPos));
 
 					//Now do an animated rotation of the camera
 					CameraPosition.Builder positionBuilder = new CameraPosition.Builder(oldPos);
 					positionBuilder.bearing(newBearing);
 					positionBuilder.target(myLatLng);
 					CameraPosition nextPosition = positionBuilder.build();
-					googleMap.a(b_2.a(nextPosition), 2000, new c_2.a_2(){
+					googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(nextPosition), 2000, new GoogleMap.CancelableCallback(){
 
 						@Override
 						public void onFinish() {
 							// Get current camera position
-							CameraPosition pos = googleMap.b();
+							CameraPosition pos = googleMap.getCameraPosition();
 							// Instantly move camera to new location to prevent drifting
-							googleMap.b(b_2.a(pos));
+							googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(pos));
 						}
 
 						@Override
@@ -602,20 +602,20 @@ c_2.g, LocationReceiver {
 					});
 				} else {
 					// Get current camera position
-					CameraPosition oldPos = googleMap.b();
+					CameraPosition oldPos = googleMap.getCameraPosition();
 
 					// Instantly move camera to the current position, to give animateCamera something
 					// to work with.
-					googleMap.b(b_2.a(oldPos));
+					googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(oldPos));
 
-					googleMap.a( b_2.a(myLatLng), 2000, new c_2.a_2(){
+					googleMap.animateCamera( CameraUpdateFactory.newLatLng(myLatLng), 2000, new GoogleMap.CancelableCallback(){
 
 						@Override
 						public void onFinish() {
 							// Get current camera position
-							CameraPosition pos = googleMap.b();
+							CameraPosition pos = googleMap.getCameraPosition();
 							// Instantly move camera to new location to prevent drifting
-							googleMap.b(b_2.a(pos));
+							googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(pos));
 						}
 
 						@Override
@@ -625,20 +625,20 @@ c_2.g, LocationReceiver {
 				}
 			} else { // No bearing available
 				// Get current camera position
-				CameraPosition oldPos = googleMap.b();
+				CameraPosition oldPos = googleMap.getCameraPosition();
 
 				// Instantly move camera to the current position, to give animateCamera something
 				// to work with.
-				googleMap.b(b_2.a(oldPos));
+				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(oldPos));
 
-				googleMap.a( b_2.a(myLatLng), 2000, new c_2.a_2(){
+				googleMap.animateCamera( CameraUpdateFactory.newLatLng(myLatLng), 2000, new GoogleMap.CancelableCallback(){
 
 					@Override
 					public void onFinish() {
 						// Get current camera position
-						CameraPosition pos = googleMap.b();
+						CameraPosition pos = googleMap.getCameraPosition();
 						// Instantly move camera to new location to prevent drifting
-						googleMap.b(b_2.a(pos));
+						googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(pos));
 					}
 
 					@Override
@@ -650,20 +650,20 @@ c_2.g, LocationReceiver {
 			// Even when not autocentering, if in Heading Up mode, we must still rotate the map's bearing
 			if (headingMode == 1) {
 				// Get current camera position
-				CameraPosition oldPos = googleMap.b();
+				CameraPosition oldPos = googleMap.getCameraPosition();
 
 				//Now do an animated rotation of the camera
 				CameraPosition.Builder positionBuilder = new CameraPosition.Builder(oldPos);
 				positionBuilder.bearing(newBearing);
 				CameraPosition nextPosition = positionBuilder.build();
-				googleMap.a(b_2.a(nextPosition), 2000, null);
+				googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(nextPosition), 2000, null);
 
 			}
 		}
 
 		if (locationMarker != null) {
 
-			locationMarker.a(nextIcon);
+			locationMarker.setIcon(nextIcon);
 
 			// Set locationMarker snippet (coordinates)
 			String snippet;
@@ -679,8 +679,8 @@ c_2.g, LocationReceiver {
 			}
 
 			String title = getString(R.string.my_location);
-			locationMarker.b(title);
-			locationMarker.a(snippet);
+			locationMarker.setTitle(title);
+			locationMarker.setSnippet(snippet);
 
 			// Animate marker movement, if necessary
 			if (hasBearing) {
@@ -693,7 +693,7 @@ c_2.g, LocationReceiver {
 				animateLocationMarker(locationMarker, startingRotation, nextBearing, location); 
 				lastBearing = newBearing;
 			} else {
-				locationMarker.a(myLatLng);
+				locationMarker.setPosition(myLatLng);
 			}
 		}
 
@@ -707,10 +707,10 @@ c_2.g, LocationReceiver {
 						if( trackPoints != null) {
 							trackPoints.add(myLatLng);
 							if( trackOutline != null ) {
-								trackOutline.a( trackPoints );
+								trackOutline.setPoints( trackPoints );
 							}
 							if( trackLine != null ) {
-								trackLine.a( trackPoints );
+								trackLine.setPoints( trackPoints );
 							}
 						}
 					}
@@ -747,11 +747,11 @@ c_2.g, LocationReceiver {
 			headingMode = 0;
 
 			// Rotation is set to 0 instantly, keeping target, zoom and tilt.
-			CameraPosition none = googleMap.b();
+			CameraPosition none = googleMap.getCameraPosition();
 			CameraPosition.Builder camBuilder = new CameraPosition.Builder(none);
 			camBuilder.bearing( 0f ); // No rotation. North is up
 			CameraPosition cam = camBuilder.build();
-			googleMap.b( b_2.a( cam ) );
+			googleMap.moveCamera( CameraUpdateFactory.newCameraPosition( cam ) );
 
 			break;
 		case R.id.heading_up:
@@ -921,11 +921,11 @@ c_2.g, LocationReceiver {
 				return super.onOptionsItemSelected(item);
 			}
 			if (tileOverlay != null) {
-				tileOverlay.b();
+				tileOverlay.remove();
 				tileOverlay = null;
 			}
 			setCreditsForMapType(-1);
-			googleMap.a(2);
+			googleMap.setMapType(2);
 			preferences.edit().putInt("map_type", 2).commit();
 			break;
 		case R.id.terrain_view:
@@ -933,11 +933,11 @@ c_2.g, LocationReceiver {
 				return super.onOptionsItemSelected(item);
 			}
 			if (tileOverlay != null) {
-				tileOverlay.b();
+				tileOverlay.remove();
 				tileOverlay = null;
 			}
 			setCreditsForMapType(-1);
-			googleMap.a(3);
+			googleMap.setMapType(3);
 			preferences.edit().putInt("map_type", 3).commit();
 			break;
 		case R.id.street_map:
@@ -945,11 +945,11 @@ c_2.g, LocationReceiver {
 				return super.onOptionsItemSelected(item);
 			}
 			if (tileOverlay != null) {
-				tileOverlay.b();
+				tileOverlay.remove();
 				tileOverlay = null;
 			}
 			setCreditsForMapType(-1);
-			googleMap.a(1);
+			googleMap.setMapType(1);
 			preferences.edit().putInt("map_type", 1).commit();
 			break;
 		case R.id.hybrid_view:
@@ -957,11 +957,11 @@ c_2.g, LocationReceiver {
 				return super.onOptionsItemSelected(item);
 			}
 			if (tileOverlay != null) {
-				tileOverlay.b();
+				tileOverlay.remove();
 				tileOverlay = null;
 			}
 			setCreditsForMapType(-1);
-			googleMap.a(4);
+			googleMap.setMapType(4);
 			preferences.edit().putInt("map_type", 4).commit();
 			break;
 		case R.id.vector_maps:
@@ -991,10 +991,10 @@ c_2.g, LocationReceiver {
 		locationManager.removeUpdates(this);
 		if( googleMap != null) { // Save last camera position to be retrieved next time
 
-			LatLng lastPos = googleMap.b().target;
+			LatLng lastPos = googleMap.getCameraPosition().target;
 			double lastLat = lastPos.latitude;
 			double lastLon = lastPos.longitude;
-			float lastZoom = googleMap.b().zoom;
+			float lastZoom = googleMap.getCameraPosition().zoom;
 			preferences.edit().putFloat("latitude_onpause", (float) lastLat)
 			.putFloat("longitude_onpause", (float) lastLon).putFloat("zoom_onpause",
 					(float) lastZoom).putString("map_onpause", "google").commit();
@@ -1207,15 +1207,15 @@ c_2.g, LocationReceiver {
 			String tag = (String) v.getTag();
 			if (tag.equals("showing")) {
 				if (markers.size() > 0) {
-					for (e_2 marker : markers) {
-						marker.a(false);
+					for (Marker marker : markers) {
+						marker.setVisible(false);
 					}
 				}
 				v.setTag("hiding");
 			} else {
 				if (markers.size() > 0) {
-					for (e_2 marker : markers) {
-						marker.a(true);
+					for (Marker marker : markers) {
+						marker.setVisible(true);
 					}
 				} else {
 					if (waypointLoadTask != null) {
@@ -1300,12 +1300,12 @@ c_2.g, LocationReceiver {
 			v.setBackgroundResource(R.drawable.tripod_button_2);
 
 			if (draftingLine == null) {
-				c_2 gMap = googleMap;
-				com.google.android.gms.maps.model.i opts = new com.google.android.gms.maps.model.i();
+				GoogleMap gMap = googleMap;
+				com.google.android.gms.maps.model.PolylineOptions opts = new com.google.android.gms.maps.model.PolylineOptions();
 				int widthInPixels = GeoUnits.dpToPixels(4, this); 
-				opts.a((float) widthInPixels);
-				opts.a(Color.RED);
-				draftingLine = gMap.a(opts);
+				opts.width((float) widthInPixels);
+				opts.color(Color.RED);
+				draftingLine = gMap.addPolyline(opts);
 			}
 
 			if (draftingPoints == null) {
@@ -1316,10 +1316,10 @@ c_2.g, LocationReceiver {
 			draftingPoints.clear();
 			LatLng position = new LatLng(myLatitude, myLongitude);
 			draftingPoints.add(position);
-			LatLng center = googleMap.b().target;
+			LatLng center = googleMap.getCameraPosition().target;
 			draftingPoints.add(center);
-			draftingLine.a( draftingPoints );
-			draftingLine.b( true );
+			draftingLine.setPoints( draftingPoints );
+			draftingLine.setVisible( true );
 			findViewById(R.id.reticule).setVisibility(ImageView.VISIBLE);
 			draftingReport.setVisibility(TextView.VISIBLE);
 			double distance = GeoUtils.haversineDistance(myLatitude, myLongitude, center.latitude, center.longitude);
@@ -1339,7 +1339,7 @@ c_2.g, LocationReceiver {
 			draftingOn = false;
 			v.setBackgroundResource(R.drawable.tripod_button_1);
 			if (draftingLine != null) {
-				draftingLine.b( false );
+				draftingLine.setVisible( false );
 			}
 			findViewById(R.id.reticule).setVisibility(ImageView.INVISIBLE);
 			draftingReport.setVisibility(TextView.INVISIBLE);
@@ -1350,7 +1350,7 @@ c_2.g, LocationReceiver {
 
 	// Camera Movement Listener
 	@Override
-	public void y() {
+	public void onCameraMove() {
 
 		if (googleMap == null) {
 			return;
@@ -1358,7 +1358,7 @@ c_2.g, LocationReceiver {
 		if( scaleBar == null ) {
 			return;
 		}
-		CameraPosition position = googleMap.b();
+		CameraPosition position = googleMap.getCameraPosition();
 
 		scaleBar.update(position.zoom, position.target.latitude);
 
@@ -1367,14 +1367,14 @@ c_2.g, LocationReceiver {
 		// double, e.g. "47.0°".
 		if (draftingOn) {
 			if (draftingLine == null) {
-				c_2 gMap = googleMap;
-				com.google.android.gms.maps.model.i opts = new com.google.android.gms.maps.model.i();
+				GoogleMap gMap = googleMap;
+				com.google.android.gms.maps.model.PolylineOptions opts = new com.google.android.gms.maps.model.PolylineOptions();
 				// If the line must be created here it is 2 dp wide, while toggleDrafting makes it
 				// 4 dp.
 				int widthInPixels = GeoUnits.dpToPixels(2, this);
-				opts.a((float) widthInPixels);
-				opts.a(Color.RED);
-				draftingLine = gMap.a(opts);
+				opts.width((float) widthInPixels);
+				opts.color(Color.RED);
+				draftingLine = gMap.addPolyline(opts);
 			}
 			if (draftingPoints == null) {
 				draftingPoints = new ArrayList<LatLng>();
@@ -1383,9 +1383,9 @@ c_2.g, LocationReceiver {
 			LatLng position2 = new LatLng(myLatitude, myLongitude);
 			draftingPoints.add(position2);
 
-			LatLng center = googleMap.b().target;
+			LatLng center = googleMap.getCameraPosition().target;
 			draftingPoints.add(center);
-			draftingLine.a( draftingPoints );
+			draftingLine.setPoints( draftingPoints );
 			double distance = GeoUtils.haversineDistance(myLatitude, myLongitude, center.latitude, center.longitude);
 
 			double bearingTemp = GeoUtils.initialBearing(myLatitude, myLongitude, 
@@ -1770,7 +1770,7 @@ c_2.g, LocationReceiver {
 			int margin = GeoUnits.dpToPixels(42, map); // Size of markers, in dp
 
 			endPointIcon = android.graphics.Bitmap.createScaledBitmap(endPointIcon, margin, margin, false);
-			com.google.android.gms.maps.model.a_2 startIcon = com.google.android.gms.maps.model.b_2.a(endPointIcon);
+			com.google.android.gms.maps.model.BitmapDescriptor startIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(endPointIcon);
 
 
 			for( LineEntry e : parseResult.lines ) {
@@ -1882,7 +1882,7 @@ c_2.g, LocationReceiver {
 		 * Puts a single KML Point on the map as a non-draggable marker, and records it in
 		 * kmlMarkers so format changes can relabel it.
 		 */
-		private void addPointMarker(PointEntry pointEntry, com.google.android.gms.maps.model.a_2 markerIcon) {
+		private void addPointMarker(PointEntry pointEntry, com.google.android.gms.maps.model.BitmapDescriptor markerIcon) {
 			Map map = mapRef.get();
 			if (map == null) {
 				return;
@@ -1916,19 +1916,19 @@ c_2.g, LocationReceiver {
 				snippet = map.formatUtm( lat, lon );
 			}
 
-			f endOptions = new f();
-			endOptions.a(markerIcon);
+			MarkerOptions endOptions = new MarkerOptions();
+			endOptions.icon(markerIcon);
 			// The anchor (0.5, 1.0) puts the bottom center of the pin on the coordinate.
-			endOptions.a(0.5f, 1.0f);
-			endOptions.a(false);
-			endOptions.b( pointEntry.name);
+			endOptions.anchor(0.5f, 1.0f);
+			endOptions.flat(false);
+			endOptions.title( pointEntry.name);
 			// The snippet is "<source label><delimiter><coordinates>". The info window and the
 			// relabel methods split on WAYPOINT_DELIMITER, so the first part must never contain
 			// it.
-			endOptions.a(sourceLabel + WAYPOINT_DELIMITER + snippet );
-			endOptions.a( new LatLng( lat, lon ));
+			endOptions.snippet(sourceLabel + WAYPOINT_DELIMITER + snippet );
+			endOptions.position( new LatLng( lat, lon ));
 
-			e_2 endMarker = map.googleMap.a(endOptions);
+			Marker endMarker = map.googleMap.addMarker(endOptions);
 
 			if( map.kmlMarkers == null ) {
 				map.kmlMarkers = new ArrayList<>();
@@ -1941,7 +1941,7 @@ c_2.g, LocationReceiver {
 		 * and records the line and its pins together so removing the line also removes the pins. A
 		 * single-point line gets two pins on the same spot.
 		 */
-		private void addLineOverlay( LineEntry lineEntry, com.google.android.gms.maps.model.a_2 markerIcon ) {
+		private void addLineOverlay( LineEntry lineEntry, com.google.android.gms.maps.model.BitmapDescriptor markerIcon ) {
 			Map map = mapRef.get();
 			if( map == null ) {
 				return;
@@ -1973,20 +1973,20 @@ c_2.g, LocationReceiver {
 			for( Coordinate coordinate : coordinateList ) {
 				latLngs.add( new LatLng( coordinate.getLatitude(), coordinate.getLongitude() ));
 			}
-			com.google.android.gms.maps.model.i polylineOptions =
-					new com.google.android.gms.maps.model.i();
-			polylineOptions.a( latLngs );
-			polylineOptions.a( Color.RED );
-			polylineOptions.a( true );
+			com.google.android.gms.maps.model.PolylineOptions polylineOptions =
+					new com.google.android.gms.maps.model.PolylineOptions();
+			polylineOptions.addAll( latLngs );
+			polylineOptions.color( Color.RED );
+			polylineOptions.geodesic( true );
 			float lineWidth = 7.5F;
 			float lineWidthPixels = (float) GeoUnits.dpToPixels( lineWidth, map );
-			polylineOptions.a( lineWidthPixels );
-			h returnedPolyline = map.googleMap.a(polylineOptions);
-			// The polyline is made clickable, which routes taps to b(h) and its remove prompt.
-			returnedPolyline.a( true );
+			polylineOptions.width( lineWidthPixels );
+			Polyline returnedPolyline = map.googleMap.addPolyline(polylineOptions);
+			// The polyline is made clickable, which routes taps to onPolylineClick(Polyline) and its remove prompt.
+			returnedPolyline.setClickable( true );
 
 			if (map.trackPolylines == null) {
-				map.trackPolylines = new ArrayList<h>();
+				map.trackPolylines = new ArrayList<Polyline>();
 			}
 
 			map.trackPolylines.add( returnedPolyline );
@@ -2011,15 +2011,15 @@ c_2.g, LocationReceiver {
 				snippet = map.formatUtm( firstPoint.latitude, firstPoint.longitude );
 			}
 
-			f startOptions = new f();
-			startOptions.a(markerIcon);
-			startOptions.a(0.5f, 1.0f);
-			startOptions.b( lineEntry.name );
-			startOptions.a(latLngs.get( 0 ));
-			startOptions.a( sourceLabel + WAYPOINT_DELIMITER + snippet );
-			startOptions.a( false );
+			MarkerOptions startOptions = new MarkerOptions();
+			startOptions.icon(markerIcon);
+			startOptions.anchor(0.5f, 1.0f);
+			startOptions.title( lineEntry.name );
+			startOptions.position(latLngs.get( 0 ));
+			startOptions.snippet( sourceLabel + WAYPOINT_DELIMITER + snippet );
+			startOptions.flat( false );
 
-			e_2 startMarker = map.googleMap.a(startOptions);
+			Marker startMarker = map.googleMap.addMarker(startOptions);
 
 			if (!map.coordinateFormat.equals("utm")) {
 				String endpointLat = map.formatCoordinate(
@@ -2036,18 +2036,18 @@ c_2.g, LocationReceiver {
 				snippet = map.formatUtm( lastPoint.latitude, lastPoint.longitude );
 			}
 
-			f endOptions = new f();
-			endOptions.a(markerIcon);
-			endOptions.a(0.5f, 1.0f);
-			endOptions.b( lineEntry.name );
-			endOptions.a(latLngs.get( latLngs.size() - 1 ));
-			endOptions.a( sourceLabel + WAYPOINT_DELIMITER + snippet );
-			endOptions.a( false );
+			MarkerOptions endOptions = new MarkerOptions();
+			endOptions.icon(markerIcon);
+			endOptions.anchor(0.5f, 1.0f);
+			endOptions.title( lineEntry.name );
+			endOptions.position(latLngs.get( latLngs.size() - 1 ));
+			endOptions.snippet( sourceLabel + WAYPOINT_DELIMITER + snippet );
+			endOptions.flat( false );
 
-			e_2 endMarker = map.googleMap.a(endOptions);
+			Marker endMarker = map.googleMap.addMarker(endOptions);
 
 			// Store PolyLine with the markers, so we can delete it or not
-			PolylineEntry polylineEntry = new PolylineEntry( new e_2[] {
+			PolylineEntry polylineEntry = new PolylineEntry( new Marker[] {
 					startMarker, endMarker }, returnedPolyline );
 
 			if( map.polylineEntries == null ) {
@@ -2056,7 +2056,7 @@ c_2.g, LocationReceiver {
 			map.polylineEntries.add( polylineEntry );
 			// Add markers to list of markers so that we can drag or hide them
 			if (map.polylineMarkers == null) {
-				map.polylineMarkers = new ArrayList<e_2>();
+				map.polylineMarkers = new ArrayList<Marker>();
 			}
 			map.polylineMarkers.add( startMarker );
 			map.polylineMarkers.add( endMarker );
@@ -2065,7 +2065,7 @@ c_2.g, LocationReceiver {
 		 * Draws a gx:Track from its space-separated "lon lat [alt]" strings. Longitude comes
 		 * first. Malformed entries are skipped, and fewer than two valid points draws nothing.
 		 */
-		private void addTrackOverlay( TrackEntry trackEntry, com.google.android.gms.maps.model.a_2 markerIcon ) {
+		private void addTrackOverlay( TrackEntry trackEntry, com.google.android.gms.maps.model.BitmapDescriptor markerIcon ) {
 			Map map = mapRef.get();
 			if( map == null ) {
 				return;
@@ -2125,19 +2125,19 @@ c_2.g, LocationReceiver {
 				return;
 			}
 
-			com.google.android.gms.maps.model.i polylineOptions =
-					new com.google.android.gms.maps.model.i();
-			polylineOptions.a( latLngs );
-			polylineOptions.a( Color.RED );
-			polylineOptions.a( true );
+			com.google.android.gms.maps.model.PolylineOptions polylineOptions =
+					new com.google.android.gms.maps.model.PolylineOptions();
+			polylineOptions.addAll( latLngs );
+			polylineOptions.color( Color.RED );
+			polylineOptions.geodesic( true );
 			float lineWidth = 7.5F;
 			float lineWidthPixels = (float) GeoUnits.dpToPixels( lineWidth, map );
-			polylineOptions.a( lineWidthPixels );
-			h returnedPolyline = map.googleMap.a(polylineOptions);
-			returnedPolyline.a( true );
+			polylineOptions.width( lineWidthPixels );
+			Polyline returnedPolyline = map.googleMap.addPolyline(polylineOptions);
+			returnedPolyline.setClickable( true );
 
 			if (map.trackPolylines == null) {
-				map.trackPolylines = new ArrayList<h>();
+				map.trackPolylines = new ArrayList<Polyline>();
 			}
 
 			map.trackPolylines.add( returnedPolyline );
@@ -2161,15 +2161,15 @@ c_2.g, LocationReceiver {
 				snippet = map.formatUtm( firstPoint.latitude, firstPoint.longitude );
 			}
 
-			f startOptions = new f();
-			startOptions.a(markerIcon);
-			startOptions.a(0.5f, 1.0f);
-			startOptions.b( trackEntry.name );
-			startOptions.a(latLngs.get( 0 ));
-			startOptions.a( sourceLabel + WAYPOINT_DELIMITER + snippet );
-			startOptions.a( false );
+			MarkerOptions startOptions = new MarkerOptions();
+			startOptions.icon(markerIcon);
+			startOptions.anchor(0.5f, 1.0f);
+			startOptions.title( trackEntry.name );
+			startOptions.position(latLngs.get( 0 ));
+			startOptions.snippet( sourceLabel + WAYPOINT_DELIMITER + snippet );
+			startOptions.flat( false );
 
-			e_2 startMarker = map.googleMap.a(startOptions);
+			Marker startMarker = map.googleMap.addMarker(startOptions);
 
 			if (!map.coordinateFormat.equals("utm")) {
 				String endpointLat = map.formatCoordinate(
@@ -2186,18 +2186,18 @@ c_2.g, LocationReceiver {
 				snippet = map.formatUtm( lastPoint.latitude, lastPoint.longitude );
 			}
 
-			f endOptions = new f();
-			endOptions.a(markerIcon);
-			endOptions.a(0.5f, 1.0f);
-			endOptions.b( trackEntry.name );
-			endOptions.a(latLngs.get( latLngs.size() - 1 ));
-			endOptions.a( sourceLabel + WAYPOINT_DELIMITER + snippet );
-			endOptions.a( false );
+			MarkerOptions endOptions = new MarkerOptions();
+			endOptions.icon(markerIcon);
+			endOptions.anchor(0.5f, 1.0f);
+			endOptions.title( trackEntry.name );
+			endOptions.position(latLngs.get( latLngs.size() - 1 ));
+			endOptions.snippet( sourceLabel + WAYPOINT_DELIMITER + snippet );
+			endOptions.flat( false );
 
-			e_2 endMarker = map.googleMap.a(endOptions);
+			Marker endMarker = map.googleMap.addMarker(endOptions);
 
 			// Store PolyLine with the markers, so we can delete it or not
-			PolylineEntry polylineEntry = new PolylineEntry( new e_2[] {
+			PolylineEntry polylineEntry = new PolylineEntry( new Marker[] {
 					startMarker, endMarker }, returnedPolyline );
 
 			if( map.polylineEntries == null ) {
@@ -2206,13 +2206,13 @@ c_2.g, LocationReceiver {
 			map.polylineEntries.add( polylineEntry );
 			// Add markers to list of markers so that we can drag or hide them
 			if (map.polylineMarkers == null) {
-				map.polylineMarkers = new ArrayList<e_2>();
+				map.polylineMarkers = new ArrayList<Marker>();
 			}
 			map.polylineMarkers.add( startMarker );
 			map.polylineMarkers.add( endMarker );
 		}
 
-		private void addMultiTrackOverlays( HashSet<MultiTrackEntry> multiTrackEntries, com.google.android.gms.maps.model.a_2 markerIcon ) { 
+		private void addMultiTrackOverlays( HashSet<MultiTrackEntry> multiTrackEntries, com.google.android.gms.maps.model.BitmapDescriptor markerIcon ) { 
 			Map map = mapRef.get();
 			if( map == null ) {
 				return;
@@ -2312,14 +2312,14 @@ c_2.g, LocationReceiver {
 
 		private WeakReference<Map> mapRef;
 		private WeakReference<TextView> labelRef;
-		private f markerOption;
+		private MarkerOptions markerOption;
 		private int total;
 		private WeakReference<ProgressBar> progressRef;
 		private int start;
-		private List<f> markerOptions;
+		private List<MarkerOptions> markerOptions;
 		private WeakReference<ViewGroup> groupRef;
 
-		public MarkerBatchRunnable(Map map, ViewGroup group, f marker, TextView label,
+		public MarkerBatchRunnable(Map map, ViewGroup group, MarkerOptions marker, TextView label,
 				ProgressBar progressBar, int totalWaypoints, int start) {
 			mapRef = new WeakReference<>(map);
 			labelRef = new WeakReference<>(label);
@@ -2348,7 +2348,7 @@ c_2.g, LocationReceiver {
 				return;
 			}
 			if (markerOptions == null) {
-				e_2 marker = map.googleMap.a(markerOption);
+				Marker marker = map.googleMap.addMarker(markerOption);
 				map.markers.add(marker);
 				countText.setText(start + "/" + total);
 				progressBar.setProgress(start);
@@ -2359,8 +2359,8 @@ c_2.g, LocationReceiver {
 				}
 			} else {
 				for (int i = start; i < start + 100 && i < total; i++) {
-					f markerOption = markerOptions.get(i);
-					e_2 marker = map.googleMap.a(markerOption);
+					MarkerOptions markerOption = markerOptions.get(i);
+					Marker marker = map.googleMap.addMarker(markerOption);
 					map.markers.add(marker);
 					countText.setText(i + "/" + total);
 					progressBar.setProgress(i);
@@ -2384,7 +2384,7 @@ c_2.g, LocationReceiver {
 	 * them one per posted runnable so the UI stays responsive.
 	 */
 	public static class WaypointLoadTask
-	extends AsyncTask<Void, Integer, f[]> {
+	extends AsyncTask<Void, Integer, MarkerOptions[]> {
 		private WeakReference<Map> mapRef;
 		private RelativeLayout progressLayout;
 		private int totalWaypoints;
@@ -2444,7 +2444,7 @@ c_2.g, LocationReceiver {
 		}
 
 		@Override
-		public f[] doInBackground(Void... arg0) {
+		public MarkerOptions[] doInBackground(Void... arg0) {
 
 			Map map = mapRef.get();
 			if (map == null) {
@@ -2459,7 +2459,7 @@ c_2.g, LocationReceiver {
 			Cursor waypointCursor = myDataBase.rawQuery(
 					"SELECT WaypointName, Latitude, Longitude, TIMESTAMP FROM WAYPOINTS", null);
 
-			f[] markerOptions = new f[waypointCursor.getCount()];
+			MarkerOptions[] markerOptions = new MarkerOptions[waypointCursor.getCount()];
 
 			android.graphics.Bitmap startBitmap = BitmapFactory.decodeResource(map.getResources(),
 					R.drawable.waypoint_marker);
@@ -2467,8 +2467,8 @@ c_2.g, LocationReceiver {
 			int margin = GeoUnits.dpToPixels(42, map); // Size of markers, in dp
 
 			startBitmap = android.graphics.Bitmap.createScaledBitmap(startBitmap, margin, margin, false);
-			com.google.android.gms.maps.model.a_2 icon = com.google.android.gms.maps.model.b_2
-					.a(startBitmap);
+			com.google.android.gms.maps.model.BitmapDescriptor icon = com.google.android.gms.maps.model.BitmapDescriptorFactory
+					.fromBitmap(startBitmap);
 			double latitude;
 			double longitude;
 			String waypointName;
@@ -2509,12 +2509,12 @@ c_2.g, LocationReceiver {
 					String title = date + WAYPOINT_DELIMITER
 							+ snippet;
 
-					f markerOption = new f();
-					markerOption.a(0.5f, 1.0f);
-					markerOption.b(waypointName);
-					markerOption.a(new LatLng(latitude, longitude));
-					markerOption.a(icon);
-					markerOption.a(title);
+					MarkerOptions markerOption = new MarkerOptions();
+					markerOption.anchor(0.5f, 1.0f);
+					markerOption.title(waypointName);
+					markerOption.position(new LatLng(latitude, longitude));
+					markerOption.icon(icon);
+					markerOption.snippet(title);
 
 					markerOptions[count] = markerOption;
 					count++;
@@ -2546,7 +2546,7 @@ c_2.g, LocationReceiver {
 		}
 
 		@Override
-		public void onPostExecute(f[] markerOptions) {
+		public void onPostExecute(MarkerOptions[] markerOptions) {
 			Map map = mapRef.get();
 			if (map == null) {
 				return;
@@ -2558,7 +2558,7 @@ c_2.g, LocationReceiver {
 				Handler handler = new Handler();
 				int i = 0;
 				int j = 0;
-				for (f markerOption : markerOptions) {
+				for (MarkerOptions markerOption : markerOptions) {
 					// On cancel the button tag is still set to "showing", so markers already
 					// posted stay consistent with the button.
 					if (isCancelled()) {
@@ -2609,12 +2609,12 @@ c_2.g, LocationReceiver {
 			autoCentering = true;
 
 			// Animate to my location, then snap there when the animation ends
-			googleMap.a( b_2.a( new LatLng( myLatitude, myLongitude )),
-					400, new c_2.a_2(){
+			googleMap.animateCamera( CameraUpdateFactory.newLatLng( new LatLng( myLatitude, myLongitude )),
+					400, new GoogleMap.CancelableCallback(){
 
 				@Override
 				public void onFinish() {
-					googleMap.b(b_2.a( new LatLng( myLatitude, myLongitude )));
+					googleMap.moveCamera(CameraUpdateFactory.newLatLng( new LatLng( myLatitude, myLongitude )));
 
 				}
 
@@ -2686,12 +2686,12 @@ c_2.g, LocationReceiver {
 				snippetText = formatUtm( myLatitude, myLongitude );
 			}
 
-			locationMarker.a(snippetText);
+			locationMarker.setSnippet(snippetText);
 			// An open info window does not update its contents by itself; closing and reopening it
 			// shows the new snippet.
-			if (locationMarker.e()) { // Hide, then show infoWindow
-				locationMarker.d();
-				locationMarker.g();
+			if (locationMarker.isInfoWindowShown()) { // Hide, then show infoWindow
+				locationMarker.hideInfoWindow();
+				locationMarker.showInfoWindow();
 			}
 		}
 	}
@@ -2711,9 +2711,9 @@ c_2.g, LocationReceiver {
 		if( kmlMarkers.size() == 0 ) {
 			return;
 		}
-		for( e_2 m : kmlMarkers ) {
-			String snippet = m.b();
-			LatLng position = m.a();
+		for( Marker m : kmlMarkers ) {
+			String snippet = m.getSnippet();
+			LatLng position = m.getPosition();
 			if (snippet != null) {
 
 				if (snippet.length() > 0) {
@@ -2738,11 +2738,11 @@ c_2.g, LocationReceiver {
 
 					String endSnippet = originalSnippet + WAYPOINT_DELIMITER
 							+ snippetText;
-					m.a( endSnippet );
+					m.setSnippet( endSnippet );
 
-					if (m.e()) { // Hide, then show infoWindow
-						m.d();
-						m.g();
+					if (m.isInfoWindowShown()) { // Hide, then show infoWindow
+						m.hideInfoWindow();
+						m.showInfoWindow();
 					}
 				}
 			}
@@ -2753,9 +2753,9 @@ c_2.g, LocationReceiver {
 
 		if( polylineMarkers != null ) {
 			if (polylineMarkers.size() > 0) {
-				for (e_2 m : polylineMarkers) {
-					String snippet = m.b();
-					LatLng position = m.a();
+				for (Marker m : polylineMarkers) {
+					String snippet = m.getSnippet();
+					LatLng position = m.getPosition();
 					if (snippet != null) {
 
 						if (snippet.length() > 0) {
@@ -2775,10 +2775,10 @@ c_2.g, LocationReceiver {
 							}
 							String endSnippet = originalSnippet
 									+ WAYPOINT_DELIMITER + snippetText;
-							m.a(endSnippet);
-							if (m.e()) {
-								m.d();
-								m.g();
+							m.setSnippet(endSnippet);
+							if (m.isInfoWindowShown()) {
+								m.hideInfoWindow();
+								m.showInfoWindow();
 							}
 						}
 					}
@@ -2787,8 +2787,8 @@ c_2.g, LocationReceiver {
 		}
 
 		if( finishMarker != null ) {
-			LatLng position = finishMarker.a();
-			String snippet = finishMarker.b();
+			LatLng position = finishMarker.getPosition();
+			String snippet = finishMarker.getSnippet();
 			if (snippet != null) {
 				if (snippet.length() > 0) {
 					String originalSnippet = snippet.split(WAYPOINT_DELIMITER)[0];
@@ -2808,17 +2808,17 @@ c_2.g, LocationReceiver {
 
 					String endSnippet = originalSnippet + WAYPOINT_DELIMITER
 							+ snippetText;
-					finishMarker.a( endSnippet );
-					if (finishMarker.e()) { // Hide, then show infoWindow
-						finishMarker.d();
-						finishMarker.g();
+					finishMarker.setSnippet( endSnippet );
+					if (finishMarker.isInfoWindowShown()) { // Hide, then show infoWindow
+						finishMarker.hideInfoWindow();
+						finishMarker.showInfoWindow();
 					}
 				}
 			}
 		}
 		if( startMarker != null ) {
-			LatLng position = startMarker.a();
-			String snippet = startMarker.b();
+			LatLng position = startMarker.getPosition();
+			String snippet = startMarker.getSnippet();
 
 			if( snippet != null) {
 				if (snippet.length() > 0) {
@@ -2839,10 +2839,10 @@ c_2.g, LocationReceiver {
 
 					String endSnippet = originalSnippet + WAYPOINT_DELIMITER
 							+ snippetText;
-					startMarker.a( endSnippet );
-					if (startMarker.e()) { // Hide, then show infoWindow
-						startMarker.d();
-						startMarker.g();
+					startMarker.setSnippet( endSnippet );
+					if (startMarker.isInfoWindowShown()) { // Hide, then show infoWindow
+						startMarker.hideInfoWindow();
+						startMarker.showInfoWindow();
 					}
 				}
 			}
@@ -2854,9 +2854,9 @@ c_2.g, LocationReceiver {
 		if ((markers == null) || (markers.size() == 0)) {
 			return;
 		}
-		for (e_2 m : markers) {
-			String snippet = m.b();
-			LatLng position = m.a();
+		for (Marker m : markers) {
+			String snippet = m.getSnippet();
+			LatLng position = m.getPosition();
 			if (snippet != null) {
 
 				if (snippet.length() > 0) {
@@ -2877,11 +2877,11 @@ c_2.g, LocationReceiver {
 
 					String endSnippet = originalSnippet + WAYPOINT_DELIMITER
 							+ snippetText;
-					m.a( endSnippet );
+					m.setSnippet( endSnippet );
 
-					if (m.e()) { // Hide, then show infoWindow
-						m.d();
-						m.g();
+					if (m.isInfoWindowShown()) { // Hide, then show infoWindow
+						m.hideInfoWindow();
+						m.showInfoWindow();
 					}
 				}
 			}
@@ -2894,7 +2894,7 @@ c_2.g, LocationReceiver {
 		}
 		if ((waypointLat != -999.0)
 				&& (waypointLon != -999.0)) {
-			String snippet = waypointMarker.b();
+			String snippet = waypointMarker.getSnippet();
 			if (snippet != null) {
 
 				if (snippet.length() > 0) {
@@ -2915,11 +2915,11 @@ c_2.g, LocationReceiver {
 
 					String endSnippet = originalSnippet + WAYPOINT_DELIMITER
 							+ snippetText;
-					waypointMarker.a( endSnippet );
+					waypointMarker.setSnippet( endSnippet );
 
-					if (waypointMarker.e()) { // Hide, then show infoWindow
-						waypointMarker.d();
-						waypointMarker.g();
+					if (waypointMarker.isInfoWindowShown()) { // Hide, then show infoWindow
+						waypointMarker.hideInfoWindow();
+						waypointMarker.showInfoWindow();
 					}
 				}
 			}
@@ -3000,14 +3000,12 @@ c_2.g, LocationReceiver {
 	}
 
 	public String formatUtm(double latitude, double longitude) {		
-		c.a.b.c.a_2 lat = c.a.b.c.a_2.a( latitude );
-		c.a.b.c.a_2 lon = c.a.b.c.a_2.a( longitude );
-		c.a.b.c.c.a_2 utmZone = c.a.b.c.c.a_2
-				.a( lat, lon );
+		gov.nasa.worldwind.geom.Angle lat = gov.nasa.worldwind.geom.Angle.fromDegrees( latitude );
+		gov.nasa.worldwind.geom.Angle lon = gov.nasa.worldwind.geom.Angle.fromDegrees( longitude );
 
-		c.a.b.c.c.h utmCord = c.a.b.c.c.h
-				.a( utmZone.b, lat,
-						lon, false );
+		gov.nasa.worldwind.geom.coords.UTMCoord utmCord = gov.nasa.worldwind.geom.coords.UTMCoord
+				.fromLatLon( lat,
+						lon );
 
 		return "UTM: " + utmCord.toString(); 
 	}
@@ -3147,25 +3145,25 @@ c_2.g, LocationReceiver {
 					String start = dateFormat.format(new Date(firstTimestamp)).toString();
 					String finish = dateFormat.format(new Date(lastTimestamp)).toString();
 
-					c_2 gMap = map.googleMap;
-					com.google.android.gms.maps.model.i outlineOpts = new com.google.android.gms.maps.model.i();
-					outlineOpts.a((float) widthInPixels);
+					GoogleMap gMap = map.googleMap;
+					com.google.android.gms.maps.model.PolylineOptions outlineOpts = new com.google.android.gms.maps.model.PolylineOptions();
+					outlineOpts.width((float) widthInPixels);
 					// A 7 dp black line under a 5 dp red line gives a red trace with a 1 dp black
 					// border on each side.
-					outlineOpts.a(Color.BLACK);
-					outlineOpts.a(map.trackPoints);
-					outlineOpts.a( false );
+					outlineOpts.color(Color.BLACK);
+					outlineOpts.addAll(map.trackPoints);
+					outlineOpts.geodesic( false );
 
-					map.trackOutline = gMap.a(outlineOpts);
-					c_2 gMap2 = map.googleMap;
+					map.trackOutline = gMap.addPolyline(outlineOpts);
+					GoogleMap gMap2 = map.googleMap;
 
-					com.google.android.gms.maps.model.i opts2 = new com.google.android.gms.maps.model.i();
-					opts2.a((float) dp5);
-					opts2.a(colorint);
-					opts2.a(map.trackPoints);
-					opts2.a( false );
+					com.google.android.gms.maps.model.PolylineOptions opts2 = new com.google.android.gms.maps.model.PolylineOptions();
+					opts2.width((float) dp5);
+					opts2.color(colorint);
+					opts2.addAll(map.trackPoints);
+					opts2.geodesic( false );
 
-					map.trackLine = gMap2.a(opts2);
+					map.trackLine = gMap2.addPolyline(opts2);
 
 					// Set Start and finish markers
 					android.graphics.Bitmap startBitmap;
@@ -3198,16 +3196,16 @@ c_2.g, LocationReceiver {
 					}
 					title = title + WAYPOINT_DELIMITER + snippet;
 
-					c_2 gMap3 = map.googleMap;
+					GoogleMap gMap3 = map.googleMap;
 
-					f o2 = new f();
-					o2.b(trackName);
-					o2.a(title);
-					o2.a(0.5f, 1.0f);
-					o2.a(com.google.android.gms.maps.model.b_2.a(startBitmap));
-					o2.a(map.trackPoints.get(0));
+					MarkerOptions o2 = new MarkerOptions();
+					o2.title(trackName);
+					o2.snippet(title);
+					o2.anchor(0.5f, 1.0f);
+					o2.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(startBitmap));
+					o2.position(map.trackPoints.get(0));
 
-					map.startMarker = gMap3.a(o2);
+					map.startMarker = gMap3.addMarker(o2);
 
 					android.graphics.Bitmap bitmap = BitmapFactory.decodeResource(map.getResources(),
 							R.drawable.checkered_marker);
@@ -3237,18 +3235,18 @@ c_2.g, LocationReceiver {
 
 					// Create/Place the marker
 
-					c_2 gMap4 = map.googleMap;
+					GoogleMap gMap4 = map.googleMap;
 
-					f o3 = new f();
-					o3.b(trackName);
-					o3.a(title);
-					o3.a(0.5f, 1.0f);
-					o3.a(com.google.android.gms.maps.model.b_2.a(bitmap));
-					o3.a(map.trackPoints.get(map.trackPoints.size() - 1));
+					MarkerOptions o3 = new MarkerOptions();
+					o3.title(trackName);
+					o3.snippet(title);
+					o3.anchor(0.5f, 1.0f);
+					o3.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
+					o3.position(map.trackPoints.get(map.trackPoints.size() - 1));
 
-					map.finishMarker = gMap4.a(o3);
+					map.finishMarker = gMap4.addMarker(o3);
 					// Move camera to location 
-					map.googleMap.b(b_2.a(map.trackPoints.get(0), 15.0F));
+					map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(map.trackPoints.get(0), 15.0F));
 				}
 			} else {
 				// With no track points, the camera falls back to the current fix, then the saved
@@ -3285,7 +3283,7 @@ c_2.g, LocationReceiver {
 					}
 				}
 				if (map.googleMap != null) {
-					map.googleMap.b(b_2.a(location, map.zoomLevel));
+					map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, map.zoomLevel));
 				}
 			}
 		}
@@ -3328,23 +3326,23 @@ c_2.g, LocationReceiver {
 	 * overlays.
 	 */
 	@Override
-	public void a(c_2 map) {
+	public void onMapReady(GoogleMap map) {
 
 		android.graphics.Bitmap bitmap;
 		bitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.arrow_yellow_tracking);
 		int dp62 = GeoUnits.dpToPixels(62, this);
 		bitmap = android.graphics.Bitmap.createScaledBitmap(bitmap, dp62, dp62, false);
-		movingArrowIcon = com.google.android.gms.maps.model.b_2.a(bitmap);
+		movingArrowIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap);
 
 		android.graphics.Bitmap location = createLocationIcon();
-		arrowIcon = com.google.android.gms.maps.model.b_2.a(location);
+		arrowIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(location);
 
 		googleMap = map;
 		System.setProperty ("http.agent", "Trailblazer-GPS");
 
 		int actionBarOffset = GeoUnits.dpToPixels(14, this);
-		map.a( 0, 0, 0, actionBarOffset );
+		map.setPadding( 0, 0, 0, actionBarOffset );
 
 		// Set Map-type
 		if(preferences == null) {
@@ -3353,24 +3351,24 @@ c_2.g, LocationReceiver {
 		// The default type is 4, the hybrid view.
 		int mapID = preferences.getInt("map_type", 4);
 		if (mapID <= 4) {
-			map.a(mapID);
+			map.setMapType(mapID);
 		} else { // is a custom tile map overlay
 			applyMapType(mapID); 
 		}
 
 		setCreditsForMapType(mapID);
-		map.a( (c_2.b_2) Map.this );
-		map.a( (c_2.f) Map.this );
-		map.a( (c_2.d_2) Map.this );
-		map.a( (c_2.e_2) Map.this );
-		map.a( (c_2.g) Map.this );
+		map.setInfoWindowAdapter( (GoogleMap.InfoWindowAdapter) Map.this );
+		map.setOnMapLoadedCallback( (GoogleMap.OnMapLoadedCallback) Map.this );
+		map.setOnCameraMoveListener( (GoogleMap.OnCameraMoveListener) Map.this );
+		map.setOnInfoWindowClickListener( (GoogleMap.OnInfoWindowClickListener) Map.this );
+		map.setOnPolylineClickListener( (GoogleMap.OnPolylineClickListener) Map.this );
 
-		com.google.android.gms.maps.g settings = map.c();
+		com.google.android.gms.maps.UiSettings settings = map.getUiSettings();
 
-		settings.b(true);
-		settings.d(true);
-		settings.c(true);
-		settings.a(false); 
+		settings.setRotateGesturesEnabled(true);
+		settings.setZoomControlsEnabled(true);
+		settings.setTiltGesturesEnabled(true);
+		settings.setCompassEnabled(false); 
 
 		// If showing waypoint, track, or destination waypoint, move camera to the location
 		if (!showingTrack) {
@@ -3394,8 +3392,8 @@ c_2.g, LocationReceiver {
 			}
 
 			// Zoom is applied before the target, as two instant camera updates.
-			map.b(b_2.a(zoomLevel));
-			map.b(b_2.a( defaultLocation ));
+			map.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
+			map.moveCamera(CameraUpdateFactory.newLatLng( defaultLocation ));
 
 			// Set the waypoint marker, if a waypoint was passed in
 			if( waypointLat != -999.0 ) {
@@ -3403,7 +3401,7 @@ c_2.g, LocationReceiver {
 						getResources(), R.drawable.waypoint_marker);
 				int dp42 = GeoUnits.dpToPixels(42, this);
 				android.graphics.Bitmap iconImage = android.graphics.Bitmap.createScaledBitmap(origImage, dp42, dp42, false);
-				f markerOptions= new f();
+				MarkerOptions markerOptions= new MarkerOptions();
 
 				String snippet;
 				if( !coordinateFormat.equals( "utm" )) {
@@ -3417,12 +3415,12 @@ c_2.g, LocationReceiver {
 				String date = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(waypointDate));
 				String created = getString(R.string.created) + ": ";
 				date = created + date;
-				markerOptions.a(defaultLocation);
-				markerOptions.a(com.google.android.gms.maps.model.b_2.a(iconImage));
-				markerOptions.b(waypointName); //Appears at top of infoWindow
-				markerOptions.a(date + WAYPOINT_DELIMITER + snippet);
+				markerOptions.position(defaultLocation);
+				markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconImage));
+				markerOptions.title(waypointName); //Appears at top of infoWindow
+				markerOptions.snippet(date + WAYPOINT_DELIMITER + snippet);
 
-				waypointMarker = map.a(markerOptions);
+				waypointMarker = map.addMarker(markerOptions);
 			}
 		} else { // Show the recorded track 
 			// Track loading needs googleMap, so it starts here and not in onCreate.
@@ -3459,7 +3457,7 @@ c_2.g, LocationReceiver {
 	 * updates the icon. Each new animation starts from the current position of the last one, so a
 	 * fix that arrives mid-flight does not make the marker jump back.
 	 */
-	public void animateLocationMarker(e_2 marker, float start, float finish, Location nextLocation) {
+	public void animateLocationMarker(Marker marker, float start, float finish, Location nextLocation) {
 
 		if((previousLatitude != -999.0) && 
 				(previousLongitude != -999.0)) {
@@ -3508,7 +3506,7 @@ c_2.g, LocationReceiver {
 		}
 		// The old overlay is removed but the field still holds it until it is reassigned below.
 		if (tileOverlay != null) {
-			tileOverlay.b();
+			tileOverlay.remove();
 
 		}
 
@@ -3551,19 +3549,19 @@ c_2.g, LocationReceiver {
 		}
 
 		if( type != 12 ) {
-			googleMap.a( 0 );
+			googleMap.setMapType( 0 );
 		} else {
-			googleMap.a( 2 ); // NOAA uses a transparent overlay
+			googleMap.setMapType( 2 ); // NOAA uses a transparent overlay
 
 		}
 
-		com.google.android.gms.maps.model.o tileProvider = null;
+		com.google.android.gms.maps.model.UrlTileProvider tileProvider = null;
 		if (type == 10) {
 			int newSize = (int) ( scale * 256.0 );
 			tileProvider = new ToporamaTileProvider(newSize, newSize, mapURL );
 			// Toporama covers Canada only, so the camera jumps to a wide view of Canada.
 			LatLng canada = new LatLng(51.179513, -97.993014); // Manitoba, Canada
-			googleMap.b( b_2.a(canada, (float) 4.0 ));
+			googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom(canada, (float) 4.0 ));
 
 		} else if( type == 12 ){
 			int newSize = (int) ( scale * 256.0 );
@@ -3576,21 +3574,21 @@ c_2.g, LocationReceiver {
 		}
 
 
-		c_2 gMap = googleMap;
-		m opts = new m();
-		opts.a(tileProvider);
+		GoogleMap gMap = googleMap;
+		TileOverlayOptions opts = new TileOverlayOptions();
+		opts.tileProvider(tileProvider);
 		// z-index -1 draws the tiles under polylines and markers.
-		opts.b((float) -1.0);
-		opts.a(true);
-		tileOverlay =  gMap.a(opts);
+		opts.zIndex((float) -1.0);
+		opts.fadeIn(true);
+		tileOverlay =  gMap.addTileOverlay(opts);
 		if( type == 12 ) {
-			tileOverlay.a( (float) 0.35 );
+			tileOverlay.setTransparency( (float) 0.35 );
 		}
 
 	}
 
 	@Override
-	public void a() {
+	public void onMapLoaded() {
 	}
 
 	@Override
@@ -3640,7 +3638,7 @@ c_2.g, LocationReceiver {
 	 * Asks before removing a tapped polyline. On yes, the line, its PolylineEntry and both end
 	 * pins are removed from the map and from every list that holds them.
 	 */
-	public void confirmPolylineRemoval(h polyline) {
+	public void confirmPolylineRemoval(Polyline polyline) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(R.string.app_name);
 		dialog.setMessage(R.string.confirm_polyline_removal);
@@ -3675,15 +3673,15 @@ c_2.g, LocationReceiver {
 					}
 					if( entry != null) {
 						polylineEntries.remove( entry );
-						entry.markers[0].f();
-						entry.markers[1].f();
+						entry.markers[0].remove();
+						entry.markers[1].remove();
 						if( polylineMarkers != null) {
 							polylineMarkers.remove( entry.markers[0] );
 							polylineMarkers.remove( entry.markers[1] );
 						}
 					}
 				}
-				polyline.a();
+				polyline.remove();
 			}
 		});
 
@@ -3705,16 +3703,16 @@ c_2.g, LocationReceiver {
 	}
 
 	private static class PolylineEntry {
-		public e_2[] markers;
-		public h polyline;
+		public Marker[] markers;
+		public Polyline polyline;
 
-		public PolylineEntry( e_2[] e, h l ) {
+		public PolylineEntry( Marker[] e, Polyline l ) {
 			markers = e;
 			polyline = l;
 		}
 	}
 	@Override
-	public void b(h polyline) {
+	public void onPolylineClick(Polyline polyline) {
 		confirmPolylineRemoval(polyline);
 	}
 
@@ -3731,15 +3729,15 @@ c_2.g, LocationReceiver {
 	}
 
 	@Override
-	public void a(e_2 marker) {	
+	public void onInfoWindowClick(Marker marker) {	
 		// The info window is hidden when it is tapped.
-		marker.d();
+		marker.hideInfoWindow();
 	}
 
 	@Override
-	public View b(e_2 arg0) {
-		final String title = arg0.c();
-		final String snippet = arg0.b();
+	public View getInfoContents(Marker arg0) {
+		final String title = arg0.getTitle();
+		final String snippet = arg0.getSnippet();
 
 		if( title == null) {
 			return null; // Unnamed markers use the default info window
@@ -3781,7 +3779,7 @@ c_2.g, LocationReceiver {
 	}
 
 	@Override
-	public View c(e_2 arg0) {
+	public View getInfoWindow(Marker arg0) {
 		return null;
 	}
 
@@ -3796,19 +3794,19 @@ c_2.g, LocationReceiver {
 	}
 
 	@Override
-	public void addTrackPolyline(h polyline)
+	public void addTrackPolyline(Polyline polyline)
 	{
 		if( trackPolylines == null ) {
-			trackPolylines = new ArrayList<h>();
+			trackPolylines = new ArrayList<Polyline>();
 		}
 		trackPolylines.add( polyline );
 	}
 
 	@Override
-	public void addMarkerOverlay(e_2 marker) 
+	public void addMarkerOverlay(Marker marker) 
 	{
 		if( polylineMarkers == null ) {
-			polylineMarkers = new ArrayList<e_2>();
+			polylineMarkers = new ArrayList<Marker>();
 		}
 		polylineMarkers.add( marker );
 	}
@@ -3851,10 +3849,10 @@ c_2.g, LocationReceiver {
 	public void refresh() {
 		if( googleMap != null) { // Save last camera position to be retrieved next time
 
-			LatLng lastPos = googleMap.b().target;
+			LatLng lastPos = googleMap.getCameraPosition().target;
 			double lastLat = lastPos.latitude;
 			double lastLon = lastPos.longitude;
-			float lastZoom = googleMap.b().zoom;
+			float lastZoom = googleMap.getCameraPosition().zoom;
 			// Same camera save as onPause, since this activity finishes right after and the next
 			// screen may restore it.
 			preferences.edit().putFloat("latitude_onpause", (float) lastLat)
@@ -3880,14 +3878,14 @@ c_2.g, LocationReceiver {
 	}
 
 	@Override
-	public void I() {
+	public void onCameraIdle() {
 		if( googleMap == null ) {
 			return;
 		}
 		if( scaleBar == null ) {
 			return;
 		}
-		CameraPosition position = googleMap.b();
+		CameraPosition position = googleMap.getCameraPosition();
 
 		scaleBar.update(position.zoom, position.target.latitude);
 	}

@@ -1550,10 +1550,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     }
 
     @Override
-    public void addMapObject(com.google.android.gms.maps.model.h shape) { }
+    public void addMapObject(com.google.android.gms.maps.model.Polyline shape) { }
 
     @Override
-    public void addMapMarker(com.google.android.gms.maps.model.e_2 marker) { }
+    public void addMapMarker(com.google.android.gms.maps.model.Marker marker) { }
 
     @Override
     public void handleIntent(Intent intent) {

@@ -65,18 +65,18 @@ import com.torlenex.android.ezgps.R;
 import com.torlenex.android.ezgps.TrailMapHost;
 import com.torlenex.android.ezgps.TrailsDialog;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.a_2;
-import com.google.android.gms.maps.model.e_2;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.i;
-import com.google.android.gms.maps.model.l;
-import com.google.android.gms.maps.model.m;
-import com.google.android.gms.maps.model.o;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.UrlTileProvider;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -89,8 +89,8 @@ import java.util.List;
  * marker, offers a drafting line from the current position to the map centre, switches between
  * Google and tile-server base maps, and shows saved waypoints and trails on request.
  */
-public class CreateLocationFragment extends Fragment implements com.google.android.gms.maps.e_2, c_2.c_3, LocationListener, c_2.b_2, c_2.f, TrailMapHost,
-        c_2.e_2, c_2.d_2 {
+public class CreateLocationFragment extends Fragment implements com.google.android.gms.maps.OnMapReadyCallback, GoogleMap.OnCameraIdleListener, LocationListener, GoogleMap.InfoWindowAdapter, GoogleMap.OnMapLoadedCallback, TrailMapHost,
+        GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraMoveListener {
 
 
     /**
@@ -109,14 +109,14 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
     private String natGeoUrl = "https://services.arcgisonline.com/ArcGIS/rest/services/NatGeo_World_Map/MapServer/tile/{z}/{y}/{x}";
 
     // Map and view fields
-    private c_2 map;
+    private GoogleMap map;
     private TextView instructionText;
     private MarkerAnimation markerAnimation;
     private ViewGroup contentView;
     private BooleanStateListener host;
     private boolean instructionFaded = false;
     private WaypointLoaderTask loadTask;
-    private l tileOverlay;
+    private TileOverlay tileOverlay;
     private RelativeLayout progressLayout;
     private boolean purchased = false;
     private SharedPreferences prefs;
@@ -127,7 +127,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
     // Drafting mode
     private boolean drafting = false;
     private TextView draftingReport;
-    private h draftingLine;
+    private Polyline draftingLine;
     private ArrayList<LatLng> draftingPoints;
     /**
      * 0 reports kilometres, 1 miles, and any other value nautical miles.
@@ -142,9 +142,9 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
      * 0 keeps the camera bearing; 1 rotates the camera to the movement bearing on every fix.
      */
     private int trackingMode = 0; //values 0: camera does not rotate ; 1: camera rotates with the movement bearing
-    private e_2 currentLocationMarker;                                                           // The bluedot on the map
+    private Marker currentLocationMarker;                                                           // The bluedot on the map
     private float lastBearing = 0.0f;
-    private a_2 trackingIcon, normalIcon;
+    private BitmapDescriptor trackingIcon, normalIcon;
     private double previousLatitude = -999;
     private double previousLongitude = -999;
 
@@ -153,15 +153,15 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
     // Trails fields
     private TrailsDialog trailsDialog;
-    private ArrayList<h> trails;
+    private ArrayList<Polyline> trails;
     private ArrayList<String> waypointNames;
-    private ArrayList<e_2> markers;
+    private ArrayList<Marker> markers;
 
     // Waypoint fields
-    private e_2 targetMarker;
+    private Marker targetMarker;
     private boolean waypointSaved = false;
     private boolean hasUnsavedPoint = false;
-    private ArrayList<e_2> markerList;
+    private ArrayList<Marker> markerList;
 
     // Animation
     private View mapContainer;
@@ -212,20 +212,20 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         float bearing = location.getBearing();
 
         // Which icon to use
-        a_2 mapIcon =
+        BitmapDescriptor mapIcon =
                 ((hasBearing && (location.getSpeed() > 0)) ? trackingIcon : normalIcon);
 
         // Initialize the bluedot marker
         if (currentLocationMarker == null) {
             // Centre anchor (0.5, 0.5) so the marker rotates about its middle; flat so it turns
             // with the map.
-            f opts = new f();
-            opts.a(true);
-            opts.a(mapIcon);
-            opts.a(latLng);
-            opts.a(0.5f, 0.5f);
-            opts.a(bearing);
-            currentLocationMarker = map.a(opts);
+            MarkerOptions opts = new MarkerOptions();
+            opts.flat(true);
+            opts.icon(mapIcon);
+            opts.position(latLng);
+            opts.anchor(0.5f, 0.5f);
+            opts.rotation(bearing);
+            currentLocationMarker = map.addMarker(opts);
         }
 
         if (followingLocation) {
@@ -233,20 +233,20 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                 if (trackingMode == 1) {
                     //Camera follows location and rotates with the bearing
 
-                    CameraPosition pos = map.b();
+                    CameraPosition pos = map.getCameraPosition();
 
                     // Move the camera to its current position first
-                    map.b(com.google.android.gms.maps.b_2.a(pos));
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(pos));
 
                     //Then animate to the new bearing and position
-                    CameraPosition.a_2 clampRotationBuilder = new CameraPosition.a_2(pos);
-                    clampRotationBuilder.a(bearing);
-                    clampRotationBuilder.a(latLng);
-                    CameraPosition finalPos = clampRotationBuilder.a();
+                    CameraPosition.Builder clampRotationBuilder = new CameraPosition.Builder(pos);
+                    clampRotationBuilder.bearing(bearing);
+                    clampRotationBuilder.target(latLng);
+                    CameraPosition finalPos = clampRotationBuilder.build();
 
                     // Each fix starts a 2000 ms animation; with the GPS updates requested at 0 ms
                     // and 0 m, the step above is what stops them from stacking.
-                    map.a(com.google.android.gms.maps.b_2.a(finalPos), 2000, new c_2.a_2() {
+                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(finalPos), 2000, new GoogleMap.CancelableCallback() {
                         @Override
                         public void onCancel() {
                         }
@@ -255,18 +255,18 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                         @Override
                         public void onFinish() {
                             //Re-apply the current camera position once finished
-                            CameraPosition finishedPos = map.b();
-                            map.b(com.google.android.gms.maps.b_2.a(finishedPos));
+                            CameraPosition finishedPos = map.getCameraPosition();
+                            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(finishedPos));
                         }
                     });
 
                 } else {
                     //Camera follows location but does not rotate
-                    CameraPosition pos = map.b();
-                    map.b(com.google.android.gms.maps.b_2.a(pos));
+                    CameraPosition pos = map.getCameraPosition();
+                    map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(pos));
 
                     // Animate to the new position
-                    map.a(com.google.android.gms.maps.b_2.a(latLng), 2000, new c_2.a_2() {
+                    map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng), 2000, new GoogleMap.CancelableCallback() {
                         @Override
                         public void onCancel() {
                         }
@@ -275,21 +275,21 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                         @Override
                         public void onFinish() {
                             //Re-apply the current camera position once finished
-                            CameraPosition finishedPos = map.b();
-                            map.b(com.google.android.gms.maps.b_2.a(finishedPos));
+                            CameraPosition finishedPos = map.getCameraPosition();
+                            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(finishedPos));
                         }
                     });
                 }
 
             } else {
                 // No bearing: follow location without rotating
-                CameraPosition pos = map.b();
+                CameraPosition pos = map.getCameraPosition();
 
                 // Move the camera to its current position first
-                map.b(com.google.android.gms.maps.b_2.a(pos));
+                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(pos));
 
                 // Animate to the new position
-                map.a(com.google.android.gms.maps.b_2.a(latLng), 2000, new c_2.a_2() {
+                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng), 2000, new GoogleMap.CancelableCallback() {
                     @Override
                     public void onCancel() {
 
@@ -299,27 +299,27 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                     @Override
                     public void onFinish() {
                         //Re-apply the current camera position once finished
-                        CameraPosition finishedPos = map.b();
-                        map.b(com.google.android.gms.maps.b_2.a(finishedPos));
+                        CameraPosition finishedPos = map.getCameraPosition();
+                        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(finishedPos));
                     }
                 });
             }
         } else {
             // Only rotate map with bearing
             if (trackingMode == 1) {
-                CameraPosition pos = map.b();
-                CameraPosition.a_2 rotationOnlyBuilder = new CameraPosition.a_2(pos);
-                rotationOnlyBuilder.a(bearing);
-                CameraPosition finalPos = rotationOnlyBuilder.a();
+                CameraPosition pos = map.getCameraPosition();
+                CameraPosition.Builder rotationOnlyBuilder = new CameraPosition.Builder(pos);
+                rotationOnlyBuilder.bearing(bearing);
+                CameraPosition finalPos = rotationOnlyBuilder.build();
                 // Not following: only the bearing changes and the camera stays where the user
                 // panned it.
-                map.a(com.google.android.gms.maps.b_2.a(finalPos), 2000, null);
+                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(finalPos), 2000, null);
             }
         }
 
         if (currentLocationMarker != null) {
             // Update the icon to the correct motion state (moving or stationary)
-            currentLocationMarker.a(mapIcon);
+            currentLocationMarker.setIcon(mapIcon);
 
             // Snippet shows the coordinates in the chosen format
             String snippetText;
@@ -331,8 +331,8 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
             }
             // The title falls back to an empty string if the fragment is detached while updates
             // still arrive.
-            currentLocationMarker.b((getActivity() == null ? "" : getActivity().getString(R.string.my_location)));
-            currentLocationMarker.a(snippetText);
+            currentLocationMarker.setTitle((getActivity() == null ? "" : getActivity().getString(R.string.my_location)));
+            currentLocationMarker.setSnippet(snippetText);
 
             // Rotate current location marker
             if (hasBearing) {
@@ -346,7 +346,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                 lastBearing = bearing;
             } else {
                 // Without a bearing there is no animation, so the position is set directly.
-                currentLocationMarker.a(latLng);
+                currentLocationMarker.setPosition(latLng);
             }
         }
 
@@ -423,8 +423,8 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         mapContainer = contentView.findViewById(R.id.map_container);
 
         // The map fragment is added into map_container by a child-less transaction on the fragment
-        // manager; the map arrives later through a(c_2).
-        SupportMapFragment mapFragment = SupportMapFragment.d();
+        // manager; the map arrives later through onMapReady(GoogleMap).
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.add(R.id.map_container, mapFragment);
         transaction.commit();
@@ -498,33 +498,33 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                 // Any previous tile layer is removed first so layers never stack; the Google types
                 // below then show on their own.
                 if (tileOverlay != null) {
-                    tileOverlay.b();
+                    tileOverlay.remove();
                 }
 
                 switch (item.getItemId()) {
 
                     case R.id.google_map:
                         // Types 1-4 are Google's own map types and need no tile overlay; their id
-                        // is saved under map_type so a(c_2) can restore it.
-                        map.a(1);     // Regular Google Map
+                        // is saved under map_type so onMapReady(GoogleMap) can restore it.
+                        map.setMapType(1);     // Regular Google Map
                         sp.edit().putInt("map_type", 1).commit();
                         showCredits(-1);
                         return true;
 
                     case R.id.google_map_terrain:
-                        map.a(3);
+                        map.setMapType(3);
                         sp.edit().putInt("map_type", 3).commit();
                         showCredits(-1);
                         return true;
 
                     case R.id.google_map_satellite:
-                        map.a(2);
+                        map.setMapType(2);
                         sp.edit().putInt("map_type", 2).commit();
                         showCredits(-1);
                         return true;
 
                     case R.id.google_map_hybrid:
-                        map.a(4);
+                        map.setMapType(4);
                         sp.edit().putInt("map_type", 4).commit();
                         showCredits(-1);
                         return true;
@@ -598,7 +598,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         });
 
         // Get map and begin map instantiation
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
         // Clicking on the instruction causes the instruction to fade out
         contentView.findViewById(R.id.map_instruction).setOnClickListener(v -> fadeOutInstruction());
@@ -615,7 +615,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                 // Tapping create again removes the previous unsaved marker, so at most one target
                 // marker exists.
                 if (targetMarker != null) {
-                    targetMarker.f();
+                    targetMarker.remove();
                 }
                 host.onActiveChanged(false);
                 waypointSaved = false;
@@ -727,13 +727,13 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                                                 false);
                                         // The marker is placed at the camera target, which sits
                                         // under the crosshairs in the centre of the screen.
-                                        LatLng latLng = map.b().a;
-                                        f opts = new f();
+                                        LatLng latLng = map.getCameraPosition().target;
+                                        MarkerOptions opts = new MarkerOptions();
                                         // Bottom-centre anchor so the pin's tip marks the point.
-                                        opts.a(0.5f, 1.0f);
-                                        opts.a(com.google.android.gms.maps.model.b_2.a(markerBmp));
-                                        opts.a(latLng);
-                                        targetMarker = map.a(opts);
+                                        opts.anchor(0.5f, 1.0f);
+                                        opts.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerBmp));
+                                        opts.position(latLng);
+                                        targetMarker = map.addMarker(opts);
                                     }
                                 });
 
@@ -753,7 +753,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         /*This is the section for adding a set of markers to the map upon request.
         The markers come from the waypoints saved on the device.
          */
-        markerList = new ArrayList<e_2>();
+        markerList = new ArrayList<Marker>();
         View showOrHideMarkersButton = contentView.findViewById(R.id.show_hide_markers_button);
         showOrHideMarkersButton.setOnClickListener(v -> showHideMarkers(showOrHideMarkersButton));
 
@@ -784,8 +784,8 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
             //Hide markers
             if (markerList.size() > 0) {
-                for (e_2 marker : markerList) {
-                    marker.a(false);
+                for (Marker marker : markerList) {
+                    marker.setVisible(false);
                 }
             }
             button.setTag("hiding");
@@ -793,8 +793,8 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         } else {
             //Show or Create markers
             if (markerList.size() > 0) {
-                for (e_2 marker : markerList) {
-                    marker.a(true);
+                for (Marker marker : markerList) {
+                    marker.setVisible(true);
                 }
             } else {
 
@@ -865,13 +865,13 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
             drafting = true;
             button.setBackgroundResource(R.drawable.tripod_button_2);
             // The line is created once and kept; turning drafting off only hides it. The width
-            // here is 4 dp, while y() creates it at 2 dp.
+            // here is 4 dp, while onCameraMove() creates it at 2 dp.
             if (draftingLine == null) {
-                i o = new i();
+                PolylineOptions o = new PolylineOptions();
                 int width = GeoUnits.dpToPixels(4.0f, context);
-                o.a((float) width);
-                o.a(0xffff0000);
-                draftingLine = map.a(o);
+                o.width((float) width);
+                o.color(0xffff0000);
+                draftingLine = map.addPolyline(o);
             }
 
             if (draftingPoints == null) {
@@ -880,14 +880,14 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
             // The line always has exactly two points: the fix and the camera target.
             draftingPoints.clear();
             draftingPoints.add(new LatLng(latitude, longitude));
-            LatLng latLng = map.b().a;
+            LatLng latLng = map.getCameraPosition().target;
             draftingPoints.add(latLng);
-            draftingLine.a(draftingPoints);
-            draftingLine.b(true);
+            draftingLine.setPoints(draftingPoints);
+            draftingLine.setVisible(true);
             draftingReport.setVisibility(View.VISIBLE);
 
             String unitString;
-            double distance = GeoUtils.haversineDistance(latitude, longitude, latLng.a, latLng.b);
+            double distance = GeoUtils.haversineDistance(latitude, longitude, latLng.latitude, latLng.longitude);
             if (distanceUnit == 0) {
                 unitString = GeoUnits.metersToKilometers(distance) + " km";
             } else if (distanceUnit == 1) {
@@ -901,7 +901,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
             drafting = false;
             button.setBackgroundResource(R.drawable.tripod_button_1);
             if (draftingLine != null) {
-                draftingLine.b(false);
+                draftingLine.setVisible(false);
             }
             draftingReport.setVisibility(View.INVISIBLE);
         }
@@ -910,7 +910,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
     //Update scale bar and drafting line
     @Override
-    public void y() {
+    public void onCameraMove() {
         if (map == null) {
             return;
         }
@@ -923,17 +923,17 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
             return;
         }
 
-        CameraPosition pos = map.b();
-        scaleBar.update(pos.b, pos.a.a);
+        CameraPosition pos = map.getCameraPosition();
+        scaleBar.update(pos.zoom, pos.target.latitude);
 
         if (drafting) {
 
             if (draftingLine == null) {
-                i o = new i();
+                PolylineOptions o = new PolylineOptions();
                 int width = GeoUnits.dpToPixels(2.0f, context);
-                o.a((float) width);
-                o.a(0xffff0000);
-                draftingLine = map.a(o);
+                o.width((float) width);
+                o.color(0xffff0000);
+                draftingLine = map.addPolyline(o);
             }
 
             if (draftingPoints == null) {
@@ -941,15 +941,15 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
             }
             draftingPoints.clear();
             draftingPoints.add(new LatLng(latitude, longitude));
-            LatLng latLng = map.b().a;
+            LatLng latLng = map.getCameraPosition().target;
             draftingPoints.add(latLng);
-            draftingLine.a(draftingPoints);
+            draftingLine.setPoints(draftingPoints);
 
             String unitString;
-            double distance = GeoUtils.haversineDistance(latitude, longitude, latLng.a, latLng.b);
+            double distance = GeoUtils.haversineDistance(latitude, longitude, latLng.latitude, latLng.longitude);
             // The bearing from the fix to the centre is rounded to a whole number but stays a
             // double, so it shows as for example "45.0°".
-            double degrees = Math.round(GeoUtils.initialBearing(latitude, longitude, latLng.a, latLng.b));
+            double degrees = Math.round(GeoUtils.initialBearing(latitude, longitude, latLng.latitude, latLng.longitude));
             if (distanceUnit == 0) {
                 unitString = GeoUnits.metersToKilometers(distance) + " km\n" + degrees + "°";
             } else if (distanceUnit == 1) {
@@ -991,9 +991,9 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
     // Adds a trail marker to the list kept for the trails dialog
     @Override
-    public void addTrailMarker(e_2 marker) {
+    public void addTrailMarker(Marker marker) {
         if (markers == null) {
-            markers = new ArrayList<e_2>();
+            markers = new ArrayList<Marker>();
         }
         markers.add(marker);
     }
@@ -1036,7 +1036,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
             return;
         }
 
-        targetMarker.f();
+        targetMarker.remove();
         if (host != null) {
             host.onEnabledChanged(false);
             hasUnsavedPoint = false;
@@ -1068,8 +1068,8 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
             if (targetMarker != null) {
                 // The coordinates are captured now, so moving the map while the dialog is open
                 // does not change the saved point.
-                final double lat = targetMarker.a().a;
-                final double lon = targetMarker.a().b;
+                final double lat = targetMarker.getPosition().latitude;
+                final double lon = targetMarker.getPosition().longitude;
 
                 final Dialog dialog = new Dialog(context, R.style.ThemeDialogCustom);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1131,7 +1131,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                                 waypointSaved = true;
                                 // The temporary marker is removed after the save; the saved point
                                 // appears with the other waypoints when they are loaded.
-                                targetMarker.f();
+                                targetMarker.remove();
                                 targetMarker = null;
 
                             } else {
@@ -1322,20 +1322,20 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         // map type 0, so nothing is drawn under the tiles.
         if (type == 12) {
             // show a SATELLITE base for NOAA
-            map.a(2);
+            map.setMapType(2);
         } else {
             // none base for other layers
-            map.a(0);
+            map.setMapType(0);
         }
 
-        o provider;
+        UrlTileProvider provider;
         if (type == 10) {
             // Toporama
             px = (int) (256 * scale);
             provider = new com.torlenex.android.ezgps.ToporamaTileProvider(px, px, url);
             final LatLng CANADA = new LatLng(51.179513, -97.993014);
             // Toporama covers only Canada, so the camera jumps there at zoom 4.
-            map.b(com.google.android.gms.maps.b_2.a(CANADA, 4.0f));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(CANADA, 4.0f));
 
         } else if (type == 12) {
             // NOAA Charts
@@ -1350,16 +1350,16 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         }
 
         // add the layer
-        m opts = new m();
-        opts.a(provider);
+        TileOverlayOptions opts = new TileOverlayOptions();
+        opts.tileProvider(provider);
         // A negative z-index places the tile layer below markers and lines.
-        opts.b(-1.0f);
-        tileOverlay = map.a(opts);
+        opts.zIndex(-1.0f);
+        tileOverlay = map.addTileOverlay(opts);
 
         // Set the opacity for the chart layer
         if (type == 12) {
             // 0.35 transparency lets the satellite base show through the chart.
-            tileOverlay.a(0.35f);
+            tileOverlay.setTransparency(0.35f);
         }
 
 
@@ -1429,7 +1429,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
      * registers listeners and builds the two location icons that onLocationChanged waits for.
      */
     @Override
-    public void a(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         map = googleMap;
         Context context = getContext();
@@ -1444,31 +1444,31 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         boolean hideZoomButtons = sp.getBoolean("hide_zoom_buttons", false);
 
         // Restore user preferences to the map
-        g settings = googleMap.c();
+        UiSettings settings = googleMap.getUiSettings();
         if (!hideZoomButtons) {
-            settings.d(true);
+            settings.setZoomControlsEnabled(true);
         }
 
         // Restore map type
         int mapType = sp.getInt("map_type", 1);
         // Saved values up to 4 are native Google types; higher values need a tile overlay.
         if (mapType <= 4) {
-            googleMap.a(mapType);
+            googleMap.setMapType(mapType);
         } else {
             setMapType(mapType);
         }
 
-        googleMap.a((c_2.b_2) this);
-        googleMap.a((c_2.f) this);
-        googleMap.a((c_2.d_2) this);
-        googleMap.a((c_2.e_2) this);
+        googleMap.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
+        googleMap.setOnMapLoadedCallback((GoogleMap.OnMapLoadedCallback) this);
+        googleMap.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) this);
+        googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
 
         // Create the yellow arrow tracking icon
         Bitmap rawBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_yellow_tracking);
         int sizeInPixels = GeoUnits.dpToPixels(62.0f, getContext());
         Bitmap trackingBitmap = Bitmap.createScaledBitmap(rawBitmap, sizeInPixels, sizeInPixels, false);
-        trackingIcon = com.google.android.gms.maps.model.b_2.a(trackingBitmap);
-        normalIcon = com.google.android.gms.maps.model.b_2.a(createLocationBitmap());
+        trackingIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(trackingBitmap);
+        normalIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(createLocationBitmap());
         showCredits(mapType);
     }
 
@@ -1487,11 +1487,11 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
     //Information to be displayed when markers on the map are tapped
     @Override
-    public View b(e_2 marker) {
+    public View getInfoContents(Marker marker) {
         View infoView = null;
         String snippetText;
-        String title = marker.c();
-        String snippet = marker.b();
+        String title = marker.getTitle();
+        String snippet = marker.getSnippet();
         String[] dateAndSnippet;
 
         if (title == null) {
@@ -1600,10 +1600,10 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
     // Formats a position as a UTM string
     public String formatUtm(double latitude, double longitude) {
-        c.a.b.c.a_2 lat = c.a.b.c.a_2.a(latitude);
-        c.a.b.c.a_2 lon = c.a.b.c.a_2.a(longitude);
+        gov.nasa.worldwind.geom.Angle lat = gov.nasa.worldwind.geom.Angle.fromDegrees(latitude);
+        gov.nasa.worldwind.geom.Angle lon = gov.nasa.worldwind.geom.Angle.fromDegrees(longitude);
 
-        return "UTM: " + c.a.b.c.c.h.a(c.a.b.c.c.a_2.a(lat, lon).b, lat, lon, false).toString();
+        return "UTM: " + gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(lat, lon).toString();
     }
 
 
@@ -1635,9 +1635,9 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
 
         @Override
-        public void addMapObject(h overlay) {
+        public void addMapObject(Polyline overlay) {
             if (trails == null) {
-                trails = new ArrayList<h>();
+                trails = new ArrayList<Polyline>();
             }
             trails.add(overlay);
         }
@@ -1654,21 +1654,21 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
 
         @Override
-        public View c(e_2 marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
 
         @Override
-        public void a(e_2 marker) {
+        public void onInfoWindowClick(Marker marker) {
             // Tapping a marker shows its info window; returning void means the tap is fully
             // handled here.
-            marker.d();
+            marker.hideInfoWindow();
         }
 
 
         // Animate the location marker so that it moves smoothly between fixes
-        public void animateMarker(final e_2 marker, float startRotation, float endRotation, Location location) {
+        public void animateMarker(final Marker marker, float startRotation, float endRotation, Location location) {
             // The first fix only records a start point; there is nothing to animate from yet.
             if (previousLatitude == -999 || previousLongitude == -999) {
                 return;
@@ -1728,7 +1728,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
 
         @Override
-        public void I() {
+        public void onCameraIdle() {
             if (map == null) {
                 return;
             }
@@ -1737,8 +1737,13 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
             }
 
             // Update scale bar
-            CameraPosition pos = map.b();
-            scaleBar.update(pos.b, pos.a.a);
+            CameraPosition pos = map.getCameraPosition();
+            scaleBar.update(pos.zoom, pos.target.latitude);
+        }
+
+
+        @Override
+        public void onMapLoaded() {
         }
 
 
@@ -1746,7 +1751,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
          * Reads every saved waypoint off the UI thread and builds one marker option per row; the
          * fragment is held weakly so a running task never keeps a destroyed fragment alive.
          */
-        public static class WaypointLoaderTask extends AsyncTask<Void, Integer, f[]> {
+        public static class WaypointLoaderTask extends AsyncTask<Void, Integer, MarkerOptions[]> {
 
             private WeakReference<CreateLocationFragment> fragmentRef;
             private RelativeLayout progressLayout;
@@ -1817,7 +1822,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
 
             @Override
-            public f[] doInBackground(Void... params) {
+            public MarkerOptions[] doInBackground(Void... params) {
                 CreateLocationFragment fragment = fragmentRef.get();
                 if (fragment == null) {
                     return null;
@@ -1832,17 +1837,17 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                 db.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER, Address TEXT)");
                 Cursor c = db.rawQuery("SELECT WaypointName, Latitude, Longitude, TIMESTAMP FROM WAYPOINTS", null);
                 int rows = c.getCount();
-                f[] optionsArray = new f[rows];
+                MarkerOptions[] optionsArray = new MarkerOptions[rows];
                 int index = 0;
 
                 Bitmap rawBitmap = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.waypoint_marker);
                 int sizeInPixels = GeoUnits.dpToPixels(42.0f, context);
                 Bitmap bmp = Bitmap.createScaledBitmap(rawBitmap, sizeInPixels, sizeInPixels, false);
-                a_2 icon = com.google.android.gms.maps.model.b_2.a(bmp);
+                BitmapDescriptor icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bmp);
 
                 double latitude;
                 double longitude;
-                f opts;
+                MarkerOptions opts;
                 DateFormat dateFormat = DateFormat.getDateTimeInstance();
                 String snippetText = null;
                 String coordText = null;
@@ -1873,17 +1878,17 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                             coordText = fragment.formatUtm(latitude, longitude);
                         }
 
-                        // The separator string must match the one split on in b(e_2); the part
+                        // The separator string must match the one split on in getInfoContents(Marker); the part
                         // before it becomes the snippet line and the part after it becomes the
                         // second line of the info window.
                         snippetText = date + "Rr_17xY_" + coordText;
 
-                        opts = new f();
-                        opts.a(0.5f, 1.0f);
-                        opts.b(name);
-                        opts.a(new LatLng(latitude, longitude));
-                        opts.a(icon);
-                        opts.a(snippetText);
+                        opts = new MarkerOptions();
+                        opts.anchor(0.5f, 1.0f);
+                        opts.title(name);
+                        opts.position(new LatLng(latitude, longitude));
+                        opts.icon(icon);
+                        opts.snippet(snippetText);
 
                         optionsArray[index] = opts;
                         index++;
@@ -1923,7 +1928,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
 
             @Override
-            public void onPostExecute(f[] optionsArray) {
+            public void onPostExecute(MarkerOptions[] optionsArray) {
                 // The map, the fragment and its context must all still exist before markers can be
                 // queued.
                 CreateLocationFragment fragment = fragmentRef.get();
@@ -1948,7 +1953,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                     Handler h = new Handler();
 
                     int runnableIndex = 0;
-                    for (f opts : optionsArray) {
+                    for (MarkerOptions opts : optionsArray) {
                         // On cancel the button tag is still set to "showing" so the next tap hides
                         // instead of starting another load.
                         if (isCancelled()) {
@@ -1990,16 +1995,16 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         private static class MarkerAddRunnable implements Runnable {
 
             private WeakReference<CreateLocationFragment> fragmentRef;
-            private f markerOptions;
+            private MarkerOptions markerOptions;
             private WeakReference<TextView> textRef;
             private WeakReference<ProgressBar> barRef;
             private int total;
             private int index;
             private WeakReference<ViewGroup> groupRef;
-            private List<f> optionsList;
+            private List<MarkerOptions> optionsList;
 
 
-            public MarkerAddRunnable(CreateLocationFragment fragment, ViewGroup group, f options, TextView text,
+            public MarkerAddRunnable(CreateLocationFragment fragment, ViewGroup group, MarkerOptions options, TextView text,
                                      ProgressBar bar, int totalWaypoints, int num) {
                 fragmentRef = new WeakReference<CreateLocationFragment>(fragment);
                 textRef = new WeakReference<TextView>(text);
@@ -2040,7 +2045,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                 // optionsList is never assigned in the shown code, so this single-marker branch is
                 // the one that runs.
                 if (optionsList == null) {
-                    e_2 marker = fragment.map.a(markerOptions);
+                    Marker marker = fragment.map.addMarker(markerOptions);
                     fragment.markerList.add(marker);
 
                     final int val = index;
@@ -2059,8 +2064,8 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                     // Batch branch: adds up to 100 markers starting at index and stops at total.
                     for (int i = index; i < index + 100; i++) {
                         if ((i < total)) {
-                            f opts = optionsList.get(i);
-                            e_2 marker = fragment.map.a(opts);
+                            MarkerOptions opts = optionsList.get(i);
+                            Marker marker = fragment.map.addMarker(opts);
                             fragment.markerList.add(marker);
 
                             final int val = i;
