@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,18 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SatelliteScreensTest {
-
-    private static final long BLOCK_GPS_STATUS_USAGE = 144027538L;
 
     private GPSStats stats;
 
@@ -92,11 +89,8 @@ public class SatelliteScreensTest {
     }
 
     @Test
+    @Config(shadows = LocationManagerAtTarget30.class)
     public void signalToNoiseGraphListsTheSatellites() {
-        // The app targets API 30, where the platform still serves the GpsStatus API the graph
-        // reads; Robolectric turns on every compat change it does not know, whatever the target.
-        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
-                Collections.singleton(BLOCK_GPS_STATUS_USAGE)));
         stats.findViewById(R.id.fab_graph).performClick();
         Intent intent = shadowOf(stats).getNextStartedActivity();
         SatelliteGraph graph = Robolectric.buildActivity(SatelliteGraph.class, intent).setup().get();
@@ -105,6 +99,5 @@ public class SatelliteScreensTest {
         assertEquals(3, graph.satellites.size());
         assertEquals(40, graph.satellites.get(0).getSnr(), 0.01);
         assertEquals(10, graph.satellites.get(2).getSnr(), 0.01);
-        Compatibility.clearOverrides();
     }
 }
