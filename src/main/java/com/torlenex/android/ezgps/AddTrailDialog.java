@@ -28,8 +28,6 @@ import android.widget.TextView;
 
 import com.torlenex.android.ezgps.Activities.OfflineVectorMap;
 
-import e.b.a.i.a_2;
-
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.util.AbstractList;
@@ -53,11 +51,11 @@ public class AddTrailDialog extends Dialog {
 	 * Held weakly so an open dialog or a running load task does not keep the map alive; every use
 	 * must handle a null result.
 	 */
-	private WeakReference<e.b.e.d_2> mapRef;
+	private WeakReference<org.oscim.map.Map> mapRef;
 	TrailMapHost host;
 	String latitudeLabel, longitudeLabel;
 	
-	public AddTrailDialog(Context context, e.b.e.d_2 map) {
+	public AddTrailDialog(Context context, org.oscim.map.Map map) {
 		super(context);
 		mapRef = new WeakReference<>(map);
 		host = (TrailMapHost) context;
@@ -66,11 +64,11 @@ public class AddTrailDialog extends Dialog {
 	}
 	
 	public static class TrailData {
-		public ArrayList<e.b.b.c_2> points;
+		public ArrayList<org.oscim.core.GeoPoint> points;
 		public long startTime, endTime;
 		public String name;
 		
-		public TrailData(String name, ArrayList<e.b.b.c_2> points, long startTime, long endTime ) {
+		public TrailData(String name, ArrayList<org.oscim.core.GeoPoint> points, long startTime, long endTime ) {
 			this.points = points;
 			this.startTime = startTime;
 			this.endTime = endTime;
@@ -286,7 +284,7 @@ public class AddTrailDialog extends Dialog {
 
         @Override  
         public TrailData doInBackground(Void... voids) {
-        	ArrayList<e.b.b.c_2> points = new ArrayList<>();
+        	ArrayList<org.oscim.core.GeoPoint> points = new ArrayList<>();
         	String name = "";
         	// endTime stays 0 unless a last row is read; startTime is 0 when the table is empty.
         	long startTime, endTime = 0;
@@ -312,7 +310,7 @@ public class AddTrailDialog extends Dialog {
 				do {
 					latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
 					longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
-					points.add(new e.b.b.c_2( latitude, longitude));
+					points.add(new org.oscim.core.GeoPoint( latitude, longitude));
 					// The last row's timestamp becomes the end time; the first row gave the start
 					// time and name.
 					if (cursor.isLast()) {
@@ -362,27 +360,27 @@ public class AddTrailDialog extends Dialog {
             }
             
             dialog.dismiss();
-            e.b.e.d_2 map = dialog.mapRef.get();
+            org.oscim.map.Map map = dialog.mapRef.get();
             if (map == null) return;
             int color = randomColor();
             float lineWidth = GeoUnits.dpToPixels(2, dialog.getContext()); 
-            e.b.d.h.c_2 path = new e.b.d.h.c_2(map, color, lineWidth );
+            org.oscim.layers.vector.PathLayer path = new org.oscim.layers.vector.PathLayer(map, color, lineWidth );
             // The grey glow is twice the line width and is added before the colored path so the
             // path draws on top of it.
-            e.b.d.h.c_2 pathGlow = new e.b.d.h.c_2(map, Color.parseColor("#ff757575"), lineWidth * 2);
-            path.b(trail.points);
-            pathGlow.b(trail.points);
+            org.oscim.layers.vector.PathLayer pathGlow = new org.oscim.layers.vector.PathLayer(map, Color.parseColor("#ff757575"), lineWidth * 2);
+            path.setPoints(trail.points);
+            pathGlow.setPoints(trail.points);
             
-            AbstractList<e.b.d.c_2> list = map.k();
+            AbstractList<org.oscim.layers.Layer> list = map.layers();
 			list.add(pathGlow);
             list.add(path);
             
-            e.b.b.f layer = map.g();
-            layer.a(trail.points.get(0));
+            org.oscim.core.MapPosition layer = map.getMapPosition();
+            layer.setPosition(trail.points.get(0));
             // Centers the map on the first point at zoom level 16.
-            layer.b(16);
-            map.a().a(layer);
-            map.b(true);
+            layer.setZoom(16);
+            map.animator().animateTo(layer);
+            map.updateMap(true);
             
             if (this.tableName != null) dialog.host.openTrail(this.tableName);
             
@@ -395,26 +393,26 @@ public class AddTrailDialog extends Dialog {
             // 118 px.
             int width = (int) (118.0 * height / 160.0);
             Bitmap bitmapResized = Bitmap.createScaledBitmap(bmp, width, height, false);
-			a_2 bitmap =  org.oscim.android.b.c_2.a(new BitmapDrawable(dialog.getContext().getResources(), bitmapResized));
-            e.b.d.f.g symbol = new e.b.d.f.g(bitmap, e.b.d.f.g.b_2.BOTTOM_CENTER, true);
+			org.oscim.backend.canvas.Bitmap bitmap =  org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(new BitmapDrawable(dialog.getContext().getResources(), bitmapResized));
+            org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(bitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
             
             bmp = BitmapFactory.decodeResource(dialog.getContext().getResources(), R.drawable.checkered_marker);
             bitmapResized = Bitmap.createScaledBitmap(bmp, width, height, false);
-			bitmap =  org.oscim.android.b.c_2.a(new BitmapDrawable(dialog.getContext().getResources(), bitmapResized));
-            e.b.d.f.g finishSymbol = new e.b.d.f.g(bitmap, e.b.d.f.g.b_2.BOTTOM_CENTER, true);
+			bitmap =  org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(new BitmapDrawable(dialog.getContext().getResources(), bitmapResized));
+            org.oscim.layers.marker.MarkerSymbol finishSymbol = new org.oscim.layers.marker.MarkerSymbol(bitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
         
             MapItemRenderer startLayer = new MapItemRenderer( map, symbol, new StartMarkerTapListener( this, dialog, coordPref, trail, map ) );
-            e.b.b.c_2 geoPoint = trail.points.get(0);
-    		e.b.d.f.d_2 mapItem = new e.b.d.f.d_2("", "", geoPoint);
-    		startLayer.a(mapItem);
-            map.k().add(startLayer);
+            org.oscim.core.GeoPoint geoPoint = trail.points.get(0);
+    		org.oscim.layers.marker.MarkerItem mapItem = new org.oscim.layers.marker.MarkerItem("", "", geoPoint);
+    		startLayer.addItem(mapItem);
+            map.layers().add(startLayer);
             dialog.host.addOverlayItem(startLayer);
             
             MapItemRenderer finishLayer = new MapItemRenderer( map, finishSymbol, new FinishMarkerTapListener( this, dialog, trail, coordPref, map ) );
             geoPoint = trail.points.get(trail.points.size() - 1);
-    		e.b.d.f.d_2 mapItem2 = new e.b.d.f.d_2("", "", geoPoint);
-    		finishLayer.a(mapItem2);
-            map.k().add(finishLayer);
+    		org.oscim.layers.marker.MarkerItem mapItem2 = new org.oscim.layers.marker.MarkerItem("", "", geoPoint);
+    		finishLayer.addItem(mapItem2);
+            map.layers().add(finishLayer);
             dialog.host.addOverlayItem(finishLayer);
         }
       
@@ -474,8 +472,8 @@ public class AddTrailDialog extends Dialog {
 	 * Overlays of this subclass are kept by the remove-trails button; only other line overlays are
 	 * deleted.
 	 */
-	public static class TrailPath extends e.b.d.h.c_2 {
-		public TrailPath(e.b.e.d_2 map, int color, float lineWidth) {
+	public static class TrailPath extends org.oscim.layers.vector.PathLayer {
+		public TrailPath(org.oscim.map.Map map, int color, float lineWidth) {
 			super(map, color, lineWidth);
 		}	
 	}
@@ -508,28 +506,28 @@ public class AddTrailDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				e.b.e.d_2 map = mapRef.get();
+				org.oscim.map.Map map = mapRef.get();
     			if (map == null) {
     				dismiss();
     				return;
     			}
-    			e.b.e.c_2 overlaysInMap = map.k();
+    			org.oscim.map.Layers overlaysInMap = map.layers();
     			if (overlaysInMap == null || overlaysInMap.size() == 0) {
     				dismiss();
     				return;
     			}
     			final int size = overlaysInMap.size();
-    			ArrayList<e.b.d.h.c_2> deleted = new ArrayList<e.b.d.h.c_2>();
+    			ArrayList<org.oscim.layers.vector.PathLayer> deleted = new ArrayList<org.oscim.layers.vector.PathLayer>();
     			// Matches are collected first and removed afterwards, so the list is not changed
     			// while it is being indexed.
     			for (int i = 0; i < size; i++) { // we need to copy the overlays from the list, then remove them
-    				e.b.d.c_2 item = overlaysInMap.get(i);
-    				if (item instanceof e.b.d.h.c_2 && !(item instanceof TrailPath)) {
-    					deleted.add((e.b.d.h.c_2) item);
+    				org.oscim.layers.Layer item = overlaysInMap.get(i);
+    				if (item instanceof org.oscim.layers.vector.PathLayer && !(item instanceof TrailPath)) {
+    					deleted.add((org.oscim.layers.vector.PathLayer) item);
     				}
     			}
-    			for (e.b.d.h.c_2 overlay : deleted) {
-    				map.k().remove(overlay);
+    			for (org.oscim.layers.vector.PathLayer overlay : deleted) {
+    				map.layers().remove(overlay);
     			}
 
 				host.clearOverlays();
@@ -543,15 +541,15 @@ public class AddTrailDialog extends Dialog {
      * Tapping the bubble clears the host's selection; both tap kinds return true so the event is
      * consumed.
      */
-    static class StartBubbleTapListener implements e.b.d.f.b_2.d_2<e.b.d.f.c_2> {
+    static class StartBubbleTapListener implements org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface> {
 		@Override
-		public boolean b(int index, e.b.d.f.c_2 item) {
+		public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
 			owner.dialog.host.clearSelection();			
 			return true;
 		}
 		
 		@Override
-		public boolean a(int index, e.b.d.f.c_2 item) {
+		public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface item) {
 			return true;
 		}	  
 
@@ -566,13 +564,13 @@ public class AddTrailDialog extends Dialog {
      * Tapping the start marker adds a bubble showing the trail name, start time and first point in
      * the chosen coordinate format.
      */
-    static class StartMarkerTapListener implements e.b.d.f.b_2.d_2<e.b.d.f.c_2> {
+    static class StartMarkerTapListener implements org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface> {
     	final AddTrailDialog dialog;
     	final String coordinateFormat;
     	final TrailData trail;
-    	final e.b.e.d_2 map;
+    	final org.oscim.map.Map map;
     	
-    	StartMarkerTapListener( TrailLoadTask loader, AddTrailDialog dialog, String coordinateFormat, TrailData trail, e.b.e.d_2 map ) {
+    	StartMarkerTapListener( TrailLoadTask loader, AddTrailDialog dialog, String coordinateFormat, TrailData trail, org.oscim.map.Map map ) {
     		this.dialog = dialog;
     		this.coordinateFormat = coordinateFormat;
     		this.trail = trail;
@@ -580,15 +578,15 @@ public class AddTrailDialog extends Dialog {
     	}
 
 		@Override
-		public boolean b(int index, e.b.d.f.c_2 item) {
+		public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
 			dialog.host.clearSelection();
 			String coordinates, latString, lonString;
 			
 			if (coordinateFormat.equals("utm")) {
-				coordinates = TrailLoadTask.formatUtm(trail.points.get(0).a(), trail.points.get(0).b());
+				coordinates = TrailLoadTask.formatUtm(trail.points.get(0).getLatitude(), trail.points.get(0).getLongitude());
 			} else {
-				latString = TrailLoadTask.formatCoordinate(trail.points.get(0).a(), coordinateFormat);
-				lonString = TrailLoadTask.formatCoordinate(trail.points.get(0).b(), coordinateFormat);
+				latString = TrailLoadTask.formatCoordinate(trail.points.get(0).getLatitude(), coordinateFormat);
+				lonString = TrailLoadTask.formatCoordinate(trail.points.get(0).getLongitude(), coordinateFormat);
 				coordinates = dialog.latitudeLabel + latString + "\n" + dialog.longitudeLabel + lonString;
 			}
 			long startTime = trail.startTime;
@@ -599,34 +597,34 @@ public class AddTrailDialog extends Dialog {
 		    ViewGroup body = (ViewGroup) inflater.inflate(R.layout.mapsforge_bubble, null, false);
 		    TextView textView = (TextView)body.findViewById(R.id.mapsforge_bubble);
 	  		textView.setText(trail.name + "\n\n" + startTimeText + "\n" + coordinates);
-	  		a_2 bitmap =  org.oscim.android.b.c_2.a(OfflineVectorMap.viewToDrawable(dialog.getContext(), body));
+	  		org.oscim.backend.canvas.Bitmap bitmap =  org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(dialog.getContext(), body));
 	  		// The anchor 0.5, 1.35 puts the bubble centered horizontally, above the marker it
 	  		// belongs to.
-	  		e.b.d.f.g symbol = new e.b.d.f.g(bitmap, 0.5f, 1.35f);
-	  		e.b.d.f.b_2 trackMarkerLayer = new OfflineVectorMap.TrackMarkerLayer( map, symbol);
-	  		e.b.b.c_2 geoPoint = trail.points.get(0);
-			e.b.d.f.d_2 mapItem = new e.b.d.f.d_2("", "", geoPoint);
-			trackMarkerLayer.a(mapItem);
-			trackMarkerLayer.a(new StartBubbleTapListener(this));
-	        map.k().add(trackMarkerLayer);
+	  		org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(bitmap, 0.5f, 1.35f);
+	  		org.oscim.layers.marker.ItemizedLayer trackMarkerLayer = new OfflineVectorMap.TrackMarkerLayer( map, symbol);
+	  		org.oscim.core.GeoPoint geoPoint = trail.points.get(0);
+			org.oscim.layers.marker.MarkerItem mapItem = new org.oscim.layers.marker.MarkerItem("", "", geoPoint);
+			trackMarkerLayer.addItem(mapItem);
+			trackMarkerLayer.setOnItemGestureListener(new StartBubbleTapListener(this));
+	        map.layers().add(trackMarkerLayer);
 	        return true;
 		}
 
 		@Override
-		public boolean a(int index, e.b.d.f.c_2 item) {
+		public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface item) {
 			return true;
 		}
 	  }
     
-    static class FinishBubbleTapListener implements e.b.d.f.b_2.d_2<e.b.d.f.c_2> {
+    static class FinishBubbleTapListener implements org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface> {
 		@Override
-		public boolean b(int index, e.b.d.f.c_2 item) {
+		public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
 			owner.dialog.host.clearSelection();			
 			return true;
 		}
 		
 		@Override
-		public boolean a(int index, e.b.d.f.c_2 item) {
+		public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface item) {
 			return true;
 		}	  
 
@@ -640,13 +638,13 @@ public class AddTrailDialog extends Dialog {
     /**
      * Same as the start listener, but uses the last point and the end time.
      */
-    static class FinishMarkerTapListener implements e.b.d.f.b_2.d_2<e.b.d.f.c_2> {
+    static class FinishMarkerTapListener implements org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface> {
     	final AddTrailDialog dialog;
     	final TrailData trail;
     	final String coordinateFormat;
-    	final e.b.e.d_2 map;
+    	final org.oscim.map.Map map;
     	
-    	FinishMarkerTapListener( TrailLoadTask loader, AddTrailDialog dialog, TrailData trail, String coordinateFormat, e.b.e.d_2 map ) {
+    	FinishMarkerTapListener( TrailLoadTask loader, AddTrailDialog dialog, TrailData trail, String coordinateFormat, org.oscim.map.Map map ) {
     		this.dialog = dialog;
     		this.trail = trail;
     		this.coordinateFormat = coordinateFormat;
@@ -654,7 +652,7 @@ public class AddTrailDialog extends Dialog {
     	}
 
 		@Override
-		public boolean b(int index, e.b.d.f.c_2 item) {
+		public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
 			dialog.host.clearSelection();
 			
 			long endTime = trail.endTime;
@@ -665,10 +663,10 @@ public class AddTrailDialog extends Dialog {
 			String coordinates, latString, lonString;
 			
 			if (coordinateFormat.equals("utm")) {
-				coordinates = TrailLoadTask.formatUtm(trail.points.get(trail.points.size() - 1).a(), trail.points.get(trail.points.size() - 1).b());
+				coordinates = TrailLoadTask.formatUtm(trail.points.get(trail.points.size() - 1).getLatitude(), trail.points.get(trail.points.size() - 1).getLongitude());
 			} else {
-				latString = TrailLoadTask.formatCoordinate(trail.points.get(trail.points.size() - 1).a(), coordinateFormat);
-				lonString = TrailLoadTask.formatCoordinate(trail.points.get(trail.points.size() - 1).b(), coordinateFormat);
+				latString = TrailLoadTask.formatCoordinate(trail.points.get(trail.points.size() - 1).getLatitude(), coordinateFormat);
+				lonString = TrailLoadTask.formatCoordinate(trail.points.get(trail.points.size() - 1).getLongitude(), coordinateFormat);
 				coordinates = dialog.latitudeLabel + latString + "\n" + dialog.longitudeLabel + lonString;
 			}
 			
@@ -676,19 +674,19 @@ public class AddTrailDialog extends Dialog {
 		    ViewGroup body = (ViewGroup) inflater.inflate(R.layout.mapsforge_bubble, null, false);
 		    TextView textView = (TextView)body.findViewById(R.id.mapsforge_bubble);
 	  		textView.setText(trail.name + "\n\n" + finishTimeText + "\n" + coordinates);
-	  		a_2 bitmap =  org.oscim.android.b.c_2.a(OfflineVectorMap.viewToDrawable(dialog.getContext(), body));
-	  		e.b.d.f.g symbol = new e.b.d.f.g(bitmap, 0.5f, 1.35f);
-	  		e.b.d.f.b_2 trackMarkerLayer = new OfflineVectorMap.TrackMarkerLayer( map, symbol);
-  			e.b.b.c_2 geoPoint = trail.points.get( trail.points.size() - 1);
-			e.b.d.f.d_2 mapItem = new e.b.d.f.d_2("", "", geoPoint);
-			trackMarkerLayer.a(mapItem);
-			trackMarkerLayer.a(new FinishBubbleTapListener(this));
-	        map.k().add(trackMarkerLayer);
+	  		org.oscim.backend.canvas.Bitmap bitmap =  org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(dialog.getContext(), body));
+	  		org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(bitmap, 0.5f, 1.35f);
+	  		org.oscim.layers.marker.ItemizedLayer trackMarkerLayer = new OfflineVectorMap.TrackMarkerLayer( map, symbol);
+  			org.oscim.core.GeoPoint geoPoint = trail.points.get( trail.points.size() - 1);
+			org.oscim.layers.marker.MarkerItem mapItem = new org.oscim.layers.marker.MarkerItem("", "", geoPoint);
+			trackMarkerLayer.addItem(mapItem);
+			trackMarkerLayer.setOnItemGestureListener(new FinishBubbleTapListener(this));
+	        map.layers().add(trackMarkerLayer);
 	        return true;
 		}
 
 		@Override
-		public boolean a(int index, e.b.d.f.c_2 item) {
+		public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface item) {
 			return true;
 		}
 	  }

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.torlenex.android.ezgps.Activities.OfflineVectorMap;
 
-import e.b.a.i.a_2;
-
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -26,7 +24,7 @@ import java.util.List;
 public class MapMarkerController {
 
     private WeakReference<View> viewRef;
-    private e.b.d.f.b_2 markerLayer;
+    private org.oscim.layers.marker.ItemizedLayer markerLayer;
     /**
      * Each icon has a twin with the other style number; updates switch to the twin so that the
      * marker's image actually changes.
@@ -45,47 +43,47 @@ public class MapMarkerController {
         public void clearSelection();
     }
 
-    private static class ArrowMarker extends e.b.d.f.g {
+    private static class ArrowMarker extends org.oscim.layers.marker.MarkerSymbol {
         public int style;
 
-        public ArrowMarker(a_2 item, e.b.d.f.g.b_2 hotSpot, boolean animated, int inType) {
+        public ArrowMarker(org.oscim.backend.canvas.Bitmap item, org.oscim.layers.marker.MarkerSymbol.HotspotPlace hotSpot, boolean animated, int inType) {
             super(item, hotSpot, animated);
             style = inType;
         }
     }
 
-    public MapMarkerController(Context context, e.b.e.d_2 mapview, View view) {
+    public MapMarkerController(Context context, org.oscim.map.Map mapview, View view) {
         // The context must implement BubbleCallback, or the cast throws ClassCastException.
         callback = (BubbleCallback) context;
         int sizeInPixels = GeoUnits.dpToPixels(56f, context);
         Drawable upArrowDrawable = loadScaledDrawable(context, R.drawable.arrow_yellow_tracking, sizeInPixels, sizeInPixels);
-        a_2 arrowLayer = org.oscim.android.b.c_2.a(upArrowDrawable);
-        trackingArrow = new ArrowMarker(arrowLayer, e.b.d.f.g.b_2.CENTER, false, 1);
+        org.oscim.backend.canvas.Bitmap arrowLayer = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(upArrowDrawable);
+        trackingArrow = new ArrowMarker(arrowLayer, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 1);
 
         upArrowDrawable = loadScaledDrawable(context, R.drawable.arrow_yellow_tracking, sizeInPixels, sizeInPixels);
-        arrowLayer = org.oscim.android.b.c_2.a(upArrowDrawable);
-        trackingArrowAlt = new ArrowMarker(arrowLayer, e.b.d.f.g.b_2.CENTER, false, 2);
+        arrowLayer = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(upArrowDrawable);
+        trackingArrowAlt = new ArrowMarker(arrowLayer, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 2);
 
         Drawable yellowCircleDrawable = loadScaledDrawable(context, R.drawable.here_on_circle_4mapforge,
                 sizeInPixels, sizeInPixels);
 
-        arrowLayer = org.oscim.android.b.c_2.a(yellowCircleDrawable);
-        circleOnMarker = new ArrowMarker(arrowLayer, e.b.d.f.g.b_2.CENTER, false, 1);
+        arrowLayer = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(yellowCircleDrawable);
+        circleOnMarker = new ArrowMarker(arrowLayer, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 1);
 
         Drawable greenCircleDrawable = loadScaledDrawable(context, R.drawable.here_off_circle_4mapforge, sizeInPixels,
                 sizeInPixels);
 
-        arrowLayer = org.oscim.android.b.c_2.a(greenCircleDrawable);
-        circleOffMarker = new ArrowMarker(arrowLayer, e.b.d.f.g.b_2.CENTER, false, 2);
+        arrowLayer = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(greenCircleDrawable);
+        circleOffMarker = new ArrowMarker(arrowLayer, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 2);
 
-        markerLayer = new e.b.d.f.b_2(mapview, circleOnMarker);
+        markerLayer = new org.oscim.layers.marker.ItemizedLayer(mapview, circleOnMarker);
 
         // The view is held weakly so this controller does not keep an activity's view alive;
         // showPosition does nothing once it has been collected.
         viewRef = new WeakReference<View>(view);
     }
 
-    public void showPosition(final Context context, final e.b.e.d_2 map,
+    public void showPosition(final Context context, final org.oscim.map.Map map,
                              int orientationMode, double lat, double lng, float bearing,
                              float bubbleY,
                              boolean turnOnOrOff, boolean shouldZoom) {
@@ -98,18 +96,18 @@ public class MapMarkerController {
             return;
         }
 
-        final e.b.b.c_2 geoPoint;
+        final org.oscim.core.GeoPoint geoPoint;
         // 999.0 in either coordinate is the converter's failure value; the marker is then left
         // where it is, although the camera can still be reset.
         if (lat != 999.0 && lng != 999.0) {
-            geoPoint = new e.b.b.c_2(lat, lng);
+            geoPoint = new org.oscim.core.GeoPoint(lat, lng);
         } else {
             geoPoint = null;
         }
 
         // First call: the marker layer is created and added here, and the method returns without
         // any marker animation.
-        if (!map.k().contains(markerLayer)) {
+        if (!map.layers().contains(markerLayer)) {
             if (geoPoint != null) {
                 ArrowMarker thisMarker = null;
                 if (turnOnOrOff) {
@@ -117,62 +115,62 @@ public class MapMarkerController {
                 } else {
                     thisMarker = circleOnMarker;
                 }
-                e.b.d.f.d_2 position = new e.b.d.f.d_2(null, null, geoPoint);
-                position.a(bearing);
-                position.a(thisMarker);
-                markerLayer.a(position);
+                org.oscim.layers.marker.MarkerItem position = new org.oscim.layers.marker.MarkerItem(null, null, geoPoint);
+                position.setRotation(bearing);
+                position.setMarker(thisMarker);
+                markerLayer.addItem(position);
 
-                markerLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+                markerLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                     @Override
-                    public boolean b(int index, e.b.d.f.c_2 item) {
+                    public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
                         callback.clearSelection();
                         final ViewGroup bubble = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.mapsforge_bubble, null);
                         TextView textView = (TextView) bubble.findViewById(R.id.mapsforge_bubble);
                         textView.setText(callback.formatCoordinates(lat, lng, true));
-                        a_2 bubbleView = org.oscim.android.b.c_2.a(OfflineVectorMap.createDrawableFromView(context, bubble));
-                        e.b.d.f.g bubbleItem = new e.b.d.f.g(bubbleView, 0.5f, 1.2f);
+                        org.oscim.backend.canvas.Bitmap bubbleView = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.createDrawableFromView(context, bubble));
+                        org.oscim.layers.marker.MarkerSymbol bubbleItem = new org.oscim.layers.marker.MarkerSymbol(bubbleView, 0.5f, 1.2f);
                         final OfflineVectorMap.BubbleLayer oldBubble = new OfflineVectorMap.BubbleLayer(map, bubbleItem);
-                        oldBubble.a(new e.b.d.f.d_2("", "", geoPoint));
-                        oldBubble.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+                        oldBubble.addItem(new org.oscim.layers.marker.MarkerItem("", "", geoPoint));
+                        oldBubble.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                             @Override
-                            public boolean b(int index, e.b.d.f.c_2 item) {
-                                map.k().remove(oldBubble);
+                            public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
+                                map.layers().remove(oldBubble);
                                 return true;
                             }
 
                             @Override
-                            public boolean a(int index, e.b.d.f.c_2 item) {
+                            public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface item) {
                                 return true;
                             }
                         });
-                        map.k().add(oldBubble);
+                        map.layers().add(oldBubble);
                         return true;
                     }
 
                     @Override
-                    public boolean a(int index, e.b.d.f.c_2 item) {
+                    public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface item) {
                         return false;
                     }
                 });
-                map.k().add(markerLayer);
-                map.b(true);
+                map.layers().add(markerLayer);
+                map.updateMap(true);
             }
 
 
-            e.b.b.f pos = map.g();
+            org.oscim.core.MapPosition pos = map.getMapPosition();
             if (shouldZoom) {
                 if (orientationMode == 1) {
                     // Negating the bearing turns the map the opposite way so that the direction of
                     // travel points up.
                     bearing *= -1;
-                    pos.a(bearing);      //turn map to match bearing
+                    pos.setBearing(bearing);      //turn map to match bearing
                 } else {
-                    pos.a(0.0f);           //orient north up
+                    pos.setBearing(0.0f);           //orient north up
                 }
                 if (geoPoint != null) {
-                    pos.a((e.b.b.c_2) geoPoint);
+                    pos.setPosition((org.oscim.core.GeoPoint) geoPoint);
                 }
-                map.a().a(pos);
+                map.animator().animateTo(pos);
                 lastAnimationTime = SystemClock.elapsedRealtime();
             }
 
@@ -187,19 +185,19 @@ public class MapMarkerController {
 
         if (geoPoint != null) {
 
-            List<e.b.d.f.c_2> itemList = markerLayer.j();
+            List<org.oscim.layers.marker.MarkerInterface> itemList = markerLayer.getItemList();
             if (itemList == null) {
                 return;
             }
             // Assumes the layer holds exactly the one item added on the first call; an empty list
             // would throw.
-            e.b.d.f.c_2 iItem = itemList.get(0);
+            org.oscim.layers.marker.MarkerInterface iItem = itemList.get(0);
             if (iItem == null) {
                 return;
             }
-            e.b.d.f.d_2 item = (e.b.d.f.d_2) iItem;
-            item.b = geoPoint;
-            ArrowMarker iMarker = (ArrowMarker) iItem.a();
+            org.oscim.layers.marker.MarkerItem item = (org.oscim.layers.marker.MarkerItem) iItem;
+            item.geoPoint = geoPoint;
+            ArrowMarker iMarker = (ArrowMarker) iItem.getMarker();
             if (iMarker == null) {
                 return;
             }
@@ -213,61 +211,61 @@ public class MapMarkerController {
             turnAngle = shortestRotation(turnAngle, oldHeading, newHeading);
             if (turnOnOrOff) {
                 if (style == 1) {
-                    item.a(trackingArrowAlt);
+                    item.setMarker(trackingArrowAlt);
                     // The new icon starts at the previous heading; MapAnimation then turns it by
                     // turnAngle.
-                    trackingArrowAlt.a(heading);
+                    trackingArrowAlt.setRotation(heading);
                 } else {
-                    item.a(trackingArrow);
-                    trackingArrow.a(heading);
+                    item.setMarker(trackingArrow);
+                    trackingArrow.setRotation(heading);
                 }
             } else {
                 if (style == 1) {
-                    item.a(circleOffMarker);
-                    circleOffMarker.a(heading);
+                    item.setMarker(circleOffMarker);
+                    circleOffMarker.setRotation(heading);
                 } else {
-                    item.a(circleOnMarker);
-                    circleOnMarker.a(heading);
+                    item.setMarker(circleOnMarker);
+                    circleOnMarker.setRotation(heading);
                 }
             }
 
             // The tap listener is set again on each update so the bubble shows this fix's
             // coordinates.
-            markerLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+            markerLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                 @Override
-                public boolean b(int index, e.b.d.f.c_2 item) {
+                public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
                     callback.clearSelection();
                     final ViewGroup bubble = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.mapsforge_bubble, null);
                     TextView textView = (TextView) bubble.findViewById(R.id.mapsforge_bubble);
                     textView.setText(callback.formatCoordinates(lat, lng, true));
-                    a_2 bubbleView = org.oscim.android.b.c_2.a(OfflineVectorMap.createDrawableFromView(context, bubble));
-                    e.b.d.f.g bubbleItem = new e.b.d.f.g(bubbleView, 0.5f, 1.2f);
+                    org.oscim.backend.canvas.Bitmap bubbleView = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.createDrawableFromView(context, bubble));
+                    org.oscim.layers.marker.MarkerSymbol bubbleItem = new org.oscim.layers.marker.MarkerSymbol(bubbleView, 0.5f, 1.2f);
                     final OfflineVectorMap.BubbleLayer oldBubble = new OfflineVectorMap.BubbleLayer(map, bubbleItem);
-                    oldBubble.a(new e.b.d.f.d_2("", "", geoPoint));
-                    oldBubble.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+                    oldBubble.addItem(new org.oscim.layers.marker.MarkerItem("", "", geoPoint));
+                    oldBubble.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                         @Override
-                        public boolean b(int index, e.b.d.f.c_2 item) {
-                            map.k().remove(oldBubble);
+                        public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
+                            map.layers().remove(oldBubble);
                             return true;
                         }
 
                         @Override
-                        public boolean a(int index, e.b.d.f.c_2 item) {
+                        public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface item) {
                             return true;
                         }
                     });
-                    map.k().add(oldBubble);
+                    map.layers().add(oldBubble);
                     return true;
                 }
 
                 @Override
-                public boolean a(int index, e.b.d.f.c_2 item) {
+                public boolean onItemLongPress(int index, org.oscim.layers.marker.MarkerInterface item) {
                     return false;
                 }
             });
 
-            markerLayer.g();
-            map.b(false);
+            markerLayer.populate();
+            map.updateMap(false);
 
             Animation mapAnimation = new MapAnimation(map, item, markerLayer, heading, turnAngle);
 
@@ -283,21 +281,21 @@ public class MapMarkerController {
         }
 
         if (map != null) {
-            e.b.b.f pos = map.g();
+            org.oscim.core.MapPosition pos = map.getMapPosition();
             if (shouldZoom) {
                 if (orientationMode == 1) {
                     // While tracking is off, the map keeps its current rotation in mode 1.
                     if (turnOnOrOff) {
                         bearing *= -1;
-                        pos.a(bearing);
+                        pos.setBearing(bearing);
                     }
                 } else {
-                    pos.a(0.0f);
+                    pos.setBearing(0.0f);
                 }
                 if (geoPoint != null) {
-                    pos.a((e.b.b.c_2) geoPoint);
+                    pos.setPosition((org.oscim.core.GeoPoint) geoPoint);
                 }
-                map.a().a(pos);
+                map.animator().animateTo(pos);
                 lastAnimationTime = SystemClock.elapsedRealtime();
             }
         }

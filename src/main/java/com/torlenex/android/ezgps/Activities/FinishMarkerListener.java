@@ -8,11 +8,11 @@ import android.widget.TextView;
 import com.torlenex.android.ezgps.AddTrailDialog;
 import com.torlenex.android.ezgps.R;
 
-import e.b.a.i.a_2;
-import e.b.d.f.b_2;
-import e.b.d.f.c_2;
-import e.b.d.f.g;
-import e.b.e.d_2;
+import org.oscim.backend.canvas.Bitmap;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.map.Map;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -21,18 +21,18 @@ import java.util.Date;
  * On a tap on the trail finish marker, builds a bubble with the trail name, end time and last
  * point, and adds it as a marker layer.
  */
-class FinishMarkerListener implements b_2.d_2<c_2> {
+class FinishMarkerListener implements ItemizedLayer.OnItemGestureListener<MarkerInterface> {
 
     final OfflineVectorMap map;
     final AddTrailDialog.TrailData trail;
     final String coordinateFormat;
-    final d_2 mapLayers;
+    final Map mapLayers;
 
     FinishMarkerListener(OfflineVectorMap.TrailLoadTask trailLoadTaskParent,
                          OfflineVectorMap offlineMapParent,
                          AddTrailDialog.TrailData trailParent,
                          String coordinateFormatParent,
-                         d_2 mapLayersParent) {
+                         Map mapLayersParent) {
 
         map = offlineMapParent;
         trail = trailParent;
@@ -41,12 +41,12 @@ class FinishMarkerListener implements b_2.d_2<c_2> {
     }
 
     @Override
-    public boolean a(int i, c_2 item) {
+    public boolean onItemLongPress(int i, MarkerInterface item) {
         return true;
     }
 
     @Override
-    public boolean b(int i, c_2 item) {
+    public boolean onItemSingleTapUp(int i, MarkerInterface item) {
         map.clearSelection();
         String latString = "";//non-utm
         String lonString = "";//non-utm
@@ -63,28 +63,28 @@ class FinishMarkerListener implements b_2.d_2<c_2> {
             lonString = map.getString(R.string.longitude) + ": ";
 
             // The last point is size() - 1, so an empty trail throws here.
-            latString = latString + OfflineVectorMap.TrailLoadTask.formatCoordinate(trail.points.get(trail.points.size() - 1).a(), coordinateFormat);
-            lonString = lonString + OfflineVectorMap.TrailLoadTask.formatCoordinate(trail.points.get(trail.points.size() - 1).b(), coordinateFormat);
+            latString = latString + OfflineVectorMap.TrailLoadTask.formatCoordinate(trail.points.get(trail.points.size() - 1).getLatitude(), coordinateFormat);
+            lonString = lonString + OfflineVectorMap.TrailLoadTask.formatCoordinate(trail.points.get(trail.points.size() - 1).getLongitude(), coordinateFormat);
             finalString = latString + "\n" + lonString;
         } else {
-            finalString = OfflineVectorMap.TrailLoadTask.formatUtm(trail.points.get(trail.points.size() - 1).a(), trail.points.get(trail.points.size() - 1).b());
+            finalString = OfflineVectorMap.TrailLoadTask.formatUtm(trail.points.get(trail.points.size() - 1).getLatitude(), trail.points.get(trail.points.size() - 1).getLongitude());
         }
         // The layout is rendered to a drawable because map markers take bitmaps only.
         ViewGroup buttonLayout = (ViewGroup) LayoutInflater.from(map).inflate(R.layout.mapsforge_bubble, null);
         TextView finishLabel = buttonLayout.findViewById(R.id.mapsforge_bubble);
         finishLabel.setText(trail.name + "\n" + "\n" + finish + "\n" + finalString);
         Drawable drawable = OfflineVectorMap.viewToDrawable(map, buttonLayout);
-        a_2 bitmap = org.oscim.android.b.c_2.a(drawable);
+        Bitmap bitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(drawable);
 
         // 0.5 centres the bubble horizontally, and 1.35 lifts it above the point.
-        g markerSymbol = new g(bitmap, 0.5f, 1.35f);
+        MarkerSymbol markerSymbol = new MarkerSymbol(bitmap, 0.5f, 1.35f);
         OfflineVectorMap.TrackMarkerLayer trackMarkerLayer = new OfflineVectorMap.TrackMarkerLayer(mapLayers, markerSymbol);
-        e.b.d.f.d_2 myItem = new e.b.d.f.d_2("", "", trail.points.get(trail.points.size() - 1));
-        trackMarkerLayer.a(myItem);
-        trackMarkerLayer.a(new FinishBubbleTapListener(this));
+        org.oscim.layers.marker.MarkerItem myItem = new org.oscim.layers.marker.MarkerItem("", "", trail.points.get(trail.points.size() - 1));
+        trackMarkerLayer.addItem(myItem);
+        trackMarkerLayer.setOnItemGestureListener(new FinishBubbleTapListener(this));
         // Unlike the start bubble, there is no map refresh here, so the bubble may appear only on
         // the next redraw.
-        mapLayers.k().add(trackMarkerLayer);
+        mapLayers.layers().add(trackMarkerLayer);
 
         return true;
     }

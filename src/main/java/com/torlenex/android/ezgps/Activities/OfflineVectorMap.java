@@ -88,7 +88,7 @@ import com.torlenex.android.ezgps.hillshade.HillshadeTileSource;
 import com.torlenex.android.ezgps.osgrid.OsGridConverter;
 import com.torlenex.android.ezgps.osgrid.OsGridReference;
 
-import e.b.d.g.m.b_2;
+import org.oscim.layers.tile.vector.VectorTileLayer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -118,7 +118,7 @@ import okhttp3.OkHttpClient;
 import org.oscim.android.MapView;
 import org.xml.sax.SAXException;
 
-public class OfflineVectorMap extends AppCompatActivity implements SensorEventListener, TrailMapHost, TrailOverlayHost, e.b.e.d_2.e_2, LocationReceiver, MapMarkerController.BubbleCallback {
+public class OfflineVectorMap extends AppCompatActivity implements SensorEventListener, TrailMapHost, TrailOverlayHost, org.oscim.map.Map.UpdateListener, LocationReceiver, MapMarkerController.BubbleCallback {
 
     public SensorManager sensorManager;
     public Sensor accelerometer;
@@ -130,14 +130,14 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     public LocationUpdateListener locationListener;
 
     private String savedMapName = "";
-    public e.b.e.d_2 vtmMap;
+    public org.oscim.map.Map vtmMap;
     public MapView mapView;
-    private b_2 mapLayer;
-    private e.b.d.g.k.a_2 vectorLayer;
-    private e.b.d.g.k.a_2 rasterLayer;
-    private e.b.h.i.g.f mapFileSource;
-    private e.b.h.i.g.f worldMapSource;
-    private e.b.h.i.g.k tileSourceGroup;
+    private VectorTileLayer mapLayer;
+    private org.oscim.layers.tile.bitmap.BitmapTileLayer vectorLayer;
+    private org.oscim.layers.tile.bitmap.BitmapTileLayer rasterLayer;
+    private org.oscim.tiling.source.mapfile.MapFileTileSource mapFileSource;
+    private org.oscim.tiling.source.mapfile.MapFileTileSource worldMapSource;
+    private org.oscim.tiling.source.mapfile.MultiMapFileTileSource tileSourceGroup;
     public String coordinateFormat = "deg";
     public double myLatitude = -999;
     public double myLongitude = -999;
@@ -151,7 +151,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     private View needleView;
     public boolean notOnMapShown = false;
     public boolean firstTime = true;
-    public e.b.b.c_2 savedCenter = null;
+    public org.oscim.core.GeoPoint savedCenter = null;
     public String mapPath = "";
     public float lastBearing = 0.0f;
     public float trackBearing = 0.0f;
@@ -160,7 +160,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     private Display display;
     private boolean toolSetActive = false;
     private boolean useDefaultLayer = true;
-    public e.b.g.f renderTheme = e.b.g.h.OSMARENDER;
+    public org.oscim.theme.ThemeFile renderTheme = org.oscim.theme.VtmThemes.OSMARENDER;
     public Float[] orientationAngles = new Float[2];
     private Sensor rotationSensor;
     private boolean sensorsRegistered = false;
@@ -173,7 +173,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     private int altitude = -999;
     private int mapOrientation = 0;
     private float density;
-    private e.b.d.f.b_2 waypointLayer;
+    private org.oscim.layers.marker.ItemizedLayer waypointLayer;
     private LoadingHandler loadingHandler;
 
     private View arrowHolder;
@@ -196,10 +196,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     private AddTrailDialog trailDialog;
     private WaypointLoadTask waypointTask;
     private TrailLoadTask trailTask;
-    private ArrayList<e.b.b.c_2> draftPoints;
+    private ArrayList<org.oscim.core.GeoPoint> draftPoints;
     private KmlLoadTask kmlLoadTask;
     private ArrayList<String> addedTrails;
-    private e.b.d.h.c_2 reticuleLayer;
+    private org.oscim.layers.vector.PathLayer reticuleLayer;
     private ArrayList<MapItemRenderer> trackLayers;
     private AddTrailDialog.TrailPath trackLineLayer;
     private AddTrailDialog.TrailPath trackPathLayer;
@@ -209,12 +209,12 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         // Auto-center is switched on even without a fix; the map only moves once a position is
         // known.
         if (vtmMap != null && myLongitude != -999 && myLatitude != -999) {
-            e.b.b.c_2 myLocation = new e.b.b.c_2(myLatitude, myLongitude);
-            vtmMap.a().a(200L, myLocation);
+            org.oscim.core.GeoPoint myLocation = new org.oscim.core.GeoPoint(myLatitude, myLongitude);
+            vtmMap.animator().animateTo(200L, myLocation);
         }
     }
 
-    private void applyRenderTheme(final e.b.g.f theme) {
+    private void applyRenderTheme(final org.oscim.theme.ThemeFile theme) {
         if (theme == null) return;
         if (vtmMap == null) return;
         if (loadingHandler == null) return;
@@ -226,7 +226,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                vtmMap.a(theme);
+                vtmMap.setTheme(theme);
                 // The message code is not inspected; any message hides the loading scrim.
                 loadingHandler.obtainMessage(3).sendToTarget();
             }
@@ -242,9 +242,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         double latitude = -999;
         double longitude = -999;
         if (vtmMap != null) {
-            zoom = vtmMap.g().f();
-            latitude = vtmMap.g().c();
-            longitude = vtmMap.g().d();
+            zoom = vtmMap.getMapPosition().getZoom();
+            latitude = vtmMap.getMapPosition().getLatitude();
+            longitude = vtmMap.getMapPosition().getLongitude();
         }
         prefs.edit().putFloat("zoom_onpause", (float)zoom).commit();
         prefs.edit().putFloat("latitude_onpause", (float)latitude).commit();
@@ -257,8 +257,8 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         finish();
     }
 
-    public e.b.b.c_2 getDefaultPosition() {
-        return mapFileSource.h().c;
+    public org.oscim.core.GeoPoint getDefaultPosition() {
+        return mapFileSource.getMapInfo().mapCenter;
     }
 
     @Override
@@ -420,9 +420,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         double latitude = -999;
         double longitude = -999;
         if (vtmMap != null) {
-            zoom = vtmMap.g().f();
-            latitude = vtmMap.g().c();
-            longitude = vtmMap.g().d();
+            zoom = vtmMap.getMapPosition().getZoom();
+            latitude = vtmMap.getMapPosition().getLatitude();
+            longitude = vtmMap.getMapPosition().getLongitude();
         }
         prefs.edit().putFloat("zoom_onpause", (float)zoom).commit();
         prefs.edit().putFloat("latitude_onpause", (float)latitude).commit();
@@ -443,19 +443,19 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             if (waypointLayer == null) {
                 waypointTask = new WaypointLoadTask(this, true);
                 waypointTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else if (vtmMap.k().contains(waypointLayer) == false) {
-                vtmMap.k().add(waypointLayer);
+            } else if (vtmMap.layers().contains(waypointLayer) == false) {
+                vtmMap.layers().add(waypointLayer);
             }
             v.setTag("showing");
         } else {
             if (waypointLayer != null) {
                 // Hiding also closes any open bubble, since it may belong to a waypoint.
-                vtmMap.k().remove(waypointLayer);
+                vtmMap.layers().remove(waypointLayer);
             }
             clearSelection();
             v.setTag("hiding");
         }
-        vtmMap.b(true);
+        vtmMap.updateMap(true);
     }
 
     public void showHideTrails(View v) {
@@ -636,16 +636,16 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         if (vtmMap != null) {
-            savedInstanceState.putDouble("zoom_level", vtmMap.g().f());
+            savedInstanceState.putDouble("zoom_level", vtmMap.getMapPosition().getZoom());
             savedInstanceState.putBoolean("notOnMapMessage", notOnMapShown);
             savedInstanceState.putBoolean("firstTime", firstTime);
 
-            e.b.b.c_2 center = getMapCenter();
+            org.oscim.core.GeoPoint center = getMapCenter();
             savedCenter = center;
             // The center is saved only when the map exists. onCreate restores it only if both
             // values differ from -999.
-            savedInstanceState.putDouble("centerLat", center.a());
-            savedInstanceState.putDouble("centerLng", center.b());
+            savedInstanceState.putDouble("centerLat", center.getLatitude());
+            savedInstanceState.putDouble("centerLng", center.getLongitude());
             savedInstanceState.putBoolean("autoCenterOn", autoCenter);
             View v = findViewById(R.id.show_hide_markers_button);
             String tag = (String)v.getTag();
@@ -674,33 +674,33 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         if (trailDialog != null) trailDialog.cancelled = true;
 
         if (mapView != null) {
-            mapView.b();
+            mapView.onDestroy();
         }
 
         super.onDestroy();
     }
 
-    public e.b.b.c_2 getMapCenter() {
-        e.b.b.c_2 center = vtmMap.g().b();
+    public org.oscim.core.GeoPoint getMapCenter() {
+        org.oscim.core.GeoPoint center = vtmMap.getMapPosition().getGeoPoint();
         return center;
     }
 
     public void zoomIn(View v) {
         if (vtmMap == null) return;
-        double zoom = vtmMap.g().f();
-        e.b.b.f pos = vtmMap.g();
-        pos.b(zoom + 1.0);
-        vtmMap.b(pos);
+        double zoom = vtmMap.getMapPosition().getZoom();
+        org.oscim.core.MapPosition pos = vtmMap.getMapPosition();
+        pos.setZoom(zoom + 1.0);
+        vtmMap.setMapPosition(pos);
     }
 
     public void zoomOut(View v) {
         if (vtmMap == null) return;
-        double zoom = vtmMap.g().f();
+        double zoom = vtmMap.getMapPosition().getZoom();
         // Zoom never goes below 0. Zooming in has no upper cap here.
         if (zoom == 0.0) return;
-        e.b.b.f pos = vtmMap.g();
-        pos.b(zoom - 1.0);
-        vtmMap.b(pos);
+        org.oscim.core.MapPosition pos = vtmMap.getMapPosition();
+        pos.setZoom(zoom - 1.0);
+        vtmMap.setMapPosition(pos);
     }
 
     @Override
@@ -885,31 +885,31 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 break;
             case R.id.day_style_hiking:
                 if (vtmMap == null) break;
-                renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "hiking_style.xml");
+                renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "hiking_style.xml");
                 applyRenderTheme(renderTheme);
                 if (vectorLayer != null) {
-                    vectorLayer.a(0.6f, true) ;
-                    vectorLayer.a(true);
+                    vectorLayer.setBitmapAlpha(0.6f, true) ;
+                    vectorLayer.setEnabled(true);
                 }
                 prefs.edit().putInt("vector_style", 0).commit();
                 break;
             case R.id.day_style_driving:
                 if (vtmMap == null) break;
-                renderTheme = e.b.g.h.DEFAULT;
+                renderTheme = org.oscim.theme.VtmThemes.DEFAULT;
                 applyRenderTheme(renderTheme);
                 if (vectorLayer != null) {
-                    vectorLayer.a(0.6f, true);
-                    vectorLayer.a(true);
+                    vectorLayer.setBitmapAlpha(0.6f, true);
+                    vectorLayer.setEnabled(true);
                 }
                 prefs.edit().putInt("vector_style", 1).commit();
                 break;
             case R.id.night_style:
                 if (vtmMap == null) break;
-                renderTheme = e.b.g.h.NEWTRON;
+                renderTheme = org.oscim.theme.VtmThemes.NEWTRON;
                 applyRenderTheme(renderTheme);
                 if (vectorLayer != null) {
-                    vectorLayer.a(0f, true) ;
-                    vectorLayer.a(false);
+                    vectorLayer.setBitmapAlpha(0f, true) ;
+                    vectorLayer.setEnabled(false);
                 }
                 prefs.edit().putInt("vector_style", 2).commit();
 
@@ -945,7 +945,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         unitPref = prefs.getString("unit_pref", "si");
 
-        draftPoints = new ArrayList<e.b.b.c_2>(2);
+        draftPoints = new ArrayList<org.oscim.core.GeoPoint>(2);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle == null) bundle = new Bundle();
@@ -1001,7 +1001,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             double centerLat = savedInstanceState.getDouble("centerLat", -999);
             double centerLng = savedInstanceState.getDouble("centerLng", -999);
             if (centerLat != -999 && centerLng != -999) {
-                savedCenter = new e.b.b.c_2(centerLat, centerLng);
+                savedCenter = new org.oscim.core.GeoPoint(centerLat, centerLng);
             }
         }
 
@@ -1012,7 +1012,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         mapView.setClickable(true);
 
-        vtmMap = mapView.a();
+        vtmMap = mapView.map();
         ProgressBar pb = (ProgressBar)findViewById(R.id.progress_loading);
         Drawable draw = pb.getIndeterminateDrawable();
         draw.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
@@ -1036,10 +1036,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         }
 
-        vtmMap.e().b(true);
+        vtmMap.getEventLayer().enableRotation(true);
 
-        mapFileSource = new e.b.h.i.g.f();
-        worldMapSource = new e.b.h.i.g.f();
+        mapFileSource = new org.oscim.tiling.source.mapfile.MapFileTileSource();
+        worldMapSource = new org.oscim.tiling.source.mapfile.MapFileTileSource();
 
         // Set up an http tile source
 
@@ -1048,56 +1048,56 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         final int maxCacheSize = 10485760; //10MB
         File tilesCacheDir = new File(this.getExternalCacheDir(), "tiles");
         okClientBuilder.cache(new Cache(tilesCacheDir, maxCacheSize));
-        e.b.h.i.d_2.a_2 httpSource = new e.b.h.i.d_2.a_2(okClientBuilder);
+        org.oscim.tiling.source.OkHttpEngine.OkHttpFactory httpSource = new org.oscim.tiling.source.OkHttpEngine.OkHttpFactory(okClientBuilder);
 
 
         // The tile source is created with 0 and 13 as its zoom arguments.
-        e.b.h.i.f hillshadeSource = new HillshadeTileSource(HillshadeTileSource.tileUrl, 0, 13);
-        hillshadeSource.a(httpSource);
+        org.oscim.tiling.source.UrlTileSource hillshadeSource = new HillshadeTileSource(HillshadeTileSource.tileUrl, 0, 13);
+        hillshadeSource.setHttpEngine(httpSource);
 
-        vectorLayer = new e.b.d.g.k.a_2(vtmMap, hillshadeSource, 0.6f);
+        vectorLayer = new org.oscim.layers.tile.bitmap.BitmapTileLayer(vtmMap, hillshadeSource, 0.6f);
         int vectorStyle = prefs.getInt("vector_style", 0);
         // The theme index matches the values that onOptionsItemSelected stores: 0 is hiking, 1 is
         // driving and 2 is night. The night theme also hides the overlay. Any other value keeps
         // the field's initial theme.
         switch (vectorStyle) {
             case 0:
-                renderTheme = new org.oscim.android.e.a_2(getAssets(), "", "hiking_style.xml");
+                renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "hiking_style.xml");
                 break;
             case 1:
-                renderTheme = e.b.g.h.DEFAULT;
+                renderTheme = org.oscim.theme.VtmThemes.DEFAULT;
                 break;
             case 2:
-                renderTheme = e.b.g.h.NEWTRON;
-                vectorLayer.a(0f, false) ;
-                vectorLayer.a(false);
+                renderTheme = org.oscim.theme.VtmThemes.NEWTRON;
+                vectorLayer.setBitmapAlpha(0f, false) ;
+                vectorLayer.setEnabled(false);
         }
 
-        e.b.h.i.g.f oceansMapSource = new e.b.h.i.g.f();
+        org.oscim.tiling.source.mapfile.MapFileTileSource oceansMapSource = new org.oscim.tiling.source.mapfile.MapFileTileSource();
 
         if (mapPath.equals("")) {
             // With no map file chosen, the oceans file becomes the main source so that it still
             // has a header. A null header is treated as a corrupted map below.
-            mapFileSource.b(oceansPath);
+            mapFileSource.setMapFile(oceansPath);
         }
-         else mapFileSource.b(mapPath);
-        boolean sourceIsOk = worldMapSource.b(worldPath);
-        boolean oceansIsOk = oceansMapSource.b(oceansPath);
-        tileSourceGroup = new e.b.h.i.g.k();
-        tileSourceGroup.a(mapFileSource);
+         else mapFileSource.setMapFile(mapPath);
+        boolean sourceIsOk = worldMapSource.setMapFile(worldPath);
+        boolean oceansIsOk = oceansMapSource.setMapFile(oceansPath);
+        tileSourceGroup = new org.oscim.tiling.source.mapfile.MultiMapFileTileSource();
+        tileSourceGroup.add(mapFileSource);
         // The world and oceans base maps are added only when both open. One without the other is
         // not used.
         if (sourceIsOk && oceansIsOk) {
-            tileSourceGroup.a(worldMapSource);
-            tileSourceGroup.a(oceansMapSource);
+            tileSourceGroup.add(worldMapSource);
+            tileSourceGroup.add(oceansMapSource);
         }
 
 
-        mapLayer = vtmMap.a(tileSourceGroup);
+        mapLayer = vtmMap.setBaseMap(tileSourceGroup);
 
         // A missing header means the file could not be read. finishing makes onPostCreate,
         // onResume, onPause and onDestroy return early from here on.
-        if (mapFileSource.h() == null) { //map is corrupted
+        if (mapFileSource.getMapInfo() == null) { //map is corrupted
             finishing = true;
             Intent intent = new Intent(this, ShowCorruptedMapMessageActivity.class);
             intent.putExtra("map_path", mapPath);
@@ -1107,25 +1107,25 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         }
 
         String langDefault = Locale.getDefault().getLanguage();
-        tileSourceGroup.a(langDefault);
+        tileSourceGroup.setPreferredLanguage(langDefault);
 
 
         applyRenderTheme(renderTheme);
 
         // useDefaultLayer is never changed in this class, so the first branch always runs.
         if (useDefaultLayer) {
-            e.b.d.g.l.c_2 tileGroup = new e.b.d.g.l.c_2(vtmMap, mapLayer, true);
-            tileGroup.b(true);
-            tileGroup.c(false);
-            vtmMap.k().add(tileGroup);
+            org.oscim.layers.tile.buildings.S3DBLayer tileGroup = new org.oscim.layers.tile.buildings.S3DBLayer(vtmMap, mapLayer, true);
+            tileGroup.setColored(true);
+            tileGroup.setTransparent(false);
+            vtmMap.layers().add(tileGroup);
         }
         else {
-            e.b.d.g.l.a_2 mapLayer2 = new e.b.d.g.l.a_2(vtmMap, mapLayer);
-            vtmMap.k().add(mapLayer2);
+            org.oscim.layers.tile.buildings.BuildingLayer mapLayer2 = new org.oscim.layers.tile.buildings.BuildingLayer(vtmMap, mapLayer);
+            vtmMap.layers().add(mapLayer2);
         }
 
-        vtmMap.k().add(vectorLayer);
-        vtmMap.b.a(this);
+        vtmMap.layers().add(vectorLayer);
+        vtmMap.events.bind(this);
 
 
 
@@ -1134,30 +1134,30 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         File topoBasemapDir = new File(getExternalFilesDir("raster_basemap"), "opentopobase.mpg");
         try {
 
-            org.oscim.android.f.a.a.b_2 topoSource = new org.oscim.android.f.a.a.b_2(topoBasemapDir.getAbsolutePath(), 255, null);
+            org.oscim.android.tiling.source.mbtiles.MBTilesBitmapTileSource topoSource = new org.oscim.android.tiling.source.mbtiles.MBTilesBitmapTileSource(topoBasemapDir.getAbsolutePath(), 255, null);
 
-            rasterLayer = new e.b.d.g.k.a_2(vtmMap, topoSource);
-            vtmMap.k().add(rasterLayer);
+            rasterLayer = new org.oscim.layers.tile.bitmap.BitmapTileLayer(vtmMap, topoSource);
+            vtmMap.layers().add(rasterLayer);
         }catch (Exception ex){
         }
 
-        e.b.d.g.m.d.b_2 buildingLayer = new e.b.d.g.m.d.b_2(vtmMap, mapLayer);
-        vtmMap.k().add(buildingLayer);
-        buildingLayer.a();
+        org.oscim.layers.tile.vector.labeling.LabelLayer buildingLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(vtmMap, mapLayer);
+        vtmMap.layers().add(buildingLayer);
+        buildingLayer.addZoomLimit();
 
-        e.b.f.a_2 scaleBarLayer = new e.b.f.a_2(vtmMap);
-        scaleBarLayer.a(e.b.f.a_2.b_2.BOTH);
-        scaleBarLayer.b(e.b.f.g.a);
-        scaleBarLayer.c(e.b.f.c_2.a);
-        scaleBarLayer.a(e.b.f.d_2.c_2.BOTTOM_LEFT);
+        org.oscim.scalebar.DefaultMapScaleBar scaleBarLayer = new org.oscim.scalebar.DefaultMapScaleBar(vtmMap);
+        scaleBarLayer.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+        scaleBarLayer.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+        scaleBarLayer.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
+        scaleBarLayer.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
 
-        e.b.f.e_2 scaleBar = new e.b.f.e_2(vtmMap, scaleBarLayer);
+        org.oscim.scalebar.MapScaleBarLayer scaleBar = new org.oscim.scalebar.MapScaleBarLayer(vtmMap, scaleBarLayer);
 
 
-        org.oscim.renderer.a_2 renderer = scaleBar.c();
-        renderer.a(org.oscim.renderer.h.b_2.BOTTOM_LEFT);
-        renderer.a(5 * e.b.a.b_2.c(), 0);
-        vtmMap.k().add(scaleBar);
+        org.oscim.renderer.BitmapRenderer renderer = scaleBar.getRenderer();
+        renderer.setPosition(org.oscim.renderer.GLViewport.Position.BOTTOM_LEFT);
+        renderer.setOffset(5 * org.oscim.backend.CanvasAdapter.getScale(), 0);
+        vtmMap.layers().add(scaleBar);
 
 
         locationHelper = new MapMarkerController(OfflineVectorMap.this, vtmMap, arrowHolder);
@@ -1166,9 +1166,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         if (myLatitude != -999 && myLongitude != -999) {
             locationHelper.updateLocation(OfflineVectorMap.this, vtmMap, 0, myLatitude, myLongitude, 0, 0, false, false);
         }
-        e.b.b.f pos = new e.b.b.f();
-        pos.a(32768.0);
-        pos.e_4 = 0;
+        org.oscim.core.MapPosition pos = new org.oscim.core.MapPosition();
+        pos.setScale(32768.0);
+        pos.tilt = 0;
         String oldMapName = prefs.getString("map_onpause", "google");
         double zoom = prefs.getFloat("zoom_onpause", 0);
         double startLatitude = prefs.getFloat("latitude_onpause", 0);
@@ -1179,22 +1179,22 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         if (receivedMapPath && savedCenter == null) { //if user just selected a map
             if (savedMapName.equals(oldMapName) == false) {
                 if (oldMapName.equals("google") == false) {
-                    startLatitude = getDefaultPosition().a();
-                    startLongitude = getDefaultPosition().b();
-                    pos.a(5);
+                    startLatitude = getDefaultPosition().getLatitude();
+                    startLongitude = getDefaultPosition().getLongitude();
+                    pos.setZoomLevel(5);
                 }else {
                     if (isWithinBounds(startLatitude, startLongitude)) {
-                        pos.b(zoom);
+                        pos.setZoom(zoom);
                     }else {
-                        startLatitude = getDefaultPosition().a();
-                        startLongitude = getDefaultPosition().b();
-                        pos.a(5);
+                        startLatitude = getDefaultPosition().getLatitude();
+                        startLongitude = getDefaultPosition().getLongitude();
+                        pos.setZoomLevel(5);
                     }
                 }
             }
-            else pos.b(zoom);
-            pos.a(startLatitude, startLongitude);
-            vtmMap.b(pos);
+            else pos.setZoom(zoom);
+            pos.setPosition(startLatitude, startLongitude);
+            vtmMap.setMapPosition(pos);
         }
 
         else if (waypointName != null && savedCenter == null) { // from location list
@@ -1222,38 +1222,38 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 // savedCenter is only set from an instance state that held a real center, not from
                 // the -999 defaults.
                 if (savedCenter != null) {
-                    pos.a(savedCenter);
-                    pos.b(zoomLevel);
-                    vtmMap.b(pos);
+                    pos.setPosition(savedCenter);
+                    pos.setZoom(zoomLevel);
+                    vtmMap.setMapPosition(pos);
                 }
                 else if (oldMapName.equals(savedMapName)) { // same map
-                    pos.b(zoom);
-                    pos.a(startLatitude, startLongitude);
-                    vtmMap.b(pos);
+                    pos.setZoom(zoom);
+                    pos.setPosition(startLatitude, startLongitude);
+                    vtmMap.setMapPosition(pos);
                 }else { //we're on a new map or just starting for the first time
                     // Without a fix, the map's default position is used. In bounds, zoom is 12
                     // with a fix and 5 without. Out of bounds, zoom is 4.
                     double latitude = myLatitude;
                     if (latitude == -999) {
-                        latitude = getDefaultPosition().a();
+                        latitude = getDefaultPosition().getLatitude();
                     }
                     double longitude = myLongitude;
                     if (longitude == -999) {
-                        longitude = getDefaultPosition().b();
+                        longitude = getDefaultPosition().getLongitude();
                     }
-                    pos.a(latitude, longitude);
+                    pos.setPosition(latitude, longitude);
                     boolean isInBounds = isWithinBounds(latitude, longitude);
                     if (isInBounds) {
                         if (myLatitude != -999 && myLongitude != -999) {
-                            pos.a(12);
+                            pos.setZoomLevel(12);
                         }else {
-                            pos.a(5);
+                            pos.setZoomLevel(5);
                         }
                     }else {
-                        pos.a(4);
+                        pos.setZoomLevel(4);
                     }
 
-                    vtmMap.b(pos);
+                    vtmMap.setMapPosition(pos);
                 }
         }
 
@@ -1267,18 +1267,18 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         if (!wasOn) {
 
             reticule.setVisibility(View.INVISIBLE);
-            if (vtmMap != null) vtmMap.e().c(true);
+            if (vtmMap != null) vtmMap.getEventLayer().enableTilt(true);
             distanceReport.setVisibility(View.INVISIBLE);
         }else {
             reticule.setVisibility(View.VISIBLE);
-            if (vtmMap != null) vtmMap.e().c(false);
+            if (vtmMap != null) vtmMap.getEventLayer().enableTilt(false);
             distanceReport.setVisibility(View.VISIBLE);
 
         }
 
         if (vtmMap != null) {
             int color = Color.RED;
-            reticuleLayer = new e.b.d.h.c_2(vtmMap, color, 2.5f * e.b.a.b_2.c());
+            reticuleLayer = new org.oscim.layers.vector.PathLayer(vtmMap, color, 2.5f * org.oscim.backend.CanvasAdapter.getScale());
         }
 
         //Set up location listener and location manager
@@ -1291,11 +1291,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
     public boolean isWithinBounds(double latitude, double longitude) {
         if (mapFileSource == null) return false;
-        if (mapFileSource.h() == null) return false;
-        e.b.b.a_2 bBox =  mapFileSource.h().a;
+        if (mapFileSource.getMapInfo() == null) return false;
+        org.oscim.core.BoundingBox bBox =  mapFileSource.getMapInfo().boundingBox;
         if (bBox == null) return false;
-        e.b.b.c_2 point = new e.b.b.c_2(latitude, longitude);
-        return bBox.a(point);
+        org.oscim.core.GeoPoint point = new org.oscim.core.GeoPoint(latitude, longitude);
+        return bBox.contains(point);
     }
 
     @Override
@@ -1375,8 +1375,8 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             if (Math.abs(touchX - eventX) > density / 4 || Math.abs(touchY - eventY) > density / 4) {
                 touchX = eventX;
                 touchY = eventY;
-                e.b.b.c_2 mapCenter = getMapCenter();
-                e.b.b.c_2 myLocation = new e.b.b.c_2(myLatitude, myLongitude);
+                org.oscim.core.GeoPoint mapCenter = getMapCenter();
+                org.oscim.core.GeoPoint myLocation = new org.oscim.core.GeoPoint(myLatitude, myLongitude);
 
                 // Draw a line from the current location to the map center
                 if (toolSetActive) {
@@ -1385,16 +1385,16 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     draftPoints.clear();
                     draftPoints.add(myLocation);
                     draftPoints.add(mapCenter);
-                    reticuleLayer.b(draftPoints);
+                    reticuleLayer.setPoints(draftPoints);
 
-                    if (vtmMap.k().contains(reticuleLayer) == false) {
-                        vtmMap.k().add(reticuleLayer);
+                    if (vtmMap.layers().contains(reticuleLayer) == false) {
+                        vtmMap.layers().add(reticuleLayer);
                     }
                 }
 
                 // Calculate the distance and bearing and report them
-                double distance = GeoUtils.haversineDistance(myLatitude, myLongitude, mapCenter.a(), mapCenter.b());
-                int bearing = (int) Math.round(GeoUtils.initialBearing(myLatitude, myLongitude, mapCenter.a(), mapCenter.b()));
+                double distance = GeoUtils.haversineDistance(myLatitude, myLongitude, mapCenter.getLatitude(), mapCenter.getLongitude());
+                int bearing = (int) Math.round(GeoUtils.initialBearing(myLatitude, myLongitude, mapCenter.getLatitude(), mapCenter.getLongitude()));
                 if (unitPref.equals("si")) {
                     // Distance is in metres and is shown with two decimals. For example, 12345 m
                     // gives round(1234.5) = 1235, which is shown as 12.35 km.
@@ -1434,12 +1434,12 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
     @Override
     public void clearSelection() {
-        if (vtmMap == null || vtmMap.k() == null) return;
+        if (vtmMap == null || vtmMap.layers() == null) return;
 
         // Matching layers are gathered first and removed afterwards, so the list is not modified
         // while it is being iterated.
-        ArrayList<e.b.d.c_2> tempLayers = new ArrayList<e.b.d.c_2>();
-        for (e.b.d.c_2 layer : vtmMap.k()) {
+        ArrayList<org.oscim.layers.Layer> tempLayers = new ArrayList<org.oscim.layers.Layer>();
+        for (org.oscim.layers.Layer layer : vtmMap.layers()) {
             // Every tooltip bubble is a TrackMarkerLayer, so removing all of them closes whichever
             // bubble is open.
             if (layer instanceof TrackMarkerLayer) { //selected marker bubble
@@ -1447,8 +1447,8 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             }
         }
 
-        for (e.b.d.c_2 layer : tempLayers) {
-            vtmMap.k().remove(layer);
+        for (org.oscim.layers.Layer layer : tempLayers) {
+            vtmMap.layers().remove(layer);
         }
     }
 
@@ -1477,63 +1477,63 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         Map update listener: switches between the raster base map and the vector overlay by zoom level.
      */
     @Override
-    public void a(e.b.c.a_2 event, e.b.b.f mapPosition) {
+    public void onMapEvent(org.oscim.event.Event event, org.oscim.core.MapPosition mapPosition) {
         // These two events end auto-centering and snap the compass needle to the map's current
         // rotation. The needle animation is cancelled first so that an in-flight rotation cannot
         // overwrite the new angle.
-        if (event == e.b.e.d_2.l || event == e.b.e.d_2.n) {
+        if (event == org.oscim.map.Map.MOVE_EVENT || event == org.oscim.map.Map.ROTATE_EVENT) {
             autoCenter = false;
             needleView.animate().cancel();
-            needleView.setRotation(mapPosition.a());
+            needleView.setRotation(mapPosition.getBearing());
 
         }
 
-        if (event == e.b.e.d_2.k_3) {
-            double zoom = mapPosition.f();
+        if (event == org.oscim.map.Map.POSITION_EVENT) {
+            double zoom = mapPosition.getZoom();
             // Below zoom 6.5 the raster base map is shown and the vector overlay is taken off the
             // layer list. From zoom 5 up to 6.5 the two cross-fade. The raster alpha falls as 1 -
             // (zoom - 5) / 1.5, so at zoom 5.75 it is 1 - 0.75 / 1.5 = 0.5. Below zoom 5 the
             // raster alpha is reset to fully opaque.
             if (zoom < 6.5) { // Show the raster map, with the vector overlay fading in from zoom level 5
-                if (rasterLayer != null &&!vtmMap.k().contains(rasterLayer)) {
+                if (rasterLayer != null &&!vtmMap.layers().contains(rasterLayer)) {
                     // Inserting at index 2 keeps the raster layer below the layers added after the
                     // base map and vector tile group.
-                    vtmMap.k().add(2, rasterLayer);
+                    vtmMap.layers().add(2, rasterLayer);
                 }
-                if (vtmMap.k().contains(vectorLayer)) vtmMap.k().remove(vectorLayer);
+                if (vtmMap.layers().contains(vectorLayer)) vtmMap.layers().remove(vectorLayer);
 
                 if (zoom >= 5d && zoom < 6.5) {
-                    if (rasterLayer != null) rasterLayer.a((float) (1 - (zoom - 5) * (1f / 1.5f)), false);
+                    if (rasterLayer != null) rasterLayer.setBitmapAlpha((float) (1 - (zoom - 5) * (1f / 1.5f)), false);
                     // The vector overlay is only re-added and given a fade alpha when it is
                     // missing from the list. Because of that, its alpha is set once on entry to
                     // the 5..6.5 band, not on every zoom step inside it. For example, entering at
                     // zoom 5.75 gives 0.75 / 1.5 * 0.7 = 0.35.
-                    if(vtmMap.k().contains(vectorLayer) == false) { // fade in the vector overlay between levels 5 and 6.5
-                        vtmMap.k().add(2, vectorLayer);
-                        vectorLayer.a((float)((zoom - 5) * (1f / 1.5f) * 0.7f), false);
+                    if(vtmMap.layers().contains(vectorLayer) == false) { // fade in the vector overlay between levels 5 and 6.5
+                        vtmMap.layers().add(2, vectorLayer);
+                        vectorLayer.setBitmapAlpha((float)((zoom - 5) * (1f / 1.5f) * 0.7f), false);
                     }
                 }
                 else {
-                    if (rasterLayer != null) rasterLayer.a(1f, false);
+                    if (rasterLayer != null) rasterLayer.setBitmapAlpha(1f, false);
                 }
             }
 
 
             else { // zoom level is at least 6.5: no raster map, vector overlay fades out above level 13
-                if (rasterLayer != null && vtmMap.k().contains(rasterLayer)) {
-                    vtmMap.k().remove(rasterLayer);
+                if (rasterLayer != null && vtmMap.layers().contains(rasterLayer)) {
+                    vtmMap.layers().remove(rasterLayer);
                 }
                 // The vector overlay goes back in at index 2, the same slot the low-zoom branch
                 // uses, so its stacking order does not depend on the direction of the zoom.
-                if (vtmMap.k().contains(vectorLayer) == false) vtmMap.k().add(2, vectorLayer);
+                if (vtmMap.layers().contains(vectorLayer) == false) vtmMap.layers().add(2, vectorLayer);
 
                 // Above zoom 13 the overlay alpha falls linearly from 0.7 and reaches 0 at zoom
                 // 17. For example, zoom 15 gives (1 - 2 * 0.25) * 0.7 = 0.35. Above 17 the alpha
                 // is left at whatever value was set last.
                 if (zoom > 13.0 && zoom <= 17) {
-                    vectorLayer.a((float)((1 - (zoom - 13) * 0.25) * 0.7f), false);
+                    vectorLayer.setBitmapAlpha((float)((1 - (zoom - 13) * 0.25) * 0.7f), false);
                 }
-                else if(zoom <= 13) vectorLayer.a(0.7f, false);
+                else if(zoom <= 13) vectorLayer.setBitmapAlpha(0.7f, false);
             }
         }
 
@@ -1865,41 +1865,41 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
                 int color = ContextCompat.getColor(context, R.color.red);
                 float widthDp = 3.5f;
-                e.b.d.h.c_2 trailPath = new e.b.d.h.c_2(context.vtmMap, color, GeoUnits.dpToPixels(widthDp, context));
-                ArrayList<e.b.b.c_2> trailPoints = new ArrayList<e.b.b.c_2>();
+                org.oscim.layers.vector.PathLayer trailPath = new org.oscim.layers.vector.PathLayer(context.vtmMap, color, GeoUnits.dpToPixels(widthDp, context));
+                ArrayList<org.oscim.core.GeoPoint> trailPoints = new ArrayList<org.oscim.core.GeoPoint>();
 
                 for (Coordinate coordinate : coordList) {
-                    trailPoints.add(new e.b.b.c_2(coordinate.getLatitude().doubleValue(), coordinate.getLongitude().doubleValue()));
+                    trailPoints.add(new org.oscim.core.GeoPoint(coordinate.getLatitude().doubleValue(), coordinate.getLongitude().doubleValue()));
 
                 }
-                e.b.b.c_2 startPoint = null;
-                e.b.b.c_2 endPoint = null;
+                org.oscim.core.GeoPoint startPoint = null;
+                org.oscim.core.GeoPoint endPoint = null;
                 if (trailPoints.size() > 0) {
-                    trailPath.a(trailPoints);
+                    trailPath.addPoints(trailPoints);
                     startPoint = trailPoints.get(0);
                     endPoint = trailPoints.get(trailPoints.size() - 1);
-                    e.b.d.f.d_2 startItem = new e.b.d.f.d_2(lineEntry.name + "\n" + mapName, "", startPoint);
-                    e.b.d.f.d_2 endItem = new e.b.d.f.d_2(lineEntry.name + "\n" + mapName, "", endPoint);
-                    routesLayer.a(startItem);
-                    routesLayer.a(endItem);
+                    org.oscim.layers.marker.MarkerItem startItem = new org.oscim.layers.marker.MarkerItem(lineEntry.name + "\n" + mapName, "", startPoint);
+                    org.oscim.layers.marker.MarkerItem endItem = new org.oscim.layers.marker.MarkerItem(lineEntry.name + "\n" + mapName, "", endPoint);
+                    routesLayer.addItem(startItem);
+                    routesLayer.addItem(endItem);
 
                     // Each line is its own layer, added before the marker layer, so the markers
                     // are drawn above the lines.
-                    context.vtmMap.k().add(trailPath);
+                    context.vtmMap.layers().add(trailPath);
                 }
             }
 
-            routesLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+            routesLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                 @Override
-                public boolean b(int i, e.b.d.f.c_2 tappedItem) {
+                public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface tappedItem) {
 
                     OfflineVectorMap context = mapRef.get();
                     if (context == null) return false;
 
                     context.clearSelection();
-                    e.b.b.c_2 itemPoint = tappedItem.b();
-                    String name = ((e.b.d.f.d_2) tappedItem).c();
-                    String snippet = context.formatCoordinates(itemPoint.a(), itemPoint.b(), false);
+                    org.oscim.core.GeoPoint itemPoint = tappedItem.getPoint();
+                    String name = ((org.oscim.layers.marker.MarkerItem) tappedItem).getTitle();
+                    String snippet = context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                     ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
                     TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
@@ -1911,15 +1911,15 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                             formatted.substring(formatted.indexOf("\n"));
                     formatted2 = formatted2.replace("\n", "<br/>");
                     nameTv.setText(Html.fromHtml(formatted2));
-                    e.b.a.i.a_2 markerSymbol = org.oscim.android.b.c_2.a(viewToDrawable(context, root));
-                    e.b.d.f.g markerItem = new e.b.d.f.g(markerSymbol, 0.5F, 1.35F);
+                    org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                    org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
 
-                    e.b.d.f.b_2 toolTipItemizedLayer = new TrackMarkerLayer(context.vtmMap, markerItem);
-                    e.b.d.f.d_2 toolTipItem = new e.b.d.f.d_2(name, context.formatCoordinates(itemPoint.a(), itemPoint.b(), false), itemPoint);
-                    toolTipItemizedLayer.a(toolTipItem);
-                    toolTipItemizedLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+                    org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(context.vtmMap, markerItem);
+                    org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
+                    toolTipItemizedLayer.addItem(toolTipItem);
+                    toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                         @Override
-                        public boolean b(int i, e.b.d.f.c_2 item) {
+                        public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface item) {
 
                             OfflineVectorMap context = mapRef.get();
                             if (context == null) return false;
@@ -1930,29 +1930,29 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                         }
 
                         @Override
-                        public boolean a(int i, e.b.d.f.c_2 item) {
+                        public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface item) {
                             return false;
                         }
                     });
 
                     context.clearSelection();
-                    context.vtmMap.k().add(toolTipItemizedLayer);
-                    context.vtmMap.n();
+                    context.vtmMap.layers().add(toolTipItemizedLayer);
+                    context.vtmMap.updateMap();
                     // Returning false leaves the tap unconsumed. The waypoint and start/finish
                     // handlers return true instead.
                     return false;
                 }
 
                 @Override
-                public boolean a(int i, e.b.d.f.c_2 tappedItem) {
+                public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface tappedItem) {
                     return false;
                 }
             });
 
-            context.vtmMap.k().add(routesLayer);
+            context.vtmMap.layers().add(routesLayer);
             if (context.trackLayers == null) context.trackLayers = new ArrayList<>();
             context.trackLayers.add(routesLayer);
-            context.vtmMap.n();
+            context.vtmMap.updateMap();
         }
 
 
@@ -1974,10 +1974,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 List<coord> coordList = track.getCoord();
                 if (coordList == null || coordList.size() == 0) continue;
 
-                ArrayList<e.b.b.c_2> trailPoints = new ArrayList<e.b.b.c_2>();
+                ArrayList<org.oscim.core.GeoPoint> trailPoints = new ArrayList<org.oscim.core.GeoPoint>();
                 int color = ContextCompat.getColor(context, R.color.red);
                 float widthDp = 3.5f;
-                e.b.d.h.c_2 trailPath = new e.b.d.h.c_2(context.vtmMap, color, GeoUnits.dpToPixels(widthDp, context));
+                org.oscim.layers.vector.PathLayer trailPath = new org.oscim.layers.vector.PathLayer(context.vtmMap, color, GeoUnits.dpToPixels(widthDp, context));
 
 
                 for (coord coordinate : coordList) {
@@ -1993,41 +1993,41 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     try {
                         Double longitude = Double.parseDouble(eleVals[0]);
                         Double latitude = Double.parseDouble(eleVals[1]);
-                        trailPoints.add(new e.b.b.c_2(latitude.doubleValue(), longitude.doubleValue()));
+                        trailPoints.add(new org.oscim.core.GeoPoint(latitude.doubleValue(), longitude.doubleValue()));
                         if (eleVals.length == 3) {
                             Double.parseDouble(eleVals[2]);
                         }
                     }catch (Exception ex) {continue;}
 
                 }
-                e.b.b.c_2 startPoint = null;
-                e.b.b.c_2 endPoint = null;
+                org.oscim.core.GeoPoint startPoint = null;
+                org.oscim.core.GeoPoint endPoint = null;
                 // A track with no parseable points gets neither a line nor start and end markers.
                 if (trailPoints.size() > 0) {
-                    trailPath.a(trailPoints);
+                    trailPath.addPoints(trailPoints);
                     startPoint = trailPoints.get(0);
                     endPoint = trailPoints.get(trailPoints.size() - 1);
                     // Both markers carry the name and the file kind joined by a newline. The tap
                     // handler bolds everything before the first newline, so the name becomes the
                     // bubble title.
-                    e.b.d.f.d_2 startItem = new e.b.d.f.d_2(trackEntry.name + "\n" + mapName, "", startPoint);
-                    e.b.d.f.d_2 endItem = new e.b.d.f.d_2(trackEntry.name + "\n" + mapName, "", endPoint);
-                    tracksLayer.a(startItem);
-                    tracksLayer.a(endItem);
-                    context.vtmMap.k().add(trailPath);
+                    org.oscim.layers.marker.MarkerItem startItem = new org.oscim.layers.marker.MarkerItem(trackEntry.name + "\n" + mapName, "", startPoint);
+                    org.oscim.layers.marker.MarkerItem endItem = new org.oscim.layers.marker.MarkerItem(trackEntry.name + "\n" + mapName, "", endPoint);
+                    tracksLayer.addItem(startItem);
+                    tracksLayer.addItem(endItem);
+                    context.vtmMap.layers().add(trailPath);
                 }
             }
 
-            tracksLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+            tracksLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                 @Override
-                public boolean b(int i, e.b.d.f.c_2 tappedItem) {
+                public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface tappedItem) {
                     OfflineVectorMap context = mapRef.get();
                     if (context == null) return false;
 
                     context.clearSelection();
-                    e.b.b.c_2 itemPoint = tappedItem.b();
-                    String name = ((e.b.d.f.d_2) tappedItem).c();
-                    String snippet = context.formatCoordinates(itemPoint.a(), itemPoint.b(), false);
+                    org.oscim.core.GeoPoint itemPoint = tappedItem.getPoint();
+                    String name = ((org.oscim.layers.marker.MarkerItem) tappedItem).getTitle();
+                    String snippet = context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                     ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
                     TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
@@ -2036,15 +2036,15 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                             formatted.substring(formatted.indexOf("\n"));
                     formatted2 = formatted2.replace("\n", "<br/>");
                     nameTv.setText(Html.fromHtml(formatted2));
-                    e.b.a.i.a_2 markerSymbol = org.oscim.android.b.c_2.a(viewToDrawable(context, root));
-                    e.b.d.f.g markerItem = new e.b.d.f.g(markerSymbol, 0.5F, 1.35F);
+                    org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                    org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
 
-                    e.b.d.f.b_2 toolTipItemizedLayer = new TrackMarkerLayer(context.vtmMap, markerItem);
-                    e.b.d.f.d_2 toolTipItem = new e.b.d.f.d_2(name, context.formatCoordinates(itemPoint.a(), itemPoint.b(), false), itemPoint);
-                    toolTipItemizedLayer.a(toolTipItem);
-                    toolTipItemizedLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+                    org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(context.vtmMap, markerItem);
+                    org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
+                    toolTipItemizedLayer.addItem(toolTipItem);
+                    toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                         @Override
-                        public boolean b(int i, e.b.d.f.c_2 item) {
+                        public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface item) {
                             OfflineVectorMap context = mapRef.get();
                             if (context == null) return false;
 
@@ -2054,28 +2054,28 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                         }
 
                         @Override
-                        public boolean a(int i, e.b.d.f.c_2 item) {
+                        public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface item) {
                             return false;
                         }
                     });
 
                     context.clearSelection();
-                    context.vtmMap.k().add(toolTipItemizedLayer);
-                    context.vtmMap.n();
+                    context.vtmMap.layers().add(toolTipItemizedLayer);
+                    context.vtmMap.updateMap();
                     return false;
 
                 }
 
                 @Override
-                public boolean a(int i, e.b.d.f.c_2 item) {
+                public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface item) {
                     return false;
                 }
             });
 
-            context.vtmMap.k().add(tracksLayer);
+            context.vtmMap.layers().add(tracksLayer);
             if (context.trackLayers == null) context.trackLayers = new ArrayList<>();
             context.trackLayers.add(tracksLayer);
-            context.vtmMap.n();
+            context.vtmMap.updateMap();
         }
 
         private void addWaypoints(HashSet<CoordinateEntry> coordinateEntries) {
@@ -2084,7 +2084,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             if (context.vtmMap == null) return;
             if (coordinateEntries == null || coordinateEntries.size() == 0) return;
 
-            e.b.d.f.b_2 waypointLayer = context.createGpsMarkerLayer();
+            org.oscim.layers.marker.ItemizedLayer waypointLayer = context.createGpsMarkerLayer();
             if (waypointLayer == null) return;
 
 
@@ -2098,23 +2098,23 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 if (coordinate == null) return;
                 Double latitude = coordinate.getLatitude();
                 Double longitude = coordinate.getLongitude();
-                e.b.b.c_2 itemPoint = new e.b.b.c_2(latitude.doubleValue(), longitude.doubleValue());
-                e.b.d.f.d_2 item = new e.b.d.f.d_2(id + "\n" + mapName, "", itemPoint);
+                org.oscim.core.GeoPoint itemPoint = new org.oscim.core.GeoPoint(latitude.doubleValue(), longitude.doubleValue());
+                org.oscim.layers.marker.MarkerItem item = new org.oscim.layers.marker.MarkerItem(id + "\n" + mapName, "", itemPoint);
 
-                waypointLayer.a(item);
+                waypointLayer.addItem(item);
                 // The tap listener is re-attached after every item. The layer is only added once,
                 // guarded by the contains check below.
-                if (waypointLayer.h() > 0) {
-                    waypointLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+                if (waypointLayer.size() > 0) {
+                    waypointLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                         @Override
-                        public boolean b(int i, e.b.d.f.c_2 tappedItem) {
+                        public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface tappedItem) {
                             OfflineVectorMap context = mapRef.get();
                             if (context == null) return false;
 
                             context.clearSelection();
-                            e.b.b.c_2 itemPoint = tappedItem.b();
-                            String name = ((e.b.d.f.d_2) tappedItem).c();
-                            String snippet = context.formatCoordinates(itemPoint.a(), itemPoint.b(), false);
+                            org.oscim.core.GeoPoint itemPoint = tappedItem.getPoint();
+                            String name = ((org.oscim.layers.marker.MarkerItem) tappedItem).getTitle();
+                            String snippet = context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                             ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
                             TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
@@ -2123,15 +2123,15 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                                     formatted.substring(formatted.indexOf("\n"));
                             formatted2 = formatted2.replace("\n", "<br/>");
                             nameTv.setText(Html.fromHtml(formatted2));
-                            e.b.a.i.a_2 markerSymbol = org.oscim.android.b.c_2.a(viewToDrawable(context, root));
-                            e.b.d.f.g markerItem = new e.b.d.f.g(markerSymbol, 0.5F, 1.35F);
+                            org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                            org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
 
-                            e.b.d.f.b_2 toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(context.vtmMap, markerItem);
-                            e.b.d.f.d_2 toolTipItem = new e.b.d.f.d_2(name, context.formatCoordinates(itemPoint.a(), itemPoint.b(), false), itemPoint);
-                            toolTipItemizedLayer.a(toolTipItem);
-                            toolTipItemizedLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+                            org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(context.vtmMap, markerItem);
+                            org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
+                            toolTipItemizedLayer.addItem(toolTipItem);
+                            toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                                 @Override
-                                public boolean b(int i, e.b.d.f.c_2 item) {
+                                public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface item) {
                                     OfflineVectorMap context = mapRef.get();
                                     if (context == null) return false;
                                     context.clearSelection();
@@ -2139,27 +2139,27 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                                 }
 
                                 @Override
-                                public boolean a(int i, e.b.d.f.c_2 item) {
+                                public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface item) {
                                     return false;
                                 }
                             });
 
                             context.clearSelection();
-                            context.vtmMap.k().add(toolTipItemizedLayer);
-                            context.vtmMap.n();
+                            context.vtmMap.layers().add(toolTipItemizedLayer);
+                            context.vtmMap.updateMap();
                             return true;
                         }
 
                         @Override
-                        public boolean a(int i, e.b.d.f.c_2 item) {
+                        public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface item) {
                             return false;
                         }
                     });
                 }
-                AbstractList<e.b.d.c_2> layers = context.vtmMap.k();
+                AbstractList<org.oscim.layers.Layer> layers = context.vtmMap.layers();
                 if (layers.contains(waypointLayer) == false) {
                     layers.add(waypointLayer);
-                    context.vtmMap.n();
+                    context.vtmMap.updateMap();
                 }
             }
         }
@@ -2302,7 +2302,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
 
 
-    public static class WaypointLoadTask extends AsyncTask<Void, Integer, e.b.d.f.b_2> {
+    public static class WaypointLoadTask extends AsyncTask<Void, Integer, org.oscim.layers.marker.ItemizedLayer> {
 
         private RelativeLayout progressLayout;
         private ProgressBar progressBar;
@@ -2367,7 +2367,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         }
 
         @Override
-        public e.b.d.f.b_2 doInBackground(Void... v) {
+        public org.oscim.layers.marker.ItemizedLayer doInBackground(Void... v) {
             OfflineVectorMap context = mapRef.get();
             if (context == null) return null;
             if (context.vtmMap == null) return null;
@@ -2378,11 +2378,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             context.waypointDb.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS" +
                     " (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER, Address TEXT)");
 
-            e.b.a.i.a_2 marker = org.oscim.android.b.c_2.a(context.getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
+            org.oscim.backend.canvas.Bitmap marker = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(context.getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
             int size = GeoUnits.dpToPixels(42.0F, context);
-            marker.a(size, size);
-            e.b.d.f.g markerItem = new e.b.d.f.g(marker, e.b.d.f.g.b_2.BOTTOM_CENTER, true);
-            context.waypointLayer = new e.b.d.f.b_2(context.vtmMap, markerItem);
+            marker.scaleTo(size, size);
+            org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(marker, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+            context.waypointLayer = new org.oscim.layers.marker.ItemizedLayer(context.vtmMap, markerItem);
 
             Cursor cursor = context.waypointDb.rawQuery("SELECT WaypointName, Latitude, Longitude, TIMESTAMP FROM WAYPOINTS", null);
             if (cursor.moveToFirst()) {
@@ -2408,9 +2408,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     dateTime = cursor.getLong(dateidx);
                     date.setTime(dateTime);
                     String dtString2 = df2.format(date);
-                    e.b.b.c_2 waypointPoint = new e.b.b.c_2(latitude, longitude);
-                    e.b.d.f.d_2 item = new e.b.d.f.d_2(name + "\n" + created + ": " + dtString2, "", waypointPoint);
-                    context.waypointLayer.a(item);
+                    org.oscim.core.GeoPoint waypointPoint = new org.oscim.core.GeoPoint(latitude, longitude);
+                    org.oscim.layers.marker.MarkerItem item = new org.oscim.layers.marker.MarkerItem(name + "\n" + created + ": " + dtString2, "", waypointPoint);
+                    context.waypointLayer.addItem(item);
                     // The cancel check comes after the item is added, so a cancelled load can hold
                     // one item more than the last published count.
                     if (isCancelled()) break;
@@ -2420,16 +2420,16 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             }
             cursor.close();
             // The tap listener is set only when at least one waypoint was loaded.
-            if (context.waypointLayer.h() > 0) {
-                context.waypointLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+            if (context.waypointLayer.size() > 0) {
+                context.waypointLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                     @Override
-                    public boolean b(int i, e.b.d.f.c_2 waypointItem) {
+                    public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface waypointItem) {
                         OfflineVectorMap context = mapRef.get();
                         if (context == null) return false;
                         context.clearSelection();
-                        e.b.b.c_2 itemPoint = waypointItem.b();
-                        String name = ((e.b.d.f.d_2) waypointItem).c();
-                        String snippet = context.formatCoordinates(itemPoint.a(), itemPoint.b(), false);
+                        org.oscim.core.GeoPoint itemPoint = waypointItem.getPoint();
+                        String name = ((org.oscim.layers.marker.MarkerItem) waypointItem).getTitle();
+                        String snippet = context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                         ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
                         TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
@@ -2438,15 +2438,15 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                                 formatted.substring(formatted.indexOf("\n"));
                         formatted2 = formatted2.replace("\n", "<br/>");
                         nameTv.setText(Html.fromHtml(formatted2));
-                        e.b.a.i.a_2 markerSymbol = org.oscim.android.b.c_2.a(viewToDrawable(context, root));
-                        e.b.d.f.g markerItem = new e.b.d.f.g(markerSymbol, 0.5F, 1.35F);
+                        org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                        org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
 
-                        e.b.d.f.b_2 toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(context.vtmMap, markerItem);
-                        e.b.d.f.d_2 toolTipItem = new e.b.d.f.d_2(name, context.formatCoordinates(itemPoint.a(), itemPoint.b(), false), itemPoint);
-                        toolTipItemizedLayer.a(toolTipItem);
-                        toolTipItemizedLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+                        org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(context.vtmMap, markerItem);
+                        org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
+                        toolTipItemizedLayer.addItem(toolTipItem);
+                        toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                             @Override
-                            public boolean b(int i, e.b.d.f.c_2 item) {
+                            public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface item) {
                                 OfflineVectorMap context = mapRef.get();
                                 if (context == null) return false;
                                 context.clearSelection();
@@ -2455,19 +2455,19 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                             }
 
                             @Override
-                            public boolean a(int i, e.b.d.f.c_2 item) {
+                            public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface item) {
                                 return false;
                             }
                         });
 
                         context.clearSelection();
-                        context.vtmMap.k().add(toolTipItemizedLayer);
-                        context.vtmMap.n();
+                        context.vtmMap.layers().add(toolTipItemizedLayer);
+                        context.vtmMap.updateMap();
                         return true;
                     }
 
                     @Override
-                    public boolean a(int i, e.b.d.f.c_2 item) {
+                    public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface item) {
                         return false;
                     }
                 });
@@ -2494,15 +2494,15 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         }
 
         @Override
-        public void onPostExecute(e.b.d.f.b_2 overlay) {
+        public void onPostExecute(org.oscim.layers.marker.ItemizedLayer overlay) {
             OfflineVectorMap context = mapRef.get();
             if (context == null) return;
             if (context.vtmMap == null) return;
 
             // The layer is attached only when markers were requested, and only if it has items and
             // the task was not cancelled.
-            if (overlay != null && overlay.h() > 0 && context.vtmMap != null && isCancelled() == false && showMarkers) { //refresh the map
-                AbstractList<e.b.d.c_2> layers = context.vtmMap.k();
+            if (overlay != null && overlay.size() > 0 && context.vtmMap != null && isCancelled() == false && showMarkers) { //refresh the map
+                AbstractList<org.oscim.layers.Layer> layers = context.vtmMap.layers();
                 if (layers.contains(overlay) == false) {
                     layers.add(overlay);
                 }
@@ -2511,7 +2511,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     button.setTag("showing");
                 }
             }
-            context.vtmMap.n();
+            context.vtmMap.updateMap();
         }
 
     }
@@ -2528,7 +2528,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         @Override
         public AddTrailDialog.TrailData doInBackground(Void... v) {
-            ArrayList<e.b.b.c_2> trailPoints = new ArrayList<e.b.b.c_2>();
+            ArrayList<org.oscim.core.GeoPoint> trailPoints = new ArrayList<org.oscim.core.GeoPoint>();
 
             Cursor cursor;
             String trailName = "";
@@ -2553,7 +2553,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 do {
                     latitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
                     longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
-                    trailPoints.add(new e.b.b.c_2(latitude, longitude));
+                    trailPoints.add(new org.oscim.core.GeoPoint(latitude, longitude));
                     // The end date comes from the last row. The start date and the name come from
                     // the first row.
                     if (cursor.isLast()) {
@@ -2573,7 +2573,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             if (context== null) return;
 
             if (result == null) return;
-            ArrayList<e.b.b.c_2> trailCoords = result.points;
+            ArrayList<org.oscim.core.GeoPoint> trailCoords = result.points;
             // A trail needs at least two points to draw a line. Otherwise a dialog is shown and
             // nothing is added.
             if (trailCoords == null || trailCoords.size() < 2) {
@@ -2596,7 +2596,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 return;
             }
 
-            e.b.e.d_2 vtmMap = context.vtmMap;
+            org.oscim.map.Map vtmMap = context.vtmMap;
             if (vtmMap == null) return;
             int color = randomTrackColor();
 
@@ -2610,19 +2610,19 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
             // Both layers get the same point list. On a location update both are extended, and the
             // header is refreshed on every fifth update.
-            context.trackPathLayer.b(result.points);
-            context.trackLineLayer.b(result.points);
+            context.trackPathLayer.setPoints(result.points);
+            context.trackLineLayer.setPoints(result.points);
 
-            AbstractList<e.b.d.c_2> layers = vtmMap.k();
+            AbstractList<org.oscim.layers.Layer> layers = vtmMap.layers();
             layers.add(context.trackLineLayer);
             layers.add(context.trackPathLayer);
 
-            e.b.b.f currentPos = vtmMap.g();
+            org.oscim.core.MapPosition currentPos = vtmMap.getMapPosition();
             // The map is centered on the first point of the trail at zoom 16.
-            currentPos.a(result.points.get(0));
-            currentPos.b(16.0);
-            vtmMap.a().a(currentPos);
-            vtmMap.b(true);
+            currentPos.setPosition(result.points.get(0));
+            currentPos.setZoom(16.0);
+            vtmMap.animator().animateTo(currentPos);
+            vtmMap.updateMap(true);
 
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -2634,25 +2634,25 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             // density 2 gives 80 px high and 80 * 118 / 160 = 59 px wide.
             int sizeW = (int) (sizeH * 118.0 / 160.0);
             Bitmap markerViewUnwrapped = Bitmap.createScaledBitmap(markerView, sizeW, sizeH, false);
-            e.b.a.i.a_2 markerSymbol = org.oscim.android.b.c_2.a(new BitmapDrawable(context.getResources(), markerViewUnwrapped));
-            e.b.d.f.g markerItem = new e.b.d.f.g(markerSymbol, e.b.d.f.g.b_2.BOTTOM_CENTER, true);
+            org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(new BitmapDrawable(context.getResources(), markerViewUnwrapped));
+            org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
             Bitmap bitmap2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.checkered_marker);
             Bitmap bitmap2Unwrapped = Bitmap.createScaledBitmap(bitmap2, sizeW, sizeH, false);
-            e.b.a.i.a_2 markerSymbol2 = org.oscim.android.b.c_2.a(new BitmapDrawable(context.getResources(), bitmap2Unwrapped));
-            e.b.d.f.g markerItem2 = new e.b.d.f.g(markerSymbol2, e.b.d.f.g.b_2.BOTTOM_CENTER, true);
+            org.oscim.backend.canvas.Bitmap markerSymbol2 = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(new BitmapDrawable(context.getResources(), bitmap2Unwrapped));
+            org.oscim.layers.marker.MarkerSymbol markerItem2 = new org.oscim.layers.marker.MarkerSymbol(markerSymbol2, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
 
-            e.b.d.f.b_2 markerLayer = new MapItemRenderer(vtmMap, markerItem, new StartMarkerListener(this, context, coordPref, result, vtmMap));
-            e.b.d.f.d_2 markerItem4 = new e.b.d.f.d_2("", "", result.points.get(0));
-            markerLayer.a(markerItem4);
-            vtmMap.k().add(markerLayer);
+            org.oscim.layers.marker.ItemizedLayer markerLayer = new MapItemRenderer(vtmMap, markerItem, new StartMarkerListener(this, context, coordPref, result, vtmMap));
+            org.oscim.layers.marker.MarkerItem markerItem4 = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(0));
+            markerLayer.addItem(markerItem4);
+            vtmMap.layers().add(markerLayer);
 
             // Now the end marker
-            e.b.d.f.b_2 markerLayer2 = new MapItemRenderer(vtmMap, markerItem2, new FinishMarkerListener(this, context, result, coordPref, vtmMap));
-            e.b.d.f.d_2 markerItem5 = new e.b.d.f.d_2("", "", result.points.get(result.points.size() - 1));
-            markerLayer2.a(markerItem5);
-            vtmMap.k().add(markerLayer2);
+            org.oscim.layers.marker.ItemizedLayer markerLayer2 = new MapItemRenderer(vtmMap, markerItem2, new FinishMarkerListener(this, context, result, coordPref, vtmMap));
+            org.oscim.layers.marker.MarkerItem markerItem5 = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(result.points.size() - 1));
+            markerLayer2.addItem(markerItem5);
+            vtmMap.layers().add(markerLayer2);
         }
 
         public int randomTrackColor() {
@@ -2691,14 +2691,14 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             return coordinate;
         }
 
-        static class StartMarkerListener implements e.b.d.f.b_2.d_2<e.b.d.f.c_2> {
+        static class StartMarkerListener implements org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface> {
             private TrailLoadTask task;
             private WeakReference<OfflineVectorMap> mapRef;
             private String format;
             private AddTrailDialog.TrailData trailData;
-            private e.b.e.d_2 map;
+            private org.oscim.map.Map map;
 
-            StartMarkerListener(TrailLoadTask task, OfflineVectorMap context, String format, AddTrailDialog.TrailData trailData, e.b.e.d_2 vtmMap) {
+            StartMarkerListener(TrailLoadTask task, OfflineVectorMap context, String format, AddTrailDialog.TrailData trailData, org.oscim.map.Map vtmMap) {
                 this.task = task;
                 mapRef = new WeakReference<OfflineVectorMap>(context);
                 this.format = format;
@@ -2707,20 +2707,20 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             }
 
             @Override
-            public boolean a(int i, e.b.d.f.c_2 tappedItem) {
+            public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface tappedItem) {
                 return false;
             }
 
             @Override
-            public boolean b(int i, e.b.d.f.c_2 tappedItem) {
+            public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface tappedItem) {
                 OfflineVectorMap context = mapRef.get();
                 if (context == null) return false;
                 if (trailData == null) return false;
                 context.clearSelection();
-                String name = ((e.b.d.f.d_2) tappedItem).c();
-                e.b.b.c_2 start = trailData.points.get(0);
-                String snippet = formatCoordinate(start.a(), format) + "\n" +
-                        formatCoordinate(start.b(), format);
+                String name = ((org.oscim.layers.marker.MarkerItem) tappedItem).getTitle();
+                org.oscim.core.GeoPoint start = trailData.points.get(0);
+                String snippet = formatCoordinate(start.getLatitude(), format) + "\n" +
+                        formatCoordinate(start.getLongitude(), format);
 
                 ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
                 TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
@@ -2731,16 +2731,16 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                         formatted.substring(formatted.indexOf("\n"));
                 formatted2 = formatted2.replace("\n", "<br/>");
                 nameTv.setText(Html.fromHtml(formatted2));
-                e.b.a.i.a_2 markerSymbol = org.oscim.android.b.c_2.a(viewToDrawable(context, root));
-                e.b.d.f.g markerItem = new e.b.d.f.g(markerSymbol, 0.5F, 1.35F);
+                org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
 
 
-                e.b.d.f.b_2 toolTipItemizedLayer = new TrackMarkerLayer(map, markerItem);
-                e.b.d.f.d_2 toolTipItem = new e.b.d.f.d_2(name, snippet, tappedItem.b());
-                toolTipItemizedLayer.a(toolTipItem);
-                toolTipItemizedLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(map, markerItem);
+                org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, snippet, tappedItem.getPoint());
+                toolTipItemizedLayer.addItem(toolTipItem);
+                toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                     @Override
-                    public boolean b(int i, e.b.d.f.c_2 item) {
+                    public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface item) {
                         OfflineVectorMap context = mapRef.get();
                         if (context == null) return false;
                         context.clearSelection();
@@ -2749,27 +2749,27 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     }
 
                     @Override
-                    public boolean a(int i, e.b.d.f.c_2 item) {
+                    public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface item) {
                         return false;
                     }
                 });
 
                 context.clearSelection();
-                map.k().add(toolTipItemizedLayer);
-                map.n();
+                map.layers().add(toolTipItemizedLayer);
+                map.updateMap();
 
                 return true;
             }
         }
 
-        static class FinishMarkerListener implements e.b.d.f.b_2.d_2<e.b.d.f.c_2> {
+        static class FinishMarkerListener implements org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface> {
             private TrailLoadTask task;
             private WeakReference<OfflineVectorMap> mapRef;
             private AddTrailDialog.TrailData trailData;
             private String format;
-            private e.b.e.d_2 map;
+            private org.oscim.map.Map map;
 
-            FinishMarkerListener(TrailLoadTask task, OfflineVectorMap context, AddTrailDialog.TrailData trailData, String format, e.b.e.d_2 vtmMap) {
+            FinishMarkerListener(TrailLoadTask task, OfflineVectorMap context, AddTrailDialog.TrailData trailData, String format, org.oscim.map.Map vtmMap) {
                 this.task = task;
                 mapRef = new WeakReference<OfflineVectorMap>(context);
                 this.trailData = trailData;
@@ -2778,21 +2778,21 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             }
 
             @Override
-            public boolean a(int i, e.b.d.f.c_2 tappedItem) {
+            public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface tappedItem) {
                 return false;
             }
 
             @Override
-            public boolean b(int i, e.b.d.f.c_2 tappedItem) {
+            public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface tappedItem) {
                 OfflineVectorMap context = mapRef.get();
                 if (context == null) return false;
                 if (trailData == null) return false;
 
                 context.clearSelection();
-                String name = ((e.b.d.f.d_2) tappedItem).c();
-                e.b.b.c_2 end = trailData.points.get(trailData.points.size() - 1);
-                String snippet = formatCoordinate(end.a(), format) + "\n" +
-                        formatCoordinate(end.b(), format);
+                String name = ((org.oscim.layers.marker.MarkerItem) tappedItem).getTitle();
+                org.oscim.core.GeoPoint end = trailData.points.get(trailData.points.size() - 1);
+                String snippet = formatCoordinate(end.getLatitude(), format) + "\n" +
+                        formatCoordinate(end.getLongitude(), format);
 
 
                 ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
@@ -2802,15 +2802,15 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                         formatted.substring(formatted.indexOf("\n"));
                 formatted2 = formatted2.replace("\n", "<br/>");
                 nameTv.setText(Html.fromHtml(formatted2));
-                e.b.a.i.a_2 markerSymbol = org.oscim.android.b.c_2.a(viewToDrawable(context, root));
-                e.b.d.f.g markerItem = new e.b.d.f.g(markerSymbol, 0.5F, 1.35F);
+                org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
 
-                e.b.d.f.b_2 toolTipItemizedLayer = new TrackMarkerLayer(map, markerItem);
-                e.b.d.f.d_2 toolTipItem = new e.b.d.f.d_2(name, snippet, tappedItem.b());
-                toolTipItemizedLayer.a(toolTipItem);
-                toolTipItemizedLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(map, markerItem);
+                org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, snippet, tappedItem.getPoint());
+                toolTipItemizedLayer.addItem(toolTipItem);
+                toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                     @Override
-                    public boolean b(int i, e.b.d.f.c_2 item) {
+                    public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface item) {
                         OfflineVectorMap context = mapRef.get();
                         if (context == null) return false;
                         context.clearSelection();
@@ -2818,14 +2818,14 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     }
 
                     @Override
-                    public boolean a(int i, e.b.d.f.c_2 item) {
+                    public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface item) {
                         return false;
                     }
                 });
 
                 context.clearSelection();
-                map.k().add(toolTipItemizedLayer);
-                map.n();
+                map.layers().add(toolTipItemizedLayer);
+                map.updateMap();
                 return true;
             }
         }
@@ -2835,26 +2835,26 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         if (vtmMap == null) return;
 
-        e.b.a.i.a_2 symbol = org.oscim.android.b.c_2.a(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
+        org.oscim.backend.canvas.Bitmap symbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
         int size = GeoUnits.dpToPixels(42.0F, this);
-        symbol.a(size, size);
-        e.b.d.f.g markerItem = new e.b.d.f.g(symbol, e.b.d.f.g.b_2.BOTTOM_CENTER, true);
-        e.b.d.f.b_2 markerLayer = new e.b.d.f.b_2(vtmMap, markerItem);
+        symbol.scaleTo(size, size);
+        org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(symbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+        org.oscim.layers.marker.ItemizedLayer markerLayer = new org.oscim.layers.marker.ItemizedLayer(vtmMap, markerItem);
         String created = getString(R.string.created);
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         String dtString = dateFormat.format(new Date(dateTime));
-        e.b.b.c_2 point = new e.b.b.c_2(latitude, longitude);
-        e.b.d.f.d_2 item = new e.b.d.f.d_2(title + "\n" + created + ": " + dtString, "", point);
-        markerLayer.a(item);
+        org.oscim.core.GeoPoint point = new org.oscim.core.GeoPoint(latitude, longitude);
+        org.oscim.layers.marker.MarkerItem item = new org.oscim.layers.marker.MarkerItem(title + "\n" + created + ": " + dtString, "", point);
+        markerLayer.addItem(item);
 
-        markerLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+        markerLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
             @Override
-            public boolean b(int i, e.b.d.f.c_2 tappedItem) {
+            public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface tappedItem) {
 
                 clearSelection();
-                e.b.b.c_2 itemPoint = tappedItem.b();
-                String name = ((e.b.d.f.d_2) tappedItem).c();
-                String snippet = formatCoordinates(itemPoint.a(), itemPoint.b(), false);
+                org.oscim.core.GeoPoint itemPoint = tappedItem.getPoint();
+                String name = ((org.oscim.layers.marker.MarkerItem) tappedItem).getTitle();
+                String snippet = formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                 ViewGroup root  = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
                 TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
@@ -2863,48 +2863,48 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                         formatted.substring(formatted.indexOf("\n"));
                 formatted2 = formatted2.replace("\n", "<br/>");
                 nameTv.setText(Html.fromHtml(formatted2));
-                e.b.a.i.a_2 markerSymbol = org.oscim.android.b.c_2.a(viewToDrawable(OfflineVectorMap.this, root));
-                e.b.d.f.g markerItem = new e.b.d.f.g(markerSymbol, 0.5F, 1.35F);
+                org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(OfflineVectorMap.this, root));
+                org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
 
-                e.b.d.f.b_2 toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(vtmMap, markerItem);
-                e.b.d.f.d_2 toolTipItem = new e.b.d.f.d_2(name, formatCoordinates(itemPoint.a(), itemPoint.b(), false), itemPoint);
-                toolTipItemizedLayer.a(toolTipItem);
-                toolTipItemizedLayer.a(new e.b.d.f.b_2.d_2<e.b.d.f.c_2>() {
+                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(vtmMap, markerItem);
+                org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
+                toolTipItemizedLayer.addItem(toolTipItem);
+                toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                     @Override
-                    public boolean b(int i, e.b.d.f.c_2 item) {
+                    public boolean onItemSingleTapUp(int i, org.oscim.layers.marker.MarkerInterface item) {
 
                         clearSelection();
                         return true;
                     }
 
                     @Override
-                    public boolean a(int i, e.b.d.f.c_2 item) {
+                    public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface item) {
                         return false;
                     }
                 });
 
                 clearSelection();
-                vtmMap.k().add(toolTipItemizedLayer);
-                vtmMap.n();
+                vtmMap.layers().add(toolTipItemizedLayer);
+                vtmMap.updateMap();
                 return true;
             }
 
             @Override
-            public boolean a(int i, e.b.d.f.c_2 tappedItem) {
+            public boolean onItemLongPress(int i, org.oscim.layers.marker.MarkerInterface tappedItem) {
                 return false;
             }
         });
 
-        vtmMap.k().add(markerLayer);
+        vtmMap.layers().add(markerLayer);
 
-        e.b.b.f pos = vtmMap.g();
+        org.oscim.core.MapPosition pos = vtmMap.getMapPosition();
         // A null position gets a fresh object, so the marker can still be centered at zoom 14.
-        if (pos == null) pos = new e.b.b.f();
-        pos.a(latitude, longitude);
-        pos.b(14.0);
-        vtmMap.b(pos);
+        if (pos == null) pos = new org.oscim.core.MapPosition();
+        pos.setPosition(latitude, longitude);
+        pos.setZoom(14.0);
+        vtmMap.setMapPosition(pos);
 
-        vtmMap.n();
+        vtmMap.updateMap();
     }
 
     public static BitmapDrawable viewToDrawable(Context context, View view) {
@@ -3157,9 +3157,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         // There is no report until a fix has replaced the -999 placeholders.
         if (myLatitude == -999 || myLongitude == -999) return;
-        e.b.b.c_2 mapCenter = getMapCenter();
-        double distance = GeoUtils.haversineDistance(myLatitude, myLongitude, mapCenter.a(), mapCenter.b());
-        int bearing = (int) Math.round(GeoUtils.initialBearing(myLatitude, myLongitude, mapCenter.a(), mapCenter.b()));
+        org.oscim.core.GeoPoint mapCenter = getMapCenter();
+        double distance = GeoUtils.haversineDistance(myLatitude, myLongitude, mapCenter.getLatitude(), mapCenter.getLongitude());
+        int bearing = (int) Math.round(GeoUtils.initialBearing(myLatitude, myLongitude, mapCenter.getLatitude(), mapCenter.getLongitude()));
         if (unitPref.equals("si")) {
             // This uses the same rounding as the touch handler. For example, 12345 m is shown as
             // 12.35 km.
@@ -3176,7 +3176,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
     public void removeToolOverlay() {
         if (vtmMap == null || reticuleLayer == null) return;
-        AbstractList<e.b.d.c_2> layers = vtmMap.k();
+        AbstractList<org.oscim.layers.Layer> layers = vtmMap.layers();
         if (layers == null) return;
         layers.remove(reticuleLayer);
     }
@@ -3204,7 +3204,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 distanceReport.setText("");
                 distanceReport.setVisibility(View.INVISIBLE);
             }
-            if (vtmMap != null) vtmMap.e().c(true);
+            if (vtmMap != null) vtmMap.getEventLayer().enableTilt(true);
 
 
         } else { // it was off, so turn it on
@@ -3212,11 +3212,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             distanceReport.setVisibility(View.VISIBLE);
             toolSetActive = true;
             if (vtmMap != null) {
-                vtmMap.e().c(true);
-                vtmMap.g().b(0f);
-                vtmMap.o().b(0f);
-                vtmMap.b(true);
-                vtmMap.e().c(false);
+                vtmMap.getEventLayer().enableTilt(true);
+                vtmMap.getMapPosition().setTilt(0f);
+                vtmMap.viewport().setTilt(0f);
+                vtmMap.updateMap(true);
+                vtmMap.getEventLayer().enableTilt(false);
             }
 
             button.setBackgroundResource(R.drawable.tripod_2_unpressed);
@@ -3224,20 +3224,20 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
 
 
-            e.b.b.c_2 myLocation = new e.b.b.c_2(myLatitude, myLongitude);
+            org.oscim.core.GeoPoint myLocation = new org.oscim.core.GeoPoint(myLatitude, myLongitude);
             if (vtmMap == null) return;
-            AbstractList<e.b.d.c_2> layers = vtmMap.k();
+            AbstractList<org.oscim.layers.Layer> layers = vtmMap.layers();
             // The reticule line is rebuilt from the current fix to the map center, then added only
             // if it is not already on the map.
             if (layers != null && reticuleLayer != null) {
-                e.b.b.c_2 mapCenter = getMapCenter();
-                List<e.b.b.c_2> points = reticuleLayer.h();
-                if (points == null) points = new ArrayList<e.b.b.c_2>();
+                org.oscim.core.GeoPoint mapCenter = getMapCenter();
+                List<org.oscim.core.GeoPoint> points = reticuleLayer.getPoints();
+                if (points == null) points = new ArrayList<org.oscim.core.GeoPoint>();
                 points.clear();
                 points.add(myLocation);
                 points.add(mapCenter);
 
-                reticuleLayer.a(points);
+                reticuleLayer.addPoints(points);
                 if (layers.contains(reticuleLayer) == false) {
                     layers.add(reticuleLayer);
                 }
@@ -3264,21 +3264,21 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     public void refreshMap() {
         if (trackLayers == null) return;
         if (vtmMap == null) return;
-        AbstractList<e.b.d.c_2> layers = vtmMap.k();
+        AbstractList<org.oscim.layers.Layer> layers = vtmMap.layers();
         if (layers == null) return;
 
         // Every recorded import layer is removed, then the list is emptied. Line layers added
         // straight to the map are not in trackLayers and stay on the map.
         for (MapItemRenderer renderer : trackLayers) {
-            vtmMap.k().remove(renderer);
+            vtmMap.layers().remove(renderer);
         }
         clearSelection();
-        vtmMap.n();
+        vtmMap.updateMap();
         trackLayers.clear();
     }
 
-    public static class TrackMarkerLayer extends e.b.d.f.b_2 {
-        public TrackMarkerLayer(e.b.e.d_2 map, e.b.d.f.g markerSymbol) {
+    public static class TrackMarkerLayer extends org.oscim.layers.marker.ItemizedLayer {
+        public TrackMarkerLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol markerSymbol) {
             super(map, markerSymbol);
 
         }
@@ -3303,10 +3303,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
             // Extend the track being recorded
             if (map.trackLineLayer != null && map.trackPathLayer != null && map.trackingActive) {
-                map.trackLineLayer.a(new e.b.b.c_2(map.myLatitude, map.myLongitude));
-                map.trackPathLayer.a(new e.b.b.c_2(map.myLatitude, map.myLongitude));
-                map.trackLineLayer.g();
-                map.trackPathLayer.g();
+                map.trackLineLayer.addPoint(new org.oscim.core.GeoPoint(map.myLatitude, map.myLongitude));
+                map.trackPathLayer.addPoint(new org.oscim.core.GeoPoint(map.myLatitude, map.myLongitude));
+                map.trackLineLayer.update();
+                map.trackPathLayer.update();
 
                 // The count starts at 0, so the header is refreshed on the first update and then
                 // on every fifth one.
@@ -3378,20 +3378,20 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
     private MapItemRenderer createLocationLayer() {
         if (vtmMap == null) return null;
-        e.b.a.i.a_2 symbol = org.oscim.android.b.c_2.a(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
+        org.oscim.backend.canvas.Bitmap symbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
         int size = GeoUnits.dpToPixels(42.0F, this);
-        symbol.a(size, size);
-        e.b.d.f.g markerItem = new e.b.d.f.g(symbol, e.b.d.f.g.b_2.BOTTOM_CENTER, true);
+        symbol.scaleTo(size, size);
+        org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(symbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
         MapItemRenderer locationLayer = new MapItemRenderer(vtmMap, markerItem);
         return locationLayer;
     }
 
-    private e.b.d.f.b_2 createGpsMarkerLayer() {
+    private org.oscim.layers.marker.ItemizedLayer createGpsMarkerLayer() {
         if (vtmMap == null) return null;
-        e.b.a.i.a_2 symbol = org.oscim.android.b.c_2.a(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
+        org.oscim.backend.canvas.Bitmap symbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
         int size = GeoUnits.dpToPixels(42.0F, this);
-        symbol.a(size, size);
-        e.b.d.f.g markerItem = new e.b.d.f.g(symbol, e.b.d.f.g.b_2.BOTTOM_CENTER, true);
-        return new e.b.d.f.b_2(vtmMap, markerItem);
+        symbol.scaleTo(size, size);
+        org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(symbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+        return new org.oscim.layers.marker.ItemizedLayer(vtmMap, markerItem);
     }
 }

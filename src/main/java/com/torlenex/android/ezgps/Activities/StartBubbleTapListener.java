@@ -1,12 +1,12 @@
 package com.torlenex.android.ezgps.Activities;
 
-import e.b.d.f.b_2;
-import e.b.d.f.c_2;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
 
 /**
  * Tap handler for the start bubble. A tap on the bubble clears the map selection, which hides it.
  */
-class StartBubbleTapListener implements b_2.d_2<c_2> {
+class StartBubbleTapListener implements ItemizedLayer.OnItemGestureListener<MarkerInterface> {
     final StartMarkerListener markerListener;
 
     StartBubbleTapListener(StartMarkerListener startMarkerListener) {
@@ -14,12 +14,12 @@ class StartBubbleTapListener implements b_2.d_2<c_2> {
     }
 
     @Override
-    public boolean a(int i, c_2 item) {
+    public boolean onItemLongPress(int i, MarkerInterface item) {
         return true;
     }
 
     @Override
-    public boolean b(int i, c_2 item) {
+    public boolean onItemSingleTapUp(int i, MarkerInterface item) {
         markerListener.map.clearSelection();
         return true;
     }

@@ -8,11 +8,11 @@ import android.widget.TextView;
 import com.torlenex.android.ezgps.AddTrailDialog;
 import com.torlenex.android.ezgps.R;
 
-import e.b.a.i.a_2;
-import e.b.d.f.b_2;
-import e.b.d.f.c_2;
-import e.b.d.f.g;
-import e.b.e.d_2;
+import org.oscim.backend.canvas.Bitmap;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.map.Map;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -21,18 +21,18 @@ import java.util.Date;
  * On a tap on the trail start marker, builds a bubble with the trail name, start time and first
  * point, and adds it as its own marker layer.
  */
-class StartMarkerListener implements b_2.d_2<c_2> {
+class StartMarkerListener implements ItemizedLayer.OnItemGestureListener<MarkerInterface> {
 
     final OfflineVectorMap map;
     final String coordinateFormat;
     final AddTrailDialog.TrailData trail;
-    final d_2 mapLayers;
+    final Map mapLayers;
 
     StartMarkerListener(OfflineVectorMap.TrailLoadTask trailLoadTaskParent,
                         OfflineVectorMap offlineMapParent,
                         String coordinateFormatParent,
                         AddTrailDialog.TrailData trailParent,
-                        d_2 mapLayersParent) {
+                        Map mapLayersParent) {
 
         map = offlineMapParent;
         coordinateFormat = coordinateFormatParent;
@@ -41,12 +41,12 @@ class StartMarkerListener implements b_2.d_2<c_2> {
     }
 
     @Override
-    public boolean a(int i, c_2 item) {
+    public boolean onItemLongPress(int i, MarkerInterface item) {
         return true;
     }
 
     @Override
-    public boolean b(int i, c_2 item) {
+    public boolean onItemSingleTapUp(int i, MarkerInterface item) {
         map.clearSelection();
         // The lat/lon strings are used only in non-UTM formats. UTM puts both coordinates in one
         // string.
@@ -57,12 +57,12 @@ class StartMarkerListener implements b_2.d_2<c_2> {
             latString = map.getString(R.string.latitude) + ": ";
             lonString = map.getString(R.string.longitude) + ": ";
             // Assumes trail.points is non-empty; an empty trail throws here.
-            latString = latString + OfflineVectorMap.TrailLoadTask.formatCoordinate(trail.points.get(0).a(), coordinateFormat);
-            lonString = lonString + OfflineVectorMap.TrailLoadTask.formatCoordinate(trail.points.get(0).b(), coordinateFormat);
+            latString = latString + OfflineVectorMap.TrailLoadTask.formatCoordinate(trail.points.get(0).getLatitude(), coordinateFormat);
+            lonString = lonString + OfflineVectorMap.TrailLoadTask.formatCoordinate(trail.points.get(0).getLongitude(), coordinateFormat);
             finalString = latString + "\n" + lonString;
         } else {
             //UTM coordinates of the start point
-            finalString = OfflineVectorMap.TrailLoadTask.formatUtm(trail.points.get(0).a(), trail.points.get(0).b());
+            finalString = OfflineVectorMap.TrailLoadTask.formatUtm(trail.points.get(0).getLatitude(), trail.points.get(0).getLongitude());
         }
         // startTime is in epoch milliseconds and is shown in the device locale's date-time format.
         long epoch = trail.startTime;
@@ -79,19 +79,19 @@ class StartMarkerListener implements b_2.d_2<c_2> {
         TextView startLabel = buttonLayout.findViewById(R.id.mapsforge_bubble);
         startLabel.setText(trail.name + "\n" + "\n" + start + "\n" + finalString);
         Drawable drawable = OfflineVectorMap.viewToDrawable(map, buttonLayout);
-        a_2 bitmap = org.oscim.android.b.c_2.a(drawable);
+        Bitmap bitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(drawable);
 
         // 0.5 centres the bubble horizontally on the point, and 1.35 lifts it above the point so
         // it clears the marker.
-        g markerSymbol = new g(bitmap, 0.5f, 1.35f);
+        MarkerSymbol markerSymbol = new MarkerSymbol(bitmap, 0.5f, 1.35f);
         OfflineVectorMap.TrackMarkerLayer trackMarkerLayer = new OfflineVectorMap.TrackMarkerLayer(mapLayers, markerSymbol);
-        e.b.d.f.d_2 myItem = new e.b.d.f.d_2("", "", trail.points.get(0));
-        trackMarkerLayer.a(myItem);
+        org.oscim.layers.marker.MarkerItem myItem = new org.oscim.layers.marker.MarkerItem("", "", trail.points.get(0));
+        trackMarkerLayer.addItem(myItem);
         // Each tap adds a new layer, so repeated taps stack bubbles until they are cleared.
-        trackMarkerLayer.a(new StartBubbleTapListener(this));
-        mapLayers.k().add(trackMarkerLayer);
+        trackMarkerLayer.setOnItemGestureListener(new StartBubbleTapListener(this));
+        mapLayers.layers().add(trackMarkerLayer);
         // Refreshes the map so the new bubble draws at once.
-        mapLayers.n();
+        mapLayers.updateMap();
         return true;
     }
 }

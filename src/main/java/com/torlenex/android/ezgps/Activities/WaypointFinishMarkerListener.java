@@ -8,11 +8,11 @@ import android.widget.TextView;
 import com.torlenex.android.ezgps.AddTrailDialog;
 import com.torlenex.android.ezgps.R;
 
-import e.b.a.i.a_2;
-import e.b.d.f.b_2;
-import e.b.d.f.c_2;
-import e.b.d.f.g;
-import e.b.e.d_2;
+import org.oscim.backend.canvas.Bitmap;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.map.Map;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -21,18 +21,18 @@ import java.util.Date;
  * Waypoint-screen version of the finish marker tap. It shows the trail name, end time and last
  * point in a bubble layer.
  */
-class WaypointFinishMarkerListener implements b_2.d_2<c_2> {
+class WaypointFinishMarkerListener implements ItemizedLayer.OnItemGestureListener<MarkerInterface> {
 
     final OfflineVectorMapCreateWaypoint waypoint;
     final AddTrailDialog.TrailData trail;
     final String coordinateFormat;
-    final d_2 mapLayers;
+    final Map mapLayers;
 
     WaypointFinishMarkerListener(OfflineVectorMapCreateWaypoint.WaypointRouteMarkers waypointRouteMarkersParent,
                          OfflineVectorMapCreateWaypoint offlineMapParent,
                          AddTrailDialog.TrailData trailParent,
                          String coordinateFormatParent,
-                         d_2 mapLayersParent) {
+                         Map mapLayersParent) {
 
         waypoint = offlineMapParent;
         trail = trailParent;
@@ -41,12 +41,12 @@ class WaypointFinishMarkerListener implements b_2.d_2<c_2> {
     }
 
     @Override
-    public boolean a(int i, c_2 item) {
+    public boolean onItemLongPress(int i, MarkerInterface item) {
         return true;
     }
 
     @Override
-    public boolean b(int i, c_2 item) {
+    public boolean onItemSingleTapUp(int i, MarkerInterface item) {
         waypoint.clearSelection();
         String latString = "";//non-utm
         String lonString = "";//non-utm
@@ -64,27 +64,27 @@ class WaypointFinishMarkerListener implements b_2.d_2<c_2> {
             lonString = waypoint.getString(R.string.longitude) + ": ";
 
             // The last point is size() - 1, so an empty trail throws here.
-            latString = latString + OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatCoordinate(trail.points.get(trail.points.size() - 1).a(), coordinateFormat);
-            lonString = lonString + OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatCoordinate(trail.points.get(trail.points.size() - 1).b(), coordinateFormat);
+            latString = latString + OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatCoordinate(trail.points.get(trail.points.size() - 1).getLatitude(), coordinateFormat);
+            lonString = lonString + OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatCoordinate(trail.points.get(trail.points.size() - 1).getLongitude(), coordinateFormat);
             finalString = latString + "\n" + lonString;
         } else {
-            finalString = OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatUtm(trail.points.get(trail.points.size() - 1).a(), trail.points.get(trail.points.size() - 1).b());
+            finalString = OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatUtm(trail.points.get(trail.points.size() - 1).getLatitude(), trail.points.get(trail.points.size() - 1).getLongitude());
         }
         // The layout is rendered to a drawable because the map layer takes bitmaps only.
         ViewGroup buttonLayout = (ViewGroup) LayoutInflater.from(waypoint).inflate(R.layout.mapsforge_bubble, null);
         TextView finishLabel = buttonLayout.findViewById(R.id.mapsforge_bubble);
         finishLabel.setText(trail.name + "\n" + "\n" + finish + "\n" + finalString);
         Drawable drawable = OfflineVectorMapCreateWaypoint.viewToDrawable(waypoint, buttonLayout);
-        a_2 bitmap = org.oscim.android.b.c_2.a(drawable);
+        Bitmap bitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(drawable);
 
         // Anchor 0.5 centres the bubble horizontally, and 1.35 raises it above the point.
-        g markerSymbol = new g(bitmap, 0.5f, 1.35f);
+        MarkerSymbol markerSymbol = new MarkerSymbol(bitmap, 0.5f, 1.35f);
         OfflineVectorMapCreateWaypoint.WaypointMarkerItem myLocationLayer = new OfflineVectorMapCreateWaypoint.WaypointMarkerItem(mapLayers, markerSymbol);
-        e.b.d.f.d_2 myItem = new e.b.d.f.d_2("", "", trail.points.get(trail.points.size() - 1));
-        myLocationLayer.a(myItem);
-        myLocationLayer.a(new WaypointFinishBubbleTapListener(this));
+        org.oscim.layers.marker.MarkerItem myItem = new org.oscim.layers.marker.MarkerItem("", "", trail.points.get(trail.points.size() - 1));
+        myLocationLayer.addItem(myItem);
+        myLocationLayer.setOnItemGestureListener(new WaypointFinishBubbleTapListener(this));
         // The layer is added without a map refresh, and repeated taps stack further layers.
-        mapLayers.k().add(myLocationLayer);
+        mapLayers.layers().add(myLocationLayer);
 
         return true;
     }

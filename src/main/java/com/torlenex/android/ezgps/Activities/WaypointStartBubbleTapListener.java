@@ -1,12 +1,12 @@
 package com.torlenex.android.ezgps.Activities;
 
-import e.b.d.f.b_2;
-import e.b.d.f.c_2;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
 
 /**
  * Tap handler for the waypoint-screen start bubble. A tap clears the selection on that screen.
  */
-class WaypointStartBubbleTapListener implements b_2.d_2<c_2> {
+class WaypointStartBubbleTapListener implements ItemizedLayer.OnItemGestureListener<MarkerInterface> {
     final WaypointStartMarkerListener markerListener;
 
     WaypointStartBubbleTapListener(WaypointStartMarkerListener startListener) {
@@ -14,12 +14,12 @@ class WaypointStartBubbleTapListener implements b_2.d_2<c_2> {
     }
 
     @Override
-    public boolean a(int i, c_2 item) {
+    public boolean onItemLongPress(int i, MarkerInterface item) {
         return true;
     }
 
     @Override
-    public boolean b(int i, c_2 item) {
+    public boolean onItemSingleTapUp(int i, MarkerInterface item) {
         markerListener.waypoint.clearSelection();
         return true;
     }

@@ -8,11 +8,11 @@ import android.widget.TextView;
 import com.torlenex.android.ezgps.AddTrailDialog;
 import com.torlenex.android.ezgps.R;
 
-import e.b.a.i.a_2;
-import e.b.d.f.b_2;
-import e.b.d.f.c_2;
-import e.b.d.f.g;
-import e.b.e.d_2;
+import org.oscim.backend.canvas.Bitmap;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.map.Map;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -21,18 +21,18 @@ import java.util.Date;
  * Waypoint-screen version of the start marker tap. It builds a bubble with the trail name, start
  * time and first point, and adds it as a new layer.
  */
-class WaypointStartMarkerListener implements b_2.d_2<c_2> {
+class WaypointStartMarkerListener implements ItemizedLayer.OnItemGestureListener<MarkerInterface> {
 
     final OfflineVectorMapCreateWaypoint waypoint;
     final String coordinateFormat;
     final AddTrailDialog.TrailData trail;
-    final d_2 mapLayers;
+    final Map mapLayers;
 
     WaypointStartMarkerListener(OfflineVectorMapCreateWaypoint.WaypointRouteMarkers waypointRouteMarkersParent,
                         OfflineVectorMapCreateWaypoint offlineMapParent,
                         String coordinateFormatParent,
                         AddTrailDialog.TrailData trailParent,
-                        d_2 mapLayersParent) {
+                        Map mapLayersParent) {
 
         waypoint = offlineMapParent;
         coordinateFormat = coordinateFormatParent;
@@ -41,12 +41,12 @@ class WaypointStartMarkerListener implements b_2.d_2<c_2> {
     }
 
     @Override
-    public boolean a(int i, c_2 item) {
+    public boolean onItemLongPress(int i, MarkerInterface item) {
         return true;
     }
 
     @Override
-    public boolean b(int i, c_2 item) {
+    public boolean onItemSingleTapUp(int i, MarkerInterface item) {
         waypoint.clearSelection();
         // The lat/lon strings are filled only in non-UTM formats. UTM gives a single combined
         // string.
@@ -57,12 +57,12 @@ class WaypointStartMarkerListener implements b_2.d_2<c_2> {
             latString = waypoint.getString(R.string.latitude) + ": ";
             lonString = waypoint.getString(R.string.longitude) + ": ";
             // Assumes trail.points is non-empty.
-            latString = latString + OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatCoordinate(trail.points.get(0).a(), coordinateFormat);
-            lonString = lonString + OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatCoordinate(trail.points.get(0).b(), coordinateFormat);
+            latString = latString + OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatCoordinate(trail.points.get(0).getLatitude(), coordinateFormat);
+            lonString = lonString + OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatCoordinate(trail.points.get(0).getLongitude(), coordinateFormat);
             finalString = latString + "\n" + lonString;
         } else {
             //UTM coordinates of the start point
-            finalString = OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatUtm(trail.points.get(0).a(), trail.points.get(0).b());
+            finalString = OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatUtm(trail.points.get(0).getLatitude(), trail.points.get(0).getLongitude());
         }
         // startTime is in epoch milliseconds and is formatted in the device locale.
         long epoch = trail.startTime;
@@ -79,16 +79,16 @@ class WaypointStartMarkerListener implements b_2.d_2<c_2> {
         TextView startLabel = buttonLayout.findViewById(R.id.mapsforge_bubble);
         startLabel.setText(trail.name + "\n" + "\n" + start + "\n" + finalString);
         Drawable drawable = OfflineVectorMapCreateWaypoint.viewToDrawable(waypoint, buttonLayout);
-        a_2 bitmap = org.oscim.android.b.c_2.a(drawable);
+        Bitmap bitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(drawable);
 
         // Anchor 0.5 centres the bubble horizontally, and 1.35 places it above the point.
-        g markerSymbol = new g(bitmap, 0.5f, 1.35f);
+        MarkerSymbol markerSymbol = new MarkerSymbol(bitmap, 0.5f, 1.35f);
         OfflineVectorMapCreateWaypoint.WaypointMarkerItem myLocationLayer = new OfflineVectorMapCreateWaypoint.WaypointMarkerItem(mapLayers, markerSymbol);
-        e.b.d.f.d_2 myItem = new e.b.d.f.d_2("", "", trail.points.get(0));
-        myLocationLayer.a(myItem);
-        myLocationLayer.a(new WaypointStartBubbleTapListener(this));
+        org.oscim.layers.marker.MarkerItem myItem = new org.oscim.layers.marker.MarkerItem("", "", trail.points.get(0));
+        myLocationLayer.addItem(myItem);
+        myLocationLayer.setOnItemGestureListener(new WaypointStartBubbleTapListener(this));
         // There is no map refresh after adding, and every tap adds another layer.
-        mapLayers.k().add(myLocationLayer);
+        mapLayers.layers().add(myLocationLayer);
         return true;
     }
 }

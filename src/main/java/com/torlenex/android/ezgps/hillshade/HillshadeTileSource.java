@@ -3,19 +3,19 @@ package com.torlenex.android.ezgps.hillshade;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import e.b.b.l;
-import e.b.h.h;
-import e.b.h.i.e_2;
-import e.b.h.i.f;
+import org.oscim.core.Tile;
+import org.oscim.tiling.TileSource;
+import org.oscim.tiling.source.UrlTileDataSource;
+import org.oscim.tiling.source.UrlTileSource;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class HillshadeTileSource extends f {
+public class HillshadeTileSource extends UrlTileSource {
     /**
-     * The logger is keyed to e.b.h.i.c_2, not to this class.
+     * The logger is keyed to LwHttp, not to this class.
      */
-    static final e.c.b_2 log = e.c.c_2.a(e.b.h.i.c_2.class);
+    static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(org.oscim.tiling.source.LwHttp.class);
     /**
      * A mutable public static; changing it does not affect instances that are already built.
      */
@@ -33,31 +33,31 @@ public class HillshadeTileSource extends f {
     }
 
     @Override
-    public e.b.h.c_2 c() {
+    public org.oscim.tiling.ITileDataSource getDataSource() {
         // Every tile decoded through this data source passes through HillshadeBitmapDecoder.
-        return new e_2(this, new HillshadeBitmapDecoder(), h());
+        return new UrlTileDataSource(this, new HillshadeBitmapDecoder(), getHttpEngine());
     }
 
     /**
      * Decodes a hillshade tile and clears its near-white pixels, so only the shading remains over
      * the base map.
      */
-    public static class HillshadeBitmapDecoder implements e.b.h.i.b_2 {
+    public static class HillshadeBitmapDecoder implements org.oscim.tiling.source.ITileDecoder {
         @Override
-        public boolean a(l tile, e.b.h.b_2 pixmap, InputStream is)
+        public boolean decode(Tile tile, org.oscim.tiling.ITileDataSink pixmap, InputStream is)
                 throws IOException {
-            e.b.a.i.a_2 bitmap = e.b.a.b_2.b(is);
+            org.oscim.backend.canvas.Bitmap bitmap = org.oscim.backend.CanvasAdapter.decodeBitmap(is);
             // A bitmap that fails this check is logged and the tile is rejected by returning
             // false.
-            if (!bitmap.a()) {
-                log.a("{} invalid bitmap", tile);
+            if (!bitmap.isValid()) {
+                log.debug("{} invalid bitmap", tile);
                 return false;
             }
-            pixmap.a(makeWhiteTransparent(org.oscim.android.b.c_2.a(bitmap)));
+            pixmap.setTileImage(makeWhiteTransparent(org.oscim.android.canvas.AndroidGraphics.getBitmap(bitmap)));
             return true;
         }
 
-        private e.b.a.i.a_2 makeWhiteTransparent(Bitmap bitmap) {
+        private org.oscim.backend.canvas.Bitmap makeWhiteTransparent(Bitmap bitmap) {
             // A mutable ARGB_8888 copy is needed because setPixel requires a mutable bitmap with
             // an alpha channel.
             Bitmap newBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -77,16 +77,21 @@ public class HillshadeTileSource extends f {
                 }
             }
 
-            return new org.oscim.android.b.a_2(newBitmap);
+            return new org.oscim.android.canvas.AndroidBitmap(newBitmap);
         }
     }
 
-    public static class TileSourceBuilder<T extends TileSourceBuilder<T>> extends f.b_2<T>
+    public static class TileSourceBuilder<T extends TileSourceBuilder<T>> extends UrlTileSource.Builder<T>
     {
         public TileSourceBuilder() {
             // The host starts as null and is set later by the builder; the tile path is the same
             // default as the short constructor.
             super(null, "/{Z}/{Y}/{X}.png");
+        }
+
+        @Override
+        public TileSource build() {
+            return new HillshadeTileSource(this);
         }
     }
 
@@ -94,17 +99,21 @@ public class HillshadeTileSource extends f {
         super(configureBuilder(host, extension, zoomMin, zoomMax));
     }
 
+    protected HillshadeTileSource(TileSourceBuilder<?> builder) {
+        super(builder);
+    }
+
     /**
      * Chains the URL and extension setters, then sets the minimum and maximum zoom.
      */
-    private static f.b_2 configureBuilder(String url, String extension, int zoomMin, int zoomMax)
+    private static UrlTileSource.Builder configureBuilder(String url, String extension, int zoomMin, int zoomMax)
     {
-        h.a_2 builder =
+        TileSource.Builder builder =
                 (TileSourceBuilder) ((TileSourceBuilder) HillshadeTileSource.newBuilder()
-                        .b(url))
-                        .a(extension);
-        builder.b(zoomMin);
-        builder.a(zoomMax);
-        return (f.b_2) builder;
+                        .url(url))
+                        .tilePath(extension);
+        builder.zoomMin(zoomMin);
+        builder.zoomMax(zoomMax);
+        return (UrlTileSource.Builder) builder;
     }
 }
