@@ -420,9 +420,9 @@ public class AddTrailDialog extends Dialog {
          * Returns the point as UTM text with a "UTM: " prefix.
          */
         public static String formatUtm(double latitude, double longitude ) {
-    		c.a.b.c.a_2 latitudeAngle = c.a.b.c.a_2.a(latitude);
-    		c.a.b.c.a_2 longitudeAngle = c.a.b.c.a_2.a(longitude);
-    		return "UTM: " + c.a.b.c.c.h.a(c.a.b.c.c.a_2.a(latitudeAngle, longitudeAngle).b, latitudeAngle, longitudeAngle, false).toString();
+    		gov.nasa.worldwind.geom.Angle latitudeAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(latitude);
+    		gov.nasa.worldwind.geom.Angle longitudeAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(longitude);
+    		return "UTM: " + gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(latitudeAngle, longitudeAngle).toString();
     	}
         
 

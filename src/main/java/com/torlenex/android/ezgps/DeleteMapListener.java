@@ -2,6 +2,8 @@ package com.torlenex.android.ezgps;
 
 import android.content.DialogInterface;
 
+import com.torlenex.android.ezgps.Activities.Main;
+
 import java.io.File;
 
 /**

@@ -44,6 +44,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -260,7 +261,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
           service.reportFailure();
         }
         RegionCatalog catalog = new RegionCatalog();
-        HashMap<String, Integer> allCountries = catalog.getAllCountries();
+        TreeMap<String, Integer> allCountries = catalog.getAllCountries();
         Integer regionCode = allCountries.get(service.tappedItem);
         String mapFileName = service.mapNames.get(regionCode).replace(".map", ".zip");
         String urlString = "http://mapserver.example/AnatomyPhysiology/Anatomic_Systems/maps_december_2019/" + mapFileName;

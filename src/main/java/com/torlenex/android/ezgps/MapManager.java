@@ -23,6 +23,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.torlenex.android.ezgps.Activities.Main;
+import com.torlenex.android.ezgps.Activities.Map;
+import com.torlenex.android.ezgps.Activities.MapDownloader;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,7 +84,7 @@ public class MapManager extends AppCompatActivity {
 
 
     /**
-     * Lists only files in the app's primary "Maps" folder whose names are in MapCatalog. Unknown
+     * Lists only files in the app's primary "Maps" folder whose names are in MapFileTable. Unknown
      * files are skipped. Returns an empty list when storage is not mounted or the folder is empty.
      */
     public ArrayList<MapFile> listMaps() {
@@ -98,7 +102,7 @@ public class MapManager extends AppCompatActivity {
             int count = 0;
             ArrayList<Integer> fileIds = new ArrayList<>();
 
-            HashMap<Integer, String> vectorMapsHashMap = MapCatalog.getMapFiles();
+            HashMap<Integer, String> vectorMapsHashMap = MapFileTable.getMapFileNames();
 
             // cross reference installed vector maps with internally stored maps list.
             for (int i = 0; i < installedVectorMaps.length; i++) {
@@ -251,7 +255,7 @@ public class MapManager extends AppCompatActivity {
      * Without a network it shows an alert and returns without opening the downloader.
      */
     public static void openMapDownloader(final Context ctx) {
-        if (!Main.isNetworkAvailable(ctx)) {
+        if (!Main.isNetworkConnected(ctx)) {
 
             AlertDialog.Builder noInternet_builder = new AlertDialog.Builder(ctx);
             noInternet_builder.setMessage(R.string.internet_connection_required);

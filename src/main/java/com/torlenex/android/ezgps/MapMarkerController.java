@@ -127,9 +127,9 @@ public class MapMarkerController {
                         final ViewGroup bubble = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.mapsforge_bubble, null);
                         TextView textView = (TextView) bubble.findViewById(R.id.mapsforge_bubble);
                         textView.setText(callback.formatCoordinates(lat, lng, true));
-                        org.oscim.backend.canvas.Bitmap bubbleView = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.createDrawableFromView(context, bubble));
+                        org.oscim.backend.canvas.Bitmap bubbleView = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(context, bubble));
                         org.oscim.layers.marker.MarkerSymbol bubbleItem = new org.oscim.layers.marker.MarkerSymbol(bubbleView, 0.5f, 1.2f);
-                        final OfflineVectorMap.BubbleLayer oldBubble = new OfflineVectorMap.BubbleLayer(map, bubbleItem);
+                        final OfflineVectorMap.TrackMarkerLayer oldBubble = new OfflineVectorMap.TrackMarkerLayer(map, bubbleItem);
                         oldBubble.addItem(new org.oscim.layers.marker.MarkerItem("", "", geoPoint));
                         oldBubble.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                             @Override
@@ -238,9 +238,9 @@ public class MapMarkerController {
                     final ViewGroup bubble = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.mapsforge_bubble, null);
                     TextView textView = (TextView) bubble.findViewById(R.id.mapsforge_bubble);
                     textView.setText(callback.formatCoordinates(lat, lng, true));
-                    org.oscim.backend.canvas.Bitmap bubbleView = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.createDrawableFromView(context, bubble));
+                    org.oscim.backend.canvas.Bitmap bubbleView = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(context, bubble));
                     org.oscim.layers.marker.MarkerSymbol bubbleItem = new org.oscim.layers.marker.MarkerSymbol(bubbleView, 0.5f, 1.2f);
-                    final OfflineVectorMap.BubbleLayer oldBubble = new OfflineVectorMap.BubbleLayer(map, bubbleItem);
+                    final OfflineVectorMap.TrackMarkerLayer oldBubble = new OfflineVectorMap.TrackMarkerLayer(map, bubbleItem);
                     oldBubble.addItem(new org.oscim.layers.marker.MarkerItem("", "", geoPoint));
                     oldBubble.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                         @Override

@@ -12,6 +12,9 @@ import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 
+import com.torlenex.android.ezgps.Activities.Main;
+import com.torlenex.android.ezgps.Activities.OfflineVectorMap;
+
 import java.io.File;
 
 /**

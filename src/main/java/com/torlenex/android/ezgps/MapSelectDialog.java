@@ -42,10 +42,10 @@ import java.util.Map;
 public class MapSelectDialog extends Dialog {
 
     private LocationList.Waypoint waypoint;
-    private TrackList.Track2 track;
+    private TrackList.Track track;
     private LocationReceiver listener;
 
-    public MapSelectDialog (final Context context, int theme, LocationList.Waypoint x, TrackList.Track2 y) {
+    public MapSelectDialog (final Context context, int theme, LocationList.Waypoint x, TrackList.Track y) {
         super(context, theme);
         waypoint = x;
         this.track = y;

@@ -50,7 +50,7 @@ public class RecordingService extends Service implements LocationListener{
 	private SharedPreferences sharedPrefs;
 	private GpsWatchdog watchdog;
 	
-	private c.a.b.d.b_2 gm;
+	private gov.nasa.worldwind.util.EGM96 gm;
 	private long restartTime;
 	private long lastFixTime = -999;
 	private String tableName = "no_table";
@@ -74,7 +74,7 @@ public class RecordingService extends Service implements LocationListener{
 		}
 		if (gm == null) {
 			try {
-				gm = new c.a.b.d.b_2("assets/WW15MGH.DAC");
+				gm = new gov.nasa.worldwind.util.EGM96("assets/WW15MGH.DAC");
 			} catch (IOException e) {
 				//Do nothing
 			}
@@ -128,9 +128,9 @@ public class RecordingService extends Service implements LocationListener{
 		double speed = location.getSpeed();
 		// The geoid height from the grid file is subtracted to turn the GPS ellipsoid height into
 		// altitude above the geoid; -9999 marks a fix with no altitude.
-		c.a.b.c.b_2 gmLocCoord = c.a.b.c.b_2.a(latitude, longitude);
+		gov.nasa.worldwind.geom.LatLon gmLocCoord = gov.nasa.worldwind.geom.LatLon.fromDegrees(latitude, longitude);
 		// If the grid file failed to load, gm is null here.
-		double geoidHt = gm.a(gmLocCoord.a(), gmLocCoord.b());
+		double geoidHt = gm.getOffset(gmLocCoord.getLatitude(), gmLocCoord.getLongitude());
 		double altitude;
 		if (location.hasAltitude()) {
 			altitude = location.getAltitude() - geoidHt;
@@ -273,7 +273,7 @@ public class RecordingService extends Service implements LocationListener{
 		totalDistance = sharedPrefs.getFloat("totalDistance", 0);
 		if (gm == null) {
 			try {
-				gm = new c.a.b.d.b_2("assets/WW15MGH.DAC");
+				gm = new gov.nasa.worldwind.util.EGM96("assets/WW15MGH.DAC");
 			} catch (IOException e) {
 				//Do nothing
 			}

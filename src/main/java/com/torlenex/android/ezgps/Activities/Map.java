@@ -304,7 +304,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					preferences.edit().putInt("map_type", 13).commit();
 					return true;
 				case R.id.vector_maps:
-					TrackList.Track2 trackInfo = null;
+					TrackList.Track trackInfo = null;
 					if( trackTableName != null ) {
 						trackInfo = loadTrackSummary( trackTableName );
 					}
@@ -965,7 +965,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			preferences.edit().putInt("map_type", 4).commit();
 			break;
 		case R.id.vector_maps:
-			TrackList.Track2 trackInfo = null;
+			TrackList.Track trackInfo = null;
 			if( trackTableName != null ) {
 				trackInfo = loadTrackSummary( trackTableName );
 			}
@@ -2934,7 +2934,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		if (trackTableName == null) {
 			return;
 		}
-		TrackList.Track2 summary = loadTrackSummary(trackTableName);
+		TrackList.Track summary = loadTrackSummary(trackTableName);
 		String sDistance;
 		if (unitMode == 0) {
 			sDistance = GeoUnits.metersToKilometers(summary.distance) + " km";
@@ -2955,7 +2955,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	 * row, so that column is read as a running total. Duration is the last timestamp minus the
 	 * first.
 	 */
-	public TrackList.Track2 loadTrackSummary(String tableName) {
+	public TrackList.Track loadTrackSummary(String tableName) {
 		SQLiteDatabase myDataBase = DatabaseHolder.getDatabase(getApplicationContext());
 		// tableName is concatenated into SQL, so it must be a plain table identifier.
 		myDataBase.execSQL("CREATE TABLE IF NOT EXISTS " + tableName
@@ -2977,7 +2977,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			endTime = 0;
 		}
 		cursor.close();
-		return new TrackList.Track2(name, tableName, startTime, distance, endTime - startTime);
+		return new TrackList.Track(name, tableName, startTime, distance, endTime - startTime);
 	}
 
 	// Format options: deg, degmin, degminsec
@@ -3314,7 +3314,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	}
 
 	@Override
-	public double[] getCurrentLocation() {
+	public double[] currentLatLng() {
 		return new double[] { myLatitude, myLongitude };
 	}
 
@@ -3473,8 +3473,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						nextLocation.getLatitude(), nextLocation.getLongitude());
 
 			} else {
-				locationAnimation = new MarkerAnimation(marker, locationAnimation.currentLatitude, 
-						locationAnimation.currentLongitude, 
+				locationAnimation = new MarkerAnimation(marker, locationAnimation.latitude, 
+						locationAnimation.longitude, 
 						nextLocation.getLatitude(), nextLocation.getLongitude());
 
 			}
@@ -3784,7 +3784,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	}
 
 	@Override
-	public void clearPolylineMarkers() {
+	public void refreshMap() {
 		if (polylineMarkers == null) {
 			return;
 		}
@@ -3794,7 +3794,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	}
 
 	@Override
-	public void addTrackPolyline(Polyline polyline)
+	public void addMapObject(Polyline polyline)
 	{
 		if( trackPolylines == null ) {
 			trackPolylines = new ArrayList<Polyline>();
@@ -3835,7 +3835,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	}
 
 	@Override
-	public void addLoadedName(String name) {
+	public void openTrail(String name) {
 		if (loadedNames == null) {
 			loadedNames = new ArrayList<String>();
 		}
@@ -3875,6 +3875,10 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 	@Override
 	public void addOverlayItem(MapItemRenderer overlayItem) {
+	}
+
+	@Override
+	public void clearSelection() {
 	}
 
 	@Override

@@ -83,7 +83,6 @@ import com.torlenex.android.ezgps.MapSelectDialog;
 import com.torlenex.android.ezgps.R;
 import com.torlenex.android.ezgps.RecordingService;
 import com.torlenex.android.ezgps.TrailMapHost;
-import com.torlenex.android.ezgps.TrailOverlayHost;
 import com.torlenex.android.ezgps.hillshade.HillshadeTileSource;
 import com.torlenex.android.ezgps.osgrid.LatLonPoint;
 import com.torlenex.android.ezgps.osgrid.GridReference;
@@ -118,7 +117,7 @@ import okhttp3.OkHttpClient;
 import org.oscim.android.MapView;
 import org.xml.sax.SAXException;
 
-public class OfflineVectorMap extends AppCompatActivity implements SensorEventListener, TrailMapHost, TrailOverlayHost, org.oscim.map.Map.UpdateListener, LocationReceiver, MapMarkerController.BubbleCallback {
+public class OfflineVectorMap extends AppCompatActivity implements SensorEventListener, TrailMapHost, org.oscim.map.Map.UpdateListener, LocationReceiver, MapMarkerController.BubbleCallback {
 
     public SensorManager sensorManager;
     public Sensor accelerometer;
@@ -543,7 +542,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 dialog.show();
             }
             else {
-                TrackList.Track2 track = null;
+                TrackList.Track track = null;
                 if (tableName != null) {
                     track = getTrackSummary(tableName);
                 }
@@ -736,7 +735,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     bundle.putLong("waypointDate", waypointDate);
                 }
                 if (tableName != null) {
-                    TrackList.Track2 track = getTrackSummary(tableName);
+                    TrackList.Track track = getTrackSummary(tableName);
                     bundle.putString("tableName", track.tableName);
                     bundle.putString("trackName", track.name);
                     bundle.putLong("trackDuration", track.duration);
@@ -809,7 +808,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
                 break;
             case R.id.country_state: {
-                TrackList.Track2 track = null;
+                TrackList.Track track = null;
                 if (tableName != null) {
                     track = getTrackSummary(tableName);
                 }
@@ -1164,7 +1163,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
 
         if (myLatitude != -999 && myLongitude != -999) {
-            locationHelper.updateLocation(OfflineVectorMap.this, vtmMap, 0, myLatitude, myLongitude, 0, 0, false, false);
+            locationHelper.showPosition(OfflineVectorMap.this, vtmMap, 0, myLatitude, myLongitude, 0, 0, false, false);
         }
         org.oscim.core.MapPosition pos = new org.oscim.core.MapPosition();
         pos.setScale(32768.0);
@@ -1553,7 +1552,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     public void addMapObject(com.google.android.gms.maps.model.Polyline shape) { }
 
     @Override
-    public void addMapMarker(com.google.android.gms.maps.model.Marker marker) { }
+    public void addMarkerOverlay(com.google.android.gms.maps.model.Marker marker) { }
 
     @Override
     public void handleIntent(Intent intent) {
@@ -2643,13 +2642,13 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             org.oscim.layers.marker.MarkerSymbol markerItem2 = new org.oscim.layers.marker.MarkerSymbol(markerSymbol2, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
 
-            org.oscim.layers.marker.ItemizedLayer markerLayer = new MapItemRenderer(vtmMap, markerItem, new StartMarkerListener(this, context, coordPref, result, vtmMap));
+            org.oscim.layers.marker.ItemizedLayer markerLayer = new MapItemRenderer(vtmMap, markerItem, new com.torlenex.android.ezgps.Activities.StartMarkerListener(this, context, coordPref, result, vtmMap));
             org.oscim.layers.marker.MarkerItem markerItem4 = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(0));
             markerLayer.addItem(markerItem4);
             vtmMap.layers().add(markerLayer);
 
             // Now the end marker
-            org.oscim.layers.marker.ItemizedLayer markerLayer2 = new MapItemRenderer(vtmMap, markerItem2, new FinishMarkerListener(this, context, result, coordPref, vtmMap));
+            org.oscim.layers.marker.ItemizedLayer markerLayer2 = new MapItemRenderer(vtmMap, markerItem2, new com.torlenex.android.ezgps.Activities.FinishMarkerListener(this, context, result, coordPref, vtmMap));
             org.oscim.layers.marker.MarkerItem markerItem5 = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(result.points.size() - 1));
             markerLayer2.addItem(markerItem5);
             vtmMap.layers().add(markerLayer2);
@@ -2667,9 +2666,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         }
 
         public static String formatUtm(double latitude, double longitude) {
-            c.a.b.c.a_2 latAngle = c.a.b.c.a_2.a(latitude);
-            c.a.b.c.a_2 lonAngle = c.a.b.c.a_2.a(longitude);
-            String returnString = "UTM: " + c.a.b.c.c.h.a(c.a.b.c.c.a_2.a(latAngle, lonAngle).b, latAngle, lonAngle, false).toString();
+            gov.nasa.worldwind.geom.Angle latAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(latitude);
+            gov.nasa.worldwind.geom.Angle lonAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(longitude);
+            String returnString = "UTM: " + gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(latAngle, lonAngle).toString();
             return returnString;
         }
 
@@ -2989,7 +2988,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         if (tableName == null) return;
         String distanceText = "";
-        TrackList.Track2 track = getTrackSummary(tableName);
+        TrackList.Track track = getTrackSummary(tableName);
         if (unitPref.equals("si")) {
             distanceText = GeoUnits.metersToKilometers(track.distance) + " km";
         }else if (unitPref.equals("us")) {
@@ -3005,7 +3004,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         headerView.setText(dateText + " | " + distanceText + " | " + durationText);
     }
 
-    public TrackList.Track2 getTrackSummary(String tableName) {
+    public TrackList.Track getTrackSummary(String tableName) {
         String trailName = "no_trail";
         long start = 0, end = 0;
         double distance = 0;
@@ -3025,7 +3024,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         }
         cursor.close();
         // An empty table yields the name "no_trail" with zero time and distance.
-        return new TrackList.Track2(trailName, tableName, start, distance, end - start);
+        return new TrackList.Track(trailName, tableName, start, distance, end - start);
     }
 
 
@@ -3049,9 +3048,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         }
         else if (coordinateFormat.equals("utm")) {
             try {
-                c.a.b.c.a_2 latAngle = c.a.b.c.a_2.a(latitude);
-                c.a.b.c.a_2 lonAngle = c.a.b.c.a_2.a(longitude);
-                coordinates = "UTM\n" + c.a.b.c.c.h.a(c.a.b.c.c.a_2.a(latAngle, lonAngle).b, latAngle, lonAngle, false).toString();
+                gov.nasa.worldwind.geom.Angle latAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(latitude);
+                gov.nasa.worldwind.geom.Angle lonAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(longitude);
+                coordinates = "UTM\n" + gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(latAngle, lonAngle).toString();
             }catch (Exception ex){
 
                 double lat = (double) Math.round(latitude * 1000000);
@@ -3061,7 +3060,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         }
         else if (coordinateFormat.equals("mgrs")) {
             try {
-                coordinates = "MGRS\n" + c.a.b.c.c.a_2.a(c.a.b.c.a_2.a(latitude), c.a.b.c.a_2.a(longitude)).toString().replace("\n", "");
+                coordinates = "MGRS\n" + gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon(gov.nasa.worldwind.geom.Angle.fromDegrees(latitude), gov.nasa.worldwind.geom.Angle.fromDegrees(longitude)).toString().replace("\n", "");
             }catch (Exception ex){
 
                 double lat = (double) Math.round(latitude * 1000000);
@@ -3324,7 +3323,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     if (map.mapOrientation == 1) { // heading-up mode
                         if (map.locationHelper != null) {
 
-                            map.locationHelper.updateLocation(map, map.vtmMap, map.mapOrientation, map.myLatitude, map.myLongitude, map.gpsBearing, map.lastBearing, true, map.autoCenter);
+                            map.locationHelper.showPosition(map, map.vtmMap, map.mapOrientation, map.myLatitude, map.myLongitude, map.gpsBearing, map.lastBearing, true, map.autoCenter);
                         }
                         if (map.autoCenter == true && map.needleView != null) {
                             map.rotateNeedle(map.gpsBearing * -1);
@@ -3333,7 +3332,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     else { // north-up mode
                         if (map.locationHelper != null) {
 
-                            map.locationHelper.updateLocation(map, map.vtmMap, map.mapOrientation, map.myLatitude, map.myLongitude, map.gpsBearing, map.lastBearing, hasCompassData, map.autoCenter);
+                            map.locationHelper.showPosition(map, map.vtmMap, map.mapOrientation, map.myLatitude, map.myLongitude, map.gpsBearing, map.lastBearing, hasCompassData, map.autoCenter);
                         }
                         if (map.needleView != null) {
                             map.needleView.clearAnimation();
@@ -3346,7 +3345,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 if (map.vtmMap != null) {
                     if (map.locationHelper != null) {
 
-                        map.locationHelper.updateLocation(map, map.vtmMap, map.mapOrientation, map.myLatitude, map.myLongitude, map.gpsBearing, map.lastBearing, hasCompassData, map.autoCenter);
+                        map.locationHelper.showPosition(map, map.vtmMap, map.mapOrientation, map.myLatitude, map.myLongitude, map.gpsBearing, map.lastBearing, hasCompassData, map.autoCenter);
 
                     }
                     // Without a bearing, a north-up auto-centered map returns the needle to 0.

@@ -991,7 +991,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
     // Adds a trail marker to the list kept for the trails dialog
     @Override
-    public void addTrailMarker(Marker marker) {
+    public void addMarkerOverlay(Marker marker) {
         if (markers == null) {
             markers = new ArrayList<Marker>();
         }
@@ -1474,7 +1474,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
 
     @Override
-    public void clearTrails() {
+    public void clearOverlays() {
         // Both lists are cleared and dropped only when both exist.
         if (waypointNames != null && trails != null) {
             waypointNames.clear();
@@ -1589,7 +1589,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
 
     @Override
-    public void clearTrailMarkers() {
+    public void refreshMap() {
         if (markers == null) {
             return;
         }

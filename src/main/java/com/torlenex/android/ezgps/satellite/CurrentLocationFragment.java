@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import c.a.b.c.a_2;
+import gov.nasa.worldwind.geom.Angle;
 
 import com.torlenex.android.ezgps.Activities.Main;
 import com.torlenex.android.ezgps.Activities.PurchaseApp;
@@ -442,9 +442,9 @@ public class CurrentLocationFragment extends Fragment implements LocationListene
 
                 // If the UTM or MGRS conversion throws, for instance outside its latitude range,
                 // the display falls back to plain decimal degrees.
-                a_2 utm_lat = a_2.a(latitude);
-                a_2 utm_lon = a_2.a(longitude);
-                displayString = "UTM\n" + c.a.b.c.c.h.a(c.a.b.c.c.a_2.a(utm_lat, utm_lon).b, utm_lat, utm_lon, false).toString();
+                Angle utm_lat = Angle.fromDegrees(latitude);
+                Angle utm_lon = Angle.fromDegrees(longitude);
+                displayString = "UTM\n" + gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(utm_lat, utm_lon).toString();
 
             } catch (Exception e) {
 
@@ -461,9 +461,9 @@ public class CurrentLocationFragment extends Fragment implements LocationListene
 
             try {
 
-                a_2 mgrs_lat = a_2.a(latitude);
-                a_2 mgrs_lon = a_2.a(longitude);
-                displayString = "MGRS\n" + c.a.b.c.c.a_2.a(mgrs_lat, mgrs_lon).toString().replace("\n", "");
+                Angle mgrs_lat = Angle.fromDegrees(latitude);
+                Angle mgrs_lon = Angle.fromDegrees(longitude);
+                displayString = "MGRS\n" + gov.nasa.worldwind.geom.coords.MGRSCoord.fromLatLon(mgrs_lat, mgrs_lon).toString().replace("\n", "");
 
             } catch (Exception e) {
 

@@ -323,7 +323,7 @@ public class DeleteMapFragment extends Fragment {
         }
     }
 
-    private static class MapInfo {
+    static class MapInfo {
 
         public String name;
         public double sizeMb;
@@ -372,7 +372,7 @@ public class DeleteMapFragment extends Fragment {
         }
     }
 
-    private static class MapListAdapter extends ArrayAdapter<MapInfo> {
+    static class MapListAdapter extends ArrayAdapter<MapInfo> {
 
         private Context context;
 
