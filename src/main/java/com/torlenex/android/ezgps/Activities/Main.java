@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.GnssStatus;
@@ -15,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -144,6 +146,27 @@ public class Main extends AppCompatActivity implements LocationListener {
 
     public void openCompass(View view) {
         startActivity(new Intent(this, Compass.class));
+    }
+
+    public void openTrackList(View view) {
+        startActivity(withFix(TrackList.class));
+    }
+
+    // The online map or the chosen offline map, as the track list chooses.
+    public void openMap(View view) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        Intent intent;
+        if (prefs.getInt("map_category", 1) == 1) {
+            intent = withFix(Map.class);
+        } else {
+            intent = withFix(OfflineVectorMap.class);
+            intent.putExtra("mapName", prefs.getString("mapName", ""));
+        }
+        startActivityForResult(intent, 2);
+    }
+
+    public void openMapManager(View view) {
+        startActivity(withFix(MapManagerHost.class));
     }
 
     public void openLegal(View view) {
