@@ -572,7 +572,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 }
 
                 for (String trail : addedTrails) {
-                    trailTask = new TrailLoadTask(this, trail);
+                    trailTask = newTrailTask(trail);
                     trailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -1214,7 +1214,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             // Live extension of the track is enabled only when this table is the one the running
             // recording service writes to.
             trackingActive = tableName.equals(RecordingService.currentTable) && Main.isServiceRunning(RecordingService.class, this);
-            trailTask = new TrailLoadTask(this, tableName);
+            trailTask = newTrailTask(tableName);
             trailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else { //This is a 'normal' condition, where no special task is needed
@@ -2515,6 +2515,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
     }
 
+    // The loader for a trail given in the extras or restored after a restart; OfflineVectorMapCreateWaypoint hands out its own.
+    TrailLoadTask newTrailTask(String tableName) {
+        return new TrailLoadTask(this, tableName);
+    }
+
     static class TrailLoadTask extends AsyncTask<Void, Void, AddTrailDialog.TrailData> {
 
         private WeakReference<OfflineVectorMap> mapRef;
@@ -2642,13 +2647,13 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             org.oscim.layers.marker.MarkerSymbol markerItem2 = new org.oscim.layers.marker.MarkerSymbol(markerSymbol2, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
 
-            org.oscim.layers.marker.ItemizedLayer markerLayer = new MapItemRenderer(vtmMap, markerItem, new com.torlenex.android.ezgps.Activities.StartMarkerListener(this, context, coordPref, result, vtmMap));
+            org.oscim.layers.marker.ItemizedLayer markerLayer = new MapItemRenderer(vtmMap, markerItem, startListener(context, coordPref, result, vtmMap));
             org.oscim.layers.marker.MarkerItem markerItem4 = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(0));
             markerLayer.addItem(markerItem4);
             vtmMap.layers().add(markerLayer);
 
             // Now the end marker
-            org.oscim.layers.marker.ItemizedLayer markerLayer2 = new MapItemRenderer(vtmMap, markerItem2, new com.torlenex.android.ezgps.Activities.FinishMarkerListener(this, context, result, coordPref, vtmMap));
+            org.oscim.layers.marker.ItemizedLayer markerLayer2 = new MapItemRenderer(vtmMap, markerItem2, finishListener(context, coordPref, result, vtmMap));
             org.oscim.layers.marker.MarkerItem markerItem5 = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(result.points.size() - 1));
             markerLayer2.addItem(markerItem5);
             vtmMap.layers().add(markerLayer2);
@@ -2663,6 +2668,15 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             // The bound 18 equals the length of colorCodes. Both must change together.
             int x = new Random().nextInt(18);
             return colorCodes[x];
+        }
+
+        // The start and finish marker handlers; OfflineVectorMapCreateWaypoint's loader hands out its own.
+        org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface> startListener(OfflineVectorMap context, String coordPref, AddTrailDialog.TrailData result, org.oscim.map.Map vtmMap) {
+            return new com.torlenex.android.ezgps.Activities.StartMarkerListener(this, context, coordPref, result, vtmMap);
+        }
+
+        org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface> finishListener(OfflineVectorMap context, String coordPref, AddTrailDialog.TrailData result, org.oscim.map.Map vtmMap) {
+            return new com.torlenex.android.ezgps.Activities.FinishMarkerListener(this, context, result, coordPref, vtmMap);
         }
 
         public static String formatUtm(double latitude, double longitude) {
