@@ -152,6 +152,10 @@ public class Main extends AppCompatActivity implements LocationListener {
         startActivity(withFix(TrackList.class));
     }
 
+    public void openAddWaypoint(View view) {
+        startActivity(new Intent(this, AddWaypointHost.class));
+    }
+
     // The online map or the chosen offline map, as the track list chooses.
     public void openMap(View view) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
