@@ -90,6 +90,18 @@ public class GpsStatsTest {
     }
 
     @Test
+    public void mainHandsItsFixAndSatellitesOn() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        feed(main, fix(51.5, -0.12));
+        feedSatellites(main);
+        main.findViewById(R.id.main_gps_stats).performClick();
+        stats = Robolectric.buildActivity(GPSStats.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("51.5\u00B0 N", text(R.id.lat_val));
+        assertEquals("36.0 km/h", text(R.id.speed_val));
+        assertEquals("2 / 3", text(R.id.sat_used_val));
+    }
+
+    @Test
     public void eachCoordinateFormatOfTheMenu() {
         feed(stats, fix(51.5, -0.12));
         shadowOf(stats).clickMenuItem(R.id.degmin);
