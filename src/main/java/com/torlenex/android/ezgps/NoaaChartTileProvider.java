@@ -25,15 +25,19 @@ public class NoaaChartTileProvider extends UrlTileProvider {
 
     @Override
     public URL getTileUrl(int x, int y, int zoom) {
-        String bbox = plain(GeoUnits.longitudeToMeters(GeoUnits.tileToLongitude(x, zoom))) + ","
-                + plain(GeoUnits.latitudeToMercatorY(GeoUnits.tileYToLatitude(y + 1, zoom))) + ","
-                + plain(GeoUnits.longitudeToMeters(GeoUnits.tileToLongitude(x + 1, zoom))) + ","
-                + plain(GeoUnits.latitudeToMercatorY(GeoUnits.tileYToLatitude(y, zoom)));
         try {
-            return new URL(baseUrl + bbox + "&bboxSR=3857&imageSR=3857&size=" + width + "," + height + "&f=image");
+            return new URL(baseUrl + webMercatorBox(x, y, zoom) + "&bboxSR=3857&imageSR=3857&size=" + width + "," + height + "&f=image");
         } catch (MalformedURLException e) {
             return null;
         }
+    }
+
+    /** West, south, east and north edges of a tile in Web Mercator metres. */
+    public static String webMercatorBox(int x, int y, int zoom) {
+        return plain(GeoUnits.longitudeToMeters(GeoUnits.tileToLongitude(x, zoom))) + ","
+                + plain(GeoUnits.latitudeToMercatorY(GeoUnits.tileYToLatitude(y + 1, zoom))) + ","
+                + plain(GeoUnits.longitudeToMeters(GeoUnits.tileToLongitude(x + 1, zoom))) + ","
+                + plain(GeoUnits.latitudeToMercatorY(GeoUnits.tileYToLatitude(y, zoom)));
     }
 
     // Without an exponent: 2.0037508E7 would not be read as a number by the server.

@@ -2,9 +2,8 @@ package com.torlenex.android.ezgps.tiles;
 
 import com.google.android.gms.maps.model.UrlTileProvider;
 
-import com.torlenex.android.ezgps.GeoUnits;
+import com.torlenex.android.ezgps.NoaaChartTileProvider;
 
-import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -33,10 +32,7 @@ public class ImageryTileProvider extends UrlTileProvider {
     @Override
     public URL getTileUrl(int x, int y, int zoom) {
         StringBuilder url = new StringBuilder(baseUrl)
-                .append(plain(GeoUnits.longitudeToMeters(GeoUnits.tileToLongitude(x, zoom)))).append(',')
-                .append(plain(GeoUnits.latitudeToMercatorY(GeoUnits.tileYToLatitude(y + 1, zoom)))).append(',')
-                .append(plain(GeoUnits.longitudeToMeters(GeoUnits.tileToLongitude(x + 1, zoom)))).append(',')
-                .append(plain(GeoUnits.latitudeToMercatorY(GeoUnits.tileYToLatitude(y, zoom))))
+                .append(NoaaChartTileProvider.webMercatorBox(x, y, zoom))
                 .append("&bboxSR=3857&imageSR=3857&size=").append(width).append(',').append(height)
                 .append("&format=png&transparent=true&layers=show:");
         for (int i = 0; i < layers.length; i++) {
@@ -51,10 +47,5 @@ public class ImageryTileProvider extends UrlTileProvider {
         } catch (MalformedURLException e) {
             return null;
         }
-    }
-
-    // Without an exponent: 2.0037508E7 would not be read as a number by the server.
-    private static String plain(double value) {
-        return BigDecimal.valueOf(value).toPlainString();
     }
 }
