@@ -619,7 +619,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
         SQLiteDatabase db = DatabaseHolder.getDatabase(getApplicationContext());
         // The name is concatenated into the query, so it must already be cleaned down to
         // identifier characters.
-        Cursor cur = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = '" + tableName + "'", null);
+        Cursor cur = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = '" + tableName + "' COLLATE NOCASE", null);
         int count = cur.getCount();
         return (count > 0);
     }
