@@ -64,6 +64,11 @@ public class FileCopyingService extends Service {
 			// above.
 			File dest = new File(destDir, "/Maps/"+fileName);
 
+			// The whole source must fit in the free space of the destination volume; nothing is
+			// created there when it does not.
+			if (source.exists() && source.length() >= bytesAvail) {
+				return "insufficient memory";
+			}
 			if (!dest.exists()) {
 				try {
 					dest.createNewFile();
@@ -72,11 +77,6 @@ public class FileCopyingService extends Service {
 				}
 			}
 			if (source.exists()) {
-				// This compares the length of the destination, which was just created empty or may
-				// hold an earlier copy, with the free space; the source size is not checked here.
-				if (dest.length() >= bytesAvail) {
-					return "insufficient memory";
-				}
 				try {
 					// When source and destination are the same file, nothing is copied or deleted,
 					// and the source stays in place.

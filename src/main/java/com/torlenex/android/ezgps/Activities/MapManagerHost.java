@@ -109,12 +109,12 @@ public class MapManagerHost extends AppCompatActivity {
 
 	/**
 	 * Same start-up choice as onCreate, applied to a new intent delivered to the running activity.
-	 * getIntent() is not updated here, so showViewFragment still reads the old intent's
-	 * coordinates.
+	 * The new intent replaces the old one first, so showViewFragment reads its coordinates.
 	 */
 	@Override
 	public void onNewIntent(Intent newIntent) {
 		super.onNewIntent(newIntent);
+		setIntent(newIntent);
 
 		Menu menu =  ((BottomNavigationView) findViewById(R.id.bottom_navigation_bar)).getMenu();
 		boolean showDownloadFragment = newIntent.getBooleanExtra("show_download_frag",false);
