@@ -142,7 +142,9 @@ public class DownloadingAndUnzippingServiceII extends Service {
     }
     notificationManager.cancel(7909);
     unregisterReceiver(cancelReceiver);
-    if (cancelled) {
+    // A zip still there means the map was not unzipped: the dialog's cancel stops the service
+    // without the notification's cancel flag, and its partial files go too.
+    if (cancelled || (downloadTarget != null && downloadTarget.exists())) {
       if (downloadTarget != null && downloadTarget.exists()) {
         downloadTarget.delete();
       }
@@ -165,7 +167,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
         tappedCategory = b.getString("tappedCategory");
         downloadDir = b.getString("downloadDirectory");
         MapInfoTask task = new MapInfoTask(this);
-        task.execute("http://www.mapserver.example/AnatomyPhysiology/m2019/mic.sau");
+        task.execute(prefs.getString("map_server_url", getString(R.string.map_server_url)) + "m2019/mic.sau");
         infoTask = task;
       }
     }
@@ -264,7 +266,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
         TreeMap<String, Integer> allCountries = catalog.getAllCountries();
         Integer regionCode = allCountries.get(service.tappedItem);
         String mapFileName = service.mapNames.get(regionCode).replace(".map", ".zip");
-        String urlString = "http://mapserver.example/AnatomyPhysiology/Anatomic_Systems/maps_december_2019/" + mapFileName;
+        String urlString = service.prefs.getString("map_server_url", service.getString(R.string.map_server_url)) + "Anatomic_Systems/maps_december_2019/" + mapFileName;
 
         new SizeCheckTask(service).execute(urlString, size);
 
