@@ -582,6 +582,7 @@ public class TrailsDialog extends Dialog {
 
             // Add the overlay
             Polyline overlay = map.addPolyline(options);
+            overlay.setClickable(true); // A tap on the trail asks to remove it
             dialog.host.addMapObject(overlay);
 
 

@@ -3,6 +3,7 @@ package com.torlenex.android.ezgps;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.torlenex.android.ezgps.tiles.RadarTileProvider;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -177,11 +179,11 @@ public class WeatherOverlayController {
         public JSONArray doInBackground(Void... arg0) {
             JSONArray arrList = null;
             InputStream is = null;
-            HttpsURLConnection conn = null;
+            HttpURLConnection conn = null;
             try {
                 // Get timestamps of available radar frames
-                URL url = new URL("https://api.rainviewer.com/public/maps.json");
-                conn = (HttpsURLConnection) url.openConnection();
+                URL url = new URL(PreferenceManager.getDefaultSharedPreferences(activityRef.get()).getString("radar_maps_url", activityRef.get().getString(R.string.radar_maps_url)));
+                conn = (HttpURLConnection) url.openConnection();
                 // Both timeouts are five seconds, so a stalled request ends and yields no result.
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
@@ -294,9 +296,8 @@ public class WeatherOverlayController {
                         ((ImageView) activity.findViewById(R.id.infra_red_icon)).setImageResource(R.drawable.infra_red_icon_selected);
                         infraRedShown = true;
                     }
-                    ++frameIndex;
                     try {
-                        // The label uses the timestamp after the increment, and failures are
+                        // The label uses the timestamp of the frame shown, and failures are
                         // ignored. The progress circle is hidden, and frameShown set, only when a
                         // label is written.
                         long currentTime = timestamps.getLong(frameIndex);
@@ -306,6 +307,7 @@ public class WeatherOverlayController {
                         pb.setVisibility(View.GONE);
                         frameShown = true;
                     } catch (Exception e) { }
+                    ++frameIndex;
                     // The index wraps to 0 after the last frame, so the animation loops.
                     if (frameIndex == frameOverlays.length) frameIndex = 0;
                     // The animation reposts itself every 300 ms until hideWeather or a new result

@@ -1541,7 +1541,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 				}
 
 				// For KMZ files, we'll need to unzip, then locate the embedded KML file.
-				if (uri.getPath().toUpperCase().endsWith("KMZ")) {
+				if (sourceLabel.equals(map.getString(R.string.from_kmz_file))) {
 					if (!unzipKmz(inputStream)) { // unzip the KMZ and examine the resulting folder
 						inputStream.close();
 						return null; // Invalid file or problem reading file
@@ -3607,6 +3607,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		case 5:
 			credits.setText("\u00A9 OpenStreetMap contributors | ESRI");
 			break;
+		case 8:
 		case 6:
 			credits.setText("\u00A9 OpenStreetMap contributors");
 			break;
@@ -3675,6 +3676,10 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						polylineEntries.remove( entry );
 						entry.markers[0].remove();
 						entry.markers[1].remove();
+						if( entry.outline != null ) {
+							entry.outline.remove();
+							trackPolylines.remove( entry.outline );
+						}
 						if( polylineMarkers != null) {
 							polylineMarkers.remove( entry.markers[0] );
 							polylineMarkers.remove( entry.markers[1] );
@@ -3705,6 +3710,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	private static class PolylineEntry {
 		public Marker[] markers;
 		public Polyline polyline;
+		public Polyline outline; // A trail's wide under-line; KML lines have none
 
 		public PolylineEntry( Marker[] e, Polyline l ) {
 			markers = e;
@@ -3843,6 +3849,15 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		if (!containsLoadedName(name)) {
 			loadedNames.add(name);
 		}
+		// TrailsDialog has just handed over the trail's outline, line, start and finish markers;
+		// kept together, a tap on the line removes the whole trail.
+		if( polylineEntries == null ) {
+			polylineEntries = new ArrayList<PolylineEntry>();
+		}
+		PolylineEntry trail = new PolylineEntry( new Marker[] { polylineMarkers.get( polylineMarkers.size() - 2 ),
+				polylineMarkers.get( polylineMarkers.size() - 1 ) }, trackPolylines.get( trackPolylines.size() - 1 ) );
+		trail.outline = trackPolylines.get( trackPolylines.size() - 2 );
+		polylineEntries.add( trail );
 	}
 
 	@Override
