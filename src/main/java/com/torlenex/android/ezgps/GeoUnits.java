@@ -71,13 +71,12 @@ public abstract class GeoUnits {
 
     /**
      * The sign of d is carried onto the minutes and seconds, so -12° 30' 0" gives -12.5, not
-     * -11.5. Because -0.0 == 0.0, a degree value of -0.0 is treated as positive, and the result
-     * comes out positive.
+     * -11.5. A degree value of -0.0 counts as negative, so -0° 7' 39" gives -0.1275.
      */
     public static double dmsToDegrees(double d, double m, double s) {
         double converted_m = m / 60.0;
         double converted_s = s / 3600.0;
-        return d > 0.0 || d == 0.0 ? d + converted_m + converted_s : d - converted_m - converted_s;
+        return Math.copySign(1.0, d) > 0.0 ? d + converted_m + converted_s : d - converted_m - converted_s;
     }
 
     public static int dpToPixels(float dps, Context context) {

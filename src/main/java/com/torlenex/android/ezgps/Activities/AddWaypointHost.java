@@ -165,13 +165,14 @@ public class AddWaypointHost extends AppCompatActivity implements BooleanStateLi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // The discard dialog is shown, but super.onKeyDown still runs and may finish the activity
-        // anyway.
+        // While the discard dialog asks, the key is kept from super.onKeyDown, which would finish
+        // the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //This handles the back button for the activity
             if (!busy) {
                 if (hasChanges) {
                     showDiscardDialog();
+                    return true;
                 }
             }
         }

@@ -467,8 +467,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                // After showing the selector the code falls through to the checks below; the
-                // switch then hits default and returns true.
+                // The offline maps item only opens the selector; the online layer stays as it is.
                 if (item.getItemId() == R.id.offline_maps) {
                     if (!waypointSaved && hasUnsavedPoint) {
                         showDiscardDialog();
@@ -476,6 +475,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                     } else {
                         Dialog d = new MapSelectDialog(getContext(), R.style.ThemeDialogCustom, null, null);
                         d.show();
+                        return true;
                     }
                 }
 
@@ -2055,7 +2055,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                     // index is zero based, so the last runnable has index total - 1 and removes
                     // the progress panel. With 5 waypoints the panel goes once index 4 has run.
                     if (val >= (total - 1)) {
-                        ViewGroup mainLayout = (ViewGroup) fragment.contentView.findViewById(R.id.create_location_layout);
+                        ViewGroup mainLayout = (ViewGroup) fragment.contentView.findViewById(R.id.root);
                         mainLayout.removeView(progressGroup);
                         fragment.progressLayout = null;
                     }

@@ -69,6 +69,7 @@ public class UtmWaypointFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+    purchased = getContext().getSharedPreferences("purchase_pref", Context.MODE_PRIVATE).getBoolean("appIsPurchased", false);
     }
 
     @Override
@@ -99,8 +100,7 @@ public class UtmWaypointFragment extends Fragment {
             	database.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER, Address TEXT)");
                 final Cursor waypointData = database.rawQuery("SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS ORDER BY WaypointName",null);
                 // Unpurchased use is capped: once six or more waypoints exist, the purchase dialog
-                // is shown instead of the UTM fields. The purchased flag is never set to true in
-                // this class, so the cap always applies here.
+                // is shown instead of the UTM fields. The purchased flag is read in onCreate.
                 if ((waypointData.getCount() >= 6) && (purchased == false)){
                     final Dialog purchaseOption = new Dialog(context, R.style.ThemeDialogCustom);
                     purchaseOption.requestWindowFeature(Window.FEATURE_NO_TITLE);
