@@ -273,7 +273,7 @@ public class AddTrailDialog extends Dialog {
 	 * Loads every point of one trail table in the background, then draws it and its markers on the
 	 * UI thread.
 	 */
-	static class TrailLoadTask extends AsyncTask<Void, Void, TrailData> {
+	public static class TrailLoadTask extends AsyncTask<Void, Void, TrailData> {
         private WeakReference<AddTrailDialog> dialogRef;
         private String tableName;
         

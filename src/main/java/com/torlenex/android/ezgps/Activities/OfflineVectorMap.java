@@ -563,17 +563,17 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 waypointTask = new WaypointLoadTask(this, true);
                 waypointTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
-            // Each saved trail name starts its own load task. trailTask keeps only the last one,
-            // so onDestroy cancels only that task.
+            // Each saved trail name starts its own load task, drawn as the trail dialog draws it,
+            // so "remove trails" still removes it. onDestroy cancels them through trailDialog.
             addedTrails = savedInstanceState.getStringArrayList("addedTrails");
             if (addedTrails != null && addedTrails.size() > 0) {
                 if (waypointDb == null || waypointDb.isOpen() == false) {
-                    waypointDb = openOrCreateDatabase("waypointDb", MODE_PRIVATE, null);
+                    waypointDb = DatabaseHolder.getDatabase(getApplicationContext());
                 }
 
+                trailDialog = new AddTrailDialog(this, vtmMap);
                 for (String trail : addedTrails) {
-                    trailTask = new TrailLoadTask(this, trail);
-                    trailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new AddTrailDialog.TrailLoadTask(trailDialog, trail).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         }
@@ -1272,6 +1272,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             reticule.setVisibility(View.VISIBLE);
             if (vtmMap != null) vtmMap.getEventLayer().enableTilt(false);
             distanceReport.setVisibility(View.VISIBLE);
+            View toolButton = getWindow().getDecorView().findViewWithTag("drafting_off");
+            toolButton.setTag("drafting_on");
+            toolButton.setBackgroundResource(R.drawable.tripod_2_unpressed);
 
         }
 
@@ -3194,6 +3197,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         if (tag.equals("drafting_on")) { // it was on, so turn it off
             v.setTag("drafting_off"); // tag now says so
             toolSetActive = false;
+            prefs.edit().putInt("tool_set", 0).commit();
             button.setBackgroundResource(R.drawable.tripod_1_unpressed);
             // Turning drafting off removes the line and hides the reticule and the distance text.
             removeToolOverlay();
@@ -3210,6 +3214,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             v.setTag("drafting_on"); // tag now says so
             distanceReport.setVisibility(View.VISIBLE);
             toolSetActive = true;
+            prefs.edit().putInt("tool_set", 1).commit();
             if (vtmMap != null) {
                 vtmMap.getEventLayer().enableTilt(true);
                 vtmMap.getMapPosition().setTilt(0f);

@@ -31,9 +31,9 @@ public class ShowCorruptedMapMessageActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.map_name_display)).setText("[ " + mapPath.substring(mapPath.lastIndexOf("/") + 1) + " ]");
         
         SharedPreferences ezPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// The map preference is set to "googlemap" as soon as the screen opens, whichever button
+		// The online map (map_category 1) is chosen as soon as the screen opens, whichever button
 		// is pressed.
-		ezPrefs.edit().putString("map_pref", "googlemap").commit();
+		ezPrefs.edit().putInt("map_category", 1).commit();
 	}
 
 
