@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -48,6 +49,12 @@ public class OfflineVectorMapCreateWaypoint extends OfflineVectorMap {
     @Override
     TrailLoadTask newTrailTask(String tableName) {
         return new WaypointRouteMarkers(this, tableName);
+    }
+
+    // Restored trails get the waypoint screen's start and finish markers.
+    @Override
+    AsyncTask<Void, Void, AddTrailDialog.TrailData> restoredTrailTask(String trail) {
+        return newTrailTask(trail);
     }
 
     // Save button: up to six waypoints unless purchased, as on the map tab.
