@@ -97,16 +97,13 @@ public class OfflineVectorMapTest {
     private final String appHillshadeUrl = HillshadeTileSource.tileUrl;
 
     @Before
-    public void installAMapAndTheBaseMaps() throws Exception {
+    public void installAMap() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mapsDir = app.getExternalFilesDirs("Maps")[0];
         TestMaps.write(new File(mapsDir, "england.map"), 51.4, -0.2, 51.6, 0.0);
-        File base = new File(app.getExternalFilesDir(null), "Vector_Base");
-        TestMaps.write(new File(base, "world.map"), -85, -180, 85, 180);
-        TestMaps.write(new File(base, "world_oceans.map"), -85, -180, 85, 180);
         prefs().edit().putInt("map_category", 2).putString("mapName", "/england.map").commit();
     }
 

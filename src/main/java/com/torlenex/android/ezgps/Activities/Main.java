@@ -29,6 +29,11 @@ import com.torlenex.android.ezgps.GeoUnits;
 import com.torlenex.android.ezgps.R;
 import com.torlenex.android.ezgps.SunRiseSet;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -59,6 +64,7 @@ public class Main extends AppCompatActivity implements LocationListener {
         sunsetView = (TextView) findViewById(R.id.main_sunset);
         satellitesView = (TextView) findViewById(R.id.main_satellites);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        installBaseMaps();
         if (Build.VERSION.SDK_INT >= 24) {
             gnssCallback = new GnssStatus.Callback() {
                 @Override
@@ -113,6 +119,24 @@ public class Main extends AppCompatActivity implements LocationListener {
         SunRiseSet sun = new SunRiseSet(latitude, longitude, new Date(time), utcOffset);
         sunriseView.setText(formatClock(sun.getSunrise()));
         sunsetView.setText(formatClock(sun.getSunset()));
+    }
+
+    // The offline map draws the world and ocean base maps under every map; they ship as assets.
+    private void installBaseMaps() {
+        File baseDir = new File(getExternalFilesDir(null), "Vector_Base");
+        baseDir.mkdirs();
+        for (String name : new String[]{"world.map", "world_oceans.map"}) {
+            File target = new File(baseDir, name);
+            if (target.exists())
+                continue;
+            try (InputStream in = getAssets().open(name); OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                int length;
+                while ((length = in.read(buffer)) > 0)
+                    out.write(buffer, 0, length);
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private String formatClock(Date date) {
