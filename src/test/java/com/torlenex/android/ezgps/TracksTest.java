@@ -272,13 +272,16 @@ public class TracksTest {
     @Test
     public void listTracksLiveAndInEachUnit() {
         seed("Hill", "Hill", 1_600_000_000_000L, 12345, 3_723_000);
-        run(record("Walk"));
         reopen();
+        run(record("Walk"));
         assertEquals("Walk;Hill;", names());
         assertEquals("Time: 01:02:03", rowText(1, R.id.track_time));
         assertEquals("Distance: 12.35 km", rowText(1, R.id.track_distance));
 
-        // The row being recorded is read again from its points every 5 s.
+        // The row being recorded is read again from its points every 5 s; before the first
+        // point it keeps its start date.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(rowText(0, R.id.track_date).contains("1970"));
         feed(51.500);
         feed(51.501);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -233,6 +233,8 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                                 tracks.add(track);
                                 adapter.notifyDataSetChanged();
                                 sortTracks();
+                                liveUpdater = new LiveTrackUpdater(TrackList.this, track);
+                                liveUpdater.start();
                             }
                         } catch (Exception ignored) {
                             //the recording is started even if the trail could not be listed
@@ -1244,7 +1246,8 @@ public class TrackList extends AppCompatActivity implements LocationListener {
             if (track != null) {
                 Track temp = trackList.loadTrackFromTable(track.tableName);
                 track.distance = temp.distance;
-                track.date = temp.date;
+                // Until the first point arrives the row keeps the date it was listed with.
+                if (temp.date != 0) track.date = temp.date;
                 track.duration = temp.duration;
                 if (trackList.adapter != null) {
                     trackList.adapter.notifyDataSetChanged();
