@@ -82,9 +82,9 @@ class FinishMarkerListener implements ItemizedLayer.OnItemGestureListener<Marker
         org.oscim.layers.marker.MarkerItem myItem = new org.oscim.layers.marker.MarkerItem("", "", trail.points.get(trail.points.size() - 1));
         trackMarkerLayer.addItem(myItem);
         trackMarkerLayer.setOnItemGestureListener(new FinishBubbleTapListener(this));
-        // Unlike the start bubble, there is no map refresh here, so the bubble may appear only on
-        // the next redraw.
         mapLayers.layers().add(trackMarkerLayer);
+        // Refreshes the map so the new bubble draws at once.
+        mapLayers.updateMap();
 
         return true;
     }
