@@ -66,7 +66,7 @@ public class FileCopyingService extends Service {
 
 			// The whole source must fit in the free space of the destination volume; nothing is
 			// created there when it does not.
-			if (source.exists() && source.length() >= bytesAvail) {
+			if (source.exists() && totalBytes >= bytesAvail) {
 				return "insufficient memory";
 			}
 			if (!dest.exists()) {

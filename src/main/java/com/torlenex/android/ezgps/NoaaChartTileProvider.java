@@ -41,7 +41,7 @@ public class NoaaChartTileProvider extends UrlTileProvider {
     }
 
     // Without an exponent: 2.0037508E7 would not be read as a number by the server.
-    private static String plain(double value) {
+    static String plain(double value) {
         return BigDecimal.valueOf(value).toPlainString();
     }
 }

@@ -2,7 +2,6 @@ package com.torlenex.android.ezgps;
 
 import com.google.android.gms.maps.model.UrlTileProvider;
 
-import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -27,20 +26,15 @@ public class ToporamaTileProvider extends UrlTileProvider {
     @Override
     public URL getTileUrl(int x, int y, int zoom) {
         // Row y + 1 is the tile's south edge, column x + 1 its east edge.
-        String bbox = plain(GeoUnits.tileToLongitude(x, zoom)) + ","
-                + plain(GeoUnits.tileYToLatitude(y + 1, zoom)) + ","
-                + plain(GeoUnits.tileToLongitude(x + 1, zoom)) + ","
-                + plain(GeoUnits.tileYToLatitude(y, zoom));
+        String bbox = NoaaChartTileProvider.plain(GeoUnits.tileToLongitude(x, zoom)) + ","
+                + NoaaChartTileProvider.plain(GeoUnits.tileYToLatitude(y + 1, zoom)) + ","
+                + NoaaChartTileProvider.plain(GeoUnits.tileToLongitude(x + 1, zoom)) + ","
+                + NoaaChartTileProvider.plain(GeoUnits.tileYToLatitude(y, zoom));
         try {
             return new URL(baseUrl + bbox + "&WIDTH=" + width + "&HEIGHT=" + height
                     + "&LAYERS=WMS-Toporama&STYLES=&FORMAT=image/png");
         } catch (MalformedURLException e) {
             return null;
         }
-    }
-
-    // Without an exponent: 1.7E-4 would not be read as a number by the server.
-    private static String plain(double value) {
-        return BigDecimal.valueOf(value).toPlainString();
     }
 }

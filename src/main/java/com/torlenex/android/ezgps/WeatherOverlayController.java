@@ -182,7 +182,9 @@ public class WeatherOverlayController {
             HttpURLConnection conn = null;
             try {
                 // Get timestamps of available radar frames
-                URL url = new URL(PreferenceManager.getDefaultSharedPreferences(activityRef.get()).getString("radar_maps_url", activityRef.get().getString(R.string.radar_maps_url)));
+                Activity activity = activityRef.get();
+                if (activity == null) return null;
+                URL url = new URL(PreferenceManager.getDefaultSharedPreferences(activity).getString("radar_maps_url", activity.getString(R.string.radar_maps_url)));
                 conn = (HttpURLConnection) url.openConnection();
                 // Both timeouts are five seconds, so a stalled request ends and yields no result.
                 conn.setConnectTimeout(5000);

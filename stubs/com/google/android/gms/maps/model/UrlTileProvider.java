@@ -5,12 +5,7 @@ import java.net.URL;
 
 public abstract class UrlTileProvider implements TileProvider {
 
-    private final int width;
-    private final int height;
-
     public UrlTileProvider(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     /** The URL of tile (x, y) at zoom level zoom, or null where there is none. */

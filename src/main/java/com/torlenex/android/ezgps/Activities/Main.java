@@ -134,7 +134,8 @@ public class Main extends AppCompatActivity implements LocationListener {
                 int length;
                 while ((length = in.read(buffer)) > 0)
                     out.write(buffer, 0, length);
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                target.delete();
             }
         }
     }

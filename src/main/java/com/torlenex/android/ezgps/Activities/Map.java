@@ -3678,7 +3678,9 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						entry.markers[1].remove();
 						if( entry.outline != null ) {
 							entry.outline.remove();
-							trackPolylines.remove( entry.outline );
+							if( trackPolylines != null ) {
+								trackPolylines.remove( entry.outline );
+							}
 						}
 						if( polylineMarkers != null) {
 							polylineMarkers.remove( entry.markers[0] );

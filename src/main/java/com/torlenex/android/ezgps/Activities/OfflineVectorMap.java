@@ -1608,7 +1608,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     }
 
                     //If KMZ file, unzip and read the KML file inside
-                    if (uri.getPath().toUpperCase().endsWith("KMZ")) {
+                    if (mapName.equals(context.getString(R.string.from_kmz_file))) {
                         boolean successful = unzipStream(inputStream);
                         if (successful) {
                             try {
@@ -2518,12 +2518,12 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
     }
 
-    // The loader for a trail given in the extras or restored after a restart; OfflineVectorMapCreateWaypoint hands out its own.
     // A trail restored after a rotation is drawn as the trail dialog draws it.
     AsyncTask<Void, Void, AddTrailDialog.TrailData> restoredTrailTask(String trail) {
         return new AddTrailDialog.TrailLoadTask(trailDialog, trail);
     }
 
+    // The loader for a trail given in the extras; OfflineVectorMapCreateWaypoint hands out its own.
     TrailLoadTask newTrailTask(String tableName) {
         return new TrailLoadTask(this, tableName);
     }

@@ -233,6 +233,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                                 tracks.add(track);
                                 adapter.notifyDataSetChanged();
                                 sortTracks();
+                                if (liveUpdater != null) liveUpdater.stop();
                                 liveUpdater = new LiveTrackUpdater(TrackList.this, track);
                                 liveUpdater.start();
                             }
@@ -619,9 +620,8 @@ public class TrackList extends AppCompatActivity implements LocationListener {
      */
     public boolean tableExists(String tableName) {
         SQLiteDatabase db = DatabaseHolder.getDatabase(getApplicationContext());
-        // The name is concatenated into the query, so it must already be cleaned down to
-        // identifier characters.
-        Cursor cur = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = '" + tableName + "' COLLATE NOCASE", null);
+        // SQLite table names match whatever their case.
+        Cursor cur = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ? COLLATE NOCASE", new String[]{tableName});
         int count = cur.getCount();
         return (count > 0);
     }

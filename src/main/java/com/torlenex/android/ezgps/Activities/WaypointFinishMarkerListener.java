@@ -83,8 +83,9 @@ class WaypointFinishMarkerListener implements ItemizedLayer.OnItemGestureListene
         org.oscim.layers.marker.MarkerItem myItem = new org.oscim.layers.marker.MarkerItem("", "", trail.points.get(trail.points.size() - 1));
         myLocationLayer.addItem(myItem);
         myLocationLayer.setOnItemGestureListener(new WaypointFinishBubbleTapListener(this));
-        // The layer is added without a map refresh, and repeated taps stack further layers.
+        // Repeated taps stack further layers; the map is refreshed so it draws at once.
         mapLayers.layers().add(myLocationLayer);
+        mapLayers.updateMap();
 
         return true;
     }

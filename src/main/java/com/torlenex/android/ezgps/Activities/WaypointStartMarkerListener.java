@@ -87,8 +87,9 @@ class WaypointStartMarkerListener implements ItemizedLayer.OnItemGestureListener
         org.oscim.layers.marker.MarkerItem myItem = new org.oscim.layers.marker.MarkerItem("", "", trail.points.get(0));
         myLocationLayer.addItem(myItem);
         myLocationLayer.setOnItemGestureListener(new WaypointStartBubbleTapListener(this));
-        // There is no map refresh after adding, and every tap adds another layer.
+        // Every tap adds another layer; the map is refreshed so it draws at once.
         mapLayers.layers().add(myLocationLayer);
+        mapLayers.updateMap();
         return true;
     }
 }
