@@ -80,6 +80,17 @@ public class CompassTest {
         assertEquals(15, declination, 1.5);
         assertEquals(Math.round(90 + declination), degrees(text(compass, R.id.degrees_report)));
 
+        // New York, about 12.5 degrees west: magnetic 5 degrees is true 352-353, not negative.
+        Compass newYork = openFromMain();
+        fix.setLatitude(40.7);
+        fix.setLongitude(-74.0);
+        GpsStatsTest.feed(newYork, fix);
+        float[] five = {0, 0, (float) -Math.sin(Math.toRadians(2.5)), (float) Math.cos(Math.toRadians(2.5)), 0};
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, five).build());
+        declination = Double.parseDouble(text(newYork, R.id.mag_deviation_report).replace("\u00b0", ""));
+        assertEquals(-12.5, declination, 1.5);
+        assertEquals(Math.round(365 + declination), degrees(text(newYork, R.id.degrees_report)));
+
         // The heading switch shows the magnetic heading again.
         ((CompoundButton) compass.findViewById(R.id.switch_heading_type)).setChecked(false);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, east).build());

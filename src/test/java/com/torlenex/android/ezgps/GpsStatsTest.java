@@ -99,6 +99,10 @@ public class GpsStatsTest {
         assertEquals("51.5\u00B0 N", text(R.id.lat_val));
         assertEquals("36.0 km/h", text(R.id.speed_val));
         assertEquals("2 / 3", text(R.id.sat_used_val));
+        // The altitude handed on is above sea level, as the screen's own fix shows it.
+        String handedOn = text(R.id.alt_val);
+        feed(stats, fix(51.5, -0.12));
+        assertEquals(text(R.id.alt_val), handedOn);
     }
 
     @Test

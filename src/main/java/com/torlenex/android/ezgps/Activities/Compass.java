@@ -549,8 +549,8 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
 	        	
 	            heading = headings[1];
 	            // The displayed true heading is the magnetic heading plus declination, taken
-	            // modulo 360. For example, 355 + 10 shows 5°.
-	            if(latitude<100 && magneticPref.equals("trueheading")) degreesReport.setText((Math.round(declination + heading)%360) + "" + "\u00b0");
+	            // modulo 360. For example, 355 + 10 shows 5°, and 5 - 12.5 shows 353°.
+	            if(latitude<100 && magneticPref.equals("trueheading")) degreesReport.setText(((Math.round(declination + heading) + 360)%360) + "" + "\u00b0");
 	    	
 	            if(!magneticPref.equals("trueheading") || latitude > 100) {
 	            	rotateCompass(headings[1] - headings[0], headings[0], headings[1] );
@@ -599,7 +599,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
               	if(headings[1] < 0) headings[1] =(float) (headings[1] + (2.0*Math.PI)); //    (if heading is negative, then add 2PI)
             	// 57.29577951308232 is 180/π. It turns 4.712 rad into 270.
             	heading = Math.round(57.29577951308232 * headings[1]);     // convert heading to degrees 
-            	if(latitude<100 && magneticPref.equals("trueheading")) degreesReport.setText((Math.round(declination + heading)%360) + "\u00b0" + "");
+            	if(latitude<100 && magneticPref.equals("trueheading")) degreesReport.setText(((Math.round(declination + heading) + 360)%360) + "\u00b0" + "");
             
 	            if(!magneticPref.equals("trueheading") || latitude > 100) {
 	            	// The delta and both angles are converted from radians to degrees for

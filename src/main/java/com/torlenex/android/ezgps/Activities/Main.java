@@ -38,6 +38,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import gov.nasa.worldwind.geom.Angle;
+import gov.nasa.worldwind.util.EGM96;
+
 /**
  * The hub. It keeps the latest fix and satellite counts, shows sunrise and sunset for the fix and
  * hands the fix to the screens it opens. It also holds the helpers the other screens share.
@@ -54,6 +57,7 @@ public class Main extends AppCompatActivity implements LocationListener {
     private TextView positionView, sunriseView, sunsetView, satellitesView;
     private LocationManager locationManager;
     private GnssStatus.Callback gnssCallback;
+    private EGM96 geoid;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,6 +69,11 @@ public class Main extends AppCompatActivity implements LocationListener {
         satellitesView = (TextView) findViewById(R.id.main_satellites);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         installBaseMaps();
+        // GPSStats shows the altitude handed on as it is: the height above the EGM96 geoid.
+        try {
+            geoid = new EGM96("assets/WW15MGH.DAC");
+        } catch (IOException ignore) {
+        }
         if (Build.VERSION.SDK_INT >= 24) {
             gnssCallback = new GnssStatus.Callback() {
                 @Override
@@ -106,7 +115,8 @@ public class Main extends AppCompatActivity implements LocationListener {
         latitude = location.getLatitude();
         longitude = location.getLongitude();
         time = location.getTime();
-        altitude = location.hasAltitude() ? location.getAltitude() : -9999;
+        altitude = location.hasAltitude() ? location.getAltitude()
+                - geoid.getOffset(Angle.fromDegrees(latitude), Angle.fromDegrees(longitude)) : -9999;
         verticalAccuracy = Build.VERSION.SDK_INT >= 26 && location.hasVerticalAccuracy()
                 ? location.getVerticalAccuracyMeters() : -9999;
         accuracy = location.hasAccuracy() ? location.getAccuracy() : -9999;
