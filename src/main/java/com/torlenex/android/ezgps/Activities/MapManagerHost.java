@@ -63,6 +63,8 @@ public class MapManagerHost extends AppCompatActivity {
 				switch (itemId) {
 					case R.id.download_map:
 						showDownloadFragment(true);
+						// Without a network only the dialog shows: the tab is not selected.
+						if (!Main.isNetworkConnected(MapManagerHost.this)) return false;
 						break;
 					case R.id.view_map:
 						showViewFragment(true);
@@ -77,8 +79,6 @@ public class MapManagerHost extends AppCompatActivity {
 						showStorageFragment();
 						break;
 				}
-				// Recorded even when showDownloadFragment only showed the no-network dialog. That
-				// tab then counts as selected and a second tap on it is ignored.
 				selectedItemId = itemId;
 				return true;
 			}
