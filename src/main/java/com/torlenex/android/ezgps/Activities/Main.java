@@ -187,6 +187,10 @@ public class Main extends AppCompatActivity implements LocationListener {
         startActivity(withFix(TrackList.class));
     }
 
+    public void openWaypoints(View view) {
+        startActivity(withFix(LocationList.class));
+    }
+
     public void openAddWaypoint(View view) {
         startActivity(new Intent(this, AddWaypointHost.class));
     }
