@@ -55,7 +55,6 @@ public class GoogleMap {
     public final List<Polyline> polylines = new ArrayList<>();
     public final List<TileOverlay> tileOverlays = new ArrayList<>();
     public int mapType = 1;
-    public final int[] padding = new int[4];
     public OnPolylineClickListener onPolylineClickListener;
     /** The map fragment's view, where an info window shows. */
     ViewGroup view;
@@ -89,11 +88,8 @@ public class GoogleMap {
         mapType = type;
     }
 
+    // Nothing is drawn, so the padding changes nothing.
     public void setPadding(int left, int top, int right, int bottom) {
-        padding[0] = left;
-        padding[1] = top;
-        padding[2] = right;
-        padding[3] = bottom;
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -364,7 +364,7 @@ public class AddWaypointTest {
 
         ListView maps = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         maps.performItemClick(maps.getAdapter().getView(0, null, maps), 0, 0);
-        Activity screen = ScreensOpenTest.follow(host, OfflineVectorMapCreateWaypoint.class);
+        Activity screen = TracksTest.follow(host, OfflineVectorMapCreateWaypoint.class);
         assertFalse(screen.isFinishing());
         assertEquals("/england.map", screen.getIntent().getStringExtra("mapName"));
     }

@@ -170,7 +170,7 @@ public class MapDownloadTest {
         return shadowOf((NotificationManager) MapManagerTest.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7909);
     }
 
-    // Job 4: a region picked in the list (with its catalog size), on the volume chosen and after the
+    // A region picked in the list (with its catalog size), on the volume chosen and after the
     // free-space check, is fetched by the service, resumed after a break, unzipped into Maps, reported
     // to the dialog and the notification, and then listed.
     @Test
@@ -212,7 +212,7 @@ public class MapDownloadTest {
         assertEquals(List.of("England 0.0 MB   (" + label(R.string.sd_card) + ")"), rows(list(host, R.id.list_vector_maps)));
     }
 
-    // Job 4: a download cancelled from the dialog or from the notification leaves no partial
+    // A download cancelled from the dialog or from the notification leaves no partial
     // file; a region the catalog lacks is reported as not available.
     @Test
     public void aDownloadIsCancelledOrNotAvailable() throws Exception {
@@ -245,7 +245,7 @@ public class MapDownloadTest {
         assertEquals(DownloadingAndUnzippingServiceII.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // Job 7: the older screens list, open and delete offline maps, open an online map type, and
+    // The older screens list, open and delete offline maps, open an online map type, and
     // download a region through the same service.
     @Test
     public void theOlderScreensDoTheSameJobs() throws Exception {

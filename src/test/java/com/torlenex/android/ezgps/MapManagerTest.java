@@ -197,7 +197,7 @@ public class MapManagerTest {
         return app().getString(id);
     }
 
-    // Job 1: Main's button opens the hub; the bar switches the tabs, the download tab asks for a
+    // Main's button opens the hub; the bar switches the tabs, the download tab asks for a
     // network first, the storage tab is there only with a second volume, and a new intent picks
     // the tab and the position the view tab hands on.
     @Test
@@ -242,7 +242,7 @@ public class MapManagerTest {
         assertEquals(label(R.string.map_manager_storage), host.getTitle());
     }
 
-    // Job 2: a row of the online list stores its map type (not the row's number) and opens Map.
+    // A row of the online list stores its map type (not the row's number) and opens Map.
     @Test
     public void anOnlineMapTypeOpensTheMap() {
         MapManagerHost host = host(new Intent(app, MapManagerHost.class).putExtra("myLatitude", 51.5)).get();
@@ -256,7 +256,7 @@ public class MapManagerTest {
         assertEquals(51.5, map.getDoubleExtra("myLatitude", 0), 0);
     }
 
-    // Job 3: the view tab lists the known maps with size and storage, refuses the one being
+    // The view tab lists the known maps with size and storage, refuses the one being
     // unzipped, opens the others, and lists again when a map is copied in.
     @Test
     public void downloadedMapsAreListedAndOpen() throws Exception {
@@ -278,7 +278,7 @@ public class MapManagerTest {
         assertEquals("/england.map", prefs.getString("mapName", ""));
         assertEquals(england.getAbsolutePath(), prefs.getString("map_path", ""));
         assertEquals(2, prefs.getInt("map_category", 0));
-        assertFalse(ScreensOpenTest.follow(host, OfflineVectorMap.class).isFinishing());
+        assertFalse(TracksTest.follow(host, OfflineVectorMap.class).isFinishing());
 
         bytes(new File(mapsDir(0), "scotland.map"), 10);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("trailblazer_file_copied"));
@@ -286,7 +286,7 @@ public class MapManagerTest {
         assertEquals(3, rows(list(host, R.id.list_vector_maps)).size());
     }
 
-    // Job 5: a map is not deleted while a copy runs; otherwise it is, after a confirmation, and
+    // A map is not deleted while a copy runs; otherwise it is, after a confirmation, and
     // the current map setting is cleared with it.
     @Test
     public void aMapIsDeleted() throws Exception {
@@ -311,7 +311,7 @@ public class MapManagerTest {
         assertEquals(View.VISIBLE, host.findViewById(R.id.no_maps_message).getVisibility());
     }
 
-    // Job 6: the storage tab moves a map to the other volume through the copying service; a
+    // The storage tab moves a map to the other volume through the copying service; a
     // volume without room for it is refused, and the current map's path follows the move.
     @Test
     public void aMapMovesToTheOtherVolume() throws Exception {

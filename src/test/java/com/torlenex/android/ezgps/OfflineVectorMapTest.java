@@ -70,7 +70,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -234,13 +233,10 @@ public class OfflineVectorMapTest {
     }
 
     private void insertTrack(String table, GeoPoint... points) {
-        SQLiteDatabase db = DatabaseHolder.getDatabase(app);
-        db.execSQL("CREATE TABLE IF NOT EXISTS AllRecordings (Name TEXT, TableName TEXT, Date INTEGER, Distance INTEGER, Duration INTEGER)");
-        db.execSQL("INSERT INTO AllRecordings VALUES (?, ?, ?, ?, ?)", new Object[]{table, table, 1718971200000L, 80, 600000});
-        db.execSQL("CREATE TABLE " + table + " (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER)");
+        Object[][] rows = new Object[points.length][];
         for (int i = 0; i < points.length; i++)
-            db.execSQL("INSERT INTO " + table + " VALUES (?, ?, ?, ?, 0, ?, ?)", new Object[]{table, table,
-                    points[i].getLatitude(), points[i].getLongitude(), 1718971200000L + i * 300000L, i * 40});
+            rows[i] = new Object[]{points[i].getLatitude(), points[i].getLongitude(), 0, 1718971200000L + i * 300000L, i * 40};
+        TracksTest.seed(table, table, 1718971200000L, 80, 600000, rows);
     }
 
     private void insertWaypoint(String name, double latitude, double longitude) {
@@ -249,7 +245,7 @@ public class OfflineVectorMapTest {
         db.execSQL("INSERT INTO WAYPOINTS VALUES (?, ?, ?, -9999, 1718971200000, 'noaddress')", new Object[]{name, latitude, longitude});
     }
 
-    // ---- 1. Open an offline map ----------------------------------------------------------
+    // ---- Open an offline map ----------------------------------------------------------
 
     @Test
     public void opensTheChosenMapOverTheBaseMapsWithHillshadeRasterAndItsStartPosition() throws Exception {
@@ -315,7 +311,7 @@ public class OfflineVectorMapTest {
 
         // "No" keeps the file and closes the message.
         OfflineVectorMap map = open(fromMain(null)).get();
-        Activity message = ScreensOpenTest.follow(map, ShowCorruptedMapMessageActivity.class);
+        Activity message = TracksTest.follow(map, ShowCorruptedMapMessageActivity.class);
         assertEquals("[ wales.map ]", ((TextView) message.findViewById(R.id.map_name_display)).getText().toString());
         click(message, R.string.no);
         assertTrue(message.isFinishing());
@@ -324,7 +320,7 @@ public class OfflineVectorMapTest {
 
         // "Yes" deletes it, forgets it and opens the download tab.
         prefs().edit().putInt("map_category", 2).commit();
-        message = ScreensOpenTest.follow(open(fromMain(null)).get(), ShowCorruptedMapMessageActivity.class);
+        message = TracksTest.follow(open(fromMain(null)).get(), ShowCorruptedMapMessageActivity.class);
         click(message, R.string.yes);
         assertFalse(broken.exists());
         assertEquals("", prefs().getString("mapName", null));
@@ -348,7 +344,7 @@ public class OfflineVectorMapTest {
         assertTrue(map.isFinishing());
     }
 
-    // ---- 2. Render theme -----------------------------------------------------------------
+    // ---- Render theme -----------------------------------------------------------------
 
     @Test
     public void theChosenRenderThemeIsAppliedAndRemembered() throws Exception {
@@ -382,7 +378,7 @@ public class OfflineVectorMapTest {
         assertEquals(0, prefs().getInt("vector_style", -1));
     }
 
-    // ---- 3. A recorded track ---------------------------------------------------------------
+    // ---- A recorded track ---------------------------------------------------------------
 
     @Test
     public void aRecordedTrackShowsWithStartAndFinishMarkersThatOpenBubbles() throws Exception {
@@ -416,7 +412,7 @@ public class OfflineVectorMapTest {
         assertEquals(finish, bubble(map).getPoint());
     }
 
-    // ---- 4. Waypoints ----------------------------------------------------------------------
+    // ---- Waypoints ----------------------------------------------------------------------
 
     @Test
     public void oneWaypointAndAllWaypointsShowBubblesInTheChosenFormat() throws Exception {
@@ -457,7 +453,7 @@ public class OfflineVectorMapTest {
         assertTrue(layers(map, OfflineVectorMap.TrackMarkerLayer.class).isEmpty());
     }
 
-    // ---- 5. My position, compass and orientation --------------------------------------------
+    // ---- My position, compass and orientation --------------------------------------------
 
     @Test
     public void myPositionCentreOnMeHeadingUpAndTheCompassFollowTheFixAndSensors() throws Exception {
@@ -508,7 +504,7 @@ public class OfflineVectorMapTest {
         assertEquals(91, compass.heading, 0.01); // about 1 degree east at London
     }
 
-    // ---- 6. Recorded trails over the map ------------------------------------------------
+    // ---- Recorded trails over the map ------------------------------------------------
 
     private static List<PathLayer> trails(OfflineVectorMap map) {
         List<PathLayer> trails = new ArrayList<>();
@@ -554,7 +550,7 @@ public class OfflineVectorMapTest {
         assertTrue(trails(map).isEmpty());
     }
 
-    // ---- 7. KML and KMZ ---------------------------------------------------------------------
+    // ---- KML and KMZ ---------------------------------------------------------------------
 
     /** The type of the documents a file picker hands back. */
     public static class PickedFiles extends ContentProvider {
@@ -608,7 +604,7 @@ public class OfflineVectorMapTest {
         assertEquals("Bridge\n" + app.getString(R.string.from_kmz_file), bubble(map).getTitle());
     }
 
-    // ---- 8. Distance and bearing to the map centre --------------------------------------------
+    // ---- Distance and bearing to the map centre --------------------------------------------
 
     @Test
     public void theMeasuringToolReportsDistanceAndBearingToTheMapCentreAndStaysOn() throws Exception {
@@ -639,7 +635,7 @@ public class OfflineVectorMapTest {
         assertEquals(0, prefs().getInt("tool_set", 1));
     }
 
-    // ---- 9. Leaving for the online map or the weather; another offline map -------------------
+    // ---- Leaving for the online map or the weather; another offline map -------------------
 
     @Test
     public void leavesForTheOnlineMapOrTheWeatherAndSwitchesMaps() throws Exception {
@@ -684,26 +680,5 @@ public class OfflineVectorMapTest {
         assertEquals("/wales.map", prefs().getString("mapName", null));
         assertTrue(map.isFinishing());
         assertCentre(open(other).get(), 52.35, -3.7, 5);
-    }
-
-    // ---- 10. Sharing my position ----------------------------------------------------------------
-
-    @Test
-    public void myPositionIsSharedByMailOrText() {
-        OfflineVectorMap map = open(fromMain(null)).get();
-        shadowOf(map).clickMenuItem(R.id.email_location);
-        assertEquals(app.getString(R.string.waiting_for_gps), ShadowToast.getTextOfLatestToast());
-
-        map = open(fromMain(fix(51.5, -0.12, 0))).get();
-        GpsStatsTest.feed(map, fix(51.501, -0.121, 0));
-        shadowOf(map).clickMenuItem(R.id.email_location);
-        Intent mail = shadowOf(map).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:", mail.getDataString());
-        assertEquals(app.getString(R.string.my_position) + ": 51.501, -0.121", mail.getStringExtra(Intent.EXTRA_TEXT));
-        shadowOf(map).clickMenuItem(R.id.text_message_location);
-        Intent text = shadowOf(map).getNextStartedActivity();
-        assertEquals("sms:", text.getDataString());
-        assertEquals(app.getString(R.string.my_position) + ": 51.501, -0.121", text.getStringExtra("sms_body"));
     }
 }

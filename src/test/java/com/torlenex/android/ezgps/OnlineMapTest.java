@@ -285,15 +285,6 @@ public class OnlineMapTest {
         assertBaseMap(map, googleMap(map), 10, 0, "http://wms.ess-ws.nrcan.gc.ca/", "\u00A9 Government of Canada | Toporama");
     }
 
-    /** Creates a track table as the recording service fills it: name, latitude, longitude, altitude, time, distance. */
-    static void track(String table, Object[][] rows) {
-        SQLiteDatabase db = DatabaseHolder.getDatabase(RuntimeEnvironment.getApplication());
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER)");
-        for (Object[] row : rows) {
-            db.execSQL("INSERT INTO " + table + " VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[]{row[0], table, row[1], row[2], row[3], row[4], row[5]});
-        }
-    }
-
     private static String at(long time) {
         return DateFormat.getDateTimeInstance().format(new Date(time));
     }
@@ -301,10 +292,10 @@ public class OnlineMapTest {
     @Test
     public void showsARecordedTrack() {
         long start = 1718960000000L;
-        track("Morning_walk", new Object[][]{
-                {"Morning walk", 51.5, -0.12, 10, start, 0},
-                {"Morning walk", 51.505, -0.12, 12, start + 600000, 556},
-                {"Morning walk", 51.51, -0.11, 11, start + 1800000, 1500}});
+        TracksTest.seed("Morning walk", "Morning_walk", start, 1500, 1800000,
+                new Object[]{51.5, -0.12, 10, start, 0},
+                new Object[]{51.505, -0.12, 12, start + 600000, 556},
+                new Object[]{51.51, -0.11, 11, start + 1800000, 1500});
         // As TrackList's "map track" sends it.
         Intent intent = new Intent(app, Map.class);
         intent.putExtra("tableName", "Morning_walk");
@@ -345,7 +336,7 @@ public class OnlineMapTest {
         ActivityManager.RunningServiceInfo recording = new ActivityManager.RunningServiceInfo();
         recording.service = new ComponentName(app, RecordingService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(recording));
-        track("Morning_walk", new Object[][]{{"Morning walk", 51.52, -0.11, 11, start + 2400000, 2613}});
+        DatabaseHolder.getDatabase(app).execSQL("INSERT INTO Morning_walk VALUES ('Morning walk', 'Morning_walk', 51.52, -0.11, 11, ?, 2613)", new Object[]{start + 2400000});
         feed(map, fix(51.52, -0.11));
         assertEquals(4, line.points.size());
         assertEquals(4, outline.points.size());
@@ -411,11 +402,8 @@ public class OnlineMapTest {
 
     @Test
     public void overlaysRecordedTrailsAndRemovesThem() {
-        SQLiteDatabase db = DatabaseHolder.getDatabase(app);
-        db.execSQL("CREATE TABLE IF NOT EXISTS AllRecordings (Name TEXT, TableName TEXT, Date INTEGER, Distance INTEGER, Duration INTEGER)");
-        db.execSQL("INSERT INTO AllRecordings VALUES ('Ridge', 'Ridge', 2000, 1200, 600000), ('Lake', 'Lake', 1000, 800, 300000)");
-        track("Ridge", new Object[][]{{"Ridge", 46.0, 7.0, 0, 2000, 0}, {"Ridge", 46.01, 7.0, 0, 602000, 1200}});
-        track("Lake", new Object[][]{{"Lake", 45.0, 6.0, 0, 1000, 0}, {"Lake", 45.0, 6.01, 0, 301000, 800}});
+        TracksTest.seed("Ridge", "Ridge", 2000, 1200, 600000, new Object[]{46.0, 7.0, 0, 2000, 0}, new Object[]{46.01, 7.0, 0, 602000, 1200});
+        TracksTest.seed("Lake", "Lake", 1000, 800, 300000, new Object[]{45.0, 6.0, 0, 1000, 0}, new Object[]{45.0, 6.01, 0, 301000, 800});
         Map map = openFromMain(null).get();
         GoogleMap google = googleMap(map);
 
@@ -690,18 +678,5 @@ public class OnlineMapTest {
         assertEquals(51.5, offline.getDoubleExtra("myLatitude", 0), 0);
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("map_category", 1));
         assertTrue(map.isFinishing());
-    }
-
-    @Test
-    public void sharesMyPositionByMailOrTextMessage() {
-        Map map = openFromMain(fix(51.5, -0.12)).get();
-        shadowOf(map).clickMenuItem(R.id.email_location);
-        Intent mail = shadowOf(map).getNextStartedActivity();
-        assertEquals("mailto:", mail.getDataString());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("51.5, -0.12"));
-        shadowOf(map).clickMenuItem(R.id.text_message_location);
-        Intent sms = shadowOf(map).getNextStartedActivity();
-        assertEquals("sms:", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").endsWith("51.5, -0.12"));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -73,7 +74,16 @@ public class TracksTest {
     // Back to Main and "My tracks" again: the list is read anew.
     private void reopen() {
         main.findViewById(R.id.main_tracks).performClick();
-        list = (TrackList) ScreensOpenTest.follow(main, TrackList.class);
+        list = (TrackList) follow(main, TrackList.class);
+    }
+
+    // The screen an activity asked for, built from its intent.
+    static Activity follow(Activity from, Class<? extends Activity> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(expected, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     private void tapFab() {
@@ -103,13 +113,19 @@ public class TracksTest {
         GpsStatsTest.feed(list, GpsStatsTest.fix(latitude, -0.12));
     }
 
-    // A track recorded earlier: its row in AllRecordings and one point.
-    private void seed(String name, String table, long date, double distance, long duration) {
-        SQLiteDatabase db = DatabaseHolder.getDatabase(list);
+    // A track recorded earlier: its row in AllRecordings and its table, as the recording service
+    // fills it, with points {latitude, longitude, altitude, time, distance}.
+    static void seed(String name, String table, long date, double distance, long duration, Object[]... points) {
+        SQLiteDatabase db = DatabaseHolder.getDatabase(RuntimeEnvironment.getApplication());
         db.execSQL("CREATE TABLE IF NOT EXISTS AllRecordings (Name TEXT, TableName TEXT, Date INTEGER, Distance INTEGER, Duration INTEGER)");
         db.execSQL("INSERT INTO AllRecordings VALUES (?,?,?,?,?)", new Object[]{name, table, date, distance, duration});
         db.execSQL("CREATE TABLE " + table + " (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER)");
-        db.execSQL("INSERT INTO " + table + " VALUES (?,?,51.5,-0.12,50,?,?)", new Object[]{name, table, date, distance});
+        for (Object[] point : points)
+            db.execSQL("INSERT INTO " + table + " VALUES (?,?,?,?,?,?,?)", new Object[]{name, table, point[0], point[1], point[2], point[3], point[4]});
+    }
+
+    private void seed(String name, String table, long date, double distance, long duration) {
+        seed(name, table, date, distance, duration, new Object[]{51.5, -0.12, 50, date, distance});
     }
 
     private String query(String sql, String... args) {

@@ -1,13 +1,8 @@
-// Stand-in for Google Maps' BitmapDescriptor (not served): the image of a marker.
+// Stand-in for Google Maps' BitmapDescriptor (not served): the image of a marker, which nothing draws.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
-    public final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
+    BitmapDescriptor() {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' BitmapDescriptorFactory (not served): wraps a bitmap as a marker image.
+// Stand-in for Google Maps' BitmapDescriptorFactory (not served): a marker image, which nothing draws.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -6,6 +6,6 @@ import android.graphics.Bitmap;
 public final class BitmapDescriptorFactory {
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(image);
+        return new BitmapDescriptor();
     }
 }

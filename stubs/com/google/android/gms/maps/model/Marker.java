@@ -9,23 +9,15 @@ public final class Marker {
     public LatLng position;
     public String title;
     public String snippet;
-    public BitmapDescriptor icon;
     public boolean visible = true;
     public float rotation;
-    public final boolean flat;
-    public final float anchorU;
-    public final float anchorV;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
         position = options.position;
         title = options.title;
         snippet = options.snippet;
-        icon = options.icon;
         rotation = options.rotation;
-        flat = options.flat;
-        anchorU = options.anchorU;
-        anchorV = options.anchorV;
     }
 
     public LatLng getPosition() {
@@ -52,8 +44,8 @@ public final class Marker {
         this.snippet = snippet;
     }
 
+    // Nothing is drawn, so the image is not kept.
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public void setVisible(boolean visible) {

@@ -10,7 +10,6 @@ public final class Polyline {
     public List<LatLng> points;
     public final float width;
     public final int color;
-    public final boolean geodesic;
     public boolean visible = true;
     public boolean clickable;
 
@@ -19,7 +18,6 @@ public final class Polyline {
         points = new ArrayList<>(options.points);
         width = options.width;
         color = options.color;
-        geodesic = options.geodesic;
     }
 
     public void setPoints(List<LatLng> points) {

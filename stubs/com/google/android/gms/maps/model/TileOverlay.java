@@ -8,7 +8,6 @@ public final class TileOverlay {
     private final List<TileOverlay> owner;
     public final TileProvider tileProvider;
     public final float zIndex;
-    public final boolean fadeIn;
     public float transparency;
     public boolean visible;
 
@@ -16,7 +15,6 @@ public final class TileOverlay {
         this.owner = owner;
         tileProvider = options.tileProvider;
         zIndex = options.zIndex;
-        fadeIn = options.fadeIn;
         transparency = options.transparency;
         visible = options.visible;
     }

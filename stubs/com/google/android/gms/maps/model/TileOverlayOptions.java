@@ -7,7 +7,6 @@ public final class TileOverlayOptions {
     float zIndex;
     float transparency;
     boolean visible = true;
-    boolean fadeIn = true;
 
     public TileOverlayOptions tileProvider(TileProvider tileProvider) {
         this.tileProvider = tileProvider;
@@ -29,8 +28,8 @@ public final class TileOverlayOptions {
         return this;
     }
 
+    // Tiles are not drawn, so fading them in changes nothing.
     public TileOverlayOptions fadeIn(boolean fadeIn) {
-        this.fadeIn = fadeIn;
         return this;
     }
 }

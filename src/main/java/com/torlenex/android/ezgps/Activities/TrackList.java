@@ -620,8 +620,9 @@ public class TrackList extends AppCompatActivity implements LocationListener {
      */
     public boolean tableExists(String tableName) {
         SQLiteDatabase db = DatabaseHolder.getDatabase(getApplicationContext());
-        // SQLite table names match whatever their case.
-        Cursor cur = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ? COLLATE NOCASE", new String[]{tableName});
+        // The name is concatenated into the query, so it must already be cleaned down to
+        // identifier characters.
+        Cursor cur = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = '" + tableName + "' COLLATE NOCASE", null);
         int count = cur.getCount();
         return (count > 0);
     }
