@@ -1,11 +1,9 @@
 package com.torlenex.android.ezgps.Activities;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -77,17 +75,8 @@ public class LocationList extends AppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Waypoint waypoint = waypoints.get(position);
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LocationList.this);
+				Intent intent = Main.chosenMap(LocationList.this);
 				Bundle bundle = new Bundle();
-				Intent intent;
-				// Map_category 1 opens the online Map; any other value opens the offline vector
-				// map with the saved mapName, as the track list does.
-				if (prefs.getInt("map_category", 1) == 1) {
-					intent = new Intent(LocationList.this, Map.class);
-				} else {
-					intent = new Intent(LocationList.this, OfflineVectorMap.class);
-					bundle.putString("mapName", prefs.getString("mapName", ""));
-				}
 				bundle.putString("waypointName", waypoint.name);
 				bundle.putDouble("waypointLat", waypoint.latitude);
 				bundle.putDouble("waypointLon", waypoint.longitude);

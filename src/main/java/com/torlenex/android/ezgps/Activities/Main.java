@@ -161,7 +161,10 @@ public class Main extends AppCompatActivity implements LocationListener {
 
     // The screens that read a fix get the whole of it.
     private Intent withFix(Class<?> screen) {
-        Intent intent = new Intent(this, screen);
+        return withFix(new Intent(this, screen));
+    }
+
+    private Intent withFix(Intent intent) {
         intent.putExtra("myLatitude", latitude);
         intent.putExtra("myLongitude", longitude);
         intent.putExtra("myAltitude", altitude);
@@ -195,17 +198,17 @@ public class Main extends AppCompatActivity implements LocationListener {
         startActivity(new Intent(this, AddWaypointHost.class));
     }
 
-    // The online map or the chosen offline map, as the track list chooses.
     public void openMap(View view) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Intent intent;
-        if (prefs.getInt("map_category", 1) == 1) {
-            intent = withFix(Map.class);
-        } else {
-            intent = withFix(OfflineVectorMap.class);
-            intent.putExtra("mapName", prefs.getString("mapName", ""));
-        }
-        startActivityForResult(intent, 2);
+        startActivityForResult(withFix(chosenMap(this)), 2);
+    }
+
+    // Map_category 1 opens the online Map; any other value opens the offline vector map with the
+    // saved mapName.
+    public static Intent chosenMap(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (prefs.getInt("map_category", 1) == 1)
+            return new Intent(context, Map.class);
+        return new Intent(context, OfflineVectorMap.class).putExtra("mapName", prefs.getString("mapName", ""));
     }
 
     public void openMapManager(View view) {
