@@ -69,11 +69,6 @@ public class Main extends AppCompatActivity implements LocationListener {
         satellitesView = (TextView) findViewById(R.id.main_satellites);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         installBaseMaps();
-        // GPSStats shows the altitude handed on as it is: the height above the EGM96 geoid.
-        try {
-            geoid = new EGM96("assets/WW15MGH.DAC");
-        } catch (IOException ignore) {
-        }
         if (Build.VERSION.SDK_INT >= 24) {
             gnssCallback = new GnssStatus.Callback() {
                 @Override
@@ -115,6 +110,14 @@ public class Main extends AppCompatActivity implements LocationListener {
         latitude = location.getLatitude();
         longitude = location.getLongitude();
         time = location.getTime();
+        // GPSStats shows the altitude handed on as it is: the height above the EGM96 geoid, whose
+        // grid is read on the first fix rather than at start-up.
+        if (geoid == null) {
+            try {
+                geoid = new EGM96("assets/WW15MGH.DAC");
+            } catch (IOException ignore) {
+            }
+        }
         altitude = location.hasAltitude() ? location.getAltitude()
                 - geoid.getOffset(Angle.fromDegrees(latitude), Angle.fromDegrees(longitude)) : -9999;
         verticalAccuracy = Build.VERSION.SDK_INT >= 26 && location.hasVerticalAccuracy()
