@@ -1052,7 +1052,15 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                         @Override
                         public void onClick(View v) {
                             Bundle bundle = new Bundle();
-                            Intent intent = Main.chosenMap(TrackList.this);
+                            Intent intent;
+                            // Map_category 1 opens the online Map; any other value opens the
+                            // offline vector map with the saved mapName.
+                            if (prefs.getInt("map_category", 1) == 1) {//whether to map online or offline
+                                intent = new Intent(TrackList.this, Map.class);
+                            } else {//if set to offline
+                                intent = new Intent(TrackList.this, OfflineVectorMap.class);
+                                bundle.putString("mapName", prefs.getString("mapName", ""));
+                            }
                             bundle.putString("tableName", track.tableName);
                             bundle.putString("trackName", track.name);
                             bundle.putLong("trackDuration", track.duration);
