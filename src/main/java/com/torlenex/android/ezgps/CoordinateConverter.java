@@ -43,8 +43,8 @@ public class CoordinateConverter {
 	 private class UtmConverter {
 		
 		/**
-		 * Bands C through M lie south of the equator; any band not in this list, including a
-		 * lowercase letter, is treated as northern.
+		 * Bands C through M, in either case, lie south of the equator; any band not in this list
+		 * is treated as northern.
 		 */
 		String bandList = "ACDEFGHJKLM";
 		int zone; double northing,
@@ -176,7 +176,7 @@ public class CoordinateConverter {
 		
 		String hemisphere = "N";
 		
-		if (bandList.indexOf(band) > -1) {
+		if (bandList.indexOf(band.toUpperCase()) > -1) {
 			hemisphere = "S";
 		}
 		

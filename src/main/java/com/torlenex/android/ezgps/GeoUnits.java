@@ -80,10 +80,9 @@ public abstract class GeoUnits {
     }
 
     public static int dpToPixels(float dps, Context context) {
-        // densityDpi / 160 is the dp-to-pixel scale. The added 0.5 comes before Math.round, so
-        // values move up by half a pixel more. For example, 480 dpi and 10 dp gives 30.5, which
-        // rounds to 31.
-        return (int) Math.round((context.getResources().getDisplayMetrics().densityDpi / 160.0f) * dps + 0.5f);
+        // densityDpi / 160 is the dp-to-pixel scale, rounded to the nearest pixel. For example,
+        // 480 dpi and 10 dp gives 30.
+        return (int) Math.round((context.getResources().getDisplayMetrics().densityDpi / 160.0f) * dps);
     }
 
     // spherical Mercator y in meters; out-of-range latitudes give 0

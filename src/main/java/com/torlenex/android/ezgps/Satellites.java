@@ -182,9 +182,9 @@ public class Satellites extends View {
 
 		// Draw dial background.
 
-		if (dialWidth == 0 || dialHeight == 0) {
-			// data is assigned only here; if satelliteData is null on the first pass, data stays
-			// null and the data.status read below throws.
+		if (dialWidth == 0 || dialHeight == 0 || data == null) {
+			// data is assigned only here; while satelliteData is null this runs again on each
+			// draw, and only the dial is drawn.
 			if (host.satelliteData != null) {
 				data = host.satelliteData;
 				dialWidth =  dialHeight = data.dialSize;
@@ -202,6 +202,8 @@ public class Satellites extends View {
 
 		canvas.drawBitmap(backgroundBitmap, bitmapOffset, bitmapOffset, null);
 
+		if (data == null)
+			return;
 		Bitmap rotatedCenterBitmap = rotateBitmap(centerBitmap);
 		int offset =  rotatedCenterBitmap.getWidth()/2 ;
 		canvas.drawBitmap(rotatedCenterBitmap, (viewWidth/2)-offset, (dialHeight/2)-offset, null);

@@ -175,9 +175,9 @@ public class Satellites24 extends View {
 
 		// Draw dial background.
 
-		if (dialWidth == 0 || dialHeight == 0) {
-			// data is set only on this branch; if satelliteData24 is null, data stays null and the
-			// gnssStatus read below throws.
+		if (dialWidth == 0 || dialHeight == 0 || data == null) {
+			// data is set only on this branch; while satelliteData24 is null this runs again on
+			// each draw, and only the dial is drawn.
 			if (host.satelliteData24 != null) {
 				data = host.satelliteData24;
 				dialWidth =  dialHeight = data.dialSize;
@@ -196,6 +196,8 @@ public class Satellites24 extends View {
 
 		
 		
+		if (data == null)
+			return;
 		Bitmap rotatedCenterBitmap = rotateBitmap(centerBitmap);
 		int offset =  rotatedCenterBitmap.getWidth()/2 ;
 		canvas.drawBitmap(rotatedCenterBitmap, (viewWidth/2)-offset, (dialHeight/2)-offset, null);

@@ -303,7 +303,8 @@ public class AddWaypointTest {
         View page = tab(2);
         String[][] refused = {{"", "", "", "7", "", ""}, {"91", "", "", "7", "", ""}, {"45", "61", "", "7", "", ""},
                 {"45", "", "-1", "7", "", ""}, {"45", "", "", "181", "", ""}, {"45", "", "", "7", "61", ""},
-                {"45", "", "", "7", "", "61"}, {"45", "", "", "7e", "", ""}};
+                {"45", "", "", "7", "", "61"}, {"45", "", "", "7e", "", ""}, {"90", "30", "", "7", "", ""},
+                {"45", "", "", "-180", "", "1"}};
         int shown = ShadowDialog.getShownDialogs().size();
         for (String[] input : refused) {
             dms(page, input);
@@ -343,8 +344,8 @@ public class AddWaypointTest {
             utm(page, input[0], input[1], input[2]);
             assertEquals(String.join(" ", input), host.getString(R.string.invalid_coordinates), ShadowToast.getTextOfLatestToast());
         }
-        // Bands C to M lie south of the equator.
-        utm(page, "33H", "500000", "6000000");
+        // Bands C to M, in either case, lie south of the equator.
+        utm(page, "33h", "500000", "6000000");
         name("Cape");
         assertSaved("Cape", -36.144718, 15.0, -1000);
     }

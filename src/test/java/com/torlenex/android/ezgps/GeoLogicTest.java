@@ -4,9 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.torlenex.android.ezgps.Activities.SatelliteGraph;
+import com.torlenex.android.ezgps.Activities.SearchableActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -50,6 +54,10 @@ public class GeoLogicTest {
         assertEquals(0.77, GeoUnits.metersToMiles(1234), 1e-9);
         assertEquals(0.666, GeoUnits.metersToNauticalMiles(1234), 1e-9);
         assertEquals("01:02:05", GeoUnits.formatDuration(3725));
+        // 10 dp at the default 160 dpi are 10 pixels.
+        assertEquals(10, GeoUnits.dpToPixels(10, RuntimeEnvironment.getApplication()));
+        assertEquals(10, SearchableActivity.dpToPixels(10, RuntimeEnvironment.getApplication()));
+        assertEquals(10, SatelliteGraph.dpToPx(10, RuntimeEnvironment.getApplication()));
     }
 
     @Test

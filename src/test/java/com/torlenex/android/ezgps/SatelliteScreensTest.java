@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.Surface;
 import android.widget.TextView;
 
 import com.torlenex.android.ezgps.Activities.GPSStats;
@@ -69,6 +70,12 @@ public class SatelliteScreensTest {
                 new float[]{0, 0, (float) -Math.sqrt(0.5), (float) Math.sqrt(0.5), 0}).build());
         LinearCompassView strip = host.findViewById(R.id.linear_compass);
         assertEquals(90, strip.heading, 0.01);
+        // The same device turned to landscape faces south from the screen's view.
+        shadowOf(host.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation,
+                new float[]{0, 0, (float) -Math.sqrt(0.5), (float) Math.sqrt(0.5), 0}).build());
+        assertEquals(180, strip.heading, 0.01);
+        shadowOf(host.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
 
         // The satellite at azimuth 90 and elevation 45 lies right of the dial's centre, halfway
         // to the rim; the one at azimuth 200 lies below it, slightly to the left.
@@ -89,13 +96,27 @@ public class SatelliteScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h420dp")
+    public void theDialKeepsItsShrunkSizeOverAPause() {
+        org.robolectric.android.controller.ActivityController<SatellitePositionsHost> controller =
+                Robolectric.buildActivity(SatellitePositionsHost.class).setup().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        Satellites24 plot = controller.get().findViewById(R.id.surfaceView);
+        int shrunk = plot.dialBitmap.getWidth();
+        controller.pause().resume();
+        assertEquals(shrunk, plot.dialBitmap.getWidth());
+    }
+
+    @Test
     @Config(shadows = LocationManagerAtTarget30.class)
     public void signalToNoiseGraphListsTheSatellites() {
         stats.findViewById(R.id.fab_graph).performClick();
         Intent intent = shadowOf(stats).getNextStartedActivity();
-        SatelliteGraph graph = Robolectric.buildActivity(SatelliteGraph.class, intent).setup().get();
+        SatelliteGraph graph = Robolectric.buildActivity(SatelliteGraph.class, intent).setup().pause().resume().get();
         GpsStatsTest.feedSatellites(graph);
         shadowOf(Looper.getMainLooper()).idle();
+        // One status event is counted once, however often the screen was resumed.
+        assertEquals(1, graph.statusCounter);
         assertEquals(3, graph.satellites.size());
         assertEquals(40, graph.satellites.get(0).getSnr(), 0.01);
         assertEquals(10, graph.satellites.get(2).getSnr(), 0.01);

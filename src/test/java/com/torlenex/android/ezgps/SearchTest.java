@@ -111,7 +111,7 @@ public class SearchTest {
             String query = exchange.getRequestURI().getQuery();
             String body = query.contains("address=nowhere")
                     ? "{\"results\":[]}"
-                    : "{\"results\":[{\"formatted_address\":\"Piccadilly Circus, London\",\"geometry\":{\"location\":{\"lat\":51.51,\"lng\":-0.134}}}]}";
+                    : "{\"results\":[{\"formatted_address\":\"Plaça de Catalunya, Barcelona\",\"geometry\":{\"location\":{\"lat\":41.387,\"lng\":2.17}}}]}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -121,9 +121,9 @@ public class SearchTest {
         try {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("geocode_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/geocode?address=").commit();
-            SearchableActivity found = search("piccadilly circus");
+            SearchableActivity found = search("plaça de catalunya");
             ListView list = list(found);
-            assertEquals("Piccadilly Circus, London", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.rowlayout)).getText().toString());
+            assertEquals("Plaça de Catalunya, Barcelona", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.rowlayout)).getText().toString());
 
             search("nowhere");
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invalid_address), ShadowToast.getTextOfLatestToast());

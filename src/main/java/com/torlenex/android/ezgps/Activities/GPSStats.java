@@ -97,8 +97,8 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 		}
 		// The Geoid grid file is needed to get true altitude.
 		try {
-			// If the grid file fails to load, geoid stays null and onLocationChanged will throw
-			// when it asks for an offset.
+			// If the grid file fails to load, geoid stays null and altitudes are shown without the
+			// geoid offset.
 			geoid = new EGM96("assets/WW15MGH.DAC");
 		} catch (IOException ignore) {
 		}
@@ -335,7 +335,7 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 		LatLon position = LatLon.fromDegrees(latitude, longitude);
 		// The geoid offset is looked up from the unrounded fix, before the six-decimal rounding
 		// below.
-		double geoidOffset = geoid.getOffset(position.getLatitude(), position.getLongitude());
+		double geoidOffset = geoid == null ? 0 : geoid.getOffset(position.getLatitude(), position.getLongitude());
 
 		// Rounds to six decimals, about 0.1 m, so 12.3456789 becomes 12.345679.
 		latitude = Math.round(latitude * 1e6) / 1e6;

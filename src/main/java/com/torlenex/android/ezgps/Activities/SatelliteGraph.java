@@ -87,6 +87,7 @@ public class SatelliteGraph extends AppCompatActivity {
     private Bitmap leftArrowBitmap;
     private Bitmap rightArrowBitmap;
     private LocationListener locationListener;
+    private GpsStatusListener statusListener;
     private LocationManager locationManager;
     private GpsStatus gpsStatus = null;
     private int satelliteCount = 0;
@@ -198,6 +199,7 @@ public class SatelliteGraph extends AppCompatActivity {
         // The render thread is stopped after updates are removed. The join waits for the last
         // frame, which may still read locationManager.
         locationManager.removeUpdates(locationListener);
+        locationManager.removeGpsStatusListener(statusListener);
         graphView.stopThread();
     }
 
@@ -215,9 +217,9 @@ public class SatelliteGraph extends AppCompatActivity {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, locationListener);
         } catch (Exception ignore) {}
         // The following method gets info from the GPS about the visibile satellites.
-        GpsStatusListener listener = new GpsStatusListener(this);
+        statusListener = new GpsStatusListener(this);
         try {
-            locationManager.addGpsStatusListener(listener);
+            locationManager.addGpsStatusListener(statusListener);
         } catch (SecurityException ignore) {
         }
     }
@@ -262,8 +264,8 @@ public class SatelliteGraph extends AppCompatActivity {
         private int whiteColor;
         private Thread thread = null;
         private SurfaceHolder holder = getHolder();
-        private boolean surfaceReady = false;
-        private boolean running = false;
+        private volatile boolean surfaceReady = false;
+        private volatile boolean running = false;
 
 
         /**
@@ -683,12 +685,12 @@ public class SatelliteGraph extends AppCompatActivity {
 
     /**
      * Converts dp to pixels using density relative to 160 dpi. For example, 10dp at 320 dpi gives
-     * 10 × 2 + 0.5, which rounds to 21.
+     * 10 × 2 = 20.
      */
     public static int dpToPx(float dp, Context context) {
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        return Math.round(dp * (displayMetrics.densityDpi / 160f) + 0.5F);
+        return Math.round(dp * (displayMetrics.densityDpi / 160f));
     }
 
 

@@ -38,6 +38,7 @@ import com.torlenex.android.ezgps.DatabaseHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -176,6 +177,7 @@ public class SearchableActivity extends AppCompatActivity {
 									WindowManager.LayoutParams lp = alertDialog.getWindow().getAttributes();
 									double percentage = 0.90;
 									lp.width = (int) (width * percentage);
+									alertDialog.getWindow().setAttributes(lp);
 								} catch (Exception e) {}
 							}
 						}
@@ -248,9 +250,8 @@ public class SearchableActivity extends AppCompatActivity {
 		// Dots per inch divided by 160 gives the scale factor. For example, at 480 dpi the factor
 		// is 3.
 		float reqDensity = context.getResources().getDisplayMetrics().densityDpi / density;
-		// The rounding adds 0.5 on top of Math.round, so results run up by about one pixel. For
-		// example, 6 dp at a factor of 3 gives round(18.5) = 19.
-		return Math.round(dp * reqDensity + 0.5f);
+		// Rounded to the nearest pixel. For example, 6 dp at a factor of 3 gives 18.
+		return Math.round(dp * reqDensity);
 	}
 
 
@@ -421,8 +422,9 @@ public class SearchableActivity extends AppCompatActivity {
 						stream = urlConnection.getInputStream();
 						StringBuffer sb = new StringBuffer();
 						int chr;
+						InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
 
-						while((chr = stream.read()) != -1) {
+						while((chr = reader.read()) != -1) {
 							if (isCancelled()) return -999.0;
 							sb.append((char) chr);
 						}

@@ -276,12 +276,13 @@ public  class SatelliteFragment extends Fragment implements SensorEventListener 
         utc_time.setTextColor(Color.WHITE);
         sats_number.setTextColor(ContextCompat.getColor(context, R.color.cream));
 
-        // Reload and rescale the bitmaps on every resume. Any shrinking done by the layout
-        // listener is discarded here.
+        // Reload and rescale the bitmaps on every resume, keeping the dial at the size the layout
+        // listener may have shrunk it to.
+        int dialSize = satellites.dialBitmap.getWidth();
         satellites.dialBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.satellite_bg); //reinitialize
         satellites.dialDrawable = getResources().getDrawable(R.drawable.satellite_bg);
 
-        satellites.dialBitmap = SatelliteGraph.scaleBitmap(satellites.dialBitmap, screenSize - 2*margin, screenSize - 2*margin);
+        satellites.dialBitmap = SatelliteGraph.scaleBitmap(satellites.dialBitmap, dialSize, dialSize);
 
 
         satellites.setOutlineColors(0);
@@ -375,6 +376,18 @@ public  class SatelliteFragment extends Fragment implements SensorEventListener 
             float[] orientation = new float[3];
 
             SensorManager.getRotationMatrixFromVector(RM, rotationValues);
+            // Remap for the current screen rotation, as the accelerometer path does.
+            switch (display.getRotation()) {
+                case Surface.ROTATION_90:
+                    SensorManager.remapCoordinateSystem(RM, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, RM);
+                    break;
+                case Surface.ROTATION_180:
+                    SensorManager.remapCoordinateSystem(RM, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, RM);
+                    break;
+                case Surface.ROTATION_270:
+                    SensorManager.remapCoordinateSystem(RM, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, RM);
+                    break;
+            }
             SensorManager.getOrientation(RM, orientation);
 
             // getOrientation gives azimuth in radians from -π to π. Negative values are wrapped

@@ -273,10 +273,11 @@ public class SatelliteFragment2 extends Fragment implements SensorEventListener 
         utTime.setTextColor(0xffffffff);
         satelliteCount.setTextColor(ContextCompat.getColor(context, R.color.cream));
 
-        // GET DIAL
+        // GET DIAL, at the size the layout listener may have shrunk it to
+        int dialSize = satelliteView.dialBitmap.getWidth();
         satelliteView.dialBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.satellite_bg);
         satelliteView.dialDrawable = getResources().getDrawable(R.drawable.satellite_bg);
-        satelliteView.dialBitmap = SatelliteGraph.scaleBitmap(satelliteView.dialBitmap, satelliteViewSize - (2 * satelliteViewMargin), satelliteViewSize - (2 * satelliteViewMargin));
+        satelliteView.dialBitmap = SatelliteGraph.scaleBitmap(satelliteView.dialBitmap, dialSize, dialSize);
         satelliteView.setOutlineColors(0);
 
         // GET CENTER BITMAP
@@ -295,11 +296,10 @@ public class SatelliteFragment2 extends Fragment implements SensorEventListener 
 
             usingRotationVector = this.sensorManager.registerListener(this, rotationVectorSensor, SensorManager.SENSOR_DELAY_FASTEST);
 
-            // On this fallback path usingAccelMagSensors stays false, so the linear compass is
-            // hidden below even though both listeners may have registered.
+            // On this fallback path the linear compass stays shown when both listeners register.
             if (!usingRotationVector) {
-                this.sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
-                this.sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_GAME);
+                usingAccelMagSensors = this.sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME)
+                        & this.sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_GAME);
             }
 
         }
@@ -352,6 +352,18 @@ public class SatelliteFragment2 extends Fragment implements SensorEventListener 
                 float[] rotationMatrix = new float[16];
                 float[] orientation = new float[3];
                 SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVector);
+                // Remap for the current screen rotation, as the accelerometer path does.
+                switch (display.getRotation()) {
+                    case Surface.ROTATION_90:
+                        SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, rotationMatrix);
+                        break;
+                    case Surface.ROTATION_180:
+                        SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, rotationMatrix);
+                        break;
+                    case Surface.ROTATION_270:
+                        SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, rotationMatrix);
+                        break;
+                }
                 SensorManager.getOrientation(rotationMatrix, orientation);
 
 

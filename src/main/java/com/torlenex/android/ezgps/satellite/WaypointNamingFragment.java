@@ -200,6 +200,12 @@ public class WaypointNamingFragment extends Fragment {
             // Initialize Latitude and Longitude
             lat = GeoUnits.dmsToDegrees(latDeg, latMin, latSec);
             lon = GeoUnits.dmsToDegrees(lonDeg, lonMin, lonSec);
+            // The degrees were checked alone; minutes and seconds may carry them past the pole or
+            // the antimeridian.
+            if (lat > 90 || lat < -90 || lon < -180 || lon > 180) {
+                showInvalidCoordinatesDialog();
+                return false;
+            }
 
 
             // lat and lon are fixed here and captured by the click handler below; later edits to
