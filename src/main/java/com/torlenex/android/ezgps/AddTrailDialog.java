@@ -296,12 +296,12 @@ public class AddTrailDialog extends Dialog {
         	SQLiteDatabase db = DatabaseHolder.getDatabase(context);
         	// The table name is joined into the SQL text, so it has to be a valid identifier.
         	// Creating the table first lets a missing table read as an empty trail.
-        	String createTable = "CREATE TABLE IF NOT EXISTS "
+        	String createTable = "CREATE TABLE IF NOT EXISTS \""
 					+ tableName
-					+ " (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, "
+					+ "\" (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, "
 					+ "TIMESTAMP INTEGER, PointDistance INTEGER);";
         	db.execSQL(createTable);
-        	String selectClause = "SELECT Name, Latitude, Longitude, TIMESTAMP FROM " + tableName;
+        	String selectClause = "SELECT Name, Latitude, Longitude, TIMESTAMP FROM \"" + tableName + "\"";
         	Cursor cursor = db.rawQuery(selectClause, null);
 
         	if (cursor.moveToFirst()) {

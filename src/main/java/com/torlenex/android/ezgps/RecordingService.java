@@ -129,10 +129,10 @@ public class RecordingService extends Service implements LocationListener{
 		// The geoid height from the grid file is subtracted to turn the GPS ellipsoid height into
 		// altitude above the geoid; -9999 marks a fix with no altitude.
 		gov.nasa.worldwind.geom.LatLon gmLocCoord = gov.nasa.worldwind.geom.LatLon.fromDegrees(latitude, longitude);
-		// If the grid file failed to load, gm is null here.
-		double geoidHt = gm.getOffset(gmLocCoord.getLatitude(), gmLocCoord.getLongitude());
+		// If the grid file failed to load, gm is null here and the altitude counts as unknown.
+		double geoidHt = gm == null ? 0 : gm.getOffset(gmLocCoord.getLatitude(), gmLocCoord.getLongitude());
 		double altitude;
-		if (location.hasAltitude()) {
+		if (location.hasAltitude() && gm != null) {
 			altitude = location.getAltitude() - geoidHt;
 		} else {
 			altitude = -9999;
@@ -181,7 +181,7 @@ public class RecordingService extends Service implements LocationListener{
 				try {
 					// The table name is joined into the SQL text and cannot be bound; only the
 					// values are bound.
-					db.execSQL("INSERT INTO " + tableName + " Values(?,?,?,?,?,?,?)",
+					db.execSQL("INSERT INTO \"" + tableName + "\" Values(?,?,?,?,?,?,?)",
 							new Object[]{trailName, tableName, latitude, longitude, altitude, timestamp, totalDistance});
 
 				} catch (Exception e) {
@@ -195,7 +195,7 @@ public class RecordingService extends Service implements LocationListener{
 				totalDistance += twoPointDistance[0];
 				sharedPrefs.edit().putFloat("totalDistance", (float) totalDistance).commit();
 				try {
-					db.execSQL("INSERT INTO " + tableName + " Values(?,?,?,?,?,?,?)",
+					db.execSQL("INSERT INTO \"" + tableName + "\" Values(?,?,?,?,?,?,?)",
 							new Object[]{trailName, tableName, latitude, longitude, altitude, timestamp, totalDistance});
 
 				} catch (Exception e) {
@@ -209,7 +209,7 @@ public class RecordingService extends Service implements LocationListener{
 				totalDistance += twoPointDistance[0];
 				sharedPrefs.edit().putFloat("totalDistance", (float) totalDistance).commit();
 				try {
-					db.execSQL("INSERT INTO " + tableName + " Values(?,?,?,?,?,?,?)",
+					db.execSQL("INSERT INTO \"" + tableName + "\" Values(?,?,?,?,?,?,?)",
 							new Object[]{trailName, tableName, latitude, longitude, altitude, timestamp, totalDistance});
 
 				} catch (Exception e) {
@@ -223,7 +223,7 @@ public class RecordingService extends Service implements LocationListener{
 				totalDistance += twoPointDistance[0];
 				sharedPrefs.edit().putFloat("totalDistance", (float) totalDistance).commit();
 				try {
-					db.execSQL("INSERT INTO " + tableName + " Values(?,?,?,?,?,?,?)",
+					db.execSQL("INSERT INTO \"" + tableName + "\" Values(?,?,?,?,?,?,?)",
 							new Object[]{trailName, tableName, latitude, longitude, altitude, timestamp, totalDistance});
 
 				} catch (Exception e) {
@@ -261,7 +261,7 @@ public class RecordingService extends Service implements LocationListener{
 				"Duration INTEGER);");
 
 		//create table if needed
-		db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (" +
+		db.execSQL("CREATE TABLE IF NOT EXISTS \"" + tableName + "\" (" +
 				"Name TEXT, " +
 				"TableName TEXT, " +
 				"Latitude REAL, " +
@@ -290,7 +290,8 @@ public class RecordingService extends Service implements LocationListener{
 		if (finalzeReceiver == null) {
 			finalzeReceiver = new FinalizeReceiver(this);
 		}
-		// This runs on every start command, so the same receiver may be registered more than once.
+		// This runs on every start command, so the receiver is taken off before it is registered.
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finalzeReceiver);
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
 				finalzeReceiver, new IntentFilter("finalize_ezgps"));
 
@@ -330,7 +331,7 @@ public class RecordingService extends Service implements LocationListener{
 		long latestTimestamp = 0;
 		SQLiteDatabase db = DatabaseHolder.getDatabase(getApplicationContext());
 		//create table if needed
-		db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (" +
+		db.execSQL("CREATE TABLE IF NOT EXISTS \"" + tableName + "\" (" +
 				"Name TEXT, " +
 				"TableName TEXT, " +
 				"Latitude REAL, " +
@@ -339,7 +340,7 @@ public class RecordingService extends Service implements LocationListener{
 				"TIMESTAMP INTEGER, " +
 				"PointDistance INTEGER);");
 		//get first and last timestamps
-		Cursor c = db.rawQuery("SELECT TIMESTAMP FROM " + tableName, null);
+		Cursor c = db.rawQuery("SELECT TIMESTAMP FROM \"" + tableName + "\"", null);
 		// The first and last rows are taken in query order, with no ORDER BY; an empty table gives
 		// {0, 0}.
 		if (c.moveToFirst()) {

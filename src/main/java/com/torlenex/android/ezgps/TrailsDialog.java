@@ -467,9 +467,9 @@ public class TrailsDialog extends Dialog {
             SQLiteDatabase db = DatabaseHolder.getDatabase(context);
             // The table name is joined into the SQL text directly, since identifiers cannot be
             // bound as parameters. It comes from the TableName column of AllRecordings.
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName +
-                    " (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
-            Cursor cursor = db.rawQuery("SELECT Name, Latitude, Longitude, TIMESTAMP FROM " + tableName, null);
+            db.execSQL("CREATE TABLE IF NOT EXISTS \"" + tableName +
+                    "\" (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
+            Cursor cursor = db.rawQuery("SELECT Name, Latitude, Longitude, TIMESTAMP FROM \"" + tableName + "\"", null);
 
 
             if (cursor.moveToFirst()) {

@@ -504,6 +504,19 @@ public class OfflineVectorMapTest {
         assertEquals(91, compass.heading, 0.01); // about 1 degree east at London
     }
 
+    @Test
+    public void withoutARotationSensorTheCompassReadsTheAccelerometerAndMagnetometer() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(gravity);
+        shadowOf(sensors).addSensor(field);
+        OfflineVectorMap map = open(fromMain(null)).get();
+        // Lying flat with its top to the east: north is along -x.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0, 0, 9.81f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(field, new float[]{-20, 0, -40}).build());
+        assertEquals(90, ((LinearCompassView) map.findViewById(R.id.compass)).heading, 0.01);
+    }
+
     // ---- Recorded trails over the map ------------------------------------------------
 
     private static List<PathLayer> trails(OfflineVectorMap map) {

@@ -383,6 +383,13 @@ public class OnlineMapTest {
         button.performClick();
         assertTrue(google.markers.get(3).visible);
         assertEquals(4, google.markers.size());
+
+        // Leaving while the waypoints are still being added stops them.
+        ActivityController<Map> left = open(intent);
+        left.get().findViewById(R.id.show_hide_markers_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     /** A tap on a polyline, which the map hands on only when the line takes taps. */

@@ -231,6 +231,11 @@ public class TracksTest {
         // SQLite's table names ignore case, so "bobsbighike_2_" is the same table and is refused.
         assertNull(record("bobs big hike (2)"));
         assertEquals(list.getString(R.string.route_name_exists), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // A word SQL reserves names a table all the same, and its fixes are recorded there.
+        run(record("Group"));
+        feed(51.500);
+        feed(51.501);
+        assertEquals("Group|Group|51.501;", query("SELECT Name, TableName, Latitude FROM \"Group\""));
     }
 
     @Test

@@ -704,7 +704,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						&& Main.isServiceRunning(RecordingService.class,
 								getApplicationContext())) {
 					if( googleMap != null) {
-						if( trackPoints != null) {
+						// Until the loader has drawn the line, trackPoints belongs to its thread.
+						if( trackPoints != null && trackLine != null) {
 							trackPoints.add(myLatLng);
 							if( trackOutline != null ) {
 								trackOutline.setPoints( trackPoints );
@@ -1661,6 +1662,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 								R.string.cannot_read_file)
 								+ ", " + e.getMessage());
 				return null;
+			} finally {
+				try { if (inputStream != null) inputStream.close(); } catch (IOException e) { }
 			}
 
 			return parseResult;
@@ -2332,7 +2335,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		@Override
 		public void run() {
 			Map map = mapRef.get();
-			if (map == null) {
+			if (map == null || map.googleMap == null) {
 				return;
 			}
 			TextView countText = labelRef.get();
@@ -2958,9 +2961,9 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	public TrackList.Track loadTrackSummary(String tableName) {
 		SQLiteDatabase myDataBase = DatabaseHolder.getDatabase(getApplicationContext());
 		// tableName is concatenated into SQL, so it must be a plain table identifier.
-		myDataBase.execSQL("CREATE TABLE IF NOT EXISTS " + tableName
-				+ " (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
-		Cursor cursor = myDataBase.rawQuery("SELECT Name, TIMESTAMP, PointDistance FROM " + tableName, null);
+		myDataBase.execSQL("CREATE TABLE IF NOT EXISTS \"" + tableName
+				+ "\" (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
+		Cursor cursor = myDataBase.rawQuery("SELECT Name, TIMESTAMP, PointDistance FROM \"" + tableName + "\"", null);
 		long startTime = 0;
 		long endTime;
 		String name;
@@ -3039,12 +3042,12 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			}
 			SQLiteDatabase myDataBase = DatabaseHolder.getDatabase(map.getApplicationContext());
 			myDataBase
-			.execSQL("CREATE TABLE IF NOT EXISTS "
+			.execSQL("CREATE TABLE IF NOT EXISTS \""
 					+ map.trackTableName
-					+ " (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
+					+ "\" (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
 
-			String query = "SELECT Name, Latitude, Longitude, Altitude, TIMESTAMP FROM "
-					+ map.trackTableName;
+			String query = "SELECT Name, Latitude, Longitude, Altitude, TIMESTAMP FROM \""
+					+ map.trackTableName + "\"";
 
 			Cursor cursor = myDataBase.rawQuery(query, null);
 
@@ -3069,7 +3072,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 				longitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
 				point = new LatLng(latitude, longitude);
 				// trackPoints and trackAltitudes are the activity's lists and are filled from this
-				// background thread; onLocationChanged also appends to trackPoints.
+				// background thread; onLocationChanged appends to trackPoints once the line is drawn.
 				map.trackPoints.add(point);
 
 				altitude = cursor.getInt(cursor.getColumnIndex("Altitude"));
@@ -3250,7 +3253,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 				}
 			} else {
 				// With no track points, the camera falls back to the current fix, then the saved
-				// camera, then the last known GPS fix, and finally a wide view at zoom 5.
+				// camera, then the last known GPS or network fix, and finally a wide view at zoom 5.
 				map.zoomLevel = 14;
 				LatLng location;
 
@@ -3275,10 +3278,12 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 							try {
 								rawLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 							} catch (SecurityException e) {}
-							// The network-provider fix read just above is never used, so this
-							// branch always ends at the fixed default view.
-							location = new LatLng(46, 2); // Map centers over France
-							map.zoomLevel = 5;
+							if (rawLocation != null) {
+								location = new LatLng(rawLocation.getLatitude(), rawLocation.getLongitude());
+							} else {
+								location = new LatLng(46, 2); // Map centers over France
+								map.zoomLevel = 5;
+							}
 						}
 					}
 				}

@@ -382,12 +382,12 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             float[] orientation = new float[3];
             SensorManager.getOrientation(mRemappedR, orientation);
             // On this path the angle stays in radians, wrapped into 0..2pi, and the compass
-            // bearing is set to 0.
+            // bearing is that angle in degrees plus the declination.
             orientationAngles[1] = orientation[0]; // orientation contains: azimuth, pitch and roll
             if (orientationAngles[1] < 0) {
                 orientationAngles[1] = (float) (orientationAngles[1] + 2 * Math.PI);
             }
-            compassView.setBearing(0.0f);
+            compassView.setBearing((float) Math.toDegrees(orientationAngles[1]) + declination);
             orientationAngles[0] = orientationAngles[1];
         }
     }
@@ -1595,10 +1595,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
 
             KmlParseResult kmlResult = new KmlParseResult();
+            InputStream inputStream = null;
 
             try {
 
-                    InputStream inputStream = null;
                     try {
                         inputStream = context.getContentResolver().openInputStream(uri);
 
@@ -1723,6 +1723,8 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             catch(Exception ex) {
                 Log.i("Parse_Error", context.getResources().getString(R.string.cannot_read_file) + ", " + ex.getMessage());
                 return null;
+            } finally {
+                try { if (inputStream != null) inputStream.close(); } catch (IOException ex) { }
             }
         }
 
@@ -2552,10 +2554,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
             SQLiteDatabase db = DatabaseHolder.getDatabase(context.getApplicationContext());
 
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, " +
+            db.execSQL("CREATE TABLE IF NOT EXISTS \"" + tableName + "\" (Name TEXT, " +
                     "TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
 
-            String sql = "SELECT Name, Latitude, Longitude, TIMESTAMP FROM " + tableName;
+            String sql = "SELECT Name, Latitude, Longitude, TIMESTAMP FROM \"" + tableName + "\"";
             double latitude;
             double longitude;
             cursor = db.rawQuery(sql, null);
@@ -3031,9 +3033,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         long start = 0, end = 0;
         double distance = 0;
         SQLiteDatabase db = DatabaseHolder.getDatabase(getApplicationContext());
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (Name TEXT, " +
+        db.execSQL("CREATE TABLE IF NOT EXISTS \"" + tableName + "\" (Name TEXT, " +
                 "TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
-        String sql = "SELECT Name, TIMESTAMP, PointDistance FROM " + tableName;
+        String sql = "SELECT Name, TIMESTAMP, PointDistance FROM \"" + tableName + "\"";
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             start = cursor.getLong(cursor.getColumnIndex("TIMESTAMP"));

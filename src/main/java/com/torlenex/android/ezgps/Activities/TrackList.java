@@ -214,8 +214,8 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                     if (!exists) {
                         //create new table with this name
                         SQLiteDatabase myDataBase = DatabaseHolder.getDatabase(getApplicationContext());
-                        myDataBase.execSQL("CREATE TABLE IF NOT EXISTS " + tableName
-                                + " (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
+                        myDataBase.execSQL("CREATE TABLE IF NOT EXISTS \"" + tableName
+                                + "\" (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
                         myDataBase.execSQL("CREATE TABLE IF NOT EXISTS AllRecordings (Name TEXT, TableName TEXT, Date INTEGER, Distance INTEGER, Duration INTEGER);");
 
 
@@ -401,6 +401,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                 tracks.add(track);
             } while (cur.moveToNext());
         }
+        cur.close();
         // Sorting happens before the adapter exists; sortTracks only touches the list and the
         // header views.
         sortTracks();
@@ -594,10 +595,10 @@ public class TrackList extends AppCompatActivity implements LocationListener {
         SQLiteDatabase myDataBase = DatabaseHolder.getDatabase(getApplicationContext());
         // Creating the table first keeps the SELECT from throwing if the table was dropped or
         // never made.
-        myDataBase.execSQL("CREATE TABLE IF NOT EXISTS " + tableName
-                + " (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
+        myDataBase.execSQL("CREATE TABLE IF NOT EXISTS \"" + tableName
+                + "\" (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
 
-        Cursor cur = myDataBase.rawQuery("SELECT Name, TIMESTAMP, PointDistance FROM " + tableName, null);
+        Cursor cur = myDataBase.rawQuery("SELECT Name, TIMESTAMP, PointDistance FROM \"" + tableName + "\"", null);
 
         boolean moved = cur.moveToFirst();
         if (moved) {
@@ -624,6 +625,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
         // identifier characters.
         Cursor cur = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = '" + tableName + "' COLLATE NOCASE", null);
         int count = cur.getCount();
+        cur.close();
         return (count > 0);
     }
 
@@ -780,20 +782,20 @@ public class TrackList extends AppCompatActivity implements LocationListener {
 
                         try {
                             //try to change the name of the table
-                            myDataBase.execSQL("ALTER TABLE " + track.tableName + " RENAME TO " + tableName);
+                            myDataBase.execSQL("ALTER TABLE \"" + track.tableName + "\" RENAME TO \"" + tableName + "\"");
                         } catch (SQLiteException e) {
                             //if this isn't successful, ignore and create a brand new table with the correct name
                         }
 
-                        myDataBase.execSQL("CREATE TABLE IF NOT EXISTS " + tableName
-                                + " (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
+                        myDataBase.execSQL("CREATE TABLE IF NOT EXISTS \"" + tableName
+                                + "\" (Name TEXT, TableName TEXT, Latitude REAL, Longitude REAL, Altitude INTEGER, TIMESTAMP INTEGER, PointDistance INTEGER);");
                         //try to change the name of each point in the table
 
                         values.clear();
                         values.put("Name", trailName);
                         // Every point row carries the trail name, so those rows are updated too to
                         // stay consistent.
-                        myDataBase.update(tableName, values, "Name =?", new String[] {track.name});
+                        myDataBase.update("\"" + tableName + "\"", values, "Name =?", new String[] {track.name});
 
                         // The Track object is changed in place, so the adapter shows the new name
                         // without reloading.
@@ -919,7 +921,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                     myDataBase.execSQL("CREATE TABLE IF NOT EXISTS AllRecordings (Name TEXT, TableName TEXT, Date INTEGER, Distance INTEGER, Duration INTEGER);");
                     // Deletion goes by display name; the point table is dropped by its own name.
                     myDataBase.delete("AllRecordings", "Name =?", new String[] {trackName});
-                    myDataBase.execSQL("DROP TABLE IF EXISTS " + tableName);
+                    myDataBase.execSQL("DROP TABLE IF EXISTS \"" + tableName + "\"");
                     dialog.dismiss();
                 }
             });
@@ -930,6 +932,13 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                 public void onClick(View v) {
                     dialog.dismiss();
                     // Rebinding brings back the row that the cancelled swipe pushed off screen.
+                    adapter.notifyDataSetChanged();
+                }
+            });
+            // Back or a tap outside the dialog cancels it, which rebinds the row as well.
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -1031,7 +1040,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                                     SQLiteDatabase myDataBase = DatabaseHolder.getDatabase(getApplicationContext());
                                     myDataBase.execSQL("CREATE TABLE IF NOT EXISTS AllRecordings (Name TEXT, TableName TEXT, Date INTEGER, Distance INTEGER, Duration INTEGER);");
                                     myDataBase.delete("AllRecordings", "Name =?", new String[] {track.name});
-                                    myDataBase.execSQL("DROP TABLE IF EXISTS " + track.tableName);
+                                    myDataBase.execSQL("DROP TABLE IF EXISTS \"" + track.tableName + "\"");
                                     dialog2.dismiss();
                                 }
                             });
