@@ -97,8 +97,7 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 		}
 		// The Geoid grid file is needed to get true altitude.
 		try {
-			// If the grid file fails to load, geoid stays null and altitudes are shown without the
-			// geoid offset.
+			// If the grid file fails to load, geoid stays null and the altitude stays unknown.
 			geoid = new EGM96("assets/WW15MGH.DAC");
 		} catch (IOException ignore) {
 		}
@@ -343,7 +342,7 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 
 		// A field the fix does not carry keeps its previous value, so a reading can outlive the
 		// fix it came from.
-		if (location.hasAltitude())
+		if (location.hasAltitude() && geoid != null)
 		altitude = location.getAltitude();
 		if (location.hasAccuracy())
 		accuracy = location.getAccuracy();

@@ -118,8 +118,8 @@ public class Main extends AppCompatActivity implements LocationListener {
             } catch (IOException ignore) {
             }
         }
-        altitude = location.hasAltitude() ? location.getAltitude() - (geoid == null ? 0
-                : geoid.getOffset(Angle.fromDegrees(latitude), Angle.fromDegrees(longitude))) : -9999;
+        altitude = location.hasAltitude() && geoid != null ? location.getAltitude()
+                - geoid.getOffset(Angle.fromDegrees(latitude), Angle.fromDegrees(longitude)) : -9999;
         verticalAccuracy = Build.VERSION.SDK_INT >= 26 && location.hasVerticalAccuracy()
                 ? location.getVerticalAccuracyMeters() : -9999;
         accuracy = location.hasAccuracy() ? location.getAccuracy() : -9999;
