@@ -22,9 +22,8 @@ class DeleteMapListener implements DialogInterface.OnClickListener{
         MapManager.MapFile mapFile = (MapManager.MapFile) options.itemListener.list.get(options.position);
         String path = mapFile.path;
         File mapfile = new File(path);
-        // If the file is already gone, nothing happens and no toast is shown.
-        if (mapfile.exists()) {
-            mapfile.delete();
+        // If the file is already gone or cannot be deleted, nothing happens and no toast is shown.
+        if (mapfile.exists() && mapfile.delete()) {
             Main.showToast(options.itemListener.manager, R.string.map_deleted, 17, 0, 0);
             // Same leading-separator form that MapOptionsListener stored, so the equality check
             // can match.

@@ -41,9 +41,11 @@ public class FileCopyingService extends Service {
 		private long totalBytes;
 		private int lastProgress = 0;
 		private FileCopyingService service;
+		private int startId;
 
-		public MapCopyTask(FileCopyingService service){
+		public MapCopyTask(FileCopyingService service, int startId){
 			this.service = service;
+			this.startId = startId;
 
 		}
 
@@ -51,7 +53,7 @@ public class FileCopyingService extends Service {
 		public String doInBackground(String... strings) {
 			sourcePath = strings[0];
 			destDir = strings[1];
-			File maps_dir = new File(destDir);
+			File maps_dir = new File(destDir, "Maps");
 			if(!maps_dir.exists()){
 				maps_dir.mkdirs();
 			}
@@ -60,8 +62,7 @@ public class FileCopyingService extends Service {
 			File source = new File(sourcePath);
 			totalBytes = source.length();
 			String fileName = source.getName();
-			// The file goes into a Maps subfolder of destDir, but only destDir itself is created
-			// above.
+			// The file goes into the Maps subfolder of destDir, created above.
 			File dest = new File(destDir, "/Maps/"+fileName);
 
 			// The whole source must fit in the free space of the destination volume; nothing is
@@ -83,20 +84,20 @@ public class FileCopyingService extends Service {
 					if (!source.equals(dest)) {
 						copyFile(source, dest);
 						// The source is deleted only after copyFile returns without throwing; an
-						// IOException leaves it in place and the task still returns "success".
+						// IOException leaves it in place and the task returns "failure".
 						source.delete();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					return "failure";
 				}
 			}
 			return "success";
 		}
 
 		public void copyFile(File sourceFile, File destFile) throws IOException {
-			InputStream in = new FileInputStream(sourceFile);
-			OutputStream out = new FileOutputStream(destFile);
-
+			try (InputStream in = new FileInputStream(sourceFile);
+				 OutputStream out = new FileOutputStream(destFile)) {
 			byte[] buffer = new byte[1024];
 			int length;
 			long totalBytesCopied = 0;
@@ -108,9 +109,7 @@ public class FileCopyingService extends Service {
 				// Example: 5120 of 10240 bytes copied gives (100 * 5120) / 10240 = 50.
 				publishProgress(Integer.valueOf((int)((double) (100 * totalBytesCopied) / (double) totalBytes)));
 			}
-
-			in.close();
-			out.close();
+			}
 		}
 
 		@Override
@@ -182,10 +181,11 @@ public class FileCopyingService extends Service {
 					}
 				}
 			}
-			// This broadcast is sent whatever the result, and the service then stops itself.
+			// This broadcast is sent whatever the result; the service then stops itself unless a
+			// later copy request is still pending.
 			Intent fileCopied = new Intent("trailblazer_file_copied");
 			LocalBroadcastManager.getInstance(service).sendBroadcast(fileCopied);
-			service.stopSelf();
+			service.stopSelf(startId);
 		}
 	}
 	
@@ -224,7 +224,7 @@ public class FileCopyingService extends Service {
 		// The array must hold the source path at index 0 and the destination directory at index 1.
 		String paths[] = argsBundle.getStringArray("paths");
 
-		new MapCopyTask(this).execute(paths);
+		new MapCopyTask(this, startId).execute(paths);
 
 
 		// If the process is killed, the same intent is delivered again, so the copy runs again

@@ -48,6 +48,7 @@ class MapItemClickListener implements AdapterView.OnItemClickListener {
             int width = (int) (metrics.widthPixels * 0.90);
             WindowManager.LayoutParams params = optionsDialog.getWindow().getAttributes();
             params.width = width;
+            optionsDialog.getWindow().setAttributes(params);
         } catch (Exception e){    /*  Nothing happens  */   }
     }
 

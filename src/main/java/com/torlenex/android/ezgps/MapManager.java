@@ -44,8 +44,8 @@ public class MapManager extends AppCompatActivity {
 
 
     /**
-     * Shows the list when any map file exists in a "Maps" folder on any external storage,
-     * otherwise the empty-state message. Call after the list changes, e.g. after a delete.
+     * Shows the list when a file named in MapFileTable exists in a "Maps" folder on any external
+     * storage, otherwise the empty-state message. Call after the list changes, e.g. after a delete.
      */
     final void updateListVisibility(){
         if (!hasMaps(this)) {
@@ -184,8 +184,8 @@ public class MapManager extends AppCompatActivity {
 
 
     /**
-     * True if any external files directory has a non-empty "Maps" subfolder. Null entries, which
-     * are unavailable volumes, are skipped.
+     * True if any external files directory has a "Maps" subfolder holding a file named in
+     * MapFileTable. Null entries, which are unavailable volumes, are skipped.
      */
     public static boolean hasMaps(Context ctx) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -202,6 +202,7 @@ public class MapManager extends AppCompatActivity {
                     }
                 }
             }
+            mapNames.retainAll(MapFileTable.getMapFileNames().values());
 
             String[] maplist = new String[mapNames.size()];
 
@@ -279,6 +280,7 @@ public class MapManager extends AppCompatActivity {
                 int width = (int) (metrics.widthPixels * 0.90);
                 WindowManager.LayoutParams params = noInternetDialog.getWindow().getAttributes();
                 params.width = width;
+                noInternetDialog.getWindow().setAttributes(params);
             } catch (Exception e){    /*  Nothing happens  */   }
             return;
         }

@@ -86,6 +86,7 @@ class MapOptionsListener implements DialogInterface.OnClickListener {
                         int width = (int) (metrics.widthPixels * 0.90);
                         WindowManager.LayoutParams params = downloadingDialog.getWindow().getAttributes();
                         params.width = width;
+                        downloadingDialog.getWindow().setAttributes(params);
                     } catch (Exception e) {
                             /*  Nothing happens  */
                     }
@@ -116,6 +117,7 @@ class MapOptionsListener implements DialogInterface.OnClickListener {
                     int width = (int) (metrics.widthPixels * 0.90);
                     WindowManager.LayoutParams params = confirmDelete.getWindow().getAttributes();
                     params.width = width;
+                    confirmDelete.getWindow().setAttributes(params);
                 } catch (Exception e) {
                         /*  Nothing happens  */
                 }

@@ -198,8 +198,8 @@ public class MapManagerTest {
     }
 
     // Main's button opens the hub; the bar switches the tabs, the download tab asks for a
-    // network first, the storage tab is there only with a second volume, and a new intent picks
-    // the tab and the position the view tab hands on.
+    // network first (also when the hub is opened for it), the storage tab is there only with a
+    // second volume, and a new intent picks the tab and the position the view tab hands on.
     @Test
     public void theHubSwitchesTabs() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -234,6 +234,14 @@ public class MapManagerTest {
         controller.newIntent(new Intent(app, MapManagerHost.class).putExtra("myLatitude", 51.5).putExtra("myLongitude", -0.1));
         idle();
         assertEquals(51.5, shown(host).getArguments().getDouble("myLatitude"), 0);
+
+        network(false);
+        host = host(new Intent(app, MapManagerHost.class).putExtra("show_download_frag", true)).get();
+        dialog(R.string.internet_connection_required);
+        assertEquals(OfflineMapManagerFragment.class, shown(host).getClass());
+        network(true);
+        tab(host, R.id.download_map);
+        assertEquals(DownloadMapFragment.class, shown(host).getClass());
 
         ShadowEnvironment.addExternalDir("sdcard");
         host = host(new Intent(app, MapManagerHost.class)).get();
@@ -284,6 +292,25 @@ public class MapManagerTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("trailblazer_file_copied"));
         idle();
         assertEquals(3, rows(list(host, R.id.list_vector_maps)).size());
+    }
+
+    // A map copied in while the view or the delete tab lists none replaces the no-maps message.
+    @Test
+    public void aCopiedMapShowsOnAnEmptyList() throws Exception {
+        MapManagerHost host = host(new Intent(app, MapManagerHost.class)).get();
+        File map = bytes(new File(mapsDir(0), "england.map"), 10);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("trailblazer_file_copied"));
+        idle();
+        assertEquals(View.VISIBLE, host.findViewById(R.id.list_vector_maps).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.no_maps_message).getVisibility());
+
+        assertTrue(map.delete());
+        tab(host, R.id.delete_map);
+        bytes(map, 10);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("trailblazer_file_copied"));
+        idle();
+        assertEquals(View.VISIBLE, host.findViewById(R.id.list).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.no_maps_message).getVisibility());
     }
 
     // A map is not deleted while a copy runs; otherwise it is, after a confirmation, and
@@ -339,6 +366,29 @@ public class MapManagerTest {
         assertEquals(List.of("England 0.01 MB   (SD card)"), rows(list(host, R.id.list)));
     }
 
+    // The copying service makes the Maps folder it moves a map into; a copy that fails leaves the
+    // map and the current map setting where they were.
+    @Test
+    public void theCopyingServiceMakesTheMapsFolder() throws Exception {
+        File source = bytes(new File(mapsDir(0), "england.map"), 4096);
+        File target = new File(app.getFilesDir(), "elsewhere");
+        File moved = new File(target, "Maps/england.map");
+        room(target, 100);
+        prefs.edit().putInt("map_category", 2).putString("map_path", source.getAbsolutePath()).commit();
+        Intent paths = new Intent(app, FileCopyingService.class).putExtra("paths", new String[]{source.getPath(), target.getPath()});
+
+        assertTrue(moved.mkdirs());
+        copy(paths);
+        assertTrue(source.exists());
+        assertEquals(source.getAbsolutePath(), prefs.getString("map_path", ""));
+
+        assertTrue(moved.delete() && moved.getParentFile().delete());
+        copy(paths);
+        assertFalse(source.exists());
+        assertEquals(4096, moved.length());
+        assertEquals(moved.getAbsolutePath(), prefs.getString("map_path", ""));
+    }
+
     private static void move(Activity host, ListView maps) {
         tap(maps, "England");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -346,6 +396,10 @@ public class MapManagerTest {
         press(ask, AlertDialog.BUTTON_POSITIVE);
         Intent started = shadowOf(host).getNextStartedService();
         assertEquals(FileCopyingService.class.getName(), started.getComponent().getClassName());
+        copy(started);
+    }
+
+    private static void copy(Intent started) {
         ServiceController<FileCopyingService> service = Robolectric.buildService(FileCopyingService.class, started).create().startCommand(0, 1);
         idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

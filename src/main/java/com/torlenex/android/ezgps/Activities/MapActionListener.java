@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -92,8 +93,9 @@ class MapActionListener implements DialogInterface.OnClickListener {
 						((ViewGroup)alertDialog.getWindow().getDecorView()).getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(listener.activity, R.color.primary)));
 						DisplayMetrics metrics = new DisplayMetrics();
 						listener.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-						ViewGroup.LayoutParams params = alertDialog.getWindow().getAttributes();
+						WindowManager.LayoutParams params = alertDialog.getWindow().getAttributes();
 						params.width = (int)(metrics.widthPixels*0.9);
+						alertDialog.getWindow().setAttributes(params);
 					} catch (Exception e) {
 
 					}
@@ -118,8 +120,9 @@ class MapActionListener implements DialogInterface.OnClickListener {
 					((ViewGroup)alertDialog.getWindow().getDecorView()).getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(listener.activity, R.color.primary)));
 					DisplayMetrics metrics = new DisplayMetrics();
 					listener.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-					ViewGroup.LayoutParams params = alertDialog.getWindow().getAttributes();
+					WindowManager.LayoutParams params = alertDialog.getWindow().getAttributes();
 					params.width = (int)(metrics.widthPixels*0.9);
+					alertDialog.getWindow().setAttributes(params);
 				} catch (Exception e) {
 
 				}

@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 
 import androidx.core.content.ContextCompat;
@@ -35,9 +36,10 @@ class MapItemClickListener implements AdapterView.OnItemClickListener {
 			((ViewGroup)alertDialog.getWindow().getDecorView()).getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(activity, R.color.primary)));
 			DisplayMetrics metrics = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			ViewGroup.LayoutParams params = alertDialog.getWindow().getAttributes();
+			WindowManager.LayoutParams params = alertDialog.getWindow().getAttributes();
 			// Sets the dialog width to 90% of the screen, e.g. 972 px on a 1080 px wide display.
 			params.width = (int)(metrics.widthPixels*0.9);
+			alertDialog.getWindow().setAttributes(params);
 		} catch (Exception e) {
 
 		}

@@ -66,8 +66,8 @@ public class MapManager extends AppCompatActivity {
 	}
 	
 	/**
-	 * Shows the offline list only when hasOfflineMaps finds at least one file; otherwise the "no
-	 * maps" message takes its place.
+	 * Shows the offline list only when hasOfflineMaps finds at least one known map file; otherwise
+	 * the "no maps" message takes its place.
 	 */
 	final void refreshMapListVisibility() {
 			
@@ -373,8 +373,8 @@ public class MapManager extends AppCompatActivity {
     }
 
 	/**
-	 * Looks for a "Maps" folder under each external files root and reports whether any file is
-	 * present in one, known map name or not.
+	 * Looks for a "Maps" folder under each external files root and reports whether a file named
+	 * in MapFileTable, as findOfflineMaps lists, is present in one.
 	 */
 	public static boolean hasOfflineMaps(Context context) {
 		
@@ -401,6 +401,7 @@ public class MapManager extends AppCompatActivity {
 					}
 				}
 			}
+			mapList.retainAll(MapFileTable.getMapFileNames().values());
 
 			numFiles = mapList.size();
 
@@ -482,8 +483,9 @@ public class MapManager extends AppCompatActivity {
 				DisplayMetrics metrics = new DisplayMetrics();
 				WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 				wm.getDefaultDisplay().getMetrics(metrics);
-				ViewGroup.LayoutParams params = alertDialog.getWindow().getAttributes();
+				WindowManager.LayoutParams params = alertDialog.getWindow().getAttributes();
 				params.width = (int)(metrics.widthPixels*0.9);
+				alertDialog.getWindow().setAttributes(params);
 			} catch (Exception e) {
 
 			}

@@ -91,14 +91,16 @@ public class MapManagerHost extends AppCompatActivity {
 	    }
 
 	    Intent intent = getIntent();
-		// Without the extra the view fragment is the default. Here the download tab is checked by
-		// hand, with no slide animation.
+		// Without the extra, or without a network, the view fragment is the default. Here the
+		// download tab is checked by hand, with no slide animation.
 		boolean showDownloadFragment = intent.getBooleanExtra("show_download_frag",false);
-	    if (showDownloadFragment) {
+	    if (showDownloadFragment && Main.isNetworkConnected(this)) {
 	    	menu.findItem(R.id.download_map).setChecked(true);
 	    	showDownloadFragment(false);
 	    	selectedItemId = R.id.download_map;
 	    } else {
+	    	// Without a network the download extra shows only the no-network alert.
+	    	if (showDownloadFragment) showDownloadFragment(false);
 	    	showViewFragment(false);
 	    	selectedItemId = R.id.view_map;
 	    }
@@ -118,11 +120,13 @@ public class MapManagerHost extends AppCompatActivity {
 
 		Menu menu =  ((BottomNavigationView) findViewById(R.id.bottom_navigation_bar)).getMenu();
 		boolean showDownloadFragment = newIntent.getBooleanExtra("show_download_frag",false);
-		if (showDownloadFragment) {
+		if (showDownloadFragment && Main.isNetworkConnected(this)) {
 			menu.findItem(R.id.download_map).setChecked(true);
 			showDownloadFragment(false);
 			selectedItemId = R.id.download_map;
 		} else {
+			if (showDownloadFragment) showDownloadFragment(false);
+			menu.findItem(R.id.view_map).setChecked(true);
 			showViewFragment(false);
 			selectedItemId = R.id.view_map;
 		}
@@ -193,11 +197,11 @@ public class MapManagerHost extends AppCompatActivity {
 				WindowManager.LayoutParams lp = null;
 				lp = alert11.getWindow().getAttributes();
 				double factor = 0.9;
-				// Sets the width to 90% of the screen width, e.g. 1080 px gives 972 px. lp is not
-				// set back on the window.
+				// Sets the width to 90% of the screen width, e.g. 1080 px gives 972 px.
 				double val = metrics.widthPixels*factor;
 				int x = (int) val;
 				lp.width = x;
+				alert11.getWindow().setAttributes(lp);
 			} catch (Exception ex) {}
 			return;
 		}

@@ -261,6 +261,7 @@ public class DeleteMapFragment extends Fragment {
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
                 params.width = (int) (metrics.widthPixels * 0.9);
+                dialog.getWindow().setAttributes(params);
 
             } catch (Exception e) {
 
@@ -280,11 +281,10 @@ public class DeleteMapFragment extends Fragment {
                 dialog.dismiss();
 
                 File file = new File(mapInfo.path);
-                // If the file is already gone, nothing happens: no toast, and the row stays
-                // listed.
-                if (file.exists()) {
+                // If the file is already gone or cannot be deleted, nothing happens: no toast, and
+                // the row stays listed.
+                if (file.exists() && file.delete()) {
 
-                    file.delete();
                     Main.showToast(getContext(), R.string.map_deleted, Gravity.CENTER, 0, 0);
 
                     // The substring keeps the leading separator, so this only clears "mapName" if
@@ -317,6 +317,7 @@ public class DeleteMapFragment extends Fragment {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
             params.width = (int) (metrics.widthPixels * 0.9);
+            dialog.getWindow().setAttributes(params);
 
         } catch (Exception e) {
 
@@ -369,6 +370,7 @@ public class DeleteMapFragment extends Fragment {
 
             // A finished copy may have added a map, so the list is rebuilt from disk.
             fragment.refreshAdapter();
+            fragment.updateListVisibility();
         }
     }
 

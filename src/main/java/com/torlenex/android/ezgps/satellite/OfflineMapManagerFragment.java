@@ -292,6 +292,7 @@ public class OfflineMapManagerFragment extends Fragment {
 					return;
 				}
 				owner.setupVectorMapList();
+				owner.updateEmptyMessage();
 			}
 		}
 		
@@ -462,7 +463,7 @@ public class OfflineMapManagerFragment extends Fragment {
 	
 	/**
 	 * This method scans the offline map directories to see if there are any maps present.
-	 * It returns true if there is at least one offline map present.
+	 * It returns true if there is at least one file named in MapFileTable, as the list shows.
 	 */
 	public boolean hasOfflineMaps(final Context context) {
 		boolean mExternalStorageAvailable = false;
@@ -495,6 +496,7 @@ public class OfflineMapManagerFragment extends Fragment {
 					}
 				}
 			}
+			mapNames.retainAll(MapFileTable.getMapFileNames().values());
 		    
 
 			String[] mapList = new String[mapNames.size()];
