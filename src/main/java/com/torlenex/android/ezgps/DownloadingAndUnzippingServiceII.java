@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -261,6 +262,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
         } catch (NumberFormatException n) {
           Log.i("Error", "Failed to parse file size from String to Integer");
           service.reportFailure();
+          return;
         }
         RegionCatalog catalog = new RegionCatalog();
         TreeMap<String, Integer> allCountries = catalog.getAllCountries();
@@ -295,8 +297,9 @@ public class DownloadingAndUnzippingServiceII extends Service {
         stream = connection.getInputStream();
         if (stream != null) {
           StringBuffer sbuffer = new StringBuffer();
+          InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
           int i;
-          while ((i = stream.read()) != -1) {
+          while ((i = reader.read()) != -1) {
             sbuffer.append((char) i);
             if (isCancelled()) {
               stream.close();
@@ -500,10 +503,12 @@ public class DownloadingAndUnzippingServiceII extends Service {
             return finished;
           }
           input = connection.getInputStream();
-          if (service.zipFile.exists()) {
+          if (service.bytesDownloaded > 0 && responseCode == HttpURLConnection.HTTP_PARTIAL) {
             // append to the partial file left by an earlier attempt
             output = new FileOutputStream(service.zipFile.getPath(), true);
           } else {
+            // the whole file is sent: it replaces any partial or stale one
+            service.bytesDownloaded = 0;
             output = new FileOutputStream(service.zipFile.getPath());
           }
           byte data[] = new byte[4096];
@@ -629,7 +634,9 @@ public class DownloadingAndUnzippingServiceII extends Service {
 
       @Override
       public void run() {
-        new DownloadTask(context).execute(task.url, task.sizeText);
+        // kept in the service, so that onDestroy cancels the retry too
+        task.service.downloadTask = new DownloadTask(context);
+        task.service.downloadTask.execute(task.url, task.sizeText);
       }
     }
 
@@ -696,7 +703,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
                 for (int read; (read = service.zipInput.read(buffer, 0, service.bufferSize)) != -1; ) {
                   totalRead += read;
                   service.fileOutput.write(buffer, 0, read);
-                  if (progressCount % 500 == 0) {
+                  if (progressCount % 500 == 0 && service.entrySize > 0) {
                     double percentage = totalRead / (double) service.entrySize * 100.0;
                     if (!isCancelled()) {
                       publishProgress((int) percentage);
@@ -714,7 +721,8 @@ public class DownloadingAndUnzippingServiceII extends Service {
                 service.zipInput.closeEntry();
 
               } catch (Exception e) {
-                // an entry that fails to extract is skipped
+                // an entry that fails to extract fails the unzip
+                throw e;
               } finally {
                 service.fileOutput.flush();
                 service.fileOutput.close();
@@ -727,6 +735,9 @@ public class DownloadingAndUnzippingServiceII extends Service {
       } catch (Exception e) {
         Log.e("Unzip_Error", "Unzip exception", e);
         service.reportFailure();
+        // cancelled, so onPostExecute does not report the map as installed; onDestroy then
+        // deletes the zip and the partial entry
+        cancel(false);
 
       }
       return null;

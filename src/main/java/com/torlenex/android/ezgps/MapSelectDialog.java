@@ -308,6 +308,7 @@ public class MapSelectDialog extends Dialog {
             WindowManager.LayoutParams layoutParams =
                     alert.getWindow().getAttributes();
             layoutParams.width = (int) (deviceScreenWidth * .90);
+            alert.getWindow().setAttributes(layoutParams);
         } catch (Exception e) {
 
         }

@@ -1,5 +1,6 @@
 package com.torlenex.android.ezgps;
 
+import static com.torlenex.android.ezgps.MapManagerTest.bytes;
 import static com.torlenex.android.ezgps.MapManagerTest.dialog;
 import static com.torlenex.android.ezgps.MapManagerTest.host;
 import static com.torlenex.android.ezgps.MapManagerTest.idle;
@@ -85,7 +86,7 @@ public class MapDownloadTest {
     private final int england = new RegionCatalog().getEuropeanCountries().headMap("England").size();
     private final int scotland = new RegionCatalog().getEuropeanCountries().headMap("Scotland").size();
     private final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
-    private volatile boolean breakNext = true;
+    private volatile boolean breakNext = true, ignoreRange = false;
     private HttpServer server;
     private byte[] map, zip;
 
@@ -130,7 +131,7 @@ public class MapDownloadTest {
                 exchange.getResponseBody().flush();
                 throw new IOException("connection lost");
             }
-            send(exchange, zip, from, 206);
+            send(exchange, zip, ignoreRange ? 0 : from, ignoreRange ? 200 : 206);
         });
         server.start();
         prefs.edit().putString("map_server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/maps/").commit();
@@ -212,8 +213,8 @@ public class MapDownloadTest {
         assertEquals(List.of("England 0.0 MB   (" + label(R.string.sd_card) + ")"), rows(list(host, R.id.list_vector_maps)));
     }
 
-    // A download cancelled from the dialog or from the notification leaves no partial
-    // file; a region the catalog lacks is reported as not available.
+    // A download cancelled from the dialog (also while its retry waits to run) or from the
+    // notification leaves no partial file; a region the catalog lacks is reported as not available.
     @Test
     public void aDownloadIsCancelledOrNotAvailable() throws Exception {
         room(app.getExternalFilesDir(null), 1000000);
@@ -232,6 +233,19 @@ public class MapDownloadTest {
         breakNext = true;
         pick(regions, 6, england);
         service = serve();
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_download).performClick();
+        service.destroy();
+        waiting.forEach(Runnable::run);
+        idle();
+        assertFalse(partial.exists());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        breakNext = true;
+        pick(regions, 6, england);
+        service = serve();
         assertTrue(partial.exists());
         notification().actions[0].actionIntent.send();
         idle();
@@ -243,6 +257,39 @@ public class MapDownloadTest {
         serve();
         dialog(R.string.map_not_available);
         assertEquals(DownloadingAndUnzippingServiceII.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    // A zip left by an earlier run is replaced, not added to, as is the partial file when the
+    // server answers a retry with the whole file; a damaged zip is reported and leaves no map.
+    @Test
+    public void aStaleOrResentZipGivesTheWholeMapAndADamagedOneNone() throws Exception {
+        room(app.getExternalFilesDir(null), 1000000);
+        MapManagerHost host = host(new Intent(app, MapManagerHost.class).putExtra("show_download_frag", true)).get();
+        ExpandableListView regions = host.findViewById(R.id.lvExp);
+        File mapFile = new File(mapsDir(0), "england.map");
+
+        breakNext = false;
+        bytes(new File(mapsDir(0), "England.zip"), 100);
+        pick(regions, 6, england);
+        serve();
+        assertArrayEquals(map, Files.readAllBytes(mapFile.toPath()));
+
+        mapFile.delete();
+        breakNext = ignoreRange = true;
+        pick(regions, 6, england);
+        serve();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertArrayEquals(map, Files.readAllBytes(mapFile.toPath()));
+        assertEquals(2, prefs.getInt("map_count", 0));
+
+        mapFile.delete();
+        zip[41 + map.length / 2] ^= 1;      // a byte of the map, after its 41-byte entry header
+        pick(regions, 6, england);
+        ServiceController<DownloadingAndUnzippingServiceII> service = serve();
+        dialog(R.string.map_not_available);
+        service.destroy();
+        assertFalse(mapFile.exists());
+        assertEquals(2, prefs.getInt("map_count", 0));
     }
 
     // The older screens list, open and delete offline maps, open an online map type, and
@@ -276,6 +323,8 @@ public class MapDownloadTest {
         button(manager.getWindow().getDecorView(), label(R.string.map_manager_download)).performClick();
         Intent download = shadowOf(manager).getNextStartedActivity();
         assertEquals(MapDownloader.class.getName(), download.getComponent().getClassName());
+        // A card that is not mounted is not offered: the map goes straight to the only volume.
+        ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sdcard"), Environment.MEDIA_UNMOUNTED);
         MapDownloader downloader = Robolectric.buildActivity(MapDownloader.class, download).setup().get();
         pick(downloader.findViewById(R.id.lvExp), 6, england);
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * The platform lists the app's files folder on every mounted storage volume; Robolectric lists
  * only the first. This shadow adds the folder on each volume a test adds with
- * ShadowEnvironment.addExternalDir, as the platform does for a removable card.
+ * ShadowEnvironment.addExternalDir, as the platform does for a removable card, and null for one
+ * set unmounted, as the platform lists a volume that is not available.
  */
 @Implements(className = "android.app.ContextImpl")
 public class SecondVolume extends ShadowContextImpl {
@@ -26,7 +27,10 @@ public class SecondVolume extends ShadowContextImpl {
         List<File> dirs = new ArrayList<>(Arrays.asList(super.getExternalFilesDirs(type)));
         for (File volume : Environment.buildExternalStorageAppFilesDirs(RuntimeEnvironment.getApplication().getPackageName())) {
             File dir = type == null ? volume : new File(volume, type);
-            dir.mkdirs();
+            if (Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState(volume)))
+                dir = null;
+            else
+                dir.mkdirs();
             dirs.add(dir);
         }
         return dirs.toArray(new File[0]);

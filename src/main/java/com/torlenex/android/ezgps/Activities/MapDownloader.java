@@ -48,6 +48,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -179,6 +180,7 @@ public class MapDownloader extends AppCompatActivity {
                             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
                             // 90% of screen width, e.g. 1080 px wide gives 972 px.
                             lp.width = (int) (deviceWidth * 0.9);
+                            dialog.getWindow().setAttributes(lp);
                         }catch (Exception e) {}
 
 
@@ -206,6 +208,7 @@ public class MapDownloader extends AppCompatActivity {
                             int deviceWidth = metrics.widthPixels;
                             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
                             lp.width = (int) (deviceWidth * 0.9);
+                            dialog.getWindow().setAttributes(lp);
                         }catch (Exception e) {}
 
                     }
@@ -239,6 +242,7 @@ public class MapDownloader extends AppCompatActivity {
                         int deviceWidth = metrics.widthPixels;
                         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
                         lp.width = (int) (deviceWidth * 0.9);
+                        dialog.getWindow().setAttributes(lp);
 
                     }catch (Exception e) {}
 
@@ -321,6 +325,12 @@ public class MapDownloader extends AppCompatActivity {
 
                 // determine if phone has internal and/or external file base directories and show dialog for user's choice
                 File[] fileDirectories = ContextCompat.getExternalFilesDirs(MapDownloader.this, null);
+                // A volume that is not available is listed as null; only the others are offered.
+                if (fileDirectories != null) {
+                    List<File> available = new ArrayList<>(Arrays.asList(fileDirectories));
+                    available.removeAll(Collections.singleton(null));
+                    fileDirectories = available.toArray(new File[0]);
+                }
 
 
 
@@ -481,6 +491,7 @@ public class MapDownloader extends AppCompatActivity {
                                 int deviceWidth = metrics.widthPixels;
                                 WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
                                 lp.width = (int) (deviceWidth * 0.9);
+                                dialog.getWindow().setAttributes(lp);
                             }catch (Exception e) {}
 
 
@@ -869,6 +880,7 @@ public class MapDownloader extends AppCompatActivity {
             int deviceWidth = metrics.widthPixels;
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             lp.width = (int) (deviceWidth * 0.9);
+            dialog.getWindow().setAttributes(lp);
         }catch (Exception e) {}
 
     }
@@ -946,6 +958,8 @@ public class MapDownloader extends AppCompatActivity {
             // the label, relying on the sorted-order alignment set in loadRegionData.
             String state = mapMan.getStateName(groupPosition, childPosition);
             long size;
+            // A row whose size cannot be read shows none, not the size of the row it was before.
+            tvMapFileSize.setText("");
             try{
                 // search for details of required map
                 JSONArray stateArray = mapMan.mapSizeJson.getJSONObject("Country").getJSONArray(country);
@@ -954,16 +968,14 @@ public class MapDownloader extends AppCompatActivity {
                         details = stateArray.getJSONObject(i);
                         break;
                     }
+                if (details == null) return convertView;
 
                 // Stored in hundredths of MB, e.g. "23456789" gives 2345.6789, rounded to 2346,
-                // shown as 23.46 mb. A missing entry leaves details null, and the resulting
-                // NullPointerException is not caught here.
+                // shown as 23.46 mb.
                 size = Math.round(100.0 * (Double.parseDouble(details.getString("Size")) / 1000000.0));
 
             }catch (JSONException e){
                 e.printStackTrace();
-                // On malformed JSON the row keeps whatever size text the recycled view already
-                // had.
                 return convertView;
             }
 

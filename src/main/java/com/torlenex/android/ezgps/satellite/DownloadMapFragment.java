@@ -326,9 +326,7 @@ public class DownloadMapFragment extends Fragment {
 
 								AlertDialog theAlertDialog = alert.show();
 								// This styling depends on the dialog's view layout, so any failure
-								// is swallowed and the dialog keeps its default look. The width is
-								// set on the attributes object directly and is never passed back
-								// through setAttributes.
+								// is swallowed and the dialog keeps its default look.
 								try {
 									ViewGroup messageText = (ViewGroup) theAlertDialog.getWindow().getDecorView();
 									messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
@@ -337,6 +335,7 @@ public class DownloadMapFragment extends Fragment {
 									final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
 									final android.view.WindowManager.LayoutParams params = theAlertDialog.getWindow().getAttributes();
 									params.width = dialogWidth;
+									theAlertDialog.getWindow().setAttributes(params);
 								} catch (Exception ignore) {
 								}
 							}
@@ -364,6 +363,7 @@ public class DownloadMapFragment extends Fragment {
 								final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
 								final android.view.WindowManager.LayoutParams params = theAlertDialog.getWindow().getAttributes();
 								params.width = dialogWidth;
+								theAlertDialog.getWindow().setAttributes(params);
 							} catch (Exception ignore) {
 							}
 						}
@@ -390,6 +390,7 @@ public class DownloadMapFragment extends Fragment {
 							final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
 							final android.view.WindowManager.LayoutParams params = theAlertDialog.getWindow().getAttributes();
 							params.width = dialogWidth;
+							theAlertDialog.getWindow().setAttributes(params);
 						} catch (Exception ignore) {
 						}
 						return true;
@@ -418,6 +419,7 @@ public class DownloadMapFragment extends Fragment {
 						final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
 						final android.view.WindowManager.LayoutParams params = theAlertDialog.getWindow().getAttributes();
 						params.width = dialogWidth;
+						theAlertDialog.getWindow().setAttributes(params);
 					} catch (Exception ignore) {
 					}
 				}
@@ -440,6 +442,7 @@ public class DownloadMapFragment extends Fragment {
 						final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
 						final android.view.WindowManager.LayoutParams params = theAlertDialog.getWindow().getAttributes();
 						params.width = dialogWidth;
+						theAlertDialog.getWindow().setAttributes(params);
 					} catch (Exception ignore) {
 					}
 				}
@@ -520,6 +523,7 @@ public class DownloadMapFragment extends Fragment {
 								final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
 								final android.view.WindowManager.LayoutParams params = theAlertDialog.getWindow().getAttributes();
 								params.width = dialogWidth;
+								theAlertDialog.getWindow().setAttributes(params);
 							} catch (Exception ignore) {
 							}
 
@@ -947,6 +951,7 @@ public class DownloadMapFragment extends Fragment {
 			final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
 			final android.view.WindowManager.LayoutParams params = insufficientMemDialog.getWindow().getAttributes();
 			params.width = dialogWidth;
+			insufficientMemDialog.getWindow().setAttributes(params);
 
 		} catch (Exception ignore) {
 		}
@@ -1056,6 +1061,8 @@ public class DownloadMapFragment extends Fragment {
 			TextView txtListChild = (TextView) convertView.findViewById(R.id.lblListItem);
 			txtListChild.setText(childText); //assign region
 			TextView sizeView = (TextView) convertView.findViewById(R.id.map_file_size);
+			// A row whose size cannot be read shows none, not the size of the row it was before.
+			sizeView.setText("");
 			String country = fragment.countryKeys.get(groupPosition);
 			String state = fragment.getStateName(groupPosition, childPosition);
 
@@ -1069,9 +1076,10 @@ public class DownloadMapFragment extends Fragment {
 						break;
 					}
 				}
-				// This throws NullPointerException if the state is not in the JSON, because only
-				// JSONException is caught. The size is shown in MB to two decimals, so 7,340,000
-				// bytes is shown as 7.34 mb.
+				if (thisCountry == null) {
+					return convertView;
+				}
+				// The size is shown in MB to two decimals, so 7,340,000 bytes is shown as 7.34 mb.
 				double sValue = Double.parseDouble(thisCountry.getString("Size"));
 				double db = sValue / 1000000 * 100;
 				db = Math.round(db);
