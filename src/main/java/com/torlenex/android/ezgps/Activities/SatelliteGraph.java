@@ -376,8 +376,8 @@ public class SatelliteGraph extends AppCompatActivity {
                         lastFixTime = location.getTime();
                         Date date = new Date(lastFixTime);
                         // This returns the gmt time
-                        DateFormat long_format = DateFormat.getDateTimeInstance(2, 2, Locale.getDefault());
-                        long_format.setTimeZone(TimeZone.getTimeZone("BULYA_BABY")); // This creates Greenwich time
+                        DateFormat long_format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
+                        long_format.setTimeZone(TimeZone.getTimeZone("GMT")); // This creates Greenwich time
                         textPaint.setTextAlign(Paint.Align.CENTER);
                         textPaint.setTextSize(activity.textSizeLarge);
                         // The top box and the local-time box are rebuilt every frame from the

@@ -675,7 +675,7 @@ public  class SatelliteFragment extends Fragment implements SensorEventListener 
             Long datetime = location.getTime();
             Date d = new Date(datetime);
             DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
-            df.setTimeZone(TimeZone.getTimeZone("BULYA_BABY"));
+            df.setTimeZone(TimeZone.getTimeZone("GMT"));
             TextView tvv = fragment.rootView.findViewById(R.id.utc_time);
             tvv.setText("UTC/GMT: " + df.format(d));
         }

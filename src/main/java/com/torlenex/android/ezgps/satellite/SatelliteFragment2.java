@@ -573,7 +573,7 @@ public class SatelliteFragment2 extends Fragment implements SensorEventListener 
 
             Date date = new Date(tsLong);
             DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault());
-            df.setTimeZone(TimeZone.getTimeZone("BULYA_BABY"));
+            df.setTimeZone(TimeZone.getTimeZone("GMT"));
             TextView utc = fragment.rootView.findViewById(R.id.utc_time);
             utc.setText("UTC/GMT: " + df.format(date));
         }
