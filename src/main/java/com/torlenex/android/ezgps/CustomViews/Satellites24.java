@@ -224,23 +224,23 @@ public class Satellites24 extends View {
 			// default.
 			Paint drawingPaint = darkPurplePaint;
 			switch (constellation) {
-				case 1:                  // GPS
+				case GnssStatus.CONSTELLATION_GPS:
 					drawingPaint = turquoisePaint;
 					break;
-				case 3:                  // GLONASS
+				case GnssStatus.CONSTELLATION_GLONASS:
 					drawingPaint = brownishRedPaint;
 					break;
-				case 4:                  // QZSS
+				case GnssStatus.CONSTELLATION_QZSS:
 					drawingPaint = brownPaint;
 					break;
-				case 5:                  // BeiDou
+				case GnssStatus.CONSTELLATION_BEIDOU:
 					break;
-				case 6:                  // Galileo
+				case GnssStatus.CONSTELLATION_GALILEO:
 					drawingPaint = darkLimePaint;
 					break;
-				case 2:                  // SBAS
+				case GnssStatus.CONSTELLATION_SBAS:
 					break;
-				case 7:                  // IRNSS
+				case GnssStatus.CONSTELLATION_IRNSS:
 					drawingPaint = fuchsiaPaint;
 					break;
 			}
