@@ -205,8 +205,8 @@ public class CurrentLocationFragment extends Fragment implements LocationListene
             this.database = DatabaseHolder.getDatabase(context.getApplicationContext());
             // The table is created here as well as in waypointExists, so the count query works on
             // a fresh database.
-            String latitudeTableCreationString = "CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER, Address TEXT)";
-            database.execSQL(latitudeTableCreationString);
+            String tableCreationString = "CREATE TABLE IF NOT EXISTS WAYPOINTS (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER, Address TEXT)";
+            database.execSQL(tableCreationString);
 
             String queryString = "SELECT WaypointName, Latitude, Longitude FROM WAYPOINTS";
 
@@ -416,14 +416,14 @@ public class CurrentLocationFragment extends Fragment implements LocationListene
         // An unrecognised coordinate format leaves the display empty.
         if (coordFormat.equals("degminsec")) {
 
-            String latString = Location.convert(latitude, 2);
-            String lonString = Location.convert(longitude, 2);
+            String latString = Location.convert(latitude, Location.FORMAT_SECONDS);
+            String lonString = Location.convert(longitude, Location.FORMAT_SECONDS);
             displayString = latitudeLabel + " " + latString + "\n" + longitudeLabel + " " + lonString;
 
         } else if (coordFormat.equals("degmin")) {
 
-            String latString = Location.convert(latitude, 1); //this method converts latitude into the required format
-            String lonString = Location.convert(longitude, 1); //this method converts longitude into the required format
+            String latString = Location.convert(latitude, Location.FORMAT_MINUTES); //this method converts latitude into the required format
+            String lonString = Location.convert(longitude, Location.FORMAT_MINUTES); //this method converts longitude into the required format
             displayString = latitudeLabel + " " + latString + "\n" + longitudeLabel + " " + lonString;
 
         } else if (coordFormat.equals("deg")) {
@@ -497,8 +497,8 @@ public class CurrentLocationFragment extends Fragment implements LocationListene
 
             if (conversionSucceeded && osRef != null) {
 
-                String easting = String.valueOf((int) (double) Math.round(osRef.getEasting()));
-                String northing = String.valueOf((int) (double) Math.round(osRef.getNorthing()));
+                String easting = String.valueOf((int) Math.round(osRef.getEasting()));
+                String northing = String.valueOf((int) Math.round(osRef.getNorthing()));
                 String sixFigRef = osRef.format(GridReference.Precision.TEN_DIGITS);
 
 
