@@ -674,12 +674,12 @@ public class SatelliteGraph extends AppCompatActivity {
      */
     public static Bitmap scaleBitmap(Bitmap bitmapToScale, int newHeight, int newWidth) {
 
-        int height = bitmapToScale.getWidth();
-        int width = bitmapToScale.getHeight();
+        int width = bitmapToScale.getWidth();
+        int height = bitmapToScale.getHeight();
         Matrix matrix = new Matrix();
         // SCALE THE WIDTH AND HEIGHT SEPARATELY
-        matrix.postScale((float) newWidth / height, (float) newHeight / width);
-        return Bitmap.createBitmap(bitmapToScale, 0, 0, height, width, matrix, false);
+        matrix.postScale((float) newWidth / width, (float) newHeight / height);
+        return Bitmap.createBitmap(bitmapToScale, 0, 0, width, height, matrix, false);
     }
 
 
