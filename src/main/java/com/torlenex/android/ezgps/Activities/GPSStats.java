@@ -542,8 +542,8 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 
 	public void updateCoordinateViews() {
 
-		View latView = findViewById(R.id.latitude_holder);
-		latView.setVisibility(View.VISIBLE);
+		View latitudeHolder = findViewById(R.id.latitude_holder);
+		latitudeHolder.setVisibility(View.VISIBLE);
 		TextView lonLabelView = (TextView) findViewById(R.id.lon_label);
 		lonLabelView.setText(getString(R.string.longitude));
 
@@ -577,9 +577,8 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 			lonProgress.setVisibility(View.GONE);
 
 		} else if (coordPref.equals("utm")) {
-			// Here latView is the local latitude holder, not the field of the same name: UTM fits
-			// into the longitude cell alone, so the latitude row is hidden.
-			latView.setVisibility(View.INVISIBLE);
+			// UTM fits into the longitude cell alone, so the latitude row is hidden.
+			latitudeHolder.setVisibility(View.INVISIBLE);
 			lonProgress.setVisibility(View.GONE);
 			lonLabelView.setText("UTM");
 			setParentHeight(lonView, 60);
@@ -698,11 +697,11 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 	
 	
 	public void showUtmCoordinates(double latitude, double longitude, TextView showView) {
-		Angle gg = Angle.fromDegrees(latitude);
-		Angle gg2 = Angle.fromDegrees(longitude);
+		Angle latAngle = Angle.fromDegrees(latitude);
+		Angle lonAngle = Angle.fromDegrees(longitude);
 		
 		// The zone is worked out from this same position while the coordinate is converted.
-		showView.setText(UTMCoord.fromLatLon(gg, gg2).toString());
+		showView.setText(UTMCoord.fromLatLon(latAngle, lonAngle).toString());
 	}
 	
 	
