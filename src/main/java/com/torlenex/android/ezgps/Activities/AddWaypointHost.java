@@ -74,8 +74,7 @@ public class AddWaypointHost extends AppCompatActivity implements BooleanStateLi
     @Override
     public double[] currentLatLng() {
         // -999 is returned for both coordinates because this host has no current fix to report.
-        double[] dd = {-999.0, -999.0};
-        return dd;
+        return new double[]{-999.0, -999.0};
     }
 
     public void showDiscardDialog() {
@@ -207,10 +206,10 @@ public class AddWaypointHost extends AppCompatActivity implements BooleanStateLi
     @Override
     public void handleIntent(Intent intent) {
         Bundle b = intent.getExtras();
-        Intent iiii = new Intent(this, OfflineVectorMapCreateWaypoint.class);
+        Intent mapIntent = new Intent(this, OfflineVectorMapCreateWaypoint.class);
         // All extras from MapSelectDialog, including map name and coordinates, are forwarded
         // unchanged.
-        iiii.putExtras(b);
-        startActivity(iiii);
+        mapIntent.putExtras(b);
+        startActivity(mapIntent);
     }
 }
