@@ -192,7 +192,6 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
                 params.bottomMargin = (int) ((itemSize) * .35);
                 magHolder.setLayoutParams(params);
 
-                // Receives the parent width, not a rotation value.
                 resizeHeadingViews(parentWidth);
 
                 ViewTreeObserver obs = parentView.getViewTreeObserver();
@@ -844,9 +843,9 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
          * Angles are in degrees. The dial is rotated by the negative heading because the card
          * turns opposite to the device.
          */
-        public void rotateCompass(float DeltaDegrees, float startAngle, float endAngle) {
+        public void rotateCompass(float deltaDegrees, float startAngle, float endAngle) {
         	
-        	// DeltaDegrees is the change in heading
+        	// deltaDegrees is the change in heading
         	// startAngle is the starting orientation at which the animation starts from
         	// endAngle is the final position that the image should end up at
         	
@@ -858,7 +857,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
         	   if (compassControl.equals("Magnet")) {
         		   ImageView image = (ImageView) findViewById(R.id.compass);
         		   animation = new RotateAnimation(0.0f,
-        				   -1 * ((float)endAngle),
+        				   -1 * endAngle,
         				   Animation.RELATIVE_TO_SELF, 0.5f,
         				   Animation.RELATIVE_TO_SELF,
         				   0.5f);
@@ -870,7 +869,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
         		   rotating = true;
         	   }
            }
-           else if(!(Math.abs(DeltaDegrees) >= 0) && !compassControl.equals("GPS")) {
+           else if(!(Math.abs(deltaDegrees) >= 0) && !compassControl.equals("GPS")) {
         	   headings[1] =  headings[0];
            }
            else {
@@ -882,9 +881,9 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
         		ImageView image = (ImageView) findViewById(R.id.compass);
         		// Deltas beyond ±180 cross north. These branches shift one endpoint so the dial
         		// takes the short way round instead of spinning nearly a full turn.
-        		if(DeltaDegrees > 180) {
-        		animation = new RotateAnimation(-1 * (float)startAngle, 
-        				360.0f % ((float)endAngle - (float)startAngle) - (float)startAngle, 
+        		if(deltaDegrees > 180) {
+        		animation = new RotateAnimation(-1 * startAngle, 
+        				360.0f % (endAngle - startAngle) - startAngle, 
         				Animation.RELATIVE_TO_SELF, 0.5f, 
         				Animation.RELATIVE_TO_SELF,
         				0.5f); 
@@ -894,9 +893,9 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
         		image.startAnimation(animation); // start animation
         		}
         		
-        		else if (DeltaDegrees < -180) {
-            		animation = new RotateAnimation(-1 * ((float)startAngle - 360), 
-            				-1 * ((float)endAngle), 
+        		else if (deltaDegrees < -180) {
+            		animation = new RotateAnimation(-1 * (startAngle - 360), 
+            				-1 * endAngle, 
             				Animation.RELATIVE_TO_SELF, 0.5f, 
             				Animation.RELATIVE_TO_SELF,
             				0.5f); 
@@ -906,8 +905,8 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
             		image.startAnimation(animation); // start animation
         		}
         		else {
-            		animation = new RotateAnimation(-1 * (float)startAngle, 
-            				-1 * ((float)endAngle), 
+            		animation = new RotateAnimation(-1 * startAngle, 
+            				-1 * endAngle, 
             				Animation.RELATIVE_TO_SELF, 0.5f, 
             				Animation.RELATIVE_TO_SELF,
             				0.5f); 
@@ -925,9 +924,8 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
          * Scans the full sensor list rather than only asking for a default sensor. It returns
          * false when no TYPE_ROTATION_VECTOR sensor is listed.
          */
-        public static boolean hasRotationSensor(Context P_Context) {
-            String str = Context.SENSOR_SERVICE;
-            SensorManager localSensorManager = (SensorManager)P_Context.getSystemService(str);
+        public static boolean hasRotationSensor(Context context) {
+            SensorManager localSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
             boolean hasRotationSensor = false;
             for(Sensor s: localSensorManager.getSensorList(Sensor.TYPE_ALL)) {
                 int type = s.getType();
@@ -940,12 +938,12 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
         }
 
 
-        private void resizeHeadingViews(int orientation) {
+        private void resizeHeadingViews(int parentWidth) {
             for (TextView view: headingViews) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
                 // Each label gets half of the width left after 119 dp is reserved for the switch
                 // between them. For example, 1080 px minus 357 px at density 3 leaves 361 px each.
-                layoutParams.width = (orientation - GeoUnits.dpToPixels(119, this))/2;
+                layoutParams.width = (parentWidth - GeoUnits.dpToPixels(119, this))/2;
                 view.setLayoutParams(layoutParams);
             }
 
