@@ -485,8 +485,8 @@ public class SatelliteFragment2 extends Fragment implements SensorEventListener 
             // ±360. For example, going from 350 to 10 gives a delta of -340. The two branches
             // below handle these wrap cases so that the dial does not spin the long way round.
             if (bearingDelta > 180) {
-                float MirrorImagefromBearing = -1 * fromBearing;
-                rotateAnimation = new RotateAnimation(MirrorImagefromBearing, (360 % (toBearing - fromBearing)) + MirrorImagefromBearing, Animation.ABSOLUTE, pivotValueX, Animation.ABSOLUTE, pivotValueY);
+                float mirroredFromBearing = -1 * fromBearing;
+                rotateAnimation = new RotateAnimation(mirroredFromBearing, (360 % (toBearing - fromBearing)) + mirroredFromBearing, Animation.ABSOLUTE, pivotValueX, Animation.ABSOLUTE, pivotValueY);
                 // Each animation runs for 42 ms, with fill-after, so it ends and holds on the new
                 // angle. The next sensor event then starts from that held angle.
                 rotateAnimation.setDuration(42);
@@ -497,8 +497,8 @@ public class SatelliteFragment2 extends Fragment implements SensorEventListener 
 
                 animatedSatelliteView.startAnimation(rotateAnimation);
             } else if (bearingDelta < -180) {
-                float MirrorImagefromBearing = 360 - fromBearing;
-                rotateAnimation = new RotateAnimation(MirrorImagefromBearing, -1 * toBearing, Animation.ABSOLUTE, pivotValueX, Animation.ABSOLUTE, pivotValueY);
+                float mirroredFromBearing = 360 - fromBearing;
+                rotateAnimation = new RotateAnimation(mirroredFromBearing, -1 * toBearing, Animation.ABSOLUTE, pivotValueX, Animation.ABSOLUTE, pivotValueY);
                 rotateAnimation.setDuration(42);
                 LinearInterpolator lin = new LinearInterpolator();
                 rotateAnimation.setInterpolator(lin);
@@ -510,10 +510,10 @@ public class SatelliteFragment2 extends Fragment implements SensorEventListener 
                 // The angles are negated so that the dial turns against the heading. With a
                 // heading of 30°, the dial is drawn at -30°, which keeps north pointing north on
                 // the screen.
-                float MirrorImagefromBearing = -1 * fromBearing;
-                float MirrorImagetoBearing = -1 * toBearing;
+                float mirroredFromBearing = -1 * fromBearing;
+                float mirroredToBearing = -1 * toBearing;
 
-                rotateAnimation = new RotateAnimation(MirrorImagefromBearing, MirrorImagetoBearing, Animation.ABSOLUTE, pivotValueX, Animation.ABSOLUTE, pivotValueY);
+                rotateAnimation = new RotateAnimation(mirroredFromBearing, mirroredToBearing, Animation.ABSOLUTE, pivotValueX, Animation.ABSOLUTE, pivotValueY);
                 rotateAnimation.setDuration(42);
                 LinearInterpolator lin = new LinearInterpolator();
                 rotateAnimation.setInterpolator(lin);
