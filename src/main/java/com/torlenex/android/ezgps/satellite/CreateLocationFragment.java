@@ -1375,7 +1375,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         }
 
         // The hex string parses to a long above Integer.MAX_VALUE; the cast to int yields the same
-        // ARGB bits, which are then read back by Integer.parseInt at 1285.
+        // ARGB bits, which are then read back by Integer.parseInt below.
         String accentColor = "ffffe339";
         long accNum = Long.parseLong(accentColor, 16);
         accentColor = String.valueOf((int) accNum);
@@ -1458,10 +1458,10 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
             setMapType(mapType);
         }
 
-        googleMap.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) this);
-        googleMap.setOnMapLoadedCallback((GoogleMap.OnMapLoadedCallback) this);
-        googleMap.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) this);
-        googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+        googleMap.setInfoWindowAdapter(this);
+        googleMap.setOnMapLoadedCallback(this);
+        googleMap.setOnCameraMoveListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
 
         // Create the yellow arrow tracking icon
         Bitmap rawBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_yellow_tracking);
@@ -2042,8 +2042,8 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                     return;
                 }
 
-                // optionsList is never assigned in the shown code, so this single-marker branch is
-                // the one that runs.
+                // optionsList is never assigned, so this single-marker branch is the one that
+                // runs.
                 if (optionsList == null) {
                     Marker marker = fragment.map.addMarker(markerOptions);
                     fragment.markerList.add(marker);
