@@ -1712,8 +1712,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
             float newBearing;
 
             // Differences beyond ±180° are remapped so the turn does not go the long way round.
-            // For example, from 10° to 350° gives 370 degrees of target minus direct path... in
-            // the else-if branch, a move from 350° to 10° (difference -340) targets 370°.
+            // For example, a move from 350° to 10° (difference -340) targets 370°.
             if (diff > 180) {
                 diff = 360 % (bearing - lastRotation);
                 newBearing = (diff - lastRotation) * -1;
