@@ -4,40 +4,40 @@ import android.content.Context;
 
 public abstract class GeoUnits {
 
-    // rounds double B to ten-ths decimal place accuracy
-    public static double mpsToMph(double B) {
+    // rounds mps to ten-ths decimal place accuracy
+    public static double mpsToMph(double mps) {
         // Scales by 10 before rounding so one decimal place survives; 10 m/s gives 22.4.
-        return Math.round(B * 10 * 2.23694) / 10.0;
+        return Math.round(mps * 10 * 2.23694) / 10.0;
     }
 
-    // rounds double B to the nearest foot
-    public static int metersToFeet(double B) {
-        return (int) Math.round(B * 3.28084);
+    // rounds meters to the nearest foot
+    public static int metersToFeet(double meters) {
+        return (int) Math.round(meters * 3.28084);
     }
 
-    // rounds double B to hundredths decimal place accuracy
-    public static double metersToKilometers(double B) {
-        return Math.round(B / 1000.0 * 100) / 100.0;
+    // rounds meters to hundredths decimal place accuracy
+    public static double metersToKilometers(double meters) {
+        return Math.round(meters / 1000.0 * 100) / 100.0;
     }
 
-    // rounds double B to hundredths decimal place accuracy
-    public static double metersToMiles(double B) {
-        return Math.round(B * 0.000621371 * 100) / 100.0;
+    // rounds meters to hundredths decimal place accuracy
+    public static double metersToMiles(double meters) {
+        return Math.round(meters * 0.000621371 * 100) / 100.0;
     }
 
-    // rounds double B to thousandths decimal place accuracy
-    public static double metersToNauticalMiles(double B) {
-        return Math.round(B * 0.000539957 * 1000) / 1000.0;
+    // rounds meters to thousandths decimal place accuracy
+    public static double metersToNauticalMiles(double meters) {
+        return Math.round(meters * 0.000539957 * 1000) / 1000.0;
     }
 
-    // rounds double B to ten-ths decimal place accuracy
-    public static double mpsToKnots(double B) {
-        return Math.round(B * 10 * 1.94384449) / 10.0;
+    // rounds mps to ten-ths decimal place accuracy
+    public static double mpsToKnots(double mps) {
+        return Math.round(mps * 10 * 1.94384449) / 10.0;
     }
 
-    // rounds double B to ten-ths decimal place accuracy
-    public static double mpsToKmh(double B) {
-        return Math.round(B * 10 * 3.6) / 10.0;
+    // rounds mps to ten-ths decimal place accuracy
+    public static double mpsToKmh(double mps) {
+        return Math.round(mps * 10 * 3.6) / 10.0;
     }
 
     /**
@@ -82,7 +82,7 @@ public abstract class GeoUnits {
     public static int dpToPixels(float dps, Context context) {
         // densityDpi / 160 is the dp-to-pixel scale, rounded to the nearest pixel. For example,
         // 480 dpi and 10 dp gives 30.
-        return (int) Math.round((context.getResources().getDisplayMetrics().densityDpi / 160.0f) * dps);
+        return Math.round((context.getResources().getDisplayMetrics().densityDpi / 160.0f) * dps);
     }
 
     // spherical Mercator y in meters; out-of-range latitudes give 0
