@@ -60,7 +60,7 @@ public class LocationList extends AppCompatActivity {
 		}
 		cursor.close();
 
-		ListView list = (ListView) findViewById(R.id.list_view);
+		ListView list = findViewById(R.id.list_view);
 		list.setAdapter(new ArrayAdapter<Waypoint>(this, android.R.layout.simple_list_item_2, android.R.id.text1, waypoints) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {

@@ -63,10 +63,10 @@ public class Main extends AppCompatActivity implements LocationListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        positionView = (TextView) findViewById(R.id.main_position);
-        sunriseView = (TextView) findViewById(R.id.main_sunrise);
-        sunsetView = (TextView) findViewById(R.id.main_sunset);
-        satellitesView = (TextView) findViewById(R.id.main_satellites);
+        positionView = findViewById(R.id.main_position);
+        sunriseView = findViewById(R.id.main_sunrise);
+        sunsetView = findViewById(R.id.main_sunset);
+        satellitesView = findViewById(R.id.main_satellites);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         installBaseMaps();
         if (Build.VERSION.SDK_INT >= 24) {
@@ -278,7 +278,7 @@ public class Main extends AppCompatActivity implements LocationListener {
 
         @Override
         public void run() {
-            ImageView holder = (ImageView) dialog.findViewById(R.id.satellite_animation_holder);
+            ImageView holder = dialog.findViewById(R.id.satellite_animation_holder);
             ((AnimationDrawable) holder.getBackground()).start();
         }
     }
