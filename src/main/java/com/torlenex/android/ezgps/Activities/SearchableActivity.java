@@ -78,7 +78,7 @@ public class SearchableActivity extends AppCompatActivity {
 		int margin = dpToPixels(6,this);
 		textView.setPadding(margin, margin, margin, margin);
 		textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		textView.setHeight((int) dpToPixels((float) 46.7, getApplicationContext()));
+		textView.setHeight(dpToPixels(46.7f, getApplicationContext()));
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26);
 		textView.setBackgroundColor(Color.BLACK);
 		
@@ -418,7 +418,7 @@ public class SearchableActivity extends AppCompatActivity {
 					urlConnection.connect();
 
 					int responseCode = urlConnection.getResponseCode();
-					if (responseCode == 200 || responseCode == 206) {
+					if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 						stream = urlConnection.getInputStream();
 						StringBuffer sb = new StringBuffer();
 						int chr;
@@ -450,8 +450,8 @@ public class SearchableActivity extends AppCompatActivity {
 								for (int i=0; i<results.length(); i++) {
 									JSONObject result = (JSONObject) results.get(i);
 									String formattedAddress = result.getString("formatted_address");
-									double latitude = (double) result.getJSONObject("geometry").getJSONObject("location").getDouble("lat");
-									double longitude = (double) result.getJSONObject("geometry").getJSONObject("location").getDouble("lng");
+									double latitude = result.getJSONObject("geometry").getJSONObject("location").getDouble("lat");
+									double longitude = result.getJSONObject("geometry").getJSONObject("location").getDouble("lng");
 									SearchResult searchResult = new SearchResult(formattedAddress, latitude, longitude);
 									activity.results[i] = searchResult;
 								}
