@@ -77,8 +77,8 @@ public class UtmWaypointFragment extends Fragment {
         final ViewGroup rootview = (ViewGroup)inflater.inflate(R.layout.enter_utm, container, false);
 
         metrics = new DisplayMetrics();
-        final WindowManager lm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        lm.getDefaultDisplay().getMetrics(metrics);
+        final WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getMetrics(metrics);
 
         //figure out which coordinate system is in use
         final String coordString = prefs.getString("coordinate_pref", "deg");
@@ -202,8 +202,8 @@ public class UtmWaypointFragment extends Fragment {
                                     if (!nameExists){
                                         // Coordinates are rounded to six decimals, about 0.1 m.
                                         // For example, 45.12345678 becomes 45.123457.
-                                        double roundedLatitude = (double)Math.round(latitude*1000000d)/1000000d;
-                                        double roundedLongitude = (double)Math.round(longitude*1000000d)/1000000d;
+                                        double roundedLatitude = Math.round(latitude*1000000d)/1000000d;
+                                        double roundedLongitude = Math.round(longitude*1000000d)/1000000d;
 
                                         Context context = getContext();
                                         //If database is closed, open it
