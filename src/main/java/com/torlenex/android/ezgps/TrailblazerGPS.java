@@ -15,7 +15,7 @@ public class TrailblazerGPS extends MultiDexApplication {
 		try {
 			// Any exception from this call is swallowed so that the app still starts.
 			ProviderInstaller.installIfNeeded(getApplicationContext());
-		} catch(Exception X){
+		} catch(Exception e){
 			
 		}
 	}
