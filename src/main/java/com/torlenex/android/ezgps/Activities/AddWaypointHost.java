@@ -43,11 +43,11 @@ public class AddWaypointHost extends AppCompatActivity implements BooleanStateLi
 
         dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog1.setContentView(R.layout.blue_dialog_one_button);
-        TextView title = (TextView) dialog1.findViewById(R.id.title);
+        TextView title = dialog1.findViewById(R.id.title);
         title.setText(R.string.app_name);
-        TextView msg = (TextView) dialog1.findViewById(R.id.msg);
+        TextView msg = dialog1.findViewById(R.id.msg);
         msg.setText(R.string.map_requires_internet);
-        Button ok_button = (Button) dialog1.findViewById(R.id.button1);
+        Button ok_button = dialog1.findViewById(R.id.button1);
         ok_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,18 +83,18 @@ public class AddWaypointHost extends AppCompatActivity implements BooleanStateLi
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.blue_dialog_two_buttons);
         dialog.setCancelable(false);
-        TextView title = (TextView) dialog.findViewById(R.id.title);
+        TextView title = dialog.findViewById(R.id.title);
         title.setText(getString(R.string.app_name));
-        TextView msg = (TextView) dialog.findViewById(R.id.msg);
+        TextView msg = dialog.findViewById(R.id.msg);
         msg.setText(getString(R.string.push_save_button));
-        Button yes_button = (Button) dialog.findViewById(R.id.button2);
+        Button yes_button = dialog.findViewById(R.id.button2);
         yes_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Button nah_button = (Button) dialog.findViewById(R.id.button1);
+        Button nah_button = dialog.findViewById(R.id.button1);
         nah_button.setText(R.string.discard_coordinates);
         nah_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,9 +118,9 @@ public class AddWaypointHost extends AppCompatActivity implements BooleanStateLi
         }
 
         MapPagerAdapter mapPagerAdapter = new MapPagerAdapter(AddWaypointHost.this, getSupportFragmentManager());
-        final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+        final ViewPager pager = findViewById(R.id.view_pager);
         pager.setAdapter(mapPagerAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
         addTabIcons(tabLayout);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -188,7 +188,7 @@ public class AddWaypointHost extends AppCompatActivity implements BooleanStateLi
             TabLayout.Tab t = tabLayout.getTabAt(i);
             if (t != null) {
                 ViewGroup cv = (ViewGroup) getLayoutInflater().inflate(R.layout.tab_custom_layout, null);
-                ImageView iconView = (ImageView) cv.findViewById(R.id.icon);
+                ImageView iconView = cv.findViewById(R.id.icon);
                 iconView.setImageResource(dr);
                 t.setCustomView(cv);
             }

@@ -82,7 +82,7 @@ public class SearchableActivity extends AppCompatActivity {
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26);
 		textView.setBackgroundColor(Color.BLACK);
 		
-		ListView listView = (ListView) findViewById(R.id.list_view);
+		ListView listView = findViewById(R.id.list_view);
 		// A ListView must not get the same header twice, so the header is added only on the first
 		// call.
 		if (headerAdded == false) listView.addHeaderView(textView);
@@ -281,7 +281,7 @@ public class SearchableActivity extends AppCompatActivity {
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.searchable_activity_row_layout, null);
-				viewHolder.rowText = (TextView) convertView.findViewById(R.id.rowlayout);
+				viewHolder.rowText = convertView.findViewById(R.id.rowlayout);
 				convertView.setTag(viewHolder);
 			}
 			else {

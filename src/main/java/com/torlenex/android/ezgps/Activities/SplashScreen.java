@@ -17,7 +17,7 @@ public class SplashScreen extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
-        TextView text = (TextView) findViewById(R.id.version);
+        TextView text = findViewById(R.id.version);
         // If the package lookup fails, the version label keeps its layout text.
         try {
 			text.setText("V." + 

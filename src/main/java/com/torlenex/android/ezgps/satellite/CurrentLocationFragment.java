@@ -79,14 +79,14 @@ public class CurrentLocationFragment extends Fragment implements LocationListene
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        coordView = (TextView) rootView.findViewById(R.id.coord_report);
+        coordView = rootView.findViewById(R.id.coord_report);
 
-        accuracyView = (TextView) rootView.findViewById(R.id.accuracy_report);
+        accuracyView = rootView.findViewById(R.id.accuracy_report);
 
         SharedPreferences prefs = getContext().getSharedPreferences("purchase_pref", Context.MODE_PRIVATE);
         purchased = prefs.getBoolean("appIsPurchased", false);
 
-        TextView saveButton = (TextView) rootView.findViewById(R.id.save_button);
+        TextView saveButton = rootView.findViewById(R.id.save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -182,11 +182,11 @@ public class CurrentLocationFragment extends Fragment implements LocationListene
             final Dialog dialog = new Dialog(context, R.style.ThemeDialogCustom);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.blue_dialog_one_button);
-            TextView title = (TextView) dialog.findViewById(R.id.title);
-            TextView msg = (TextView) dialog.findViewById(R.id.msg);
+            TextView title = dialog.findViewById(R.id.title);
+            TextView msg = dialog.findViewById(R.id.msg);
             title.setText(R.string.app_name);
             msg.setText(R.string.wait_for_satellites);
-            Button okButton = (Button) dialog.findViewById(R.id.button1);
+            Button okButton = dialog.findViewById(R.id.button1);
 
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -222,7 +222,7 @@ public class CurrentLocationFragment extends Fragment implements LocationListene
                 final Dialog dialog = new Dialog(context, R.style.ThemeDialogCustom);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.purchase_option_dialog);
-                Button button = (Button) dialog.findViewById(R.id.purchase_button);
+                Button button = dialog.findViewById(R.id.purchase_button);
 
                 button.setOnClickListener(new View.OnClickListener() {
 
@@ -240,7 +240,7 @@ public class CurrentLocationFragment extends Fragment implements LocationListene
                     }
                 });
 
-                Button noThanks = (Button) dialog.findViewById(R.id.no_thanks_button);
+                Button noThanks = dialog.findViewById(R.id.no_thanks_button);
 
                 noThanks.setOnClickListener(new View.OnClickListener() {
 
@@ -264,7 +264,7 @@ public class CurrentLocationFragment extends Fragment implements LocationListene
                 final Dialog dialog = new Dialog(context, R.style.ThemeDialogCustom);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.waypoint_naming_dialog);
-                final EditText editText = (EditText) dialog.findViewById(R.id.waypoint_name);
+                final EditText editText = dialog.findViewById(R.id.waypoint_name);
 
                 // focus the name field as soon as the dialog opens
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -285,7 +285,7 @@ public class CurrentLocationFragment extends Fragment implements LocationListene
                     }
                 });
 
-                Button makeWaypointButton = (Button) dialog.findViewById(R.id.save_waypoint_name_button);
+                Button makeWaypointButton = dialog.findViewById(R.id.save_waypoint_name_button);
                 makeWaypointButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -342,8 +342,8 @@ public class CurrentLocationFragment extends Fragment implements LocationListene
                                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 dialog.setCancelable(false);
                                 dialog.setContentView(R.layout.blue_dialog_one_button);
-                                TextView title = (TextView) dialog.findViewById(R.id.title);
-                                TextView msg = (TextView) dialog.findViewById(R.id.msg);
+                                TextView title = dialog.findViewById(R.id.title);
+                                TextView msg = dialog.findViewById(R.id.msg);
                                 title.setText(R.string.app_name);
                                 msg.setText(R.string.name_exists);
                                 View okButton = dialog.findViewById(R.id.button1);

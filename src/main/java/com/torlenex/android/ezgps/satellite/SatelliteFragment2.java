@@ -115,7 +115,7 @@ public class SatelliteFragment2 extends Fragment implements SensorEventListener 
 
 
         rootView = (ViewGroup) inflater.inflate(R.layout.satellite_positions_twenty_four_black, container, false);
-        satelliteView = (Satellites24) rootView.findViewById(R.id.surfaceView);
+        satelliteView = rootView.findViewById(R.id.surfaceView);
         Activity activity = getActivity();
         if (activity == null) {
             return null;
@@ -479,7 +479,7 @@ public class SatelliteFragment2 extends Fragment implements SensorEventListener 
             // The pivot's Y is half of drawSize, while its X is half of graphSize.
             float pivotValueY = (float) (satelliteView.drawSize / 2);
             if (animatedSatelliteView == null) {
-                animatedSatelliteView = (Satellites24) rootView.findViewById(R.id.surfaceView);
+                animatedSatelliteView = rootView.findViewById(R.id.surfaceView);
             }
             // Heading values run from 0 to 360, so a step across north shows up as a delta near
             // ±360. For example, going from 350 to 10 gives a delta of -340. The two branches

@@ -84,7 +84,7 @@ public class UtmWaypointFragment extends Fragment {
         final String coordString = prefs.getString("coordinate_pref", "deg");
 
         //make the top row button clickable
-        TextView go = (TextView)rootview.findViewById(R.id.save_utm_coordinates);
+        TextView go = rootview.findViewById(R.id.save_utm_coordinates);
         go.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -105,7 +105,7 @@ public class UtmWaypointFragment extends Fragment {
                     final Dialog purchaseOption = new Dialog(context, R.style.ThemeDialogCustom);
                     purchaseOption.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     purchaseOption.setContentView(R.layout.purchase_option_dialog);
-                    Button buy = (Button)purchaseOption.findViewById(R.id.purchase_button);
+                    Button buy = purchaseOption.findViewById(R.id.purchase_button);
                     buy.setOnClickListener(new Button.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -122,7 +122,7 @@ public class UtmWaypointFragment extends Fragment {
                             startActivity(intent);
                         }
                     });
-                    Button noThanks = (Button)purchaseOption.findViewById(R.id.no_thanks_button);
+                    Button noThanks = purchaseOption.findViewById(R.id.no_thanks_button);
                     noThanks.setOnClickListener(new Button.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -135,9 +135,9 @@ public class UtmWaypointFragment extends Fragment {
                     purchaseOption.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 } else {
 
-                    TextView zone_textfield =  (TextView)rootview.findViewById(R.id.utm_zone_value);
-                    TextView easting_textfield =  (TextView)rootview.findViewById(R.id.utm_easting_value);
-                    TextView northing_textfield =  (TextView)rootview.findViewById(R.id.utm_northing_value);
+                    TextView zone_textfield =  rootview.findViewById(R.id.utm_zone_value);
+                    TextView easting_textfield =  rootview.findViewById(R.id.utm_easting_value);
+                    TextView northing_textfield =  rootview.findViewById(R.id.utm_northing_value);
                     String zone_string = zone_textfield.getText().toString();
                     String easting_string = easting_textfield.getText().toString();
                     String northing_string = northing_textfield.getText().toString();
@@ -158,7 +158,7 @@ public class UtmWaypointFragment extends Fragment {
                         final Dialog waypointNamingDialog = new Dialog(context, R.style.ThemeDialogCustom);
                         waypointNamingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         waypointNamingDialog.setContentView(R.layout.waypoint_naming_dialog);
-                        final EditText et = (EditText)waypointNamingDialog.findViewById(R.id.waypoint_name);
+                        final EditText et = waypointNamingDialog.findViewById(R.id.waypoint_name);
                         et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                             @Override
@@ -180,7 +180,7 @@ public class UtmWaypointFragment extends Fragment {
                             }
                         });
 
-                        Button save = (Button)waypointNamingDialog.findViewById(R.id.save_waypoint_name_button);
+                        Button save = waypointNamingDialog.findViewById(R.id.save_waypoint_name_button);
                         save.setOnClickListener(new Button.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -229,9 +229,9 @@ public class UtmWaypointFragment extends Fragment {
                                         // button.
                                         alert.setCancelable(false);
                                         alert.setContentView(R.layout.blue_dialog_one_button);
-                                        TextView msgTitle = (TextView)alert.findViewById(R.id.title);
+                                        TextView msgTitle = alert.findViewById(R.id.title);
                                         msgTitle.setText(R.string.app_name);
-                                        TextView message = (TextView)alert.findViewById(R.id.msg);
+                                        TextView message = alert.findViewById(R.id.msg);
                                         message.setText(name_uses);
                                         View cancel = alert.findViewById(R.id.button1);
                                         cancel.setOnClickListener(new View.OnClickListener() {

@@ -105,7 +105,7 @@ public class WaypointNamingFragment extends Fragment {
             dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog1.setContentView(R.layout.purchase_option_dialog);
 
-            Button purchase = (Button) dialog1.findViewById(R.id.purchase_button);
+            Button purchase = dialog1.findViewById(R.id.purchase_button);
             purchase.setOnClickListener(new OnClickListener() {
 
                 public void onClick(View v)
@@ -120,7 +120,7 @@ public class WaypointNamingFragment extends Fragment {
                 }
             });
 
-            Button nothanks = (Button) dialog1.findViewById(R.id.no_thanks_button);
+            Button nothanks = dialog1.findViewById(R.id.no_thanks_button);
             nothanks.setOnClickListener(new OnClickListener() {
 
                 public void onClick(View v)
@@ -213,7 +213,7 @@ public class WaypointNamingFragment extends Fragment {
             final Dialog dialog = new Dialog(context, R.style.ThemeDialogCustom);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.waypoint_naming_dialog);
-            final EditText nameField = (EditText) dialog.findViewById(R.id.waypoint_name);
+            final EditText nameField = dialog.findViewById(R.id.waypoint_name);
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                 public void onShow(DialogInterface arg0)
@@ -232,7 +232,7 @@ public class WaypointNamingFragment extends Fragment {
                 }
             });
 
-            Button button = (Button) dialog.findViewById(R.id.save_waypoint_name_button);
+            Button button = dialog.findViewById(R.id.save_waypoint_name_button);
             button.setOnClickListener(new OnClickListener() {
 
                 public void onClick(View v) {
@@ -264,9 +264,9 @@ public class WaypointNamingFragment extends Fragment {
                             dialog1.setCancelable(false);
                             dialog1.setContentView(R.layout.blue_dialog_one_button);
 
-                            TextView title = (TextView) dialog1.findViewById(R.id.title);
+                            TextView title = dialog1.findViewById(R.id.title);
                             title.setText(R.string.app_name);
-                            TextView msg = (TextView) dialog1.findViewById(R.id.msg);
+                            TextView msg = dialog1.findViewById(R.id.msg);
                             msg.setText(R.string.name_exists);
 
                             View button1 = dialog1.findViewById(R.id.button1);
@@ -319,9 +319,9 @@ public class WaypointNamingFragment extends Fragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.blue_dialog_one_button);
 
-        TextView title = (TextView) dialog.findViewById(R.id.title);
+        TextView title = dialog.findViewById(R.id.title);
         title.setText(R.string.invalid_coordinates);
-        TextView msg = (TextView) dialog.findViewById(R.id.msg);
+        TextView msg = dialog.findViewById(R.id.msg);
         msg.setText(R.string.invalid_coordinate);
 
         View button1 = dialog.findViewById(R.id.button1);
