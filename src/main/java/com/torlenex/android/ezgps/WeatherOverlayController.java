@@ -49,7 +49,7 @@ public class WeatherOverlayController {
         activityRef = new WeakReference<>(activity);
         mapRef = new WeakReference<>(map);
 
-        ViewGroup container = (ViewGroup) activity.findViewById(R.id.weather_report_container);
+        ViewGroup container = activity.findViewById(R.id.weather_report_container);
         containerRef = new WeakReference<>(container);
 
         SeekBar seekBar = container.findViewById(R.id.seekbar);
@@ -132,8 +132,8 @@ public class WeatherOverlayController {
         if (activity == null) return;
         ViewGroup container = containerRef.get();
         if (container == null) return;
-        ProgressBar pb = (ProgressBar) activity.findViewById(R.id.progress_circle);
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        ProgressBar pb = activity.findViewById(R.id.progress_circle);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
         // The slider is set back from the stored opacity, the inverse of the listener's mapping:
         // 0.55 gives a progress of 45.
         seekBar.setProgress((int)(100 - overlayOpacity * 100));

@@ -210,12 +210,12 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.map);
 		activityContext = this;
-		compassView = (LinearCompassView) findViewById(R.id.compass);
+		compassView = findViewById(R.id.compass);
 		preferences = PreferenceManager.getDefaultSharedPreferences(activityContext);
 
-		scaleBar = (MapScaleView) findViewById(R.id.scale_bar);
+		scaleBar = findViewById(R.id.scale_bar);
 		scaleBar.initialize();
-		draftingReport = (TextView) findViewById(R.id.drafting_report);
+		draftingReport = findViewById(R.id.drafting_report);
 
 		View layersButton = findViewById(R.id.map_layers_button);
 		PopupMenu popup = new PopupMenu(this, layersButton);
@@ -333,8 +333,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 		int offsetInPixels = GeoUnits.dpToPixels(10, this);
 
-		rootView = (View) findViewById(R.id.root);
-		loadingBar = (ProgressBar) findViewById(R.id.progress_circle);
+		rootView = findViewById(R.id.root);
+		loadingBar = findViewById(R.id.progress_circle);
 		if(Build.VERSION.SDK_INT < 21 ) {
 			loadingBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.ezBlue),
 				PorterDuff.Mode.SRC_IN);
@@ -365,7 +365,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 		coordinateFormat = preferences.getString("coordinate_pref", "deg");
 		String unitpref = preferences.getString("unit_pref", "si");
-		headerText = (TextView) findViewById(R.id.header);
+		headerText = findViewById(R.id.header);
 		showingTrack = extras.getBoolean("mapTrack", false);
 		myLatitude = extras.getDouble("myLatitude", -999.0);
 		myLongitude = extras.getDouble("myLongitude", -999.0);
@@ -383,9 +383,9 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 				defaultLocation = new LatLng(waypointLat, waypointLon);
 				zoomLevel = 16;
 			} else {
-				double lastLat = (double) preferences.getFloat("latitude_onpause", -999.0F);
-				double lastLon = (double) preferences.getFloat("longitude_onpause", -999.0F);
-				double lastZoom = (double) preferences.getFloat("zoom_onpause", 0);
+				double lastLat = preferences.getFloat("latitude_onpause", -999.0F);
+				double lastLon = preferences.getFloat("longitude_onpause", -999.0F);
+				double lastZoom = preferences.getFloat("zoom_onpause", 0);
 
 				if (lastLat != -999.0) {
 					defaultLocation = new LatLng(lastLat, lastLon);
@@ -480,8 +480,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 		// headings is a Float[], so its slots start as null and must be filled before anything
 		// unboxes them.
-		headings[1] = (float) 0;
-		headings[0] = (float) 0;
+		headings[1] = 0f;
+		headings[0] = 0f;
 	}
 
 	@Override
@@ -522,7 +522,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			// Back first dismisses the waypoint progress overlay and stays on the screen; a second
 			// Back leaves as usual.
 			if (progressOverlay != null) {
-				ViewGroup viewgroup = (ViewGroup) findViewById(R.id.root);
+				ViewGroup viewgroup = findViewById(R.id.root);
 				viewgroup.removeView(progressOverlay);
 				progressOverlay = null;
 				return true;
@@ -855,14 +855,14 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.blue_dialog_two_buttons);
 
-			TextView dTitle = (TextView) dialog
+			TextView dTitle = dialog
 					.findViewById(R.id.title);
 			dTitle.setText(R.string.add_kml_gpx);
-			TextView dText = (TextView) dialog
+			TextView dText = dialog
 					.findViewById(R.id.msg);
 			dText.setText(R.string.import_info);
 
-			Button dCancel = (Button) dialog
+			Button dCancel = dialog
 					.findViewById(R.id.button1);
 			dCancel.setText(R.string.ok);
 			dCancel.setOnClickListener(new View.OnClickListener() {
@@ -872,7 +872,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					launchFilePicker();
 				}
 			});
-			Button dOK = (Button) dialog.findViewById(R.id.button2);
+			Button dOK = dialog.findViewById(R.id.button2);
 			dOK.setOnClickListener(v -> dialog.dismiss());
 
 			dialog.show();
@@ -887,7 +887,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						.findViewById(R.id.two_button_dialog_layout)
 						.getLayoutParams();
 				int width = displayMetrics.widthPixels;
-				params.width = (int) ((double) width * 0.9);
+				params.width = (int) (width * 0.9);
 
 				dialog.findViewById(R.id.two_button_dialog_layout)
 				.setLayoutParams(params);
@@ -998,7 +998,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			float lastZoom = googleMap.getCameraPosition().zoom;
 			preferences.edit().putFloat("latitude_onpause", (float) lastLat)
 			.putFloat("longitude_onpause", (float) lastLon).putFloat("zoom_onpause",
-					(float) lastZoom).putString("map_onpause", "google").commit();
+					lastZoom).putString("map_onpause", "google").commit();
 		}
 
 		sensorManager.unregisterListener(this);
@@ -1012,14 +1012,14 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			dialog.setCancelable(false);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.enable_gps_dialog);
-			Button turnGPSOn = (Button) dialog.findViewById(R.id.turn_gps_on);
-			Button leaveGPSOff = (Button) dialog
+			Button turnGPSOn = dialog.findViewById(R.id.turn_gps_on);
+			Button leaveGPSOff = dialog
 					.findViewById(R.id.leave_gps_off);
-			TextView text = (TextView) dialog
+			TextView text = dialog
 					.findViewById(R.id.gps_service_is_off);
 			text.setText(R.string.enable_internet);
 
-			ImageView holder = (ImageView) dialog.findViewById(R.id.satellite_animation_holder);
+			ImageView holder = dialog.findViewById(R.id.satellite_animation_holder);
 			holder.setBackgroundResource(R.drawable.wifi_animation);
 			holder.post(new Main.SatelliteAnimationStarter(dialog));
 			turnGPSOn.setOnClickListener(new View.OnClickListener() {
@@ -1304,7 +1304,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 				GoogleMap gMap = googleMap;
 				com.google.android.gms.maps.model.PolylineOptions opts = new com.google.android.gms.maps.model.PolylineOptions();
 				int widthInPixels = GeoUnits.dpToPixels(4, this); 
-				opts.width((float) widthInPixels);
+				opts.width(widthInPixels);
 				opts.color(Color.RED);
 				draftingLine = gMap.addPolyline(opts);
 			}
@@ -1373,7 +1373,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 				// If the line must be created here it is 2 dp wide, while toggleDrafting makes it
 				// 4 dp.
 				int widthInPixels = GeoUnits.dpToPixels(2, this);
-				opts.width((float) widthInPixels);
+				opts.width(widthInPixels);
 				opts.color(Color.RED);
 				draftingLine = gMap.addPolyline(opts);
 			}
@@ -1495,7 +1495,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			android.view.WindowManager.LayoutParams params = alert.getWindow().getAttributes();
 
 			int width = displayMetrics.widthPixels;
-			params.width = (int) ((double) width * 0.9);
+			params.width = (int) (width * 0.9);
 		} catch (Exception e) {
 
 		}
@@ -1982,7 +1982,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			polylineOptions.color( Color.RED );
 			polylineOptions.geodesic( true );
 			float lineWidth = 7.5F;
-			float lineWidthPixels = (float) GeoUnits.dpToPixels( lineWidth, map );
+			float lineWidthPixels = GeoUnits.dpToPixels( lineWidth, map );
 			polylineOptions.width( lineWidthPixels );
 			Polyline returnedPolyline = map.googleMap.addPolyline(polylineOptions);
 			// The polyline is made clickable, which routes taps to onPolylineClick(Polyline) and its remove prompt.
@@ -2134,7 +2134,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			polylineOptions.color( Color.RED );
 			polylineOptions.geodesic( true );
 			float lineWidth = 7.5F;
-			float lineWidthPixels = (float) GeoUnits.dpToPixels( lineWidth, map );
+			float lineWidthPixels = GeoUnits.dpToPixels( lineWidth, map );
 			polylineOptions.width( lineWidthPixels );
 			Polyline returnedPolyline = map.googleMap.addPolyline(polylineOptions);
 			returnedPolyline.setClickable( true );
@@ -2356,7 +2356,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 				countText.setText(start + "/" + total);
 				progressBar.setProgress(start);
 				if (start >= total - 1) {
-					ViewGroup viewgroup = (ViewGroup) map.findViewById(R.id.root);
+					ViewGroup viewgroup = map.findViewById(R.id.root);
 					viewgroup.removeView(group);
 					map.progressOverlay = null;
 				}
@@ -2369,7 +2369,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					progressBar.setProgress(i);
 
 					if (i >= total - 1) {
-						ViewGroup viewgroup = (ViewGroup) map.findViewById(R.id.root);
+						ViewGroup viewgroup = map.findViewById(R.id.root);
 
 						viewgroup.removeView(group);
 						map.progressOverlay = null;
@@ -2426,17 +2426,17 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			totalWaypoints = cursor.getCount();
 			cursor.close();
 
-			TextView total = (TextView) progressLayout.findViewById(R.id.total_waypoints);
+			TextView total = progressLayout.findViewById(R.id.total_waypoints);
 			total.setText(String.valueOf(totalWaypoints));
 
-			progressBar = (ProgressBar) progressLayout.findViewById(R.id.progress_bar);
+			progressBar = progressLayout.findViewById(R.id.progress_bar);
 			progressBar.setMax(totalWaypoints);
 
-			countText = (TextView) progressLayout
+			countText = progressLayout
 					.findViewById(R.id.waypoint_progress_tv);
 
 			if (totalWaypoints > 0) {
-				RelativeLayout layout = (RelativeLayout) map.findViewById(R.id.root);
+				RelativeLayout layout = map.findViewById(R.id.root);
 				try {
 					layout.addView(progressLayout);
 					map.progressOverlay = progressLayout;
@@ -3150,7 +3150,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 					GoogleMap gMap = map.googleMap;
 					com.google.android.gms.maps.model.PolylineOptions outlineOpts = new com.google.android.gms.maps.model.PolylineOptions();
-					outlineOpts.width((float) widthInPixels);
+					outlineOpts.width(widthInPixels);
 					// A 7 dp black line under a 5 dp red line gives a red trace with a 1 dp black
 					// border on each side.
 					outlineOpts.color(Color.BLACK);
@@ -3161,7 +3161,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					GoogleMap gMap2 = map.googleMap;
 
 					com.google.android.gms.maps.model.PolylineOptions opts2 = new com.google.android.gms.maps.model.PolylineOptions();
-					opts2.width((float) dp5);
+					opts2.width(dp5);
 					opts2.color(colorint);
 					opts2.addAll(map.trackPoints);
 					opts2.geodesic( false );
@@ -3174,7 +3174,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					startBitmap = BitmapFactory.decodeResource(map.getResources(), R.drawable.green_marker);
 					int iconHeight = GeoUnits.dpToPixels(34, map);
 
-					double height = (double) iconHeight;
+					double height = iconHeight;
 
 					// The width keeps the 118:160 aspect ratio of the marker art; 34 dp tall gives
 					// about 25 dp wide.
@@ -3261,8 +3261,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						&& (map.myLongitude != -999.0)) {
 					location = new LatLng(map.myLatitude, map.myLongitude);
 				} else {
-					double lastLat = (double) map.preferences.getFloat("latitude_onpause", -999.0F);
-					double lastLon = (double) map.preferences.getFloat("longitude_onpause", -999.0F);
+					double lastLat = map.preferences.getFloat("latitude_onpause", -999.0F);
+					double lastLon = map.preferences.getFloat("longitude_onpause", -999.0F);
 					if ((lastLat != -999.0)
 							&& (lastLon != -999.0)) {
 						location = new LatLng(lastLat, lastLon);
@@ -3362,11 +3362,11 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		}
 
 		setCreditsForMapType(mapID);
-		map.setInfoWindowAdapter( (GoogleMap.InfoWindowAdapter) Map.this );
-		map.setOnMapLoadedCallback( (GoogleMap.OnMapLoadedCallback) Map.this );
-		map.setOnCameraMoveListener( (GoogleMap.OnCameraMoveListener) Map.this );
-		map.setOnInfoWindowClickListener( (GoogleMap.OnInfoWindowClickListener) Map.this );
-		map.setOnPolylineClickListener( (GoogleMap.OnPolylineClickListener) Map.this );
+		map.setInfoWindowAdapter( this );
+		map.setOnMapLoadedCallback( this );
+		map.setOnCameraMoveListener( this );
+		map.setOnInfoWindowClickListener( this );
+		map.setOnPolylineClickListener( this );
 
 		com.google.android.gms.maps.UiSettings settings = map.getUiSettings();
 
@@ -3566,7 +3566,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			tileProvider = new ToporamaTileProvider(newSize, newSize, mapURL );
 			// Toporama covers Canada only, so the camera jumps to a wide view of Canada.
 			LatLng canada = new LatLng(51.179513, -97.993014); // Manitoba, Canada
-			googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom(canada, (float) 4.0 ));
+			googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom(canada, 4.0f ));
 
 		} else if( type == 12 ){
 			int newSize = (int) ( scale * 256.0 );
@@ -3583,11 +3583,11 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		TileOverlayOptions opts = new TileOverlayOptions();
 		opts.tileProvider(tileProvider);
 		// z-index -1 draws the tiles under polylines and markers.
-		opts.zIndex((float) -1.0);
+		opts.zIndex(-1.0f);
 		opts.fadeIn(true);
 		tileOverlay =  gMap.addTileOverlay(opts);
 		if( type == 12 ) {
-			tileOverlay.setTransparency( (float) 0.35 );
+			tileOverlay.setTransparency( 0.35f );
 		}
 
 	}
@@ -3606,7 +3606,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 	public void setCreditsForMapType( int type ) {
 		// Attribution text for the chosen map type
-		TextView credits = (TextView) findViewById(R.id.credits);
+		TextView credits = findViewById(R.id.credits);
 
 		switch (type) {
 		case 5:
@@ -3708,7 +3708,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			android.view.WindowManager.LayoutParams params = alert.getWindow().getAttributes();
 
 			int width = displayMetrics.widthPixels;
-			params.width = (int) ((double) width * 0.9);
+			params.width = (int) (width * 0.9);
 		} catch (Exception e) {
 
 		}
@@ -3774,16 +3774,16 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 				R.layout.info_window_contents, null);
 
 		if (title != null) {
-			TextView waypointNameTV = ((TextView) info.findViewById(R.id.title));
+			TextView waypointNameTV = info.findViewById(R.id.title);
 			waypointNameTV.setText(title);
 		}
 		if (snippetText != null) {
-			TextView textView = ((TextView) info.findViewById(R.id.snippet));
+			TextView textView = info.findViewById(R.id.snippet);
 			textView.setText(snippetText);
 		}
 
 		if (detailText != null) {
-			TextView detailTextView = ((TextView) info.findViewById(R.id.snippet2));
+			TextView detailTextView = info.findViewById(R.id.snippet2);
 			detailTextView.setVisibility(TextView.VISIBLE);
 			detailTextView.setText(detailText);
 		}
@@ -3879,7 +3879,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			// screen may restore it.
 			preferences.edit().putFloat("latitude_onpause", (float) lastLat)
 			.putFloat("longitude_onpause", (float) lastLon).putFloat("zoom_onpause",
-					(float) lastZoom).putString("map_onpause", "google").commit();
+					lastZoom).putString("map_onpause", "google").commit();
 		}
 		Intent intent = new Intent(this, MapManagerHost.class);
 		intent.putExtra("show_download_frag", true);
