@@ -331,16 +331,12 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		latLabel = getString(R.string.latitude) + ": ";
 		lonLabel = getString(R.string.longitude) + ": ";
 
-		int offsetInPixels = GeoUnits.dpToPixels(10, this);
-
 		rootView = findViewById(R.id.root);
 		loadingBar = findViewById(R.id.progress_circle);
 		if(Build.VERSION.SDK_INT < 21 ) {
 			loadingBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.ezBlue),
 				PorterDuff.Mode.SRC_IN);
 		}
-
-		float dpThickness = GeoUnits.dpToPixels(0.5F, this);
 
 		findViewById(R.id.dummy_view).setOnTouchListener(new View.OnTouchListener() {
 
@@ -555,8 +551,6 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		// The marker is created once. Later fixes only update its icon, snippet and position
 		// below.
 		if (locationMarker == null) {
-			GoogleMap gMap = googleMap;
-
 			MarkerOptions options = new MarkerOptions();
 			options.flat(true);
 			options.icon(nextIcon);
@@ -564,7 +558,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			options.anchor(0.5f, 0.5f); // sets anchor to center of image
 			options.rotation(newBearing);
 
-			locationMarker = gMap.addMarker(options);
+			locationMarker = googleMap.addMarker(options);
 		}
 
 		// Pan the map if necessary
@@ -1125,8 +1119,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 				} else {
 					headings[1] = 360 + orientation[0] * 57.29578f;
 				}
-				float nextDegree = headings[1];
-				compassView.heading = nextDegree; // animation value
+				compassView.heading = headings[1]; // animation value
 				compassView.invalidate();
 				headings[0] = headings[1];
 			}
@@ -1301,12 +1294,11 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			v.setBackgroundResource(R.drawable.tripod_button_2);
 
 			if (draftingLine == null) {
-				GoogleMap gMap = googleMap;
 				com.google.android.gms.maps.model.PolylineOptions opts = new com.google.android.gms.maps.model.PolylineOptions();
 				int widthInPixels = GeoUnits.dpToPixels(4, this); 
 				opts.width(widthInPixels);
 				opts.color(Color.RED);
-				draftingLine = gMap.addPolyline(opts);
+				draftingLine = googleMap.addPolyline(opts);
 			}
 
 			if (draftingPoints == null) {
@@ -1368,14 +1360,13 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		// double, e.g. "47.0°".
 		if (draftingOn) {
 			if (draftingLine == null) {
-				GoogleMap gMap = googleMap;
 				com.google.android.gms.maps.model.PolylineOptions opts = new com.google.android.gms.maps.model.PolylineOptions();
 				// If the line must be created here it is 2 dp wide, while toggleDrafting makes it
 				// 4 dp.
 				int widthInPixels = GeoUnits.dpToPixels(2, this);
 				opts.width(widthInPixels);
 				opts.color(Color.RED);
-				draftingLine = gMap.addPolyline(opts);
+				draftingLine = googleMap.addPolyline(opts);
 			}
 			if (draftingPoints == null) {
 				draftingPoints = new ArrayList<LatLng>();
@@ -1823,8 +1814,6 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						targetPath = tempDirPath + File.separator + ze.getName();
 						File file = new File(targetPath);
 
-						long size = ze.getSize();
-
 						// Skip entries whose names would place them outside the Temp folder
 						String tempDirCanonical = new File(tempDirPath).getCanonicalPath() + File.separator;
 						if (!file.getCanonicalPath().startsWith(tempDirCanonical)) {
@@ -1912,9 +1901,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						map.coordinateFormat);
 				String endpointLatStr = map.latLabel + endpointLat;
 				String endpointLonStr = map.lonLabel + endpointLon;
-				String possibleEndPoint = endpointLatStr + "\n"
+				snippet = endpointLatStr + "\n"
 						+ endpointLonStr;
-				snippet = possibleEndPoint;
 			} else {
 				snippet = map.formatUtm( lat, lon );
 			}
@@ -2006,9 +1994,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						firstPoint.longitude, map.coordinateFormat);
 				String endpointLatStr = map.latLabel + endpointLat;
 				String endpointLonStr = map.lonLabel + endpointLon;
-				String possibleEndPoint = endpointLatStr + "\n"
+				snippet = endpointLatStr + "\n"
 						+ endpointLonStr;
-				snippet = possibleEndPoint;
 			} else {
 
 				snippet = map.formatUtm( firstPoint.latitude, firstPoint.longitude );
@@ -2031,9 +2018,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						lastPoint.longitude, map.coordinateFormat);
 				String endpointLatStr = map.latLabel + endpointLat;
 				String endpointLonStr = map.lonLabel + endpointLon;
-				String possibleEndPoint = endpointLatStr + "\n"
+				snippet = endpointLatStr + "\n"
 						+ endpointLonStr;
-				snippet = possibleEndPoint;
 			} else {
 
 				snippet = map.formatUtm( lastPoint.latitude, lastPoint.longitude );
@@ -2156,9 +2142,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						firstPoint.longitude, map.coordinateFormat);
 				String endpointLatStr = map.latLabel + endpointLat;
 				String endpointLonStr = map.lonLabel + endpointLon;
-				String possibleEndPoint = endpointLatStr + "\n"
+				snippet = endpointLatStr + "\n"
 						+ endpointLonStr;
-				snippet = possibleEndPoint;
 			} else {
 
 				snippet = map.formatUtm( firstPoint.latitude, firstPoint.longitude );
@@ -2181,9 +2166,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						lastPoint.longitude, map.coordinateFormat);
 				String endpointLatStr = map.latLabel + endpointLat;
 				String endpointLonStr = map.lonLabel + endpointLon;
-				String possibleEndPoint = endpointLatStr + "\n"
+				snippet = endpointLatStr + "\n"
 						+ endpointLonStr;
-				snippet = possibleEndPoint;
 			} else {
 
 				snippet = map.formatUtm( lastPoint.latitude, lastPoint.longitude );
@@ -3145,10 +3129,9 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					}
 					// Add polylines
 					DateFormat dateFormat = DateFormat.getDateTimeInstance();
-					String start = dateFormat.format(new Date(firstTimestamp)).toString();
-					String finish = dateFormat.format(new Date(lastTimestamp)).toString();
+					String start = dateFormat.format(new Date(firstTimestamp));
+					String finish = dateFormat.format(new Date(lastTimestamp));
 
-					GoogleMap gMap = map.googleMap;
 					com.google.android.gms.maps.model.PolylineOptions outlineOpts = new com.google.android.gms.maps.model.PolylineOptions();
 					outlineOpts.width(widthInPixels);
 					// A 7 dp black line under a 5 dp red line gives a red trace with a 1 dp black
@@ -3157,8 +3140,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					outlineOpts.addAll(map.trackPoints);
 					outlineOpts.geodesic( false );
 
-					map.trackOutline = gMap.addPolyline(outlineOpts);
-					GoogleMap gMap2 = map.googleMap;
+					map.trackOutline = map.googleMap.addPolyline(outlineOpts);
 
 					com.google.android.gms.maps.model.PolylineOptions opts2 = new com.google.android.gms.maps.model.PolylineOptions();
 					opts2.width(dp5);
@@ -3166,7 +3148,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					opts2.addAll(map.trackPoints);
 					opts2.geodesic( false );
 
-					map.trackLine = gMap2.addPolyline(opts2);
+					map.trackLine = map.googleMap.addPolyline(opts2);
 
 					// Set Start and finish markers
 					android.graphics.Bitmap startBitmap;
@@ -3191,15 +3173,12 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						String latStr = map.latLabel + lat;
 
 						String lonStr = map.lonLabel + lon;
-						String endpointDetails = latStr + "\n" + lonStr;
-						snippet = endpointDetails;
+						snippet = latStr + "\n" + lonStr;
 					} else {
 						snippet = map.formatUtm(map.trackPoints.get(0).latitude,
 								map.trackPoints.get(0).longitude);
 					}
 					title = title + WAYPOINT_DELIMITER + snippet;
-
-					GoogleMap gMap3 = map.googleMap;
 
 					MarkerOptions o2 = new MarkerOptions();
 					o2.title(trackName);
@@ -3208,7 +3187,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					o2.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(startBitmap));
 					o2.position(map.trackPoints.get(0));
 
-					map.startMarker = gMap3.addMarker(o2);
+					map.startMarker = map.googleMap.addMarker(o2);
 
 					android.graphics.Bitmap bitmap = BitmapFactory.decodeResource(map.getResources(),
 							R.drawable.checkered_marker);
@@ -3227,8 +3206,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						String latStr = map.latLabel + lat;
 
 						String lonStr = map.lonLabel + lon;
-						String endpointDetails = latStr + "\n" + lonStr;
-						snippet = endpointDetails;
+						snippet = latStr + "\n" + lonStr;
 					} else {
 						snippet = map.formatUtm( 
 								map.trackPoints.get(map.trackPoints.size() - 1).latitude,
@@ -3238,8 +3216,6 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 					// Create/Place the marker
 
-					GoogleMap gMap4 = map.googleMap;
-
 					MarkerOptions o3 = new MarkerOptions();
 					o3.title(trackName);
 					o3.snippet(title);
@@ -3247,7 +3223,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					o3.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
 					o3.position(map.trackPoints.get(map.trackPoints.size() - 1));
 
-					map.finishMarker = gMap4.addMarker(o3);
+					map.finishMarker = map.googleMap.addMarker(o3);
 					// Move camera to location 
 					map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(map.trackPoints.get(0), 15.0F));
 				}
@@ -3579,13 +3555,12 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		}
 
 
-		GoogleMap gMap = googleMap;
 		TileOverlayOptions opts = new TileOverlayOptions();
 		opts.tileProvider(tileProvider);
 		// z-index -1 draws the tiles under polylines and markers.
 		opts.zIndex(-1.0f);
 		opts.fadeIn(true);
-		tileOverlay =  gMap.addTileOverlay(opts);
+		tileOverlay =  googleMap.addTileOverlay(opts);
 		if( type == 12 ) {
 			tileOverlay.setTransparency( 0.35f );
 		}
