@@ -33,10 +33,12 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -1147,7 +1149,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 					switch (screenRotation) {
 
-					case 1: // Surface.ROTATION_90
+					case Surface.ROTATION_90:
 						SensorManager
 						.remapCoordinateSystem(
 								R,
@@ -1155,20 +1157,20 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 								SensorManager.AXIS_MINUS_X,
 								remappedR);
 						break;
-					case 2: // Surface.ROTATION_180
+					case Surface.ROTATION_180:
 						SensorManager.remapCoordinateSystem(R,
 								SensorManager.AXIS_MINUS_X,
 								SensorManager.AXIS_MINUS_Y,
 								remappedR);
 						break;
-					case 3: // Surface.ROTATION_270
+					case Surface.ROTATION_270:
 						SensorManager.remapCoordinateSystem(
 								R,
 								SensorManager.AXIS_MINUS_Y,
 								SensorManager.AXIS_X,
 								remappedR);
 						break;
-					case 0: // Surface.ROTATION_0
+					case Surface.ROTATION_0:
 						remappedR = R.clone();
 						break;
 					}
@@ -1284,7 +1286,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		// Drafting measures from the user's fix, so it needs a GPS fix first.
 		if ((myLatitude == -999.0)
 				|| (myLongitude == -999.0)) {
-			Main.showToast(this, R.string.waiting_for_gps, 17, 0, 0);
+			Main.showToast(this, R.string.waiting_for_gps, Gravity.CENTER, 0, 0);
 			return;
 		}
 		String tag = (String) v.getTag();
@@ -3117,11 +3119,6 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			if ((map.trackPoints != null) && (map.trackPoints.size() > 0)) {
 				if(map.googleMap != null) {
 
-					// "ff" alpha plus "ff0000" gives opaque red; the long parse avoids the int
-					// overflow of 0xffff0000.
-					String color = "ff" + "ff0000";
-					int colorint = (int) Long.parseLong(color, 16);
-
 					int widthInPixels = GeoUnits.dpToPixels(7, map);
 					int dp5 = GeoUnits.dpToPixels(5, map);
 					if (isCancelled()) {
@@ -3144,7 +3141,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 					com.google.android.gms.maps.model.PolylineOptions opts2 = new com.google.android.gms.maps.model.PolylineOptions();
 					opts2.width(dp5);
-					opts2.color(colorint);
+					opts2.color(Color.RED);
 					opts2.addAll(map.trackPoints);
 					opts2.geodesic( false );
 
