@@ -184,7 +184,6 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	private com.google.android.gms.maps.model.BitmapDescriptor movingArrowIcon;
 	private TrackLoadTask trackLoadTask;
 	private WaypointLoadTask waypointLoadTask;
-	private StubLatLngTask stubTask;
 	private LinearCompassView compassView;
 	private String latLabel;
 	private String lonLabel;
@@ -494,9 +493,6 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		super.onDestroy();
 		if (waypointLoadTask != null) {
 			waypointLoadTask.cancel(true);
-		}
-		if (stubTask != null) {
-			stubTask.cancel(true);
 		}
 		if (trackLoadTask != null) {
 			trackLoadTask.cancel(true);
@@ -2997,13 +2993,6 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						lon );
 
 		return "UTM: " + utmCord.toString(); 
-	}
-
-	private static class StubLatLngTask extends AsyncTask<Void, Void, ArrayList<LatLng>> {
-		@Override
-		protected ArrayList<LatLng> doInBackground(Void... params) {
-			throw new AbstractMethodError();
-		}
 	}
 
 	/**
