@@ -342,7 +342,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		findViewById(R.id.dummy_view).setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Any touch on the overlay view stops auto-centering. Returning false lets the
 				// touch still reach the map.
 				autoCentering = false;
@@ -1759,24 +1759,24 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			android.graphics.Bitmap endPointIcon = BitmapFactory.decodeResource(map.getResources(), 
 					R.drawable.waypoint_marker);
 			// A 42 dp square marker icon; at density 2.0 that is 84 px.
-			int margin = GeoUnits.dpToPixels(42, map); // Size of markers, in dp
+			int iconSize = GeoUnits.dpToPixels(42, map); // Size of markers, in dp
 
-			endPointIcon = android.graphics.Bitmap.createScaledBitmap(endPointIcon, margin, margin, false);
-			com.google.android.gms.maps.model.BitmapDescriptor startIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(endPointIcon);
+			endPointIcon = android.graphics.Bitmap.createScaledBitmap(endPointIcon, iconSize, iconSize, false);
+			com.google.android.gms.maps.model.BitmapDescriptor markerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(endPointIcon);
 
 
 			for( LineEntry e : parseResult.lines ) {
-				addLineOverlay( e, startIcon );
+				addLineOverlay( e, markerIcon );
 			}
 			for( TrackEntry e : parseResult.tracks ) {
-				addTrackOverlay( e, startIcon );
+				addTrackOverlay( e, markerIcon );
 			}
 			for( PointEntry e : parseResult.points ) {
-				addPointMarker( e, startIcon );
+				addPointMarker( e, markerIcon );
 			}
 			// Multi-tracks are split into single tracks, and each track gets its own polyline and
 			// end markers.
-			addMultiTrackOverlays( parseResult.multiTracks, startIcon );
+			addMultiTrackOverlays( parseResult.multiTracks, markerIcon );
 		}
 
 		/**
@@ -2429,7 +2429,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		}
 
 		@Override
-		public MarkerOptions[] doInBackground(Void... arg0) {
+		public MarkerOptions[] doInBackground(Void... params) {
 
 			Map map = mapRef.get();
 			if (map == null) {
@@ -2446,14 +2446,14 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 			MarkerOptions[] markerOptions = new MarkerOptions[waypointCursor.getCount()];
 
-			android.graphics.Bitmap startBitmap = BitmapFactory.decodeResource(map.getResources(),
+			android.graphics.Bitmap markerBitmap = BitmapFactory.decodeResource(map.getResources(),
 					R.drawable.waypoint_marker);
 
-			int margin = GeoUnits.dpToPixels(42, map); // Size of markers, in dp
+			int iconSize = GeoUnits.dpToPixels(42, map); // Size of markers, in dp
 
-			startBitmap = android.graphics.Bitmap.createScaledBitmap(startBitmap, margin, margin, false);
+			markerBitmap = android.graphics.Bitmap.createScaledBitmap(markerBitmap, iconSize, iconSize, false);
 			com.google.android.gms.maps.model.BitmapDescriptor icon = com.google.android.gms.maps.model.BitmapDescriptorFactory
-					.fromBitmap(startBitmap);
+					.fromBitmap(markerBitmap);
 			double latitude;
 			double longitude;
 			String waypointName;
@@ -2683,7 +2683,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 	public void refreshCoordinateLabels() {
 		refreshLocationMarker();
-		refreshStartMarkerLabel();
+		refreshWaypointMarkerLabel();
 		refreshMarkerLabels();
 		refreshTrackMarkerLabels();
 		refreshKmlMarkerLabels();
@@ -2873,7 +2873,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		}
 	}
 
-	public void refreshStartMarkerLabel() {
+	public void refreshWaypointMarkerLabel() {
 		if (waypointMarker == null) {
 			return;
 		}
@@ -3010,7 +3010,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		}
 
 		@Override
-		public Void doInBackground(Void... arg0) {
+		public Void doInBackground(Void... params) {
 			Map map = mapRef.get();
 			if (map == null) {
 				return null;
@@ -3277,7 +3277,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	@Override
@@ -3709,9 +3709,9 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	}
 
 	@Override
-	public View getInfoContents(Marker arg0) {
-		final String title = arg0.getTitle();
-		final String snippet = arg0.getSnippet();
+	public View getInfoContents(Marker marker) {
+		final String title = marker.getTitle();
+		final String snippet = marker.getSnippet();
 
 		if( title == null) {
 			return null; // Unnamed markers use the default info window
@@ -3753,7 +3753,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	}
 
 	@Override
-	public View getInfoWindow(Marker arg0) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 
