@@ -11,14 +11,14 @@ import java.lang.ref.WeakReference;
 public class HeadingAnimation extends Animation {
 
     private float startRotation;
-    private float rotationDelta;
+    private float negatedRotation;
     private WeakReference<com.google.android.gms.maps.model.Marker> markerRef;
 
     public HeadingAnimation(com.google.android.gms.maps.model.Marker marker, float startRotation, float rotation) {
         this.startRotation = startRotation;
         // The value is stored negated, so the expression below becomes start - (start - rotation)
         // * t. It equals start at t = 0 and rotation at t = 1.
-        rotationDelta = -1 * rotation;
+        negatedRotation = -1 * rotation;
         markerRef = new WeakReference<com.google.android.gms.maps.model.Marker>(marker);
     }
 
@@ -29,6 +29,6 @@ public class HeadingAnimation extends Animation {
             return;
         }
         // For example, a start of 30, a target of 90 and t = 0.5 gives 30 - (30 - 90) * 0.5 = 60.
-        marker.setRotation(startRotation - (startRotation + rotationDelta) * interpolatedTime);
+        marker.setRotation(startRotation - (startRotation + negatedRotation) * interpolatedTime);
     }
 }

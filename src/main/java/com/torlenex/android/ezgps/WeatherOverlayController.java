@@ -42,7 +42,7 @@ public class WeatherOverlayController {
     private WeakReference<ViewGroup> containerRef;
     private String nowCoastUrl = "https://nowcoast.noaa.gov/arcgis/rest/services/nowcoast/sat_meteo_imagery_time/MapServer/export?bbox=";
     private String rainViewerUrl = "https://tilecache.rainviewer.com/v2/radar/{ts}/256/{z}/{x}/{y}/4/1_0.png";
-    public float overlayOpacity = 0.55f;
+    public float overlayTransparency = 0.55f;
     public RadarFetchTask.RadarAnimation weatherOverlay;
 
     public WeatherOverlayController(Activity activity, com.google.android.gms.maps.GoogleMap map) {
@@ -56,14 +56,14 @@ public class WeatherOverlayController {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progressVal, boolean fromUser) {
                 // Slider changes before the first radar load, or after the map is gone, only leave
-                // the stored opacity untouched.
+                // the stored transparency untouched.
                 if (mapRef.get() == null) return;
                 if (weatherOverlay == null || weatherOverlay.latestOverlays == null) return;
-                // Seek bar progress maps inversely to opacity: progress 0 gives 1.0, progress 45
-                // gives 0.55 and progress 100 gives 0.0.
-                overlayOpacity = (100 - progressVal) * .01f;
+                // Seek bar progress maps inversely to transparency: progress 0 gives 1.0,
+                // progress 45 gives 0.55 and progress 100 gives 0.0.
+                overlayTransparency = (100 - progressVal) * .01f;
                 for (com.google.android.gms.maps.model.TileOverlay overlay : weatherOverlay.latestOverlays) {
-                    if (overlay != null) overlay.setTransparency(overlayOpacity);
+                    if (overlay != null) overlay.setTransparency(overlayTransparency);
                 }
             }
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -102,7 +102,7 @@ public class WeatherOverlayController {
         // Unlike the visible cloud layer, this imagery layer carries the formatted time of the
         // newest radar frame.
         opts1.tileProvider(new ImageryTileProvider(256, 256, nowCoastUrl, timestamp, new int[]{11, 23}));
-        opts1.transparency(overlayOpacity);
+        opts1.transparency(overlayTransparency);
         overlays[0] = map.addTileOverlay(opts1);
         ((ImageView) activity.findViewById(R.id.infra_red_icon)).setImageResource(R.drawable.infra_red_icon_selected);
         ((ImageView) activity.findViewById(R.id.cloud_icon)).setImageResource(R.drawable.cloud_icon);
@@ -121,7 +121,7 @@ public class WeatherOverlayController {
         opts.visible(true); opts.fadeIn(false); opts.zIndex(1);
         // The visible cloud layer is built with an empty time string, unlike the infrared layer.
         opts.tileProvider(new ImageryTileProvider(256, 256, nowCoastUrl, "", new int[]{3, 19}));
-        opts.transparency(overlayOpacity);
+        opts.transparency(overlayTransparency);
         overlays[0] = map.addTileOverlay(opts);
         ((ImageView) activity.findViewById(R.id.cloud_icon)).setImageResource(R.drawable.cloud_icon_selected);
         ((ImageView) activity.findViewById(R.id.infra_red_icon)).setImageResource(R.drawable.infra_red_icon);
@@ -134,9 +134,9 @@ public class WeatherOverlayController {
         if (container == null) return;
         ProgressBar pb = activity.findViewById(R.id.progress_circle);
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
-        // The slider is set back from the stored opacity, the inverse of the listener's mapping:
-        // 0.55 gives a progress of 45.
-        seekBar.setProgress((int)(100 - overlayOpacity * 100));
+        // The slider is set back from the stored transparency, the inverse of the listener's
+        // mapping: 0.55 gives a progress of 45.
+        seekBar.setProgress((int)(100 - overlayTransparency * 100));
         // Only one fetch runs at a time, so a late result from an earlier request cannot replace
         // the newer animation.
         if (fetchTask != null) fetchTask.cancel(true);
@@ -327,7 +327,7 @@ public class WeatherOverlayController {
                     String time = formatTimestamp(timestamps.getLong(timestamps.length() - 1) * 1000L);
                     // If the newest timestamp cannot be read, latestOverlays[0] stays null. The
                     // switch methods then refuse to act.
-                    latestOverlays[0] = map.addTileOverlay(new com.google.android.gms.maps.model.TileOverlayOptions().tileProvider(new ImageryTileProvider(256, 256, nowCoastUrl, time, new int[]{11, 23})).transparency(overlayOpacity).zIndex(1).visible(true).fadeIn(false));
+                    latestOverlays[0] = map.addTileOverlay(new com.google.android.gms.maps.model.TileOverlayOptions().tileProvider(new ImageryTileProvider(256, 256, nowCoastUrl, time, new int[]{11, 23})).transparency(overlayTransparency).zIndex(1).visible(true).fadeIn(false));
                 } catch (JSONException e) { }
                 for (int i = 0; i < timestamps.length(); ++i) {
                     try {
