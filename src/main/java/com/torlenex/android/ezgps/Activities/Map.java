@@ -3128,13 +3128,13 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 					map.trackOutline = map.googleMap.addPolyline(outlineOpts);
 
-					com.google.android.gms.maps.model.PolylineOptions opts2 = new com.google.android.gms.maps.model.PolylineOptions();
-					opts2.width(dp5);
-					opts2.color(Color.RED);
-					opts2.addAll(map.trackPoints);
-					opts2.geodesic( false );
+					com.google.android.gms.maps.model.PolylineOptions lineOpts = new com.google.android.gms.maps.model.PolylineOptions();
+					lineOpts.width(dp5);
+					lineOpts.color(Color.RED);
+					lineOpts.addAll(map.trackPoints);
+					lineOpts.geodesic( false );
 
-					map.trackLine = map.googleMap.addPolyline(opts2);
+					map.trackLine = map.googleMap.addPolyline(lineOpts);
 
 					// Set Start and finish markers
 					android.graphics.Bitmap startBitmap;
@@ -3166,14 +3166,14 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					}
 					title = title + WAYPOINT_DELIMITER + snippet;
 
-					MarkerOptions o2 = new MarkerOptions();
-					o2.title(trackName);
-					o2.snippet(title);
-					o2.anchor(0.5f, 1.0f);
-					o2.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(startBitmap));
-					o2.position(map.trackPoints.get(0));
+					MarkerOptions startOptions = new MarkerOptions();
+					startOptions.title(trackName);
+					startOptions.snippet(title);
+					startOptions.anchor(0.5f, 1.0f);
+					startOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(startBitmap));
+					startOptions.position(map.trackPoints.get(0));
 
-					map.startMarker = map.googleMap.addMarker(o2);
+					map.startMarker = map.googleMap.addMarker(startOptions);
 
 					android.graphics.Bitmap bitmap = BitmapFactory.decodeResource(map.getResources(),
 							R.drawable.checkered_marker);
@@ -3202,14 +3202,14 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 					// Create/Place the marker
 
-					MarkerOptions o3 = new MarkerOptions();
-					o3.title(trackName);
-					o3.snippet(title);
-					o3.anchor(0.5f, 1.0f);
-					o3.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
-					o3.position(map.trackPoints.get(map.trackPoints.size() - 1));
+					MarkerOptions finishOptions = new MarkerOptions();
+					finishOptions.title(trackName);
+					finishOptions.snippet(title);
+					finishOptions.anchor(0.5f, 1.0f);
+					finishOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
+					finishOptions.position(map.trackPoints.get(map.trackPoints.size() - 1));
 
-					map.finishMarker = map.googleMap.addMarker(o3);
+					map.finishMarker = map.googleMap.addMarker(finishOptions);
 					// Move camera to location 
 					map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(map.trackPoints.get(0), 15.0F));
 				}
