@@ -33,10 +33,12 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -182,7 +184,6 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	private com.google.android.gms.maps.model.BitmapDescriptor movingArrowIcon;
 	private TrackLoadTask trackLoadTask;
 	private WaypointLoadTask waypointLoadTask;
-	private StubLatLngTask stubTask;
 	private LinearCompassView compassView;
 	private String latLabel;
 	private String lonLabel;
@@ -210,12 +211,12 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.map);
 		activityContext = this;
-		compassView = (LinearCompassView) findViewById(R.id.compass);
+		compassView = findViewById(R.id.compass);
 		preferences = PreferenceManager.getDefaultSharedPreferences(activityContext);
 
-		scaleBar = (MapScaleView) findViewById(R.id.scale_bar);
+		scaleBar = findViewById(R.id.scale_bar);
 		scaleBar.initialize();
-		draftingReport = (TextView) findViewById(R.id.drafting_report);
+		draftingReport = findViewById(R.id.drafting_report);
 
 		View layersButton = findViewById(R.id.map_layers_button);
 		PopupMenu popup = new PopupMenu(this, layersButton);
@@ -331,21 +332,17 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		latLabel = getString(R.string.latitude) + ": ";
 		lonLabel = getString(R.string.longitude) + ": ";
 
-		int offsetInPixels = GeoUnits.dpToPixels(10, this);
-
-		rootView = (View) findViewById(R.id.root);
-		loadingBar = (ProgressBar) findViewById(R.id.progress_circle);
+		rootView = findViewById(R.id.root);
+		loadingBar = findViewById(R.id.progress_circle);
 		if(Build.VERSION.SDK_INT < 21 ) {
 			loadingBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.ezBlue),
 				PorterDuff.Mode.SRC_IN);
 		}
 
-		float dpThickness = GeoUnits.dpToPixels(0.5F, this);
-
 		findViewById(R.id.dummy_view).setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Any touch on the overlay view stops auto-centering. Returning false lets the
 				// touch still reach the map.
 				autoCentering = false;
@@ -365,7 +362,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 		coordinateFormat = preferences.getString("coordinate_pref", "deg");
 		String unitpref = preferences.getString("unit_pref", "si");
-		headerText = (TextView) findViewById(R.id.header);
+		headerText = findViewById(R.id.header);
 		showingTrack = extras.getBoolean("mapTrack", false);
 		myLatitude = extras.getDouble("myLatitude", -999.0);
 		myLongitude = extras.getDouble("myLongitude", -999.0);
@@ -383,9 +380,9 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 				defaultLocation = new LatLng(waypointLat, waypointLon);
 				zoomLevel = 16;
 			} else {
-				double lastLat = (double) preferences.getFloat("latitude_onpause", -999.0F);
-				double lastLon = (double) preferences.getFloat("longitude_onpause", -999.0F);
-				double lastZoom = (double) preferences.getFloat("zoom_onpause", 0);
+				double lastLat = preferences.getFloat("latitude_onpause", -999.0F);
+				double lastLon = preferences.getFloat("longitude_onpause", -999.0F);
+				double lastZoom = preferences.getFloat("zoom_onpause", 0);
 
 				if (lastLat != -999.0) {
 					defaultLocation = new LatLng(lastLat, lastLon);
@@ -480,8 +477,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 		// headings is a Float[], so its slots start as null and must be filled before anything
 		// unboxes them.
-		headings[1] = (float) 0;
-		headings[0] = (float) 0;
+		headings[1] = 0f;
+		headings[0] = 0f;
 	}
 
 	@Override
@@ -496,9 +493,6 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		super.onDestroy();
 		if (waypointLoadTask != null) {
 			waypointLoadTask.cancel(true);
-		}
-		if (stubTask != null) {
-			stubTask.cancel(true);
 		}
 		if (trackLoadTask != null) {
 			trackLoadTask.cancel(true);
@@ -522,7 +516,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			// Back first dismisses the waypoint progress overlay and stays on the screen; a second
 			// Back leaves as usual.
 			if (progressOverlay != null) {
-				ViewGroup viewgroup = (ViewGroup) findViewById(R.id.root);
+				ViewGroup viewgroup = findViewById(R.id.root);
 				viewgroup.removeView(progressOverlay);
 				progressOverlay = null;
 				return true;
@@ -555,8 +549,6 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		// The marker is created once. Later fixes only update its icon, snippet and position
 		// below.
 		if (locationMarker == null) {
-			GoogleMap gMap = googleMap;
-
 			MarkerOptions options = new MarkerOptions();
 			options.flat(true);
 			options.icon(nextIcon);
@@ -564,7 +556,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			options.anchor(0.5f, 0.5f); // sets anchor to center of image
 			options.rotation(newBearing);
 
-			locationMarker = gMap.addMarker(options);
+			locationMarker = googleMap.addMarker(options);
 		}
 
 		// Pan the map if necessary
@@ -855,14 +847,14 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.blue_dialog_two_buttons);
 
-			TextView dTitle = (TextView) dialog
+			TextView dTitle = dialog
 					.findViewById(R.id.title);
 			dTitle.setText(R.string.add_kml_gpx);
-			TextView dText = (TextView) dialog
+			TextView dText = dialog
 					.findViewById(R.id.msg);
 			dText.setText(R.string.import_info);
 
-			Button dCancel = (Button) dialog
+			Button dCancel = dialog
 					.findViewById(R.id.button1);
 			dCancel.setText(R.string.ok);
 			dCancel.setOnClickListener(new View.OnClickListener() {
@@ -872,7 +864,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					launchFilePicker();
 				}
 			});
-			Button dOK = (Button) dialog.findViewById(R.id.button2);
+			Button dOK = dialog.findViewById(R.id.button2);
 			dOK.setOnClickListener(v -> dialog.dismiss());
 
 			dialog.show();
@@ -887,7 +879,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						.findViewById(R.id.two_button_dialog_layout)
 						.getLayoutParams();
 				int width = displayMetrics.widthPixels;
-				params.width = (int) ((double) width * 0.9);
+				params.width = (int) (width * 0.9);
 
 				dialog.findViewById(R.id.two_button_dialog_layout)
 				.setLayoutParams(params);
@@ -998,7 +990,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			float lastZoom = googleMap.getCameraPosition().zoom;
 			preferences.edit().putFloat("latitude_onpause", (float) lastLat)
 			.putFloat("longitude_onpause", (float) lastLon).putFloat("zoom_onpause",
-					(float) lastZoom).putString("map_onpause", "google").commit();
+					lastZoom).putString("map_onpause", "google").commit();
 		}
 
 		sensorManager.unregisterListener(this);
@@ -1012,14 +1004,14 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			dialog.setCancelable(false);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.enable_gps_dialog);
-			Button turnGPSOn = (Button) dialog.findViewById(R.id.turn_gps_on);
-			Button leaveGPSOff = (Button) dialog
+			Button turnGPSOn = dialog.findViewById(R.id.turn_gps_on);
+			Button leaveGPSOff = dialog
 					.findViewById(R.id.leave_gps_off);
-			TextView text = (TextView) dialog
+			TextView text = dialog
 					.findViewById(R.id.gps_service_is_off);
 			text.setText(R.string.enable_internet);
 
-			ImageView holder = (ImageView) dialog.findViewById(R.id.satellite_animation_holder);
+			ImageView holder = dialog.findViewById(R.id.satellite_animation_holder);
 			holder.setBackgroundResource(R.drawable.wifi_animation);
 			holder.post(new Main.SatelliteAnimationStarter(dialog));
 			turnGPSOn.setOnClickListener(new View.OnClickListener() {
@@ -1125,8 +1117,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 				} else {
 					headings[1] = 360 + orientation[0] * 57.29578f;
 				}
-				float nextDegree = headings[1];
-				compassView.heading = nextDegree; // animation value
+				compassView.heading = headings[1]; // animation value
 				compassView.invalidate();
 				headings[0] = headings[1];
 			}
@@ -1154,7 +1145,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 					switch (screenRotation) {
 
-					case 1: // Surface.ROTATION_90
+					case Surface.ROTATION_90:
 						SensorManager
 						.remapCoordinateSystem(
 								R,
@@ -1162,20 +1153,20 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 								SensorManager.AXIS_MINUS_X,
 								remappedR);
 						break;
-					case 2: // Surface.ROTATION_180
+					case Surface.ROTATION_180:
 						SensorManager.remapCoordinateSystem(R,
 								SensorManager.AXIS_MINUS_X,
 								SensorManager.AXIS_MINUS_Y,
 								remappedR);
 						break;
-					case 3: // Surface.ROTATION_270
+					case Surface.ROTATION_270:
 						SensorManager.remapCoordinateSystem(
 								R,
 								SensorManager.AXIS_MINUS_Y,
 								SensorManager.AXIS_X,
 								remappedR);
 						break;
-					case 0: // Surface.ROTATION_0
+					case Surface.ROTATION_0:
 						remappedR = R.clone();
 						break;
 					}
@@ -1291,7 +1282,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		// Drafting measures from the user's fix, so it needs a GPS fix first.
 		if ((myLatitude == -999.0)
 				|| (myLongitude == -999.0)) {
-			Main.showToast(this, R.string.waiting_for_gps, 17, 0, 0);
+			Main.showToast(this, R.string.waiting_for_gps, Gravity.CENTER, 0, 0);
 			return;
 		}
 		String tag = (String) v.getTag();
@@ -1301,12 +1292,11 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			v.setBackgroundResource(R.drawable.tripod_button_2);
 
 			if (draftingLine == null) {
-				GoogleMap gMap = googleMap;
 				com.google.android.gms.maps.model.PolylineOptions opts = new com.google.android.gms.maps.model.PolylineOptions();
 				int widthInPixels = GeoUnits.dpToPixels(4, this); 
-				opts.width((float) widthInPixels);
+				opts.width(widthInPixels);
 				opts.color(Color.RED);
-				draftingLine = gMap.addPolyline(opts);
+				draftingLine = googleMap.addPolyline(opts);
 			}
 
 			if (draftingPoints == null) {
@@ -1368,14 +1358,13 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		// double, e.g. "47.0°".
 		if (draftingOn) {
 			if (draftingLine == null) {
-				GoogleMap gMap = googleMap;
 				com.google.android.gms.maps.model.PolylineOptions opts = new com.google.android.gms.maps.model.PolylineOptions();
 				// If the line must be created here it is 2 dp wide, while toggleDrafting makes it
 				// 4 dp.
 				int widthInPixels = GeoUnits.dpToPixels(2, this);
-				opts.width((float) widthInPixels);
+				opts.width(widthInPixels);
 				opts.color(Color.RED);
-				draftingLine = gMap.addPolyline(opts);
+				draftingLine = googleMap.addPolyline(opts);
 			}
 			if (draftingPoints == null) {
 				draftingPoints = new ArrayList<LatLng>();
@@ -1495,7 +1484,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			android.view.WindowManager.LayoutParams params = alert.getWindow().getAttributes();
 
 			int width = displayMetrics.widthPixels;
-			params.width = (int) ((double) width * 0.9);
+			params.width = (int) (width * 0.9);
 		} catch (Exception e) {
 
 		}
@@ -1770,24 +1759,24 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			android.graphics.Bitmap endPointIcon = BitmapFactory.decodeResource(map.getResources(), 
 					R.drawable.waypoint_marker);
 			// A 42 dp square marker icon; at density 2.0 that is 84 px.
-			int margin = GeoUnits.dpToPixels(42, map); // Size of markers, in dp
+			int iconSize = GeoUnits.dpToPixels(42, map); // Size of markers, in dp
 
-			endPointIcon = android.graphics.Bitmap.createScaledBitmap(endPointIcon, margin, margin, false);
-			com.google.android.gms.maps.model.BitmapDescriptor startIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(endPointIcon);
+			endPointIcon = android.graphics.Bitmap.createScaledBitmap(endPointIcon, iconSize, iconSize, false);
+			com.google.android.gms.maps.model.BitmapDescriptor markerIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(endPointIcon);
 
 
 			for( LineEntry e : parseResult.lines ) {
-				addLineOverlay( e, startIcon );
+				addLineOverlay( e, markerIcon );
 			}
 			for( TrackEntry e : parseResult.tracks ) {
-				addTrackOverlay( e, startIcon );
+				addTrackOverlay( e, markerIcon );
 			}
 			for( PointEntry e : parseResult.points ) {
-				addPointMarker( e, startIcon );
+				addPointMarker( e, markerIcon );
 			}
 			// Multi-tracks are split into single tracks, and each track gets its own polyline and
 			// end markers.
-			addMultiTrackOverlays( parseResult.multiTracks, startIcon );
+			addMultiTrackOverlays( parseResult.multiTracks, markerIcon );
 		}
 
 		/**
@@ -1822,8 +1811,6 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						String tempDirPath = activity.getExternalFilesDir("Temp").getAbsolutePath();
 						targetPath = tempDirPath + File.separator + ze.getName();
 						File file = new File(targetPath);
-
-						long size = ze.getSize();
 
 						// Skip entries whose names would place them outside the Temp folder
 						String tempDirCanonical = new File(tempDirPath).getCanonicalPath() + File.separator;
@@ -1912,9 +1899,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						map.coordinateFormat);
 				String endpointLatStr = map.latLabel + endpointLat;
 				String endpointLonStr = map.lonLabel + endpointLon;
-				String possibleEndPoint = endpointLatStr + "\n"
+				snippet = endpointLatStr + "\n"
 						+ endpointLonStr;
-				snippet = possibleEndPoint;
 			} else {
 				snippet = map.formatUtm( lat, lon );
 			}
@@ -1982,7 +1968,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			polylineOptions.color( Color.RED );
 			polylineOptions.geodesic( true );
 			float lineWidth = 7.5F;
-			float lineWidthPixels = (float) GeoUnits.dpToPixels( lineWidth, map );
+			float lineWidthPixels = GeoUnits.dpToPixels( lineWidth, map );
 			polylineOptions.width( lineWidthPixels );
 			Polyline returnedPolyline = map.googleMap.addPolyline(polylineOptions);
 			// The polyline is made clickable, which routes taps to onPolylineClick(Polyline) and its remove prompt.
@@ -2006,9 +1992,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						firstPoint.longitude, map.coordinateFormat);
 				String endpointLatStr = map.latLabel + endpointLat;
 				String endpointLonStr = map.lonLabel + endpointLon;
-				String possibleEndPoint = endpointLatStr + "\n"
+				snippet = endpointLatStr + "\n"
 						+ endpointLonStr;
-				snippet = possibleEndPoint;
 			} else {
 
 				snippet = map.formatUtm( firstPoint.latitude, firstPoint.longitude );
@@ -2031,9 +2016,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						lastPoint.longitude, map.coordinateFormat);
 				String endpointLatStr = map.latLabel + endpointLat;
 				String endpointLonStr = map.lonLabel + endpointLon;
-				String possibleEndPoint = endpointLatStr + "\n"
+				snippet = endpointLatStr + "\n"
 						+ endpointLonStr;
-				snippet = possibleEndPoint;
 			} else {
 
 				snippet = map.formatUtm( lastPoint.latitude, lastPoint.longitude );
@@ -2134,7 +2118,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			polylineOptions.color( Color.RED );
 			polylineOptions.geodesic( true );
 			float lineWidth = 7.5F;
-			float lineWidthPixels = (float) GeoUnits.dpToPixels( lineWidth, map );
+			float lineWidthPixels = GeoUnits.dpToPixels( lineWidth, map );
 			polylineOptions.width( lineWidthPixels );
 			Polyline returnedPolyline = map.googleMap.addPolyline(polylineOptions);
 			returnedPolyline.setClickable( true );
@@ -2156,9 +2140,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						firstPoint.longitude, map.coordinateFormat);
 				String endpointLatStr = map.latLabel + endpointLat;
 				String endpointLonStr = map.lonLabel + endpointLon;
-				String possibleEndPoint = endpointLatStr + "\n"
+				snippet = endpointLatStr + "\n"
 						+ endpointLonStr;
-				snippet = possibleEndPoint;
 			} else {
 
 				snippet = map.formatUtm( firstPoint.latitude, firstPoint.longitude );
@@ -2181,9 +2164,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						lastPoint.longitude, map.coordinateFormat);
 				String endpointLatStr = map.latLabel + endpointLat;
 				String endpointLonStr = map.lonLabel + endpointLon;
-				String possibleEndPoint = endpointLatStr + "\n"
+				snippet = endpointLatStr + "\n"
 						+ endpointLonStr;
-				snippet = possibleEndPoint;
 			} else {
 
 				snippet = map.formatUtm( lastPoint.latitude, lastPoint.longitude );
@@ -2356,7 +2338,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 				countText.setText(start + "/" + total);
 				progressBar.setProgress(start);
 				if (start >= total - 1) {
-					ViewGroup viewgroup = (ViewGroup) map.findViewById(R.id.root);
+					ViewGroup viewgroup = map.findViewById(R.id.root);
 					viewgroup.removeView(group);
 					map.progressOverlay = null;
 				}
@@ -2369,7 +2351,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					progressBar.setProgress(i);
 
 					if (i >= total - 1) {
-						ViewGroup viewgroup = (ViewGroup) map.findViewById(R.id.root);
+						ViewGroup viewgroup = map.findViewById(R.id.root);
 
 						viewgroup.removeView(group);
 						map.progressOverlay = null;
@@ -2426,17 +2408,17 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			totalWaypoints = cursor.getCount();
 			cursor.close();
 
-			TextView total = (TextView) progressLayout.findViewById(R.id.total_waypoints);
+			TextView total = progressLayout.findViewById(R.id.total_waypoints);
 			total.setText(String.valueOf(totalWaypoints));
 
-			progressBar = (ProgressBar) progressLayout.findViewById(R.id.progress_bar);
+			progressBar = progressLayout.findViewById(R.id.progress_bar);
 			progressBar.setMax(totalWaypoints);
 
-			countText = (TextView) progressLayout
+			countText = progressLayout
 					.findViewById(R.id.waypoint_progress_tv);
 
 			if (totalWaypoints > 0) {
-				RelativeLayout layout = (RelativeLayout) map.findViewById(R.id.root);
+				RelativeLayout layout = map.findViewById(R.id.root);
 				try {
 					layout.addView(progressLayout);
 					map.progressOverlay = progressLayout;
@@ -2447,7 +2429,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		}
 
 		@Override
-		public MarkerOptions[] doInBackground(Void... arg0) {
+		public MarkerOptions[] doInBackground(Void... params) {
 
 			Map map = mapRef.get();
 			if (map == null) {
@@ -2464,14 +2446,14 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 			MarkerOptions[] markerOptions = new MarkerOptions[waypointCursor.getCount()];
 
-			android.graphics.Bitmap startBitmap = BitmapFactory.decodeResource(map.getResources(),
+			android.graphics.Bitmap markerBitmap = BitmapFactory.decodeResource(map.getResources(),
 					R.drawable.waypoint_marker);
 
-			int margin = GeoUnits.dpToPixels(42, map); // Size of markers, in dp
+			int iconSize = GeoUnits.dpToPixels(42, map); // Size of markers, in dp
 
-			startBitmap = android.graphics.Bitmap.createScaledBitmap(startBitmap, margin, margin, false);
+			markerBitmap = android.graphics.Bitmap.createScaledBitmap(markerBitmap, iconSize, iconSize, false);
 			com.google.android.gms.maps.model.BitmapDescriptor icon = com.google.android.gms.maps.model.BitmapDescriptorFactory
-					.fromBitmap(startBitmap);
+					.fromBitmap(markerBitmap);
 			double latitude;
 			double longitude;
 			String waypointName;
@@ -2701,7 +2683,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 	public void refreshCoordinateLabels() {
 		refreshLocationMarker();
-		refreshStartMarkerLabel();
+		refreshWaypointMarkerLabel();
 		refreshMarkerLabels();
 		refreshTrackMarkerLabels();
 		refreshKmlMarkerLabels();
@@ -2891,7 +2873,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		}
 	}
 
-	public void refreshStartMarkerLabel() {
+	public void refreshWaypointMarkerLabel() {
 		if (waypointMarker == null) {
 			return;
 		}
@@ -3013,13 +2995,6 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		return "UTM: " + utmCord.toString(); 
 	}
 
-	private static class StubLatLngTask extends AsyncTask<Void, Void, ArrayList<LatLng>> {
-		@Override
-		protected ArrayList<LatLng> doInBackground(Void... params) {
-			throw new AbstractMethodError();
-		}
-	}
-
 	/**
 	 * Loads a recorded track table into trackPoints and trackAltitudes in the background, and
 	 * finds the highest and lowest points. Ties go to the later point because of >= and <=.
@@ -3035,7 +3010,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		}
 
 		@Override
-		public Void doInBackground(Void... arg0) {
+		public Void doInBackground(Void... params) {
 			Map map = mapRef.get();
 			if (map == null) {
 				return null;
@@ -3133,11 +3108,6 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			if ((map.trackPoints != null) && (map.trackPoints.size() > 0)) {
 				if(map.googleMap != null) {
 
-					// "ff" alpha plus "ff0000" gives opaque red; the long parse avoids the int
-					// overflow of 0xffff0000.
-					String color = "ff" + "ff0000";
-					int colorint = (int) Long.parseLong(color, 16);
-
 					int widthInPixels = GeoUnits.dpToPixels(7, map);
 					int dp5 = GeoUnits.dpToPixels(5, map);
 					if (isCancelled()) {
@@ -3145,28 +3115,26 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					}
 					// Add polylines
 					DateFormat dateFormat = DateFormat.getDateTimeInstance();
-					String start = dateFormat.format(new Date(firstTimestamp)).toString();
-					String finish = dateFormat.format(new Date(lastTimestamp)).toString();
+					String start = dateFormat.format(new Date(firstTimestamp));
+					String finish = dateFormat.format(new Date(lastTimestamp));
 
-					GoogleMap gMap = map.googleMap;
 					com.google.android.gms.maps.model.PolylineOptions outlineOpts = new com.google.android.gms.maps.model.PolylineOptions();
-					outlineOpts.width((float) widthInPixels);
+					outlineOpts.width(widthInPixels);
 					// A 7 dp black line under a 5 dp red line gives a red trace with a 1 dp black
 					// border on each side.
 					outlineOpts.color(Color.BLACK);
 					outlineOpts.addAll(map.trackPoints);
 					outlineOpts.geodesic( false );
 
-					map.trackOutline = gMap.addPolyline(outlineOpts);
-					GoogleMap gMap2 = map.googleMap;
+					map.trackOutline = map.googleMap.addPolyline(outlineOpts);
 
-					com.google.android.gms.maps.model.PolylineOptions opts2 = new com.google.android.gms.maps.model.PolylineOptions();
-					opts2.width((float) dp5);
-					opts2.color(colorint);
-					opts2.addAll(map.trackPoints);
-					opts2.geodesic( false );
+					com.google.android.gms.maps.model.PolylineOptions lineOpts = new com.google.android.gms.maps.model.PolylineOptions();
+					lineOpts.width(dp5);
+					lineOpts.color(Color.RED);
+					lineOpts.addAll(map.trackPoints);
+					lineOpts.geodesic( false );
 
-					map.trackLine = gMap2.addPolyline(opts2);
+					map.trackLine = map.googleMap.addPolyline(lineOpts);
 
 					// Set Start and finish markers
 					android.graphics.Bitmap startBitmap;
@@ -3174,7 +3142,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 					startBitmap = BitmapFactory.decodeResource(map.getResources(), R.drawable.green_marker);
 					int iconHeight = GeoUnits.dpToPixels(34, map);
 
-					double height = (double) iconHeight;
+					double height = iconHeight;
 
 					// The width keeps the 118:160 aspect ratio of the marker art; 34 dp tall gives
 					// about 25 dp wide.
@@ -3191,24 +3159,21 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						String latStr = map.latLabel + lat;
 
 						String lonStr = map.lonLabel + lon;
-						String endpointDetails = latStr + "\n" + lonStr;
-						snippet = endpointDetails;
+						snippet = latStr + "\n" + lonStr;
 					} else {
 						snippet = map.formatUtm(map.trackPoints.get(0).latitude,
 								map.trackPoints.get(0).longitude);
 					}
 					title = title + WAYPOINT_DELIMITER + snippet;
 
-					GoogleMap gMap3 = map.googleMap;
+					MarkerOptions startOptions = new MarkerOptions();
+					startOptions.title(trackName);
+					startOptions.snippet(title);
+					startOptions.anchor(0.5f, 1.0f);
+					startOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(startBitmap));
+					startOptions.position(map.trackPoints.get(0));
 
-					MarkerOptions o2 = new MarkerOptions();
-					o2.title(trackName);
-					o2.snippet(title);
-					o2.anchor(0.5f, 1.0f);
-					o2.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(startBitmap));
-					o2.position(map.trackPoints.get(0));
-
-					map.startMarker = gMap3.addMarker(o2);
+					map.startMarker = map.googleMap.addMarker(startOptions);
 
 					android.graphics.Bitmap bitmap = BitmapFactory.decodeResource(map.getResources(),
 							R.drawable.checkered_marker);
@@ -3227,8 +3192,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						String latStr = map.latLabel + lat;
 
 						String lonStr = map.lonLabel + lon;
-						String endpointDetails = latStr + "\n" + lonStr;
-						snippet = endpointDetails;
+						snippet = latStr + "\n" + lonStr;
 					} else {
 						snippet = map.formatUtm( 
 								map.trackPoints.get(map.trackPoints.size() - 1).latitude,
@@ -3238,16 +3202,14 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 					// Create/Place the marker
 
-					GoogleMap gMap4 = map.googleMap;
+					MarkerOptions finishOptions = new MarkerOptions();
+					finishOptions.title(trackName);
+					finishOptions.snippet(title);
+					finishOptions.anchor(0.5f, 1.0f);
+					finishOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
+					finishOptions.position(map.trackPoints.get(map.trackPoints.size() - 1));
 
-					MarkerOptions o3 = new MarkerOptions();
-					o3.title(trackName);
-					o3.snippet(title);
-					o3.anchor(0.5f, 1.0f);
-					o3.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
-					o3.position(map.trackPoints.get(map.trackPoints.size() - 1));
-
-					map.finishMarker = gMap4.addMarker(o3);
+					map.finishMarker = map.googleMap.addMarker(finishOptions);
 					// Move camera to location 
 					map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(map.trackPoints.get(0), 15.0F));
 				}
@@ -3261,8 +3223,8 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 						&& (map.myLongitude != -999.0)) {
 					location = new LatLng(map.myLatitude, map.myLongitude);
 				} else {
-					double lastLat = (double) map.preferences.getFloat("latitude_onpause", -999.0F);
-					double lastLon = (double) map.preferences.getFloat("longitude_onpause", -999.0F);
+					double lastLat = map.preferences.getFloat("latitude_onpause", -999.0F);
+					double lastLon = map.preferences.getFloat("longitude_onpause", -999.0F);
 					if ((lastLat != -999.0)
 							&& (lastLon != -999.0)) {
 						location = new LatLng(lastLat, lastLon);
@@ -3315,7 +3277,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	@Override
@@ -3362,11 +3324,11 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		}
 
 		setCreditsForMapType(mapID);
-		map.setInfoWindowAdapter( (GoogleMap.InfoWindowAdapter) Map.this );
-		map.setOnMapLoadedCallback( (GoogleMap.OnMapLoadedCallback) Map.this );
-		map.setOnCameraMoveListener( (GoogleMap.OnCameraMoveListener) Map.this );
-		map.setOnInfoWindowClickListener( (GoogleMap.OnInfoWindowClickListener) Map.this );
-		map.setOnPolylineClickListener( (GoogleMap.OnPolylineClickListener) Map.this );
+		map.setInfoWindowAdapter( this );
+		map.setOnMapLoadedCallback( this );
+		map.setOnCameraMoveListener( this );
+		map.setOnInfoWindowClickListener( this );
+		map.setOnPolylineClickListener( this );
 
 		com.google.android.gms.maps.UiSettings settings = map.getUiSettings();
 
@@ -3566,7 +3528,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			tileProvider = new ToporamaTileProvider(newSize, newSize, mapURL );
 			// Toporama covers Canada only, so the camera jumps to a wide view of Canada.
 			LatLng canada = new LatLng(51.179513, -97.993014); // Manitoba, Canada
-			googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom(canada, (float) 4.0 ));
+			googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom(canada, 4.0f ));
 
 		} else if( type == 12 ){
 			int newSize = (int) ( scale * 256.0 );
@@ -3579,15 +3541,14 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 		}
 
 
-		GoogleMap gMap = googleMap;
 		TileOverlayOptions opts = new TileOverlayOptions();
 		opts.tileProvider(tileProvider);
 		// z-index -1 draws the tiles under polylines and markers.
-		opts.zIndex((float) -1.0);
+		opts.zIndex(-1.0f);
 		opts.fadeIn(true);
-		tileOverlay =  gMap.addTileOverlay(opts);
+		tileOverlay =  googleMap.addTileOverlay(opts);
 		if( type == 12 ) {
-			tileOverlay.setTransparency( (float) 0.35 );
+			tileOverlay.setTransparency( 0.35f );
 		}
 
 	}
@@ -3606,7 +3567,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 
 	public void setCreditsForMapType( int type ) {
 		// Attribution text for the chosen map type
-		TextView credits = (TextView) findViewById(R.id.credits);
+		TextView credits = findViewById(R.id.credits);
 
 		switch (type) {
 		case 5:
@@ -3708,7 +3669,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			android.view.WindowManager.LayoutParams params = alert.getWindow().getAttributes();
 
 			int width = displayMetrics.widthPixels;
-			params.width = (int) ((double) width * 0.9);
+			params.width = (int) (width * 0.9);
 		} catch (Exception e) {
 
 		}
@@ -3748,9 +3709,9 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	}
 
 	@Override
-	public View getInfoContents(Marker arg0) {
-		final String title = arg0.getTitle();
-		final String snippet = arg0.getSnippet();
+	public View getInfoContents(Marker marker) {
+		final String title = marker.getTitle();
+		final String snippet = marker.getSnippet();
 
 		if( title == null) {
 			return null; // Unnamed markers use the default info window
@@ -3774,16 +3735,16 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 				R.layout.info_window_contents, null);
 
 		if (title != null) {
-			TextView waypointNameTV = ((TextView) info.findViewById(R.id.title));
+			TextView waypointNameTV = info.findViewById(R.id.title);
 			waypointNameTV.setText(title);
 		}
 		if (snippetText != null) {
-			TextView textView = ((TextView) info.findViewById(R.id.snippet));
+			TextView textView = info.findViewById(R.id.snippet);
 			textView.setText(snippetText);
 		}
 
 		if (detailText != null) {
-			TextView detailTextView = ((TextView) info.findViewById(R.id.snippet2));
+			TextView detailTextView = info.findViewById(R.id.snippet2);
 			detailTextView.setVisibility(TextView.VISIBLE);
 			detailTextView.setText(detailText);
 		}
@@ -3792,7 +3753,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 	}
 
 	@Override
-	public View getInfoWindow(Marker arg0) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 
@@ -3879,7 +3840,7 @@ GoogleMap.OnPolylineClickListener, LocationReceiver {
 			// screen may restore it.
 			preferences.edit().putFloat("latitude_onpause", (float) lastLat)
 			.putFloat("longitude_onpause", (float) lastLon).putFloat("zoom_onpause",
-					(float) lastZoom).putString("map_onpause", "google").commit();
+					lastZoom).putString("map_onpause", "google").commit();
 		}
 		Intent intent = new Intent(this, MapManagerHost.class);
 		intent.putExtra("show_download_frag", true);
