@@ -132,7 +132,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     public org.oscim.map.Map vtmMap;
     public MapView mapView;
     private VectorTileLayer mapLayer;
-    private org.oscim.layers.tile.bitmap.BitmapTileLayer vectorLayer;
+    private org.oscim.layers.tile.bitmap.BitmapTileLayer hillshadeLayer;
     private org.oscim.layers.tile.bitmap.BitmapTileLayer rasterLayer;
     private org.oscim.tiling.source.mapfile.MapFileTileSource mapFileSource;
     private org.oscim.tiling.source.mapfile.MapFileTileSource worldMapSource;
@@ -886,9 +886,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 if (vtmMap == null) break;
                 renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "hiking_style.xml");
                 applyRenderTheme(renderTheme);
-                if (vectorLayer != null) {
-                    vectorLayer.setBitmapAlpha(0.6f, true) ;
-                    vectorLayer.setEnabled(true);
+                if (hillshadeLayer != null) {
+                    hillshadeLayer.setBitmapAlpha(0.6f, true) ;
+                    hillshadeLayer.setEnabled(true);
                 }
                 prefs.edit().putInt("vector_style", 0).commit();
                 break;
@@ -896,9 +896,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 if (vtmMap == null) break;
                 renderTheme = org.oscim.theme.VtmThemes.DEFAULT;
                 applyRenderTheme(renderTheme);
-                if (vectorLayer != null) {
-                    vectorLayer.setBitmapAlpha(0.6f, true);
-                    vectorLayer.setEnabled(true);
+                if (hillshadeLayer != null) {
+                    hillshadeLayer.setBitmapAlpha(0.6f, true);
+                    hillshadeLayer.setEnabled(true);
                 }
                 prefs.edit().putInt("vector_style", 1).commit();
                 break;
@@ -906,9 +906,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 if (vtmMap == null) break;
                 renderTheme = org.oscim.theme.VtmThemes.NEWTRON;
                 applyRenderTheme(renderTheme);
-                if (vectorLayer != null) {
-                    vectorLayer.setBitmapAlpha(0f, true) ;
-                    vectorLayer.setEnabled(false);
+                if (hillshadeLayer != null) {
+                    hillshadeLayer.setBitmapAlpha(0f, true) ;
+                    hillshadeLayer.setEnabled(false);
                 }
                 prefs.edit().putInt("vector_style", 2).commit();
 
@@ -1054,7 +1054,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         org.oscim.tiling.source.UrlTileSource hillshadeSource = new HillshadeTileSource(HillshadeTileSource.tileUrl, 0, 13);
         hillshadeSource.setHttpEngine(httpSource);
 
-        vectorLayer = new org.oscim.layers.tile.bitmap.BitmapTileLayer(vtmMap, hillshadeSource, 0.6f);
+        hillshadeLayer = new org.oscim.layers.tile.bitmap.BitmapTileLayer(vtmMap, hillshadeSource, 0.6f);
         int vectorStyle = prefs.getInt("vector_style", 0);
         // The theme index matches the values that onOptionsItemSelected stores: 0 is hiking, 1 is
         // driving and 2 is night. The night theme also hides the overlay. Any other value keeps
@@ -1068,8 +1068,8 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 break;
             case 2:
                 renderTheme = org.oscim.theme.VtmThemes.NEWTRON;
-                vectorLayer.setBitmapAlpha(0f, false) ;
-                vectorLayer.setEnabled(false);
+                hillshadeLayer.setBitmapAlpha(0f, false) ;
+                hillshadeLayer.setEnabled(false);
         }
 
         org.oscim.tiling.source.mapfile.MapFileTileSource oceansMapSource = new org.oscim.tiling.source.mapfile.MapFileTileSource();
@@ -1123,7 +1123,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             vtmMap.layers().add(mapLayer2);
         }
 
-        vtmMap.layers().add(vectorLayer);
+        vtmMap.layers().add(hillshadeLayer);
         vtmMap.events.bind(this);
 
 
@@ -1476,7 +1476,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     }
 
     /*
-        Map update listener: switches between the raster base map and the vector overlay by zoom level.
+        Map update listener: switches between the raster base map and the hillshade overlay by zoom level.
      */
     @Override
     public void onMapEvent(org.oscim.event.Event event, org.oscim.core.MapPosition mapPosition) {
@@ -1492,27 +1492,27 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         if (event == org.oscim.map.Map.POSITION_EVENT) {
             double zoom = mapPosition.getZoom();
-            // Below zoom 6.5 the raster base map is shown and the vector overlay is taken off the
+            // Below zoom 6.5 the raster base map is shown and the hillshade overlay is taken off the
             // layer list. From zoom 5 up to 6.5 the two cross-fade. The raster alpha falls as 1 -
             // (zoom - 5) / 1.5, so at zoom 5.75 it is 1 - 0.75 / 1.5 = 0.5. Below zoom 5 the
             // raster alpha is reset to fully opaque.
-            if (zoom < 6.5) { // Show the raster map, with the vector overlay fading in from zoom level 5
+            if (zoom < 6.5) { // Show the raster map, with the hillshade overlay fading in from zoom level 5
                 if (rasterLayer != null &&!vtmMap.layers().contains(rasterLayer)) {
                     // Inserting at index 2 keeps the raster layer below the layers added after the
                     // base map and vector tile group.
                     vtmMap.layers().add(2, rasterLayer);
                 }
-                if (vtmMap.layers().contains(vectorLayer)) vtmMap.layers().remove(vectorLayer);
+                if (vtmMap.layers().contains(hillshadeLayer)) vtmMap.layers().remove(hillshadeLayer);
 
                 if (zoom >= 5d && zoom < 6.5) {
                     if (rasterLayer != null) rasterLayer.setBitmapAlpha((float) (1 - (zoom - 5) * (1f / 1.5f)), false);
-                    // The vector overlay is only re-added and given a fade alpha when it is
+                    // The hillshade overlay is only re-added and given a fade alpha when it is
                     // missing from the list. Because of that, its alpha is set once on entry to
                     // the 5..6.5 band, not on every zoom step inside it. For example, entering at
                     // zoom 5.75 gives 0.75 / 1.5 * 0.7 = 0.35.
-                    if(vtmMap.layers().contains(vectorLayer) == false) { // fade in the vector overlay between levels 5 and 6.5
-                        vtmMap.layers().add(2, vectorLayer);
-                        vectorLayer.setBitmapAlpha((float)((zoom - 5) * (1f / 1.5f) * 0.7f), false);
+                    if(vtmMap.layers().contains(hillshadeLayer) == false) { // fade in the hillshade overlay between levels 5 and 6.5
+                        vtmMap.layers().add(2, hillshadeLayer);
+                        hillshadeLayer.setBitmapAlpha((float)((zoom - 5) * (1f / 1.5f) * 0.7f), false);
                     }
                 }
                 else {
@@ -1521,21 +1521,21 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             }
 
 
-            else { // zoom level is at least 6.5: no raster map, vector overlay fades out above level 13
+            else { // zoom level is at least 6.5: no raster map, hillshade overlay fades out above level 13
                 if (rasterLayer != null && vtmMap.layers().contains(rasterLayer)) {
                     vtmMap.layers().remove(rasterLayer);
                 }
-                // The vector overlay goes back in at index 2, the same slot the low-zoom branch
+                // The hillshade overlay goes back in at index 2, the same slot the low-zoom branch
                 // uses, so its stacking order does not depend on the direction of the zoom.
-                if (vtmMap.layers().contains(vectorLayer) == false) vtmMap.layers().add(2, vectorLayer);
+                if (vtmMap.layers().contains(hillshadeLayer) == false) vtmMap.layers().add(2, hillshadeLayer);
 
                 // Above zoom 13 the overlay alpha falls linearly from 0.7 and reaches 0 at zoom
                 // 17. For example, zoom 15 gives (1 - 2 * 0.25) * 0.7 = 0.35. Above 17 the alpha
                 // is left at whatever value was set last.
                 if (zoom > 13.0 && zoom <= 17) {
-                    vectorLayer.setBitmapAlpha((float)((1 - (zoom - 13) * 0.25) * 0.7f), false);
+                    hillshadeLayer.setBitmapAlpha((float)((1 - (zoom - 13) * 0.25) * 0.7f), false);
                 }
-                else if(zoom <= 13) vectorLayer.setBitmapAlpha(0.7f, false);
+                else if(zoom <= 13) hillshadeLayer.setBitmapAlpha(0.7f, false);
             }
         }
 
