@@ -1113,14 +1113,14 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         // useDefaultLayer is never changed in this class, so the first branch always runs.
         if (useDefaultLayer) {
-            org.oscim.layers.tile.buildings.S3DBLayer tileGroup = new org.oscim.layers.tile.buildings.S3DBLayer(vtmMap, mapLayer, true);
-            tileGroup.setColored(true);
-            tileGroup.setTransparent(false);
-            vtmMap.layers().add(tileGroup);
+            org.oscim.layers.tile.buildings.S3DBLayer s3dbLayer = new org.oscim.layers.tile.buildings.S3DBLayer(vtmMap, mapLayer, true);
+            s3dbLayer.setColored(true);
+            s3dbLayer.setTransparent(false);
+            vtmMap.layers().add(s3dbLayer);
         }
         else {
-            org.oscim.layers.tile.buildings.BuildingLayer mapLayer2 = new org.oscim.layers.tile.buildings.BuildingLayer(vtmMap, mapLayer);
-            vtmMap.layers().add(mapLayer2);
+            org.oscim.layers.tile.buildings.BuildingLayer buildingLayer = new org.oscim.layers.tile.buildings.BuildingLayer(vtmMap, mapLayer);
+            vtmMap.layers().add(buildingLayer);
         }
 
         vtmMap.layers().add(hillshadeLayer);
@@ -1140,23 +1140,23 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         }catch (Exception ex){
         }
 
-        org.oscim.layers.tile.vector.labeling.LabelLayer buildingLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(vtmMap, mapLayer);
-        vtmMap.layers().add(buildingLayer);
-        buildingLayer.addZoomLimit();
+        org.oscim.layers.tile.vector.labeling.LabelLayer labelLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(vtmMap, mapLayer);
+        vtmMap.layers().add(labelLayer);
+        labelLayer.addZoomLimit();
 
-        org.oscim.scalebar.DefaultMapScaleBar scaleBarLayer = new org.oscim.scalebar.DefaultMapScaleBar(vtmMap);
-        scaleBarLayer.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
-        scaleBarLayer.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
-        scaleBarLayer.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
-        scaleBarLayer.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+        org.oscim.scalebar.DefaultMapScaleBar scaleBar = new org.oscim.scalebar.DefaultMapScaleBar(vtmMap);
+        scaleBar.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+        scaleBar.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+        scaleBar.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
+        scaleBar.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
 
-        org.oscim.scalebar.MapScaleBarLayer scaleBar = new org.oscim.scalebar.MapScaleBarLayer(vtmMap, scaleBarLayer);
+        org.oscim.scalebar.MapScaleBarLayer scaleBarLayer = new org.oscim.scalebar.MapScaleBarLayer(vtmMap, scaleBar);
 
 
-        org.oscim.renderer.BitmapRenderer renderer = scaleBar.getRenderer();
+        org.oscim.renderer.BitmapRenderer renderer = scaleBarLayer.getRenderer();
         renderer.setPosition(org.oscim.renderer.GLViewport.Position.BOTTOM_LEFT);
         renderer.setOffset(5 * org.oscim.backend.CanvasAdapter.getScale(), 0);
-        vtmMap.layers().add(scaleBar);
+        vtmMap.layers().add(scaleBarLayer);
 
 
         locationHelper = new MapMarkerController(OfflineVectorMap.this, vtmMap, arrowHolder);
