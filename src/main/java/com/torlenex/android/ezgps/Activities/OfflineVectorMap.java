@@ -1915,10 +1915,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                             formatted.substring(formatted.indexOf("\n"));
                     formatted2 = formatted2.replace("\n", "<br/>");
                     nameTv.setText(Html.fromHtml(formatted2));
-                    org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
-                    org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                    org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                    org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
-                    org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(context.vtmMap, markerItem);
+                    org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(context.vtmMap, bubbleSymbol);
                     org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
                     toolTipItemizedLayer.addItem(toolTipItem);
                     toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -2040,10 +2040,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                             formatted.substring(formatted.indexOf("\n"));
                     formatted2 = formatted2.replace("\n", "<br/>");
                     nameTv.setText(Html.fromHtml(formatted2));
-                    org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
-                    org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                    org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                    org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
-                    org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(context.vtmMap, markerItem);
+                    org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(context.vtmMap, bubbleSymbol);
                     org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
                     toolTipItemizedLayer.addItem(toolTipItem);
                     toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -2127,10 +2127,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                                     formatted.substring(formatted.indexOf("\n"));
                             formatted2 = formatted2.replace("\n", "<br/>");
                             nameTv.setText(Html.fromHtml(formatted2));
-                            org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
-                            org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                            org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                            org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
-                            org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(context.vtmMap, markerItem);
+                            org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(context.vtmMap, bubbleSymbol);
                             org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
                             toolTipItemizedLayer.addItem(toolTipItem);
                             toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -2382,11 +2382,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             context.waypointDb.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS" +
                     " (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER, Address TEXT)");
 
-            org.oscim.backend.canvas.Bitmap marker = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(context.getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
+            org.oscim.backend.canvas.Bitmap markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(context.getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
             int size = GeoUnits.dpToPixels(42.0F, context);
-            marker.scaleTo(size, size);
-            org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(marker, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
-            context.waypointLayer = new org.oscim.layers.marker.ItemizedLayer(context.vtmMap, markerItem);
+            markerBitmap.scaleTo(size, size);
+            org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+            context.waypointLayer = new org.oscim.layers.marker.ItemizedLayer(context.vtmMap, markerSymbol);
 
             Cursor cursor = context.waypointDb.rawQuery("SELECT WaypointName, Latitude, Longitude, TIMESTAMP FROM WAYPOINTS", null);
             if (cursor.moveToFirst()) {
@@ -2442,10 +2442,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                                 formatted.substring(formatted.indexOf("\n"));
                         formatted2 = formatted2.replace("\n", "<br/>");
                         nameTv.setText(Html.fromHtml(formatted2));
-                        org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
-                        org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                        org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                        org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
-                        org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(context.vtmMap, markerItem);
+                        org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(context.vtmMap, bubbleSymbol);
                         org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
                         toolTipItemizedLayer.addItem(toolTipItem);
                         toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -2648,25 +2648,25 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             // density 2 gives 80 px high and 80 * 118 / 160 = 59 px wide.
             int sizeW = (int) (sizeH * 118.0 / 160.0);
             Bitmap markerViewUnwrapped = Bitmap.createScaledBitmap(markerView, sizeW, sizeH, false);
-            org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(new BitmapDrawable(context.getResources(), markerViewUnwrapped));
-            org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+            org.oscim.backend.canvas.Bitmap startBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(new BitmapDrawable(context.getResources(), markerViewUnwrapped));
+            org.oscim.layers.marker.MarkerSymbol startSymbol = new org.oscim.layers.marker.MarkerSymbol(startBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
             Bitmap bitmap2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.checkered_marker);
             Bitmap bitmap2Unwrapped = Bitmap.createScaledBitmap(bitmap2, sizeW, sizeH, false);
-            org.oscim.backend.canvas.Bitmap markerSymbol2 = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(new BitmapDrawable(context.getResources(), bitmap2Unwrapped));
-            org.oscim.layers.marker.MarkerSymbol markerItem2 = new org.oscim.layers.marker.MarkerSymbol(markerSymbol2, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+            org.oscim.backend.canvas.Bitmap finishBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(new BitmapDrawable(context.getResources(), bitmap2Unwrapped));
+            org.oscim.layers.marker.MarkerSymbol finishSymbol = new org.oscim.layers.marker.MarkerSymbol(finishBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
 
-            org.oscim.layers.marker.ItemizedLayer markerLayer = new MapItemRenderer(vtmMap, markerItem, startListener(context, coordPref, result, vtmMap));
-            org.oscim.layers.marker.MarkerItem markerItem4 = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(0));
-            markerLayer.addItem(markerItem4);
-            vtmMap.layers().add(markerLayer);
+            org.oscim.layers.marker.ItemizedLayer startLayer = new MapItemRenderer(vtmMap, startSymbol, startListener(context, coordPref, result, vtmMap));
+            org.oscim.layers.marker.MarkerItem startItem = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(0));
+            startLayer.addItem(startItem);
+            vtmMap.layers().add(startLayer);
 
             // Now the end marker
-            org.oscim.layers.marker.ItemizedLayer markerLayer2 = new MapItemRenderer(vtmMap, markerItem2, finishListener(context, coordPref, result, vtmMap));
-            org.oscim.layers.marker.MarkerItem markerItem5 = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(result.points.size() - 1));
-            markerLayer2.addItem(markerItem5);
-            vtmMap.layers().add(markerLayer2);
+            org.oscim.layers.marker.ItemizedLayer finishLayer = new MapItemRenderer(vtmMap, finishSymbol, finishListener(context, coordPref, result, vtmMap));
+            org.oscim.layers.marker.MarkerItem finishItem = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(result.points.size() - 1));
+            finishLayer.addItem(finishItem);
+            vtmMap.layers().add(finishLayer);
         }
 
         public int randomTrackColor() {
@@ -2754,11 +2754,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                         formatted.substring(formatted.indexOf("\n"));
                 formatted2 = formatted2.replace("\n", "<br/>");
                 nameTv.setText(Html.fromHtml(formatted2));
-                org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
-                org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
 
-                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(map, markerItem);
+                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(map, bubbleSymbol);
                 org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, snippet, tappedItem.getPoint());
                 toolTipItemizedLayer.addItem(toolTipItem);
                 toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -2825,10 +2825,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                         formatted.substring(formatted.indexOf("\n"));
                 formatted2 = formatted2.replace("\n", "<br/>");
                 nameTv.setText(Html.fromHtml(formatted2));
-                org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
-                org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
-                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(map, markerItem);
+                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(map, bubbleSymbol);
                 org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, snippet, tappedItem.getPoint());
                 toolTipItemizedLayer.addItem(toolTipItem);
                 toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -2858,11 +2858,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         if (vtmMap == null) return;
 
-        org.oscim.backend.canvas.Bitmap symbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
+        org.oscim.backend.canvas.Bitmap markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
         int size = GeoUnits.dpToPixels(42.0F, this);
-        symbol.scaleTo(size, size);
-        org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(symbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
-        org.oscim.layers.marker.ItemizedLayer markerLayer = new org.oscim.layers.marker.ItemizedLayer(vtmMap, markerItem);
+        markerBitmap.scaleTo(size, size);
+        org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+        org.oscim.layers.marker.ItemizedLayer markerLayer = new org.oscim.layers.marker.ItemizedLayer(vtmMap, markerSymbol);
         String created = getString(R.string.created);
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         String dtString = dateFormat.format(new Date(dateTime));
@@ -2886,10 +2886,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                         formatted.substring(formatted.indexOf("\n"));
                 formatted2 = formatted2.replace("\n", "<br/>");
                 nameTv.setText(Html.fromHtml(formatted2));
-                org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(OfflineVectorMap.this, root));
-                org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(OfflineVectorMap.this, root));
+                org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
-                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(vtmMap, markerItem);
+                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(vtmMap, bubbleSymbol);
                 org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
                 toolTipItemizedLayer.addItem(toolTipItem);
                 toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -3403,20 +3403,20 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
     private MapItemRenderer createLocationLayer() {
         if (vtmMap == null) return null;
-        org.oscim.backend.canvas.Bitmap symbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
+        org.oscim.backend.canvas.Bitmap markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
         int size = GeoUnits.dpToPixels(42.0F, this);
-        symbol.scaleTo(size, size);
-        org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(symbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
-        MapItemRenderer locationLayer = new MapItemRenderer(vtmMap, markerItem);
+        markerBitmap.scaleTo(size, size);
+        org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+        MapItemRenderer locationLayer = new MapItemRenderer(vtmMap, markerSymbol);
         return locationLayer;
     }
 
     private org.oscim.layers.marker.ItemizedLayer createGpsMarkerLayer() {
         if (vtmMap == null) return null;
-        org.oscim.backend.canvas.Bitmap symbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
+        org.oscim.backend.canvas.Bitmap markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
         int size = GeoUnits.dpToPixels(42.0F, this);
-        symbol.scaleTo(size, size);
-        org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(symbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
-        return new org.oscim.layers.marker.ItemizedLayer(vtmMap, markerItem);
+        markerBitmap.scaleTo(size, size);
+        org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+        return new org.oscim.layers.marker.ItemizedLayer(vtmMap, markerSymbol);
     }
 }
