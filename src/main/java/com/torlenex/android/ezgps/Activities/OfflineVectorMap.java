@@ -1570,11 +1570,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
          * rechecks it.
          */
         private WeakReference<OfflineVectorMap> mapRef;
-        private String mapName;
+        private String fileKind;
 
         private KmlLoadTask(OfflineVectorMap context, String kmlOrKmz) {
             mapRef = new WeakReference<OfflineVectorMap>(context);
-            mapName = kmlOrKmz;
+            fileKind = kmlOrKmz;
         }
 
         @Override
@@ -1608,7 +1608,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     }
 
                     //If KMZ file, unzip and read the KML file inside
-                    if (mapName.equals(context.getString(R.string.from_kmz_file))) {
+                    if (fileKind.equals(context.getString(R.string.from_kmz_file))) {
                         boolean successful = unzipStream(inputStream);
                         if (successful) {
                             try {
@@ -1882,8 +1882,8 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     trailPath.addPoints(trailPoints);
                     startPoint = trailPoints.get(0);
                     endPoint = trailPoints.get(trailPoints.size() - 1);
-                    org.oscim.layers.marker.MarkerItem startItem = new org.oscim.layers.marker.MarkerItem(lineEntry.name + "\n" + mapName, "", startPoint);
-                    org.oscim.layers.marker.MarkerItem endItem = new org.oscim.layers.marker.MarkerItem(lineEntry.name + "\n" + mapName, "", endPoint);
+                    org.oscim.layers.marker.MarkerItem startItem = new org.oscim.layers.marker.MarkerItem(lineEntry.name + "\n" + fileKind, "", startPoint);
+                    org.oscim.layers.marker.MarkerItem endItem = new org.oscim.layers.marker.MarkerItem(lineEntry.name + "\n" + fileKind, "", endPoint);
                     routesLayer.addItem(startItem);
                     routesLayer.addItem(endItem);
 
@@ -2014,8 +2014,8 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     // Both markers carry the name and the file kind joined by a newline. The tap
                     // handler bolds everything before the first newline, so the name becomes the
                     // bubble title.
-                    org.oscim.layers.marker.MarkerItem startItem = new org.oscim.layers.marker.MarkerItem(trackEntry.name + "\n" + mapName, "", startPoint);
-                    org.oscim.layers.marker.MarkerItem endItem = new org.oscim.layers.marker.MarkerItem(trackEntry.name + "\n" + mapName, "", endPoint);
+                    org.oscim.layers.marker.MarkerItem startItem = new org.oscim.layers.marker.MarkerItem(trackEntry.name + "\n" + fileKind, "", startPoint);
+                    org.oscim.layers.marker.MarkerItem endItem = new org.oscim.layers.marker.MarkerItem(trackEntry.name + "\n" + fileKind, "", endPoint);
                     tracksLayer.addItem(startItem);
                     tracksLayer.addItem(endItem);
                     context.vtmMap.layers().add(trailPath);
@@ -2103,7 +2103,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 Double latitude = coordinate.getLatitude();
                 Double longitude = coordinate.getLongitude();
                 org.oscim.core.GeoPoint itemPoint = new org.oscim.core.GeoPoint(latitude.doubleValue(), longitude.doubleValue());
-                org.oscim.layers.marker.MarkerItem item = new org.oscim.layers.marker.MarkerItem(id + "\n" + mapName, "", itemPoint);
+                org.oscim.layers.marker.MarkerItem item = new org.oscim.layers.marker.MarkerItem(id + "\n" + fileKind, "", itemPoint);
 
                 waypointLayer.addItem(item);
                 // The tap listener is re-attached after every item. The layer is only added once,
