@@ -3272,15 +3272,15 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     }
 
     public void showInfoToast(View v) {
-        int orientation = 0;
+        int xOffset = 0;
         // The toast sits 120 dp below the header's bottom edge.
         int offset = findViewById(R.id.header).getBottom() + GeoUnits.dpToPixels(120.0F, this);
         switch (v.getId()) {
             case (R.id.compass):
-                Main.showToast(OfflineVectorMap.this, R.string.heading, Gravity.TOP | Gravity.CENTER, orientation, offset);
+                Main.showToast(OfflineVectorMap.this, R.string.heading, Gravity.TOP | Gravity.CENTER, xOffset, offset);
                 return;
             case (R.id.compass_needle):
-                Main.showToast(OfflineVectorMap.this, R.string.map_orientation, Gravity.TOP | Gravity.CENTER, orientation, offset);
+                Main.showToast(OfflineVectorMap.this, R.string.map_orientation, Gravity.TOP | Gravity.CENTER, xOffset, offset);
                 return;
         }
     }
