@@ -936,7 +936,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
-            window.setNavigationBarColor(0xff000000);
+            window.setNavigationBarColor(Color.BLACK);
         }
 
         density = GeoUnits.dpToPixels(1.0F, this);
@@ -1356,9 +1356,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         super.dispatchTouchEvent(event);
-        // Only ACTION_MOVE (2) is handled. super has already run, so the map still receives every
+        // Only ACTION_MOVE is handled. super has already run, so the map still receives every
         // event. Returning false is just the value handed back to the caller.
-        if (event.getAction() != 2) return false;
+        if (event.getAction() != MotionEvent.ACTION_MOVE) return false;
 
         if (toolSetActive) {
 
