@@ -462,7 +462,7 @@ public class AddTrailDialog extends Dialog {
     	public int randomColor() { // pick a random color for the trail
     		Random rand = new Random();
     		int x = rand.nextInt(18);
-    		int[] color = {-65536, -16776961, -256, -65281, -16711936, -16711681, -14848, -8273509, -605797, -12093285, -16743936, -12098634, -6397117, -2652161, -5637901, -6553345, -8060997, -4707027};
+    		int[] color = {Color.RED, Color.BLUE, Color.YELLOW, Color.MAGENTA, Color.GREEN, Color.CYAN, -14848, -8273509, -605797, -12093285, -16743936, -12098634, -6397117, -2652161, -5637901, -6553345, -8060997, -4707027};
     		return color[x];
     	}
 

@@ -676,12 +676,12 @@ public class TrailsDialog extends Dialog {
             Random random = new Random();
             int key = random.nextInt(18);
             int[] colorChart = new int[] {
-                    -65536,
-                    -16776961,
-                    -256,
-                    -65281,
-                    -16711936,
-                    -16711681,
+                    Color.RED,
+                    Color.BLUE,
+                    Color.YELLOW,
+                    Color.MAGENTA,
+                    Color.GREEN,
+                    Color.CYAN,
                     -14848,
                     -8273509,
                     -605797,

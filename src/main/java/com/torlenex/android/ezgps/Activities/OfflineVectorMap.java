@@ -2670,8 +2670,8 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         }
 
         public int randomTrackColor() {
-            int[] colorCodes = {-65536, -16776961, -256, -65281, -16711936,
-            -16711681, -14848, -8273509, -605797,
+            int[] colorCodes = {Color.RED, Color.BLUE, Color.YELLOW, Color.MAGENTA, Color.GREEN,
+            Color.CYAN, -14848, -8273509, -605797,
             -12093285, -16743936, -12098634, -6397117,
             -2652161, -5637901, -6553345, -8060997,
             -4707027};
