@@ -26,18 +26,18 @@ class FinishMarkerListener implements ItemizedLayer.OnItemGestureListener<Marker
     final OfflineVectorMap map;
     final AddTrailDialog.TrailData trail;
     final String coordinateFormat;
-    final Map mapLayers;
+    final Map vtmMap;
 
     FinishMarkerListener(OfflineVectorMap.TrailLoadTask trailLoadTaskParent,
                          OfflineVectorMap offlineMapParent,
                          AddTrailDialog.TrailData trailParent,
                          String coordinateFormatParent,
-                         Map mapLayersParent) {
+                         Map vtmMapParent) {
 
         map = offlineMapParent;
         trail = trailParent;
         coordinateFormat = coordinateFormatParent;
-        mapLayers = mapLayersParent;
+        vtmMap = vtmMapParent;
     }
 
     @Override
@@ -78,13 +78,13 @@ class FinishMarkerListener implements ItemizedLayer.OnItemGestureListener<Marker
 
         // 0.5 centres the bubble horizontally, and 1.35 lifts it above the point.
         MarkerSymbol markerSymbol = new MarkerSymbol(bitmap, 0.5f, 1.35f);
-        OfflineVectorMap.TrackMarkerLayer trackMarkerLayer = new OfflineVectorMap.TrackMarkerLayer(mapLayers, markerSymbol);
+        OfflineVectorMap.TrackMarkerLayer trackMarkerLayer = new OfflineVectorMap.TrackMarkerLayer(vtmMap, markerSymbol);
         org.oscim.layers.marker.MarkerItem myItem = new org.oscim.layers.marker.MarkerItem("", "", trail.points.get(trail.points.size() - 1));
         trackMarkerLayer.addItem(myItem);
         trackMarkerLayer.setOnItemGestureListener(new FinishBubbleTapListener(this));
-        mapLayers.layers().add(trackMarkerLayer);
+        vtmMap.layers().add(trackMarkerLayer);
         // Refreshes the map so the new bubble draws at once.
-        mapLayers.updateMap();
+        vtmMap.updateMap();
 
         return true;
     }

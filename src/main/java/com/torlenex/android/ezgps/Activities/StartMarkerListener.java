@@ -26,18 +26,18 @@ class StartMarkerListener implements ItemizedLayer.OnItemGestureListener<MarkerI
     final OfflineVectorMap map;
     final String coordinateFormat;
     final AddTrailDialog.TrailData trail;
-    final Map mapLayers;
+    final Map vtmMap;
 
     StartMarkerListener(OfflineVectorMap.TrailLoadTask trailLoadTaskParent,
                         OfflineVectorMap offlineMapParent,
                         String coordinateFormatParent,
                         AddTrailDialog.TrailData trailParent,
-                        Map mapLayersParent) {
+                        Map vtmMapParent) {
 
         map = offlineMapParent;
         coordinateFormat = coordinateFormatParent;
         trail = trailParent;
-        mapLayers = mapLayersParent;
+        vtmMap = vtmMapParent;
     }
 
     @Override
@@ -84,14 +84,14 @@ class StartMarkerListener implements ItemizedLayer.OnItemGestureListener<MarkerI
         // 0.5 centres the bubble horizontally on the point, and 1.35 lifts it above the point so
         // it clears the marker.
         MarkerSymbol markerSymbol = new MarkerSymbol(bitmap, 0.5f, 1.35f);
-        OfflineVectorMap.TrackMarkerLayer trackMarkerLayer = new OfflineVectorMap.TrackMarkerLayer(mapLayers, markerSymbol);
+        OfflineVectorMap.TrackMarkerLayer trackMarkerLayer = new OfflineVectorMap.TrackMarkerLayer(vtmMap, markerSymbol);
         org.oscim.layers.marker.MarkerItem myItem = new org.oscim.layers.marker.MarkerItem("", "", trail.points.get(0));
         trackMarkerLayer.addItem(myItem);
         // Each tap adds a new layer, so repeated taps stack bubbles until they are cleared.
         trackMarkerLayer.setOnItemGestureListener(new StartBubbleTapListener(this));
-        mapLayers.layers().add(trackMarkerLayer);
+        vtmMap.layers().add(trackMarkerLayer);
         // Refreshes the map so the new bubble draws at once.
-        mapLayers.updateMap();
+        vtmMap.updateMap();
         return true;
     }
 }

@@ -26,18 +26,18 @@ class WaypointFinishMarkerListener implements ItemizedLayer.OnItemGestureListene
     final OfflineVectorMapCreateWaypoint waypoint;
     final AddTrailDialog.TrailData trail;
     final String coordinateFormat;
-    final Map mapLayers;
+    final Map vtmMap;
 
     WaypointFinishMarkerListener(OfflineVectorMapCreateWaypoint.WaypointRouteMarkers waypointRouteMarkersParent,
                          OfflineVectorMapCreateWaypoint offlineMapParent,
                          AddTrailDialog.TrailData trailParent,
                          String coordinateFormatParent,
-                         Map mapLayersParent) {
+                         Map vtmMapParent) {
 
         waypoint = offlineMapParent;
         trail = trailParent;
         coordinateFormat = coordinateFormatParent;
-        mapLayers = mapLayersParent;
+        vtmMap = vtmMapParent;
     }
 
     @Override
@@ -79,13 +79,13 @@ class WaypointFinishMarkerListener implements ItemizedLayer.OnItemGestureListene
 
         // Anchor 0.5 centres the bubble horizontally, and 1.35 raises it above the point.
         MarkerSymbol markerSymbol = new MarkerSymbol(bitmap, 0.5f, 1.35f);
-        OfflineVectorMapCreateWaypoint.WaypointMarkerItem myLocationLayer = new OfflineVectorMapCreateWaypoint.WaypointMarkerItem(mapLayers, markerSymbol);
+        OfflineVectorMapCreateWaypoint.WaypointMarkerItem myLocationLayer = new OfflineVectorMapCreateWaypoint.WaypointMarkerItem(vtmMap, markerSymbol);
         org.oscim.layers.marker.MarkerItem myItem = new org.oscim.layers.marker.MarkerItem("", "", trail.points.get(trail.points.size() - 1));
         myLocationLayer.addItem(myItem);
         myLocationLayer.setOnItemGestureListener(new WaypointFinishBubbleTapListener(this));
         // Repeated taps stack further layers; the map is refreshed so it draws at once.
-        mapLayers.layers().add(myLocationLayer);
-        mapLayers.updateMap();
+        vtmMap.layers().add(myLocationLayer);
+        vtmMap.updateMap();
 
         return true;
     }

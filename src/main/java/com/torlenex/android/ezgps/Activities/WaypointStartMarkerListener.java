@@ -26,18 +26,18 @@ class WaypointStartMarkerListener implements ItemizedLayer.OnItemGestureListener
     final OfflineVectorMapCreateWaypoint waypoint;
     final String coordinateFormat;
     final AddTrailDialog.TrailData trail;
-    final Map mapLayers;
+    final Map vtmMap;
 
     WaypointStartMarkerListener(OfflineVectorMapCreateWaypoint.WaypointRouteMarkers waypointRouteMarkersParent,
                         OfflineVectorMapCreateWaypoint offlineMapParent,
                         String coordinateFormatParent,
                         AddTrailDialog.TrailData trailParent,
-                        Map mapLayersParent) {
+                        Map vtmMapParent) {
 
         waypoint = offlineMapParent;
         coordinateFormat = coordinateFormatParent;
         trail = trailParent;
-        mapLayers = mapLayersParent;
+        vtmMap = vtmMapParent;
     }
 
     @Override
@@ -83,13 +83,13 @@ class WaypointStartMarkerListener implements ItemizedLayer.OnItemGestureListener
 
         // Anchor 0.5 centres the bubble horizontally, and 1.35 places it above the point.
         MarkerSymbol markerSymbol = new MarkerSymbol(bitmap, 0.5f, 1.35f);
-        OfflineVectorMapCreateWaypoint.WaypointMarkerItem myLocationLayer = new OfflineVectorMapCreateWaypoint.WaypointMarkerItem(mapLayers, markerSymbol);
+        OfflineVectorMapCreateWaypoint.WaypointMarkerItem myLocationLayer = new OfflineVectorMapCreateWaypoint.WaypointMarkerItem(vtmMap, markerSymbol);
         org.oscim.layers.marker.MarkerItem myItem = new org.oscim.layers.marker.MarkerItem("", "", trail.points.get(0));
         myLocationLayer.addItem(myItem);
         myLocationLayer.setOnItemGestureListener(new WaypointStartBubbleTapListener(this));
         // Every tap adds another layer; the map is refreshed so it draws at once.
-        mapLayers.layers().add(myLocationLayer);
-        mapLayers.updateMap();
+        vtmMap.layers().add(myLocationLayer);
+        vtmMap.updateMap();
         return true;
     }
 }
