@@ -21,7 +21,7 @@ class WaypointFinishBubbleTapListener implements ItemizedLayer.OnItemGestureList
 
     @Override
     public boolean onItemSingleTapUp(int i, MarkerInterface item) {
-        markerListener.waypoint.clearSelection();
+        markerListener.map.clearSelection();
         return true;
     }
 }

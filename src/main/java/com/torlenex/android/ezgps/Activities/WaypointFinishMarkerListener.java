@@ -23,7 +23,7 @@ import java.util.Date;
  */
 class WaypointFinishMarkerListener implements ItemizedLayer.OnItemGestureListener<MarkerInterface> {
 
-    final OfflineVectorMapCreateWaypoint waypoint;
+    final OfflineVectorMapCreateWaypoint map;
     final AddTrailDialog.TrailData trail;
     final String coordinateFormat;
     final Map vtmMap;
@@ -34,7 +34,7 @@ class WaypointFinishMarkerListener implements ItemizedLayer.OnItemGestureListene
                          String coordinateFormatParent,
                          Map vtmMapParent) {
 
-        waypoint = offlineMapParent;
+        map = offlineMapParent;
         trail = trailParent;
         coordinateFormat = coordinateFormatParent;
         vtmMap = vtmMapParent;
@@ -47,7 +47,7 @@ class WaypointFinishMarkerListener implements ItemizedLayer.OnItemGestureListene
 
     @Override
     public boolean onItemSingleTapUp(int i, MarkerInterface item) {
-        waypoint.clearSelection();
+        map.clearSelection();
         String latString = "";//non-utm
         String lonString = "";//non-utm
         String finalString = "";//A string containing either lat/lon or utm coordinates
@@ -58,10 +58,10 @@ class WaypointFinishMarkerListener implements ItemizedLayer.OnItemGestureListene
         Date date = new Date(epoch);
         DateFormat dateFormat = DateFormat.getDateTimeInstance();
         String actualDate = dateFormat.format(date);
-        finish = waypoint.getString(R.string.finish) + "\n" + actualDate;
+        finish = map.getString(R.string.finish) + "\n" + actualDate;
         if (!coordinateFormat.equals("utm")) {
-            latString = waypoint.getString(R.string.latitude) + ": ";
-            lonString = waypoint.getString(R.string.longitude) + ": ";
+            latString = map.getString(R.string.latitude) + ": ";
+            lonString = map.getString(R.string.longitude) + ": ";
 
             // The last point is size() - 1, so an empty trail throws here.
             latString = latString + OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatCoordinate(trail.points.get(trail.points.size() - 1).getLatitude(), coordinateFormat);
@@ -71,20 +71,20 @@ class WaypointFinishMarkerListener implements ItemizedLayer.OnItemGestureListene
             finalString = OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatUtm(trail.points.get(trail.points.size() - 1).getLatitude(), trail.points.get(trail.points.size() - 1).getLongitude());
         }
         // The layout is rendered to a drawable because the map layer takes bitmaps only.
-        ViewGroup buttonLayout = (ViewGroup) LayoutInflater.from(waypoint).inflate(R.layout.mapsforge_bubble, null);
+        ViewGroup buttonLayout = (ViewGroup) LayoutInflater.from(map).inflate(R.layout.mapsforge_bubble, null);
         TextView finishLabel = buttonLayout.findViewById(R.id.mapsforge_bubble);
         finishLabel.setText(trail.name + "\n" + "\n" + finish + "\n" + finalString);
-        Drawable drawable = OfflineVectorMapCreateWaypoint.viewToDrawable(waypoint, buttonLayout);
+        Drawable drawable = OfflineVectorMapCreateWaypoint.viewToDrawable(map, buttonLayout);
         Bitmap bitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(drawable);
 
         // Anchor 0.5 centres the bubble horizontally, and 1.35 raises it above the point.
         MarkerSymbol markerSymbol = new MarkerSymbol(bitmap, 0.5f, 1.35f);
-        OfflineVectorMapCreateWaypoint.WaypointMarkerItem myLocationLayer = new OfflineVectorMapCreateWaypoint.WaypointMarkerItem(vtmMap, markerSymbol);
+        OfflineVectorMapCreateWaypoint.WaypointMarkerItem bubbleLayer = new OfflineVectorMapCreateWaypoint.WaypointMarkerItem(vtmMap, markerSymbol);
         org.oscim.layers.marker.MarkerItem myItem = new org.oscim.layers.marker.MarkerItem("", "", trail.points.get(trail.points.size() - 1));
-        myLocationLayer.addItem(myItem);
-        myLocationLayer.setOnItemGestureListener(new WaypointFinishBubbleTapListener(this));
+        bubbleLayer.addItem(myItem);
+        bubbleLayer.setOnItemGestureListener(new WaypointFinishBubbleTapListener(this));
         // Repeated taps stack further layers; the map is refreshed so it draws at once.
-        vtmMap.layers().add(myLocationLayer);
+        vtmMap.layers().add(bubbleLayer);
         vtmMap.updateMap();
 
         return true;

@@ -20,7 +20,7 @@ class WaypointStartBubbleTapListener implements ItemizedLayer.OnItemGestureListe
 
     @Override
     public boolean onItemSingleTapUp(int i, MarkerInterface item) {
-        markerListener.waypoint.clearSelection();
+        markerListener.map.clearSelection();
         return true;
     }
 }

@@ -23,7 +23,7 @@ import java.util.Date;
  */
 class WaypointStartMarkerListener implements ItemizedLayer.OnItemGestureListener<MarkerInterface> {
 
-    final OfflineVectorMapCreateWaypoint waypoint;
+    final OfflineVectorMapCreateWaypoint map;
     final String coordinateFormat;
     final AddTrailDialog.TrailData trail;
     final Map vtmMap;
@@ -34,7 +34,7 @@ class WaypointStartMarkerListener implements ItemizedLayer.OnItemGestureListener
                         AddTrailDialog.TrailData trailParent,
                         Map vtmMapParent) {
 
-        waypoint = offlineMapParent;
+        map = offlineMapParent;
         coordinateFormat = coordinateFormatParent;
         trail = trailParent;
         vtmMap = vtmMapParent;
@@ -47,15 +47,15 @@ class WaypointStartMarkerListener implements ItemizedLayer.OnItemGestureListener
 
     @Override
     public boolean onItemSingleTapUp(int i, MarkerInterface item) {
-        waypoint.clearSelection();
+        map.clearSelection();
         // The lat/lon strings are filled only in non-UTM formats. UTM gives a single combined
         // string.
         String latString = "";//non-utm
         String lonString = "";//non-utm
         String finalString = "";//A string containing either lat/lon or utm coordinates
         if (!coordinateFormat.equals("utm")) {
-            latString = waypoint.getString(R.string.latitude) + ": ";
-            lonString = waypoint.getString(R.string.longitude) + ": ";
+            latString = map.getString(R.string.latitude) + ": ";
+            lonString = map.getString(R.string.longitude) + ": ";
             // Assumes trail.points is non-empty.
             latString = latString + OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatCoordinate(trail.points.get(0).getLatitude(), coordinateFormat);
             lonString = lonString + OfflineVectorMapCreateWaypoint.WaypointRouteMarkers.formatCoordinate(trail.points.get(0).getLongitude(), coordinateFormat);
@@ -71,24 +71,24 @@ class WaypointStartMarkerListener implements ItemizedLayer.OnItemGestureListener
         String actualDate = dateFormat.format(date);
 
         String start = "";
-        start = waypoint.getString(R.string.start) + "\n" + actualDate;
+        start = map.getString(R.string.start) + "\n" + actualDate;
 
         // The layout is inflated without a parent and converted to a drawable for the marker
         // bitmap.
-        ViewGroup buttonLayout = (ViewGroup) LayoutInflater.from(waypoint).inflate(R.layout.mapsforge_bubble, null);
+        ViewGroup buttonLayout = (ViewGroup) LayoutInflater.from(map).inflate(R.layout.mapsforge_bubble, null);
         TextView startLabel = buttonLayout.findViewById(R.id.mapsforge_bubble);
         startLabel.setText(trail.name + "\n" + "\n" + start + "\n" + finalString);
-        Drawable drawable = OfflineVectorMapCreateWaypoint.viewToDrawable(waypoint, buttonLayout);
+        Drawable drawable = OfflineVectorMapCreateWaypoint.viewToDrawable(map, buttonLayout);
         Bitmap bitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(drawable);
 
         // Anchor 0.5 centres the bubble horizontally, and 1.35 places it above the point.
         MarkerSymbol markerSymbol = new MarkerSymbol(bitmap, 0.5f, 1.35f);
-        OfflineVectorMapCreateWaypoint.WaypointMarkerItem myLocationLayer = new OfflineVectorMapCreateWaypoint.WaypointMarkerItem(vtmMap, markerSymbol);
+        OfflineVectorMapCreateWaypoint.WaypointMarkerItem bubbleLayer = new OfflineVectorMapCreateWaypoint.WaypointMarkerItem(vtmMap, markerSymbol);
         org.oscim.layers.marker.MarkerItem myItem = new org.oscim.layers.marker.MarkerItem("", "", trail.points.get(0));
-        myLocationLayer.addItem(myItem);
-        myLocationLayer.setOnItemGestureListener(new WaypointStartBubbleTapListener(this));
+        bubbleLayer.addItem(myItem);
+        bubbleLayer.setOnItemGestureListener(new WaypointStartBubbleTapListener(this));
         // Every tap adds another layer; the map is refreshed so it draws at once.
-        vtmMap.layers().add(myLocationLayer);
+        vtmMap.layers().add(bubbleLayer);
         vtmMap.updateMap();
         return true;
     }
