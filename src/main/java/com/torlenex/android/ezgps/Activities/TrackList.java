@@ -409,9 +409,9 @@ public class TrackList extends AppCompatActivity implements LocationListener {
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            me.zhanghai.android.fastscroll.FastScrollerBuilder itemTouchHelper = new me.zhanghai.android.fastscroll.FastScrollerBuilder(recyclerView);
-            itemTouchHelper.useMd2Style();
-            itemTouchHelper.build();
+            me.zhanghai.android.fastscroll.FastScrollerBuilder fastScroller = new me.zhanghai.android.fastscroll.FastScrollerBuilder(recyclerView);
+            fastScroller.useMd2Style();
+            fastScroller.build();
         }
 
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this);
