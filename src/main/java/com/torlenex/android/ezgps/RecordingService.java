@@ -62,15 +62,15 @@ public class RecordingService extends Service implements LocationListener{
 	private boolean restartPending = false;
 	private long fixGap = Long.MAX_VALUE;
 	private String startDate;
-	private FinalizeReceiver finalzeReceiver;
+	private FinalizeReceiver finalizeReceiver;
 
 	@Override
 	public void onCreate() {
 		createChannel(this);
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		totalDistance = sharedPrefs.getFloat("totalDistance", 0);
-		if (finalzeReceiver == null) {
-			finalzeReceiver = new FinalizeReceiver(this);
+		if (finalizeReceiver == null) {
+			finalizeReceiver = new FinalizeReceiver(this);
 		}
 		if (gm == null) {
 			try {
@@ -117,7 +117,7 @@ public class RecordingService extends Service implements LocationListener{
 		}
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationManager.removeUpdates(this);
-	    LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finalzeReceiver);
+	    LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finalizeReceiver);
 	    currentTable = "no_table";
 	}
 
@@ -287,13 +287,13 @@ public class RecordingService extends Service implements LocationListener{
 		if (startDate == null) {
 			startDate = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date());
 		}
-		if (finalzeReceiver == null) {
-			finalzeReceiver = new FinalizeReceiver(this);
+		if (finalizeReceiver == null) {
+			finalizeReceiver = new FinalizeReceiver(this);
 		}
 		// This runs on every start command, so the receiver is taken off before it is registered.
-		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finalzeReceiver);
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finalizeReceiver);
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
-				finalzeReceiver, new IntentFilter("finalize_ezgps"));
+				finalizeReceiver, new IntentFilter("finalize_ezgps"));
 
 		if (watchdog == null) {
 			watchdog = new GpsWatchdog(this);
