@@ -473,11 +473,11 @@ public class RecordingService extends Service implements LocationListener{
 					"Distance INTEGER, " +
 					"Duration INTEGER);");
 			ContentValues cv = new ContentValues();
-			long[] primeData = service.getTimestampRange();
-			cv.put("Date", primeData[0]);
+			long[] timestampRange = service.getTimestampRange();
+			cv.put("Date", timestampRange[0]);
 			cv.put("Distance", service.totalDistance);
 			// Duration is the last timestamp minus the first, in milliseconds.
-			cv.put("Duration", primeData[1] - primeData[0]);
+			cv.put("Duration", timestampRange[1] - timestampRange[0]);
 			try {
 				// This only updates an existing AllRecordings row with this trail name; no row is
 				// inserted here.
