@@ -57,24 +57,24 @@ public class MapMarkerController {
         callback = (BubbleCallback) context;
         int sizeInPixels = GeoUnits.dpToPixels(56f, context);
         Drawable upArrowDrawable = loadScaledDrawable(context, R.drawable.arrow_yellow_tracking, sizeInPixels, sizeInPixels);
-        org.oscim.backend.canvas.Bitmap arrowLayer = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(upArrowDrawable);
-        trackingArrow = new ArrowMarker(arrowLayer, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 1);
+        org.oscim.backend.canvas.Bitmap markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(upArrowDrawable);
+        trackingArrow = new ArrowMarker(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 1);
 
         upArrowDrawable = loadScaledDrawable(context, R.drawable.arrow_yellow_tracking, sizeInPixels, sizeInPixels);
-        arrowLayer = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(upArrowDrawable);
-        trackingArrowAlt = new ArrowMarker(arrowLayer, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 2);
+        markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(upArrowDrawable);
+        trackingArrowAlt = new ArrowMarker(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 2);
 
         Drawable yellowCircleDrawable = loadScaledDrawable(context, R.drawable.here_on_circle_4mapforge,
                 sizeInPixels, sizeInPixels);
 
-        arrowLayer = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(yellowCircleDrawable);
-        circleOnMarker = new ArrowMarker(arrowLayer, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 1);
+        markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(yellowCircleDrawable);
+        circleOnMarker = new ArrowMarker(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 1);
 
         Drawable greenCircleDrawable = loadScaledDrawable(context, R.drawable.here_off_circle_4mapforge, sizeInPixels,
                 sizeInPixels);
 
-        arrowLayer = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(greenCircleDrawable);
-        circleOffMarker = new ArrowMarker(arrowLayer, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 2);
+        markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(greenCircleDrawable);
+        circleOffMarker = new ArrowMarker(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 2);
 
         markerLayer = new org.oscim.layers.marker.ItemizedLayer(mapview, circleOnMarker);
 
@@ -85,7 +85,7 @@ public class MapMarkerController {
 
     public void showPosition(final Context context, final org.oscim.map.Map map,
                              int orientationMode, double lat, double lng, float bearing,
-                             float bubbleY,
+                             float lastBearing,
                              boolean turnOnOrOff, boolean shouldZoom) {
 
         if (map == null) {
