@@ -127,14 +127,14 @@ public class MapMarkerController {
                         final ViewGroup bubble = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.mapsforge_bubble, null);
                         TextView textView = (TextView) bubble.findViewById(R.id.mapsforge_bubble);
                         textView.setText(callback.formatCoordinates(lat, lng, true));
-                        org.oscim.backend.canvas.Bitmap bubbleView = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(context, bubble));
-                        org.oscim.layers.marker.MarkerSymbol bubbleItem = new org.oscim.layers.marker.MarkerSymbol(bubbleView, 0.5f, 1.2f);
-                        final OfflineVectorMap.TrackMarkerLayer oldBubble = new OfflineVectorMap.TrackMarkerLayer(map, bubbleItem);
-                        oldBubble.addItem(new org.oscim.layers.marker.MarkerItem("", "", geoPoint));
-                        oldBubble.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
+                        org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(context, bubble));
+                        org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5f, 1.2f);
+                        final OfflineVectorMap.TrackMarkerLayer bubbleLayer = new OfflineVectorMap.TrackMarkerLayer(map, bubbleSymbol);
+                        bubbleLayer.addItem(new org.oscim.layers.marker.MarkerItem("", "", geoPoint));
+                        bubbleLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                             @Override
                             public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
-                                map.layers().remove(oldBubble);
+                                map.layers().remove(bubbleLayer);
                                 return true;
                             }
 
@@ -143,7 +143,7 @@ public class MapMarkerController {
                                 return true;
                             }
                         });
-                        map.layers().add(oldBubble);
+                        map.layers().add(bubbleLayer);
                         return true;
                     }
 
@@ -238,14 +238,14 @@ public class MapMarkerController {
                     final ViewGroup bubble = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.mapsforge_bubble, null);
                     TextView textView = (TextView) bubble.findViewById(R.id.mapsforge_bubble);
                     textView.setText(callback.formatCoordinates(lat, lng, true));
-                    org.oscim.backend.canvas.Bitmap bubbleView = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(context, bubble));
-                    org.oscim.layers.marker.MarkerSymbol bubbleItem = new org.oscim.layers.marker.MarkerSymbol(bubbleView, 0.5f, 1.2f);
-                    final OfflineVectorMap.TrackMarkerLayer oldBubble = new OfflineVectorMap.TrackMarkerLayer(map, bubbleItem);
-                    oldBubble.addItem(new org.oscim.layers.marker.MarkerItem("", "", geoPoint));
-                    oldBubble.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
+                    org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(context, bubble));
+                    org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5f, 1.2f);
+                    final OfflineVectorMap.TrackMarkerLayer bubbleLayer = new OfflineVectorMap.TrackMarkerLayer(map, bubbleSymbol);
+                    bubbleLayer.addItem(new org.oscim.layers.marker.MarkerItem("", "", geoPoint));
+                    bubbleLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                         @Override
                         public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
-                            map.layers().remove(oldBubble);
+                            map.layers().remove(bubbleLayer);
                             return true;
                         }
 
@@ -254,7 +254,7 @@ public class MapMarkerController {
                             return true;
                         }
                     });
-                    map.layers().add(oldBubble);
+                    map.layers().add(bubbleLayer);
                     return true;
                 }
 
