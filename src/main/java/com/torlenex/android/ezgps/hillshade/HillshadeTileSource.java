@@ -24,8 +24,8 @@ public class HillshadeTileSource extends UrlTileSource {
     /**
      * Creates the tile source with the default "/{Z}/{Y}/{X}.png" tile path.
      */
-    public HillshadeTileSource(String extension, int zoomMin, int zoomMax) {
-        this(extension, "/{Z}/{Y}/{X}.png", zoomMin, zoomMax);
+    public HillshadeTileSource(String url, int zoomMin, int zoomMax) {
+        this(url, "/{Z}/{Y}/{X}.png", zoomMin, zoomMax);
     }
 
     public static TileSourceBuilder<?> newBuilder() {
