@@ -64,10 +64,10 @@ public class TrailsDialog extends Dialog {
 
 
 
-    public TrailsDialog(Context context, GoogleMap mapRef, ArrayList<Polyline> polylines, ArrayList<Marker> markers) {
+    public TrailsDialog(Context context, GoogleMap map, ArrayList<Polyline> polylines, ArrayList<Marker> markers) {
         super(context);
         dismissed = false;
-        this.mapRef = new WeakReference<GoogleMap>(mapRef);
+        this.mapRef = new WeakReference<GoogleMap>(map);
         // The context must implement TrailMapHost, or this cast throws ClassCastException at
         // construction.
         host = (TrailMapHost) context;
@@ -78,11 +78,11 @@ public class TrailsDialog extends Dialog {
     }
 
 
-    public TrailsDialog(Context context, Fragment fragment, GoogleMap mapRef, ArrayList<Polyline> polylines,
+    public TrailsDialog(Context context, Fragment fragment, GoogleMap map, ArrayList<Polyline> polylines,
             ArrayList<Marker> markers) {
         super(context);
         dismissed = false;
-        this.mapRef = new WeakReference<GoogleMap>(mapRef);
+        this.mapRef = new WeakReference<GoogleMap>(map);
         // The fragment, not the context, must implement TrailMapHost here; the context is used
         // only for the window and string resources.
         host = (TrailMapHost) fragment;
