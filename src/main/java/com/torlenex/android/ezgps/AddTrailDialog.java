@@ -427,23 +427,18 @@ public class AddTrailDialog extends Dialog {
         
 
     	/**
-    	 * Formats one coordinate for the given preference. The switch matches on hashCode first
-    	 * and then confirms with equals, so a hash collision cannot pick the wrong format.
+    	 * Formats one coordinate for the given preference.
     	 */
     	public static String formatCoordinate(double coordinate, String coordinateMode) {
     		String coordinateFormatted = null;
-    		switch (coordinateMode.hashCode()) {
-    		case -282098619:
-    			if (coordinateMode.equals("degminsec")) {
-    				coordinateFormatted = Location.convert(coordinate,
-    						Location.FORMAT_SECONDS);
-    			}
+    		switch (coordinateMode) {
+    		case "degminsec":
+    			coordinateFormatted = Location.convert(coordinate,
+    					Location.FORMAT_SECONDS);
     			break;
-    		case -1335599988:
-    			if (coordinateMode.equals("degmin")) {
-    				coordinateFormatted = Location.convert(coordinate,
-    						Location.FORMAT_MINUTES);
-    			}
+    		case "degmin":
+    			coordinateFormatted = Location.convert(coordinate,
+    					Location.FORMAT_MINUTES);
     			break;
     		}
     		// any other mode falls back to decimal degrees
