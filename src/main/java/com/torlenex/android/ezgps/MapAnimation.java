@@ -35,7 +35,7 @@ public class MapAnimation extends Animation{
 			float newPos = startValue - (startValue + delta) * interpolatedTime;
 			tracker.setRotation(newPos);
 			target.update();
-			view.updateMap();;
+			view.updateMap();
 		}
 		
 	}
