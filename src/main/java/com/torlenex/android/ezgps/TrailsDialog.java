@@ -115,7 +115,7 @@ public class TrailsDialog extends Dialog {
         // Before API 11, execute() already ran tasks in parallel; from API 11 it runs them one
         // after another, so the thread pool executor is named to keep this load from waiting
         // behind other tasks.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             new RecordingsLoader(this).execute();
         }else {
             new RecordingsLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -330,7 +330,7 @@ public class TrailsDialog extends Dialog {
                         return;
                     }
 
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         new TrailLoader(dialog, tableName).execute();
                     } else {
                         new TrailLoader(dialog, tableName).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

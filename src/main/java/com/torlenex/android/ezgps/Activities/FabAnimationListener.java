@@ -47,7 +47,7 @@ class FabAnimationListener implements Animator.AnimatorListener {
         } else {
             // isPowerSaveMode exists from API 21; power saving can cut location updates, so the
             // user is warned first.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 PowerManager pm =
                         (PowerManager) clickListener.trackList.getSystemService(Context.POWER_SERVICE);
                 if (pm.isPowerSaveMode()) {

@@ -255,7 +255,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                         intent.setClassName(getApplicationContext(), "com.torlenex.android.ezgps.RecordingService");
                         // From API 26 a background start of a service is refused, so a foreground
                         // service is started instead.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             startForegroundService(intent);
                         } else {
                             startService(intent);
@@ -334,7 +334,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(Color.BLACK);
         }
 
@@ -408,7 +408,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             me.zhanghai.android.fastscroll.FastScrollerBuilder fastScroller = new me.zhanghai.android.fastscroll.FastScrollerBuilder(recyclerView);
             fastScroller.useMd2Style();
             fastScroller.build();
