@@ -589,8 +589,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         }
 
-        String pref = prefs.getString("unit_pref", "si");
-        unitPref = pref;
+        unitPref = prefs.getString("unit_pref", "si");
         coordinateFormat = prefs.getString("coordinate_pref", "deg");
         prefs.getBoolean("n_s_pref", false);
         mapOrientation = prefs.getInt("map_orientation", 0);
@@ -680,8 +679,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     }
 
     public org.oscim.core.GeoPoint getMapCenter() {
-        org.oscim.core.GeoPoint center = vtmMap.getMapPosition().getGeoPoint();
-        return center;
+        return vtmMap.getMapPosition().getGeoPoint();
     }
 
     public void zoomIn(View v) {
@@ -922,7 +920,6 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onContextItemSelected(item);
     }
 
@@ -2692,8 +2689,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         public static String formatUtm(double latitude, double longitude) {
             gov.nasa.worldwind.geom.Angle latAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(latitude);
             gov.nasa.worldwind.geom.Angle lonAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(longitude);
-            String returnString = "UTM: " + gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(latAngle, lonAngle).toString();
-            return returnString;
+            return "UTM: " + gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(latAngle, lonAngle).toString();
         }
 
         public static String formatCoordinate(double degrees, String format) {
@@ -3407,8 +3403,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         int size = GeoUnits.dpToPixels(42.0F, this);
         markerBitmap.scaleTo(size, size);
         org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
-        MapItemRenderer locationLayer = new MapItemRenderer(vtmMap, markerSymbol);
-        return locationLayer;
+        return new MapItemRenderer(vtmMap, markerSymbol);
     }
 
     private org.oscim.layers.marker.ItemizedLayer createGpsMarkerLayer() {

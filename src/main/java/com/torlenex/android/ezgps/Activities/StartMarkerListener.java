@@ -70,8 +70,7 @@ class StartMarkerListener implements ItemizedLayer.OnItemGestureListener<MarkerI
         DateFormat dateFormat = DateFormat.getDateTimeInstance();
         String actualDate = dateFormat.format(date);
 
-        String start = "";
-        start = map.getString(R.string.start) + "\n" + actualDate;
+        String start = map.getString(R.string.start) + "\n" + actualDate;
 
         // The layout is inflated with no parent, then rendered into a drawable because the map
         // draws only bitmaps.

@@ -70,8 +70,7 @@ class WaypointStartMarkerListener implements ItemizedLayer.OnItemGestureListener
         DateFormat dateFormat = DateFormat.getDateTimeInstance();
         String actualDate = dateFormat.format(date);
 
-        String start = "";
-        start = map.getString(R.string.start) + "\n" + actualDate;
+        String start = map.getString(R.string.start) + "\n" + actualDate;
 
         // The layout is inflated without a parent and converted to a drawable for the marker
         // bitmap.
