@@ -198,7 +198,7 @@ public class AddTrailDialog extends Dialog {
     		Bitmap originalBitmap = Bitmap.createScaledBitmap(bitmap, width, heightPixels, false);
     		BitmapDrawable bd = new BitmapDrawable(c.getResources(), originalBitmap);
     		
-        	ListView listView = (ListView) dialog.findViewById(R.id.list_view);
+        	ListView listView = dialog.findViewById(R.id.list_view);
             listView.setDivider(bd);
             listView.setAdapter(new TrailListAdapter(dialog, trails));
             listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
@@ -496,7 +496,7 @@ public class AddTrailDialog extends Dialog {
             new TrailListLoadTask( AddTrailDialog.this ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
       
-        Button removeTrails = (Button) findViewById(R.id.remove_trails_button);
+        Button removeTrails = findViewById(R.id.remove_trails_button);
         removeTrails.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -590,7 +590,7 @@ public class AddTrailDialog extends Dialog {
 			String startTimeText = dialog.getContext().getString(R.string.start) + "\n" + dateText;
 			LayoutInflater inflater = LayoutInflater.from(dialog.getContext());
 		    ViewGroup body = (ViewGroup) inflater.inflate(R.layout.mapsforge_bubble, null, false);
-		    TextView textView = (TextView)body.findViewById(R.id.mapsforge_bubble);
+		    TextView textView = body.findViewById(R.id.mapsforge_bubble);
 	  		textView.setText(trail.name + "\n\n" + startTimeText + "\n" + coordinates);
 	  		org.oscim.backend.canvas.Bitmap bitmap =  org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(dialog.getContext(), body));
 	  		// The anchor 0.5, 1.35 puts the bubble centered horizontally, above the marker it
@@ -667,7 +667,7 @@ public class AddTrailDialog extends Dialog {
 			
 			LayoutInflater inflater = LayoutInflater.from(dialog.getContext());
 		    ViewGroup body = (ViewGroup) inflater.inflate(R.layout.mapsforge_bubble, null, false);
-		    TextView textView = (TextView)body.findViewById(R.id.mapsforge_bubble);
+		    TextView textView = body.findViewById(R.id.mapsforge_bubble);
 	  		textView.setText(trail.name + "\n\n" + finishTimeText + "\n" + coordinates);
 	  		org.oscim.backend.canvas.Bitmap bitmap =  org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(dialog.getContext(), body));
 	  		org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(bitmap, 0.5f, 1.35f);

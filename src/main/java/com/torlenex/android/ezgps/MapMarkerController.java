@@ -125,7 +125,7 @@ public class MapMarkerController {
                     public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
                         callback.clearSelection();
                         final ViewGroup bubble = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.mapsforge_bubble, null);
-                        TextView textView = (TextView) bubble.findViewById(R.id.mapsforge_bubble);
+                        TextView textView = bubble.findViewById(R.id.mapsforge_bubble);
                         textView.setText(callback.formatCoordinates(lat, lng, true));
                         org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(context, bubble));
                         org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5f, 1.2f);
@@ -168,7 +168,7 @@ public class MapMarkerController {
                     pos.setBearing(0.0f);           //orient north up
                 }
                 if (geoPoint != null) {
-                    pos.setPosition((org.oscim.core.GeoPoint) geoPoint);
+                    pos.setPosition(geoPoint);
                 }
                 map.animator().animateTo(pos);
                 lastAnimationTime = SystemClock.elapsedRealtime();
@@ -236,7 +236,7 @@ public class MapMarkerController {
                 public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
                     callback.clearSelection();
                     final ViewGroup bubble = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.mapsforge_bubble, null);
-                    TextView textView = (TextView) bubble.findViewById(R.id.mapsforge_bubble);
+                    TextView textView = bubble.findViewById(R.id.mapsforge_bubble);
                     textView.setText(callback.formatCoordinates(lat, lng, true));
                     org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(context, bubble));
                     org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5f, 1.2f);
@@ -293,7 +293,7 @@ public class MapMarkerController {
                     pos.setBearing(0.0f);
                 }
                 if (geoPoint != null) {
-                    pos.setPosition((org.oscim.core.GeoPoint) geoPoint);
+                    pos.setPosition(geoPoint);
                 }
                 map.animator().animateTo(pos);
                 lastAnimationTime = SystemClock.elapsedRealtime();

@@ -122,7 +122,7 @@ public class TrailsDialog extends Dialog {
         }
 
 
-        Button removeButton = (Button) findViewById(R.id.remove_trails_button);
+        Button removeButton = findViewById(R.id.remove_trails_button);
         removeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -308,7 +308,7 @@ public class TrailsDialog extends Dialog {
 
 
             // Set up the list
-            ListView listView = (ListView) dialog.findViewById(R.id.list_view);
+            ListView listView = dialog.findViewById(R.id.list_view);
 
             listView.setDivider(divider);
             RecordingAdapter adapter = new RecordingAdapter(dialog, recordings);
@@ -379,8 +379,8 @@ public class TrailsDialog extends Dialog {
 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.add_trail_dialog_row_source, null);
-                TextView row = (TextView) convertView.findViewById(R.id.track_name);
-                TextView dateTimeDistanceView = (TextView) convertView.findViewById(R.id.date_time_distance_holder);
+                TextView row = convertView.findViewById(R.id.track_name);
+                TextView dateTimeDistanceView = convertView.findViewById(R.id.date_time_distance_holder);
                 holder = new RowViewHolder(row, dateTimeDistanceView);
                 convertView.setTag(holder);
             } else {

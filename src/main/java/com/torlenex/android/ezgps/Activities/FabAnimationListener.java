@@ -37,10 +37,10 @@ class FabAnimationListener implements Animator.AnimatorListener {
             dialog.setContentView(R.layout.blue_dialog_two_buttons);
             ((TextView)dialog.findViewById(R.id.title)).setText(R.string.confirm_stop);
             ((TextView)dialog.findViewById(R.id.msg)).setText(R.string.confirm_stop_msg);
-            Button button = (Button) dialog.findViewById(R.id.button1);
+            Button button = dialog.findViewById(R.id.button1);
             button.setText(R.string.stop_recording);
             button.setOnClickListener(new StopRecordingListener(this, dialog));
-            Button button2 = (Button) dialog.findViewById(R.id.button2);
+            Button button2 = dialog.findViewById(R.id.button2);
             button2.setText(R.string.no);
             button2.setOnClickListener(new DismissStopListener(this, dialog));
             dialog.show();
@@ -56,10 +56,10 @@ class FabAnimationListener implements Animator.AnimatorListener {
                     dialog.setContentView(R.layout.blue_dialog_two_buttons);
                     ((TextView)dialog.findViewById(R.id.title)).setText(R.string.warning);
                     ((TextView)dialog.findViewById(R.id.msg)).setText(R.string.turn_off_power_saver);
-                    Button button = (Button)dialog.findViewById(R.id.button1);
+                    Button button = dialog.findViewById(R.id.button1);
                     button.setText(R.string.ok);
                     button.setOnClickListener(new OpenSettingsListener(this, dialog));
-                    Button button2 = (Button)dialog.findViewById(R.id.button2);
+                    Button button2 = dialog.findViewById(R.id.button2);
                     button2.setText(R.string.cancel);
                     button2.setOnClickListener(new DismissPowerSaverListener(this, dialog));
                     dialog.show();
@@ -76,10 +76,10 @@ class FabAnimationListener implements Animator.AnimatorListener {
                 dialog.setContentView(R.layout.blue_dialog_two_buttons);
                 ((TextView)dialog.findViewById(R.id.title)).setText(R.string.upgrade);
                 ((TextView)dialog.findViewById(R.id.msg)).setText(R.string.upgrade_msg);
-                Button button = (Button)dialog.findViewById(R.id.button1);
+                Button button = dialog.findViewById(R.id.button1);
                 button.setText(R.string.upgrade);
                 button.setOnClickListener(new OpenPurchaseListener(this, dialog));
-                Button button2 = (Button)dialog.findViewById(R.id.button2);
+                Button button2 = dialog.findViewById(R.id.button2);
                 button2.setText(R.string.cancel);
                 button2.setOnClickListener(new DismissUpgradeListener(this, dialog));
                 dialog.show();

@@ -511,11 +511,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 final Dialog dialog = new Dialog(this, R.style.ThemeDialogCustom);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.blue_dialog_two_buttons);
-                Button button2 = (Button) dialog.findViewById(R.id.button1);
+                Button button2 = dialog.findViewById(R.id.button1);
                 button2.setText(R.string.yes);
-                TextView tv = (TextView) dialog.findViewById(R.id.title);
+                TextView tv = dialog.findViewById(R.id.title);
                 tv.setText(R.string.app_name);
-                tv = (TextView) dialog.findViewById(R.id.msg);
+                tv = dialog.findViewById(R.id.msg);
                 tv.setText(R.string.no_offline_maps);
                 button2.setOnClickListener(new View.OnClickListener() {
 
@@ -531,7 +531,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     }
                 });
 
-                button2 = (Button) dialog.findViewById(R.id.button2);
+                button2 = dialog.findViewById(R.id.button2);
                 button2.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -705,7 +705,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         // Back first dismisses the waypoint progress overlay. Only the following press leaves the
         // activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && progressOverlay != null) {
-            ViewGroup root = (ViewGroup) findViewById(R.id.root);
+            ViewGroup root = findViewById(R.id.root);
             root.removeView(progressOverlay);
             progressOverlay = null;
             return true;
@@ -757,13 +757,13 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 Button button1;
                 Button button2;
                 dialog.setContentView(R.layout.blue_dialog_two_buttons);
-                title = (TextView) dialog.findViewById(R.id.title);
+                title = dialog.findViewById(R.id.title);
                 title.setText(R.string.add_kml_gpx);
-                msg = (TextView) dialog.findViewById(R.id.msg);
+                msg = dialog.findViewById(R.id.msg);
                 msg.setText(R.string.import_info);
-                button1 = (Button) dialog.findViewById(R.id.button1);
+                button1 = dialog.findViewById(R.id.button1);
                 button1.setText(R.string.ok);
-                button2 = (Button) dialog.findViewById(R.id.button2);
+                button2 = dialog.findViewById(R.id.button2);
 
                 button1.setOnClickListener(new View.OnClickListener() {
 
@@ -1004,22 +1004,22 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setResult(2);
         setContentView(R.layout.offline_map);
-        mapView = (MapView)findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
 
         mapView.setClickable(true);
 
         vtmMap = mapView.map();
-        ProgressBar pb = (ProgressBar)findViewById(R.id.progress_loading);
+        ProgressBar pb = findViewById(R.id.progress_loading);
         Drawable draw = pb.getIndeterminateDrawable();
         draw.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
 
         arrowHolder = findViewById(R.id.arrow_holder);
-        headerView = (TextView) findViewById(R.id.header);
+        headerView = findViewById(R.id.header);
 
         //Set up compass -------------------------------------------------------
         display = getWindowManager().getDefaultDisplay();
 
-        compassView = (LinearCompassView) findViewById(R.id.compass);
+        compassView = findViewById(R.id.compass);
 
 
         orientationAngles[1] = 0.0f;
@@ -1254,7 +1254,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         }
 
         mapOrientation = prefs.getInt("map_orientation", 0);
-        distanceReport = (TextView) findViewById(R.id.distance_report);
+        distanceReport = findViewById(R.id.distance_report);
         needleView = findViewById(R.id.compass_needle);
         coordinateFormat  = prefs.getString("coordinate_pref", "deg");
         boolean wasOn = (prefs.getInt("tool_set", 0) == 1);
@@ -1903,7 +1903,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     String snippet = context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                     ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                    TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                    TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                     String formatted = name + "\n\n" + snippet;
                     // The first line of the bubble text is wrapped in red, big and bold markup.
                     // indexOf always finds a newline here because the "\n\n" added above
@@ -2031,7 +2031,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     String snippet = context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                     ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                    TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                    TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                     String formatted = name + "\n\n" + snippet;
                     String formatted2 = "<font color=red><big><b>" + formatted.substring(0, formatted.indexOf("\n")) + "</font></big></b>" +
                             formatted.substring(formatted.indexOf("\n"));
@@ -2118,7 +2118,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                             String snippet = context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                             ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                            TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                            TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                             String formatted = name + "\n\n" + snippet;
                             String formatted2 = "<font color=red><big><b>" + formatted.substring(0, formatted.indexOf("\n")) + "</font></big></b>" +
                                     formatted.substring(formatted.indexOf("\n"));
@@ -2347,17 +2347,17 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
 
 
-            TextView textView = (TextView) progressLayout.findViewById(R.id.total_waypoints);
+            TextView textView = progressLayout.findViewById(R.id.total_waypoints);
             textView.setText(String.valueOf(waypointCount));
-            progressBar = (ProgressBar) progressLayout.findViewById(R.id.progress_bar);
+            progressBar = progressLayout.findViewById(R.id.progress_bar);
             progressBar.setMax(waypointCount);
 
-            progressText = (TextView) progressLayout.findViewById(R.id.waypoint_progress_tv);
+            progressText = progressLayout.findViewById(R.id.waypoint_progress_tv);
 
             // The overlay is shown only when there is at least one waypoint, so an empty table
             // never leaves it on screen.
             if (waypointCount > 0) {
-                RelativeLayout root = (RelativeLayout) context.findViewById(R.id.root);
+                RelativeLayout root = context.findViewById(R.id.root);
                 try {
                     root.addView(progressLayout);
                     context.progressOverlay = progressLayout;
@@ -2433,7 +2433,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                         String snippet = context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                         ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                        TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                        TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                         String formatted = name + "\n\n" + snippet;
                         String formatted2 = "<font color=red><big><b>" + formatted.substring(0, formatted.indexOf("\n")) + "</font></big></b>" +
                                 formatted.substring(formatted.indexOf("\n"));
@@ -2487,7 +2487,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             // The overlay is removed when the last row is published. If the task stops earlier, it
             // stays until the Back key removes it in onKeyDown.
             if (val >= waypointCount) {
-                ViewGroup viewGroup = (ViewGroup) context.findViewById(R.id.root);
+                ViewGroup viewGroup = context.findViewById(R.id.root);
                 viewGroup.removeView(progressLayout);
                 context.progressOverlay = null;
 
@@ -2591,9 +2591,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 final Dialog dialog = new Dialog(context, R.style.ThemeDialogCustom);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.blue_dialog_one_button);
-                TextView title = (TextView) dialog.findViewById(R.id.title);
+                TextView title = dialog.findViewById(R.id.title);
                 title.setText(R.string.information);
-                TextView msg = (TextView) dialog.findViewById(R.id.msg);
+                TextView msg = dialog.findViewById(R.id.msg);
                 msg.setText(R.string.no_points_in_trail);
                 View button = dialog.findViewById(R.id.button1);
                 button.setOnClickListener(new View.OnClickListener() {
@@ -2742,7 +2742,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                         formatCoordinate(start.getLongitude(), format);
 
                 ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                 String formatted = snippet;
                 // The snippet always contains a newline between latitude and longitude, so the
                 // latitude becomes the bold first line.
@@ -2815,7 +2815,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
 
                 ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                 String formatted = snippet;
                 String formatted2 = "<font color=red><big><b>" + formatted.substring(0, formatted.indexOf("\n")) + "</font></big></b>" +
                         formatted.substring(formatted.indexOf("\n"));
@@ -2876,7 +2876,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 String snippet = formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                 ViewGroup root  = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                 String formatted = name + "\n\n" + snippet;
                 String formatted2 = "<font color=red><big><b>" + formatted.substring(0, formatted.indexOf("\n")) + "</font></big></b>" +
                         formatted.substring(formatted.indexOf("\n"));

@@ -84,7 +84,7 @@ public class OfflineVectorMapCreateWaypoint extends OfflineVectorMap {
         // The centre is taken now, so moving the map while the dialog is open does not change it.
         final org.oscim.core.GeoPoint center = getMapCenter();
         dialog.setContentView(R.layout.waypoint_naming_dialog);
-        final EditText nameView = (EditText) dialog.findViewById(R.id.waypoint_name);
+        final EditText nameView = dialog.findViewById(R.id.waypoint_name);
         dialog.findViewById(R.id.save_waypoint_name_button).setOnClickListener(view -> {
             // Same cleaning as the map tab: quotes and commas dropped, parentheses made underscores.
             String name = nameView.getText().toString().replace("'", "").replace("\"", "")

@@ -150,9 +150,9 @@ public class TrackList extends AppCompatActivity implements LocationListener {
         final Dialog dialog = new Dialog(TrackList.this, R.style.ThemeDialogCustom);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.trail_naming_dialog);
-        Button saveButton = (Button) dialog.findViewById(R.id.save_button);
+        Button saveButton = dialog.findViewById(R.id.save_button);
 
-        final EditText editText = (EditText) dialog.findViewById(R.id.edit_txt);
+        final EditText editText = dialog.findViewById(R.id.edit_txt);
 
         //Cause keyboard to appear automatically when editText is set up
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -260,7 +260,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                         } else {
                             startService(intent);
                         }
-                        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+                        FloatingActionButton fab = findViewById(R.id.fab);
                         fab.setImageResource(R.drawable.stop_record_button);
                         dialog.dismiss();
                         Main.showToast(TrackList.this, R.string.recording_started, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, GeoUnits.dpToPixels(50, TrackList.this));
@@ -324,7 +324,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
         // manager and end the recording.
         Intent stopIntent = new Intent("finalize_ezgps");
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stopIntent);
-        FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setImageResource(R.drawable.record_button);
         Main.showToast(TrackList.this, R.string.recording_stopped, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, GeoUnits.dpToPixels(50, TrackList.this));
     }
@@ -350,7 +350,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
         recording = Main.isServiceRunning(RecordingService.class, getApplicationContext());
 
         //Manually change the title of the activity.
-        TextView title_txt = (TextView)findViewById(R.id.title_txt);
+        TextView title_txt = findViewById(R.id.title_txt);
         title_txt.setText(R.string.my_tracks);
 
         Bundle extras = getIntent().getExtras();
@@ -361,14 +361,14 @@ public class TrackList extends AppCompatActivity implements LocationListener {
 
         //Declare layouts for up/down arrows which we use for sorting
         sortLabels = new TextView[3];
-        sortLabels[0] = (TextView) findViewById(R.id.sort_by_date);
-        sortLabels[1] = (TextView) findViewById(R.id.sort_by_distance);
-        sortLabels[2] = (TextView) findViewById(R.id.sort_by_name);
+        sortLabels[0] = findViewById(R.id.sort_by_date);
+        sortLabels[1] = findViewById(R.id.sort_by_distance);
+        sortLabels[2] = findViewById(R.id.sort_by_name);
 
         sortArrows = new ImageView[3];
-        sortArrows[0] = (ImageView) findViewById(R.id.sort_by_distance_arrows);
-        sortArrows[1] = (ImageView) findViewById(R.id.sort_by_date_arrows);
-        sortArrows[2] = (ImageView) findViewById(R.id.sort_by_name_arrows);
+        sortArrows[0] = findViewById(R.id.sort_by_distance_arrows);
+        sortArrows[1] = findViewById(R.id.sort_by_date_arrows);
+        sortArrows[2] = findViewById(R.id.sort_by_name_arrows);
 
         tracks = new ArrayList<>();
         SQLiteDatabase myDataBase = DatabaseHolder.getDatabase(getApplicationContext());
@@ -406,7 +406,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
         // header views.
         sortTracks();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             me.zhanghai.android.fastscroll.FastScrollerBuilder fastScroller = new me.zhanghai.android.fastscroll.FastScrollerBuilder(recyclerView);
@@ -493,7 +493,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
     @Override
     public void onResume() {
         super.onResume();
-        FloatingActionButton fab =  (FloatingActionButton)findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
 
         //This is a static method in Main that checks to see whether or not a given service is running
         if(Main.isServiceRunning(RecordingService.class, TrackList.this)){
@@ -655,44 +655,44 @@ public class TrackList extends AppCompatActivity implements LocationListener {
 
         switch (prefs.getInt("track_sort_type", 5)) {
             case 5:
-                TextView label = (TextView) findViewById(R.id.sort_by_date);
+                TextView label = findViewById(R.id.sort_by_date);
                 label.setTextColor(Color.WHITE);
-                ImageView img = (ImageView) findViewById(R.id.sort_by_date_arrows);
+                ImageView img = findViewById(R.id.sort_by_date_arrows);
                 img.setImageResource(R.drawable.arrow_down_white);
                 Collections.sort(tracks, new TrackDateDescComparator());
                 break;
             case 4:
-                label = (TextView) findViewById(R.id.sort_by_date);
+                label = findViewById(R.id.sort_by_date);
                 label.setTextColor(Color.WHITE);
-                img = (ImageView) findViewById(R.id.sort_by_date_arrows);
+                img = findViewById(R.id.sort_by_date_arrows);
                 img.setImageResource(R.drawable.arrow_up_white);
                 Collections.sort(tracks, new TrackDateAscComparator());
                 break;
             case 3:
-                label = (TextView) findViewById(R.id.sort_by_distance);
+                label = findViewById(R.id.sort_by_distance);
                 label.setTextColor(Color.WHITE);
-                img = (ImageView) findViewById(R.id.sort_by_distance_arrows);
+                img = findViewById(R.id.sort_by_distance_arrows);
                 img.setImageResource(R.drawable.arrow_down_white);
                 Collections.sort(tracks, new TrackDistanceDescComparator());
                 break;
             case 2:
-                label = (TextView) findViewById(R.id.sort_by_distance);
+                label = findViewById(R.id.sort_by_distance);
                 label.setTextColor(Color.WHITE);
-                img = (ImageView) findViewById(R.id.sort_by_distance_arrows);
+                img = findViewById(R.id.sort_by_distance_arrows);
                 img.setImageResource(R.drawable.arrow_up_white);
                 Collections.sort(tracks, new TrackDistanceAscComparator());
                 break;
             case 1:
-                label = (TextView) findViewById(R.id.sort_by_name);
+                label = findViewById(R.id.sort_by_name);
                 label.setTextColor(Color.WHITE);
-                img = (ImageView) findViewById(R.id.sort_by_name_arrows);
+                img = findViewById(R.id.sort_by_name_arrows);
                 img.setImageResource(R.drawable.arrow_down_white);
                 Collections.sort(tracks, new TrackNameDescComparator());
                 break;
             case 0:
-                label = (TextView) findViewById(R.id.sort_by_name);
+                label = findViewById(R.id.sort_by_name);
                 label.setTextColor(Color.WHITE);
-                img = (ImageView) findViewById(R.id.sort_by_name_arrows);
+                img = findViewById(R.id.sort_by_name_arrows);
                 img.setImageResource(R.drawable.arrow_up_white);
                 Collections.sort(tracks, new TrackNameAscComparator());
                 break;
@@ -706,11 +706,11 @@ public class TrackList extends AppCompatActivity implements LocationListener {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.trail_naming_dialog);
 
-        TextView title = (TextView)dialog.findViewById(R.id.title);
+        TextView title = dialog.findViewById(R.id.title);
         title.setText(R.string.edit_name);
-        Button saveButton = (Button) dialog.findViewById(R.id.save_button);
+        Button saveButton = dialog.findViewById(R.id.save_button);
 
-        final EditText editText = (EditText) dialog.findViewById(R.id.edit_txt);
+        final EditText editText = dialog.findViewById(R.id.edit_txt);
         editText.setText(track.name);
 
         //Cause keyboard to appear automatically when editText is set up
@@ -910,7 +910,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
             ((TextView)dialog.findViewById(R.id.msg)).setText(msg);
             ((TextView)dialog.findViewById(R.id.title)).setText(R.string.confirm_delete_title);
 
-            Button button1 = (Button)dialog.findViewById(R.id.button1);
+            Button button1 = dialog.findViewById(R.id.button1);
             button1.setText(R.string.yes_delete);
             button1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -925,7 +925,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                     dialog.dismiss();
                 }
             });
-            Button button2 = (Button)dialog.findViewById(R.id.button2);
+            Button button2 = dialog.findViewById(R.id.button2);
             button2.setText(R.string.cancel);
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -995,7 +995,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.track_list_item_dialog);
 
-                    TextView trackNameTv = (TextView) dialog.findViewById(R.id.track_name_tv);
+                    TextView trackNameTv = dialog.findViewById(R.id.track_name_tv);
                     trackNameTv.setText(track.name);
 
                     dialog.findViewById(R.id.delete_track).setOnClickListener(new View.OnClickListener() {
@@ -1030,7 +1030,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                             String msg = msgA + " " + track.name + ". " + msgB;
                             ((TextView)dialog2.findViewById(R.id.msg)).setText(msg);
                             ((TextView)dialog2.findViewById(R.id.title)).setText(R.string.confirm_delete_title);
-                            Button button1 = (Button)dialog2.findViewById(R.id.button1);
+                            Button button1 = dialog2.findViewById(R.id.button1);
                             button1.setText(R.string.yes_delete);
                             button1.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1044,7 +1044,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
                                     dialog2.dismiss();
                                 }
                             });
-                            Button button2 = (Button) dialog2.findViewById(R.id.button2);
+                            Button button2 = dialog2.findViewById(R.id.button2);
                             button2.setText(R.string.cancel);
                             button2.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1138,15 +1138,15 @@ public class TrackList extends AppCompatActivity implements LocationListener {
             // - get element from your dataset at this position
             // - replace the contents of the view with that element
             final Track track = tracks.get(position);
-            TextView tv = (TextView)holder.container.findViewById(R.id.track_name);
+            TextView tv = holder.container.findViewById(R.id.track_name);
             tv.setText(track.name);
             Date df = new Date(track.date);
 
-            tv = (TextView)holder.container.findViewById(R.id.track_date);
+            tv = holder.container.findViewById(R.id.track_date);
             String dateString = DateFormat.getDateTimeInstance().format(df);
             tv.setText(dateLabel + dateString);
 
-            tv = (TextView)holder.container.findViewById(R.id.track_distance);
+            tv = holder.container.findViewById(R.id.track_distance);
             String distStr;
             if (unit.equals("us")) {
                 distStr = GeoUnits.metersToMiles(track.distance) + " miles";
@@ -1160,7 +1160,7 @@ public class TrackList extends AppCompatActivity implements LocationListener {
             // Duration is stored in ms. Example: 3723000 ms is 3723 s, which is 1h 2m 3s.
             int secondsElapsed = (int)(track.duration / 1000);
             String elapsedTimeStr = GeoUnits.formatDuration(secondsElapsed);
-            tv = (TextView)holder.container.findViewById(R.id.track_time);
+            tv = holder.container.findViewById(R.id.track_time);
             tv.setText(timeLabel + elapsedTimeStr);
         }
 
