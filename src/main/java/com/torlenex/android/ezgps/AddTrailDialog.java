@@ -198,7 +198,7 @@ public class AddTrailDialog extends Dialog {
     		Bitmap originalBitmap = Bitmap.createScaledBitmap(bitmap, width, heightPixels, false);
     		BitmapDrawable bd = new BitmapDrawable(c.getResources(), originalBitmap);
     		
-        	ListView listView = (ListView) dialog.findViewById(R.id.list_view);
+        	ListView listView = dialog.findViewById(R.id.list_view);
             listView.setDivider(bd);
             listView.setAdapter(new TrailListAdapter(dialog, trails));
             listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
@@ -427,23 +427,18 @@ public class AddTrailDialog extends Dialog {
         
 
     	/**
-    	 * Formats one coordinate for the given preference. The switch matches on hashCode first
-    	 * and then confirms with equals, so a hash collision cannot pick the wrong format.
+    	 * Formats one coordinate for the given preference.
     	 */
     	public static String formatCoordinate(double coordinate, String coordinateMode) {
     		String coordinateFormatted = null;
-    		switch (coordinateMode.hashCode()) {
-    		case -282098619:
-    			if (coordinateMode.equals("degminsec")) {
-    				coordinateFormatted = Location.convert(coordinate,
-    						Location.FORMAT_SECONDS);
-    			}
+    		switch (coordinateMode) {
+    		case "degminsec":
+    			coordinateFormatted = Location.convert(coordinate,
+    					Location.FORMAT_SECONDS);
     			break;
-    		case -1335599988:
-    			if (coordinateMode.equals("degmin")) {
-    				coordinateFormatted = Location.convert(coordinate,
-    						Location.FORMAT_MINUTES);
-    			}
+    		case "degmin":
+    			coordinateFormatted = Location.convert(coordinate,
+    					Location.FORMAT_MINUTES);
     			break;
     		}
     		// any other mode falls back to decimal degrees
@@ -462,7 +457,7 @@ public class AddTrailDialog extends Dialog {
     	public int randomColor() { // pick a random color for the trail
     		Random rand = new Random();
     		int x = rand.nextInt(18);
-    		int[] color = {-65536, -16776961, -256, -65281, -16711936, -16711681, -14848, -8273509, -605797, -12093285, -16743936, -12098634, -6397117, -2652161, -5637901, -6553345, -8060997, -4707027};
+    		int[] color = {Color.RED, Color.BLUE, Color.YELLOW, Color.MAGENTA, Color.GREEN, Color.CYAN, -14848, -8273509, -605797, -12093285, -16743936, -12098634, -6397117, -2652161, -5637901, -6553345, -8060997, -4707027};
     		return color[x];
     	}
 
@@ -501,7 +496,7 @@ public class AddTrailDialog extends Dialog {
             new TrailListLoadTask( AddTrailDialog.this ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
       
-        Button removeTrails = (Button) findViewById(R.id.remove_trails_button);
+        Button removeTrails = findViewById(R.id.remove_trails_button);
         removeTrails.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -595,7 +590,7 @@ public class AddTrailDialog extends Dialog {
 			String startTimeText = dialog.getContext().getString(R.string.start) + "\n" + dateText;
 			LayoutInflater inflater = LayoutInflater.from(dialog.getContext());
 		    ViewGroup body = (ViewGroup) inflater.inflate(R.layout.mapsforge_bubble, null, false);
-		    TextView textView = (TextView)body.findViewById(R.id.mapsforge_bubble);
+		    TextView textView = body.findViewById(R.id.mapsforge_bubble);
 	  		textView.setText(trail.name + "\n\n" + startTimeText + "\n" + coordinates);
 	  		org.oscim.backend.canvas.Bitmap bitmap =  org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(dialog.getContext(), body));
 	  		// The anchor 0.5, 1.35 puts the bubble centered horizontally, above the marker it
@@ -672,7 +667,7 @@ public class AddTrailDialog extends Dialog {
 			
 			LayoutInflater inflater = LayoutInflater.from(dialog.getContext());
 		    ViewGroup body = (ViewGroup) inflater.inflate(R.layout.mapsforge_bubble, null, false);
-		    TextView textView = (TextView)body.findViewById(R.id.mapsforge_bubble);
+		    TextView textView = body.findViewById(R.id.mapsforge_bubble);
 	  		textView.setText(trail.name + "\n\n" + finishTimeText + "\n" + coordinates);
 	  		org.oscim.backend.canvas.Bitmap bitmap =  org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(dialog.getContext(), body));
 	  		org.oscim.layers.marker.MarkerSymbol symbol = new org.oscim.layers.marker.MarkerSymbol(bitmap, 0.5f, 1.35f);

@@ -57,24 +57,24 @@ public class MapMarkerController {
         callback = (BubbleCallback) context;
         int sizeInPixels = GeoUnits.dpToPixels(56f, context);
         Drawable upArrowDrawable = loadScaledDrawable(context, R.drawable.arrow_yellow_tracking, sizeInPixels, sizeInPixels);
-        org.oscim.backend.canvas.Bitmap arrowLayer = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(upArrowDrawable);
-        trackingArrow = new ArrowMarker(arrowLayer, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 1);
+        org.oscim.backend.canvas.Bitmap markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(upArrowDrawable);
+        trackingArrow = new ArrowMarker(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 1);
 
         upArrowDrawable = loadScaledDrawable(context, R.drawable.arrow_yellow_tracking, sizeInPixels, sizeInPixels);
-        arrowLayer = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(upArrowDrawable);
-        trackingArrowAlt = new ArrowMarker(arrowLayer, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 2);
+        markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(upArrowDrawable);
+        trackingArrowAlt = new ArrowMarker(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 2);
 
         Drawable yellowCircleDrawable = loadScaledDrawable(context, R.drawable.here_on_circle_4mapforge,
                 sizeInPixels, sizeInPixels);
 
-        arrowLayer = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(yellowCircleDrawable);
-        circleOnMarker = new ArrowMarker(arrowLayer, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 1);
+        markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(yellowCircleDrawable);
+        circleOnMarker = new ArrowMarker(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 1);
 
         Drawable greenCircleDrawable = loadScaledDrawable(context, R.drawable.here_off_circle_4mapforge, sizeInPixels,
                 sizeInPixels);
 
-        arrowLayer = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(greenCircleDrawable);
-        circleOffMarker = new ArrowMarker(arrowLayer, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 2);
+        markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(greenCircleDrawable);
+        circleOffMarker = new ArrowMarker(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, false, 2);
 
         markerLayer = new org.oscim.layers.marker.ItemizedLayer(mapview, circleOnMarker);
 
@@ -85,7 +85,7 @@ public class MapMarkerController {
 
     public void showPosition(final Context context, final org.oscim.map.Map map,
                              int orientationMode, double lat, double lng, float bearing,
-                             float bubbleY,
+                             float lastBearing,
                              boolean turnOnOrOff, boolean shouldZoom) {
 
         if (map == null) {
@@ -125,16 +125,16 @@ public class MapMarkerController {
                     public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
                         callback.clearSelection();
                         final ViewGroup bubble = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.mapsforge_bubble, null);
-                        TextView textView = (TextView) bubble.findViewById(R.id.mapsforge_bubble);
+                        TextView textView = bubble.findViewById(R.id.mapsforge_bubble);
                         textView.setText(callback.formatCoordinates(lat, lng, true));
-                        org.oscim.backend.canvas.Bitmap bubbleView = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(context, bubble));
-                        org.oscim.layers.marker.MarkerSymbol bubbleItem = new org.oscim.layers.marker.MarkerSymbol(bubbleView, 0.5f, 1.2f);
-                        final OfflineVectorMap.TrackMarkerLayer oldBubble = new OfflineVectorMap.TrackMarkerLayer(map, bubbleItem);
-                        oldBubble.addItem(new org.oscim.layers.marker.MarkerItem("", "", geoPoint));
-                        oldBubble.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
+                        org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(context, bubble));
+                        org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5f, 1.2f);
+                        final OfflineVectorMap.TrackMarkerLayer bubbleLayer = new OfflineVectorMap.TrackMarkerLayer(map, bubbleSymbol);
+                        bubbleLayer.addItem(new org.oscim.layers.marker.MarkerItem("", "", geoPoint));
+                        bubbleLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                             @Override
                             public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
-                                map.layers().remove(oldBubble);
+                                map.layers().remove(bubbleLayer);
                                 return true;
                             }
 
@@ -143,7 +143,7 @@ public class MapMarkerController {
                                 return true;
                             }
                         });
-                        map.layers().add(oldBubble);
+                        map.layers().add(bubbleLayer);
                         return true;
                     }
 
@@ -168,7 +168,7 @@ public class MapMarkerController {
                     pos.setBearing(0.0f);           //orient north up
                 }
                 if (geoPoint != null) {
-                    pos.setPosition((org.oscim.core.GeoPoint) geoPoint);
+                    pos.setPosition(geoPoint);
                 }
                 map.animator().animateTo(pos);
                 lastAnimationTime = SystemClock.elapsedRealtime();
@@ -236,16 +236,16 @@ public class MapMarkerController {
                 public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
                     callback.clearSelection();
                     final ViewGroup bubble = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.mapsforge_bubble, null);
-                    TextView textView = (TextView) bubble.findViewById(R.id.mapsforge_bubble);
+                    TextView textView = bubble.findViewById(R.id.mapsforge_bubble);
                     textView.setText(callback.formatCoordinates(lat, lng, true));
-                    org.oscim.backend.canvas.Bitmap bubbleView = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(context, bubble));
-                    org.oscim.layers.marker.MarkerSymbol bubbleItem = new org.oscim.layers.marker.MarkerSymbol(bubbleView, 0.5f, 1.2f);
-                    final OfflineVectorMap.TrackMarkerLayer oldBubble = new OfflineVectorMap.TrackMarkerLayer(map, bubbleItem);
-                    oldBubble.addItem(new org.oscim.layers.marker.MarkerItem("", "", geoPoint));
-                    oldBubble.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
+                    org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(OfflineVectorMap.viewToDrawable(context, bubble));
+                    org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5f, 1.2f);
+                    final OfflineVectorMap.TrackMarkerLayer bubbleLayer = new OfflineVectorMap.TrackMarkerLayer(map, bubbleSymbol);
+                    bubbleLayer.addItem(new org.oscim.layers.marker.MarkerItem("", "", geoPoint));
+                    bubbleLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
                         @Override
                         public boolean onItemSingleTapUp(int index, org.oscim.layers.marker.MarkerInterface item) {
-                            map.layers().remove(oldBubble);
+                            map.layers().remove(bubbleLayer);
                             return true;
                         }
 
@@ -254,7 +254,7 @@ public class MapMarkerController {
                             return true;
                         }
                     });
-                    map.layers().add(oldBubble);
+                    map.layers().add(bubbleLayer);
                     return true;
                 }
 
@@ -293,7 +293,7 @@ public class MapMarkerController {
                     pos.setBearing(0.0f);
                 }
                 if (geoPoint != null) {
-                    pos.setPosition((org.oscim.core.GeoPoint) geoPoint);
+                    pos.setPosition(geoPoint);
                 }
                 map.animator().animateTo(pos);
                 lastAnimationTime = SystemClock.elapsedRealtime();

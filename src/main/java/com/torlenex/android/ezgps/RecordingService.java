@@ -62,15 +62,15 @@ public class RecordingService extends Service implements LocationListener{
 	private boolean restartPending = false;
 	private long fixGap = Long.MAX_VALUE;
 	private String startDate;
-	private FinalizeReceiver finalzeReceiver;
+	private FinalizeReceiver finalizeReceiver;
 
 	@Override
 	public void onCreate() {
 		createChannel(this);
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		totalDistance = sharedPrefs.getFloat("totalDistance", 0);
-		if (finalzeReceiver == null) {
-			finalzeReceiver = new FinalizeReceiver(this);
+		if (finalizeReceiver == null) {
+			finalizeReceiver = new FinalizeReceiver(this);
 		}
 		if (gm == null) {
 			try {
@@ -117,7 +117,7 @@ public class RecordingService extends Service implements LocationListener{
 		}
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationManager.removeUpdates(this);
-	    LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finalzeReceiver);
+	    LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finalizeReceiver);
 	    currentTable = "no_table";
 	}
 
@@ -287,13 +287,13 @@ public class RecordingService extends Service implements LocationListener{
 		if (startDate == null) {
 			startDate = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date());
 		}
-		if (finalzeReceiver == null) {
-			finalzeReceiver = new FinalizeReceiver(this);
+		if (finalizeReceiver == null) {
+			finalizeReceiver = new FinalizeReceiver(this);
 		}
 		// This runs on every start command, so the receiver is taken off before it is registered.
-		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finalzeReceiver);
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finalizeReceiver);
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
-				finalzeReceiver, new IntentFilter("finalize_ezgps"));
+				finalizeReceiver, new IntentFilter("finalize_ezgps"));
 
 		if (watchdog == null) {
 			watchdog = new GpsWatchdog(this);
@@ -473,11 +473,11 @@ public class RecordingService extends Service implements LocationListener{
 					"Distance INTEGER, " +
 					"Duration INTEGER);");
 			ContentValues cv = new ContentValues();
-			long[] primeData = service.getTimestampRange();
-			cv.put("Date", primeData[0]);
+			long[] timestampRange = service.getTimestampRange();
+			cv.put("Date", timestampRange[0]);
 			cv.put("Distance", service.totalDistance);
 			// Duration is the last timestamp minus the first, in milliseconds.
-			cv.put("Duration", primeData[1] - primeData[0]);
+			cv.put("Duration", timestampRange[1] - timestampRange[0]);
 			try {
 				// This only updates an existing AllRecordings row with this trail name; no row is
 				// inserted here.

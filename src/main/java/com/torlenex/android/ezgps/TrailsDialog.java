@@ -64,10 +64,10 @@ public class TrailsDialog extends Dialog {
 
 
 
-    public TrailsDialog(Context context, GoogleMap mapRef, ArrayList<Polyline> polylines, ArrayList<Marker> markers) {
+    public TrailsDialog(Context context, GoogleMap map, ArrayList<Polyline> polylines, ArrayList<Marker> markers) {
         super(context);
         dismissed = false;
-        this.mapRef = new WeakReference<GoogleMap>(mapRef);
+        this.mapRef = new WeakReference<GoogleMap>(map);
         // The context must implement TrailMapHost, or this cast throws ClassCastException at
         // construction.
         host = (TrailMapHost) context;
@@ -78,11 +78,11 @@ public class TrailsDialog extends Dialog {
     }
 
 
-    public TrailsDialog(Context context, Fragment fragment, GoogleMap mapRef, ArrayList<Polyline> polylines,
+    public TrailsDialog(Context context, Fragment fragment, GoogleMap map, ArrayList<Polyline> polylines,
             ArrayList<Marker> markers) {
         super(context);
         dismissed = false;
-        this.mapRef = new WeakReference<GoogleMap>(mapRef);
+        this.mapRef = new WeakReference<GoogleMap>(map);
         // The fragment, not the context, must implement TrailMapHost here; the context is used
         // only for the window and string resources.
         host = (TrailMapHost) fragment;
@@ -115,14 +115,14 @@ public class TrailsDialog extends Dialog {
         // Before API 11, execute() already ran tasks in parallel; from API 11 it runs them one
         // after another, so the thread pool executor is named to keep this load from waiting
         // behind other tasks.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             new RecordingsLoader(this).execute();
         }else {
             new RecordingsLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
 
-        Button removeButton = (Button) findViewById(R.id.remove_trails_button);
+        Button removeButton = findViewById(R.id.remove_trails_button);
         removeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -308,7 +308,7 @@ public class TrailsDialog extends Dialog {
 
 
             // Set up the list
-            ListView listView = (ListView) dialog.findViewById(R.id.list_view);
+            ListView listView = dialog.findViewById(R.id.list_view);
 
             listView.setDivider(divider);
             RecordingAdapter adapter = new RecordingAdapter(dialog, recordings);
@@ -330,7 +330,7 @@ public class TrailsDialog extends Dialog {
                         return;
                     }
 
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         new TrailLoader(dialog, tableName).execute();
                     } else {
                         new TrailLoader(dialog, tableName).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -379,8 +379,8 @@ public class TrailsDialog extends Dialog {
 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.add_trail_dialog_row_source, null);
-                TextView row = (TextView) convertView.findViewById(R.id.track_name);
-                TextView dateTimeDistanceView = (TextView) convertView.findViewById(R.id.date_time_distance_holder);
+                TextView row = convertView.findViewById(R.id.track_name);
+                TextView dateTimeDistanceView = convertView.findViewById(R.id.date_time_distance_holder);
                 holder = new RowViewHolder(row, dateTimeDistanceView);
                 convertView.setTag(holder);
             } else {
@@ -676,12 +676,12 @@ public class TrailsDialog extends Dialog {
             Random random = new Random();
             int key = random.nextInt(18);
             int[] colorChart = new int[] {
-                    -65536,
-                    -16776961,
-                    -256,
-                    -65281,
-                    -16711936,
-                    -16711681,
+                    Color.RED,
+                    Color.BLUE,
+                    Color.YELLOW,
+                    Color.MAGENTA,
+                    Color.GREEN,
+                    Color.CYAN,
                     -14848,
                     -8273509,
                     -605797,

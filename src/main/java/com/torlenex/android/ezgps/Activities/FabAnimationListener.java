@@ -37,17 +37,17 @@ class FabAnimationListener implements Animator.AnimatorListener {
             dialog.setContentView(R.layout.blue_dialog_two_buttons);
             ((TextView)dialog.findViewById(R.id.title)).setText(R.string.confirm_stop);
             ((TextView)dialog.findViewById(R.id.msg)).setText(R.string.confirm_stop_msg);
-            Button button = (Button) dialog.findViewById(R.id.button1);
+            Button button = dialog.findViewById(R.id.button1);
             button.setText(R.string.stop_recording);
             button.setOnClickListener(new StopRecordingListener(this, dialog));
-            Button button2 = (Button) dialog.findViewById(R.id.button2);
+            Button button2 = dialog.findViewById(R.id.button2);
             button2.setText(R.string.no);
             button2.setOnClickListener(new DismissStopListener(this, dialog));
             dialog.show();
         } else {
             // isPowerSaveMode exists from API 21; power saving can cut location updates, so the
             // user is warned first.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 PowerManager pm =
                         (PowerManager) clickListener.trackList.getSystemService(Context.POWER_SERVICE);
                 if (pm.isPowerSaveMode()) {
@@ -56,10 +56,10 @@ class FabAnimationListener implements Animator.AnimatorListener {
                     dialog.setContentView(R.layout.blue_dialog_two_buttons);
                     ((TextView)dialog.findViewById(R.id.title)).setText(R.string.warning);
                     ((TextView)dialog.findViewById(R.id.msg)).setText(R.string.turn_off_power_saver);
-                    Button button = (Button)dialog.findViewById(R.id.button1);
+                    Button button = dialog.findViewById(R.id.button1);
                     button.setText(R.string.ok);
                     button.setOnClickListener(new OpenSettingsListener(this, dialog));
-                    Button button2 = (Button)dialog.findViewById(R.id.button2);
+                    Button button2 = dialog.findViewById(R.id.button2);
                     button2.setText(R.string.cancel);
                     button2.setOnClickListener(new DismissPowerSaverListener(this, dialog));
                     dialog.show();
@@ -76,10 +76,10 @@ class FabAnimationListener implements Animator.AnimatorListener {
                 dialog.setContentView(R.layout.blue_dialog_two_buttons);
                 ((TextView)dialog.findViewById(R.id.title)).setText(R.string.upgrade);
                 ((TextView)dialog.findViewById(R.id.msg)).setText(R.string.upgrade_msg);
-                Button button = (Button)dialog.findViewById(R.id.button1);
+                Button button = dialog.findViewById(R.id.button1);
                 button.setText(R.string.upgrade);
                 button.setOnClickListener(new OpenPurchaseListener(this, dialog));
-                Button button2 = (Button)dialog.findViewById(R.id.button2);
+                Button button2 = dialog.findViewById(R.id.button2);
                 button2.setText(R.string.cancel);
                 button2.setOnClickListener(new DismissUpgradeListener(this, dialog));
                 dialog.show();

@@ -132,7 +132,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     public org.oscim.map.Map vtmMap;
     public MapView mapView;
     private VectorTileLayer mapLayer;
-    private org.oscim.layers.tile.bitmap.BitmapTileLayer vectorLayer;
+    private org.oscim.layers.tile.bitmap.BitmapTileLayer hillshadeLayer;
     private org.oscim.layers.tile.bitmap.BitmapTileLayer rasterLayer;
     private org.oscim.tiling.source.mapfile.MapFileTileSource mapFileSource;
     private org.oscim.tiling.source.mapfile.MapFileTileSource worldMapSource;
@@ -511,11 +511,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 final Dialog dialog = new Dialog(this, R.style.ThemeDialogCustom);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.blue_dialog_two_buttons);
-                Button button2 = (Button) dialog.findViewById(R.id.button1);
+                Button button2 = dialog.findViewById(R.id.button1);
                 button2.setText(R.string.yes);
-                TextView tv = (TextView) dialog.findViewById(R.id.title);
+                TextView tv = dialog.findViewById(R.id.title);
                 tv.setText(R.string.app_name);
-                tv = (TextView) dialog.findViewById(R.id.msg);
+                tv = dialog.findViewById(R.id.msg);
                 tv.setText(R.string.no_offline_maps);
                 button2.setOnClickListener(new View.OnClickListener() {
 
@@ -531,7 +531,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     }
                 });
 
-                button2 = (Button) dialog.findViewById(R.id.button2);
+                button2 = dialog.findViewById(R.id.button2);
                 button2.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -589,8 +589,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         }
 
-        String pref = prefs.getString("unit_pref", "si");
-        unitPref = pref;
+        unitPref = prefs.getString("unit_pref", "si");
         coordinateFormat = prefs.getString("coordinate_pref", "deg");
         prefs.getBoolean("n_s_pref", false);
         mapOrientation = prefs.getInt("map_orientation", 0);
@@ -680,8 +679,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     }
 
     public org.oscim.core.GeoPoint getMapCenter() {
-        org.oscim.core.GeoPoint center = vtmMap.getMapPosition().getGeoPoint();
-        return center;
+        return vtmMap.getMapPosition().getGeoPoint();
     }
 
     public void zoomIn(View v) {
@@ -707,7 +705,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         // Back first dismisses the waypoint progress overlay. Only the following press leaves the
         // activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && progressOverlay != null) {
-            ViewGroup root = (ViewGroup) findViewById(R.id.root);
+            ViewGroup root = findViewById(R.id.root);
             root.removeView(progressOverlay);
             progressOverlay = null;
             return true;
@@ -759,13 +757,13 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 Button button1;
                 Button button2;
                 dialog.setContentView(R.layout.blue_dialog_two_buttons);
-                title = (TextView) dialog.findViewById(R.id.title);
+                title = dialog.findViewById(R.id.title);
                 title.setText(R.string.add_kml_gpx);
-                msg = (TextView) dialog.findViewById(R.id.msg);
+                msg = dialog.findViewById(R.id.msg);
                 msg.setText(R.string.import_info);
-                button1 = (Button) dialog.findViewById(R.id.button1);
+                button1 = dialog.findViewById(R.id.button1);
                 button1.setText(R.string.ok);
-                button2 = (Button) dialog.findViewById(R.id.button2);
+                button2 = dialog.findViewById(R.id.button2);
 
                 button1.setOnClickListener(new View.OnClickListener() {
 
@@ -886,9 +884,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 if (vtmMap == null) break;
                 renderTheme = new org.oscim.android.theme.AssetsRenderTheme(getAssets(), "", "hiking_style.xml");
                 applyRenderTheme(renderTheme);
-                if (vectorLayer != null) {
-                    vectorLayer.setBitmapAlpha(0.6f, true) ;
-                    vectorLayer.setEnabled(true);
+                if (hillshadeLayer != null) {
+                    hillshadeLayer.setBitmapAlpha(0.6f, true) ;
+                    hillshadeLayer.setEnabled(true);
                 }
                 prefs.edit().putInt("vector_style", 0).commit();
                 break;
@@ -896,9 +894,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 if (vtmMap == null) break;
                 renderTheme = org.oscim.theme.VtmThemes.DEFAULT;
                 applyRenderTheme(renderTheme);
-                if (vectorLayer != null) {
-                    vectorLayer.setBitmapAlpha(0.6f, true);
-                    vectorLayer.setEnabled(true);
+                if (hillshadeLayer != null) {
+                    hillshadeLayer.setBitmapAlpha(0.6f, true);
+                    hillshadeLayer.setEnabled(true);
                 }
                 prefs.edit().putInt("vector_style", 1).commit();
                 break;
@@ -906,9 +904,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 if (vtmMap == null) break;
                 renderTheme = org.oscim.theme.VtmThemes.NEWTRON;
                 applyRenderTheme(renderTheme);
-                if (vectorLayer != null) {
-                    vectorLayer.setBitmapAlpha(0f, true) ;
-                    vectorLayer.setEnabled(false);
+                if (hillshadeLayer != null) {
+                    hillshadeLayer.setBitmapAlpha(0f, true) ;
+                    hillshadeLayer.setEnabled(false);
                 }
                 prefs.edit().putInt("vector_style", 2).commit();
 
@@ -922,7 +920,6 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onContextItemSelected(item);
     }
 
@@ -936,7 +933,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
-            window.setNavigationBarColor(0xff000000);
+            window.setNavigationBarColor(Color.BLACK);
         }
 
         density = GeoUnits.dpToPixels(1.0F, this);
@@ -1007,22 +1004,22 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setResult(2);
         setContentView(R.layout.offline_map);
-        mapView = (MapView)findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
 
         mapView.setClickable(true);
 
         vtmMap = mapView.map();
-        ProgressBar pb = (ProgressBar)findViewById(R.id.progress_loading);
+        ProgressBar pb = findViewById(R.id.progress_loading);
         Drawable draw = pb.getIndeterminateDrawable();
         draw.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
 
         arrowHolder = findViewById(R.id.arrow_holder);
-        headerView = (TextView) findViewById(R.id.header);
+        headerView = findViewById(R.id.header);
 
         //Set up compass -------------------------------------------------------
         display = getWindowManager().getDefaultDisplay();
 
-        compassView = (LinearCompassView) findViewById(R.id.compass);
+        compassView = findViewById(R.id.compass);
 
 
         orientationAngles[1] = 0.0f;
@@ -1054,7 +1051,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         org.oscim.tiling.source.UrlTileSource hillshadeSource = new HillshadeTileSource(HillshadeTileSource.tileUrl, 0, 13);
         hillshadeSource.setHttpEngine(httpSource);
 
-        vectorLayer = new org.oscim.layers.tile.bitmap.BitmapTileLayer(vtmMap, hillshadeSource, 0.6f);
+        hillshadeLayer = new org.oscim.layers.tile.bitmap.BitmapTileLayer(vtmMap, hillshadeSource, 0.6f);
         int vectorStyle = prefs.getInt("vector_style", 0);
         // The theme index matches the values that onOptionsItemSelected stores: 0 is hiking, 1 is
         // driving and 2 is night. The night theme also hides the overlay. Any other value keeps
@@ -1068,8 +1065,8 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 break;
             case 2:
                 renderTheme = org.oscim.theme.VtmThemes.NEWTRON;
-                vectorLayer.setBitmapAlpha(0f, false) ;
-                vectorLayer.setEnabled(false);
+                hillshadeLayer.setBitmapAlpha(0f, false) ;
+                hillshadeLayer.setEnabled(false);
         }
 
         org.oscim.tiling.source.mapfile.MapFileTileSource oceansMapSource = new org.oscim.tiling.source.mapfile.MapFileTileSource();
@@ -1113,17 +1110,17 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         // useDefaultLayer is never changed in this class, so the first branch always runs.
         if (useDefaultLayer) {
-            org.oscim.layers.tile.buildings.S3DBLayer tileGroup = new org.oscim.layers.tile.buildings.S3DBLayer(vtmMap, mapLayer, true);
-            tileGroup.setColored(true);
-            tileGroup.setTransparent(false);
-            vtmMap.layers().add(tileGroup);
+            org.oscim.layers.tile.buildings.S3DBLayer s3dbLayer = new org.oscim.layers.tile.buildings.S3DBLayer(vtmMap, mapLayer, true);
+            s3dbLayer.setColored(true);
+            s3dbLayer.setTransparent(false);
+            vtmMap.layers().add(s3dbLayer);
         }
         else {
-            org.oscim.layers.tile.buildings.BuildingLayer mapLayer2 = new org.oscim.layers.tile.buildings.BuildingLayer(vtmMap, mapLayer);
-            vtmMap.layers().add(mapLayer2);
+            org.oscim.layers.tile.buildings.BuildingLayer buildingLayer = new org.oscim.layers.tile.buildings.BuildingLayer(vtmMap, mapLayer);
+            vtmMap.layers().add(buildingLayer);
         }
 
-        vtmMap.layers().add(vectorLayer);
+        vtmMap.layers().add(hillshadeLayer);
         vtmMap.events.bind(this);
 
 
@@ -1140,23 +1137,23 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         }catch (Exception ex){
         }
 
-        org.oscim.layers.tile.vector.labeling.LabelLayer buildingLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(vtmMap, mapLayer);
-        vtmMap.layers().add(buildingLayer);
-        buildingLayer.addZoomLimit();
+        org.oscim.layers.tile.vector.labeling.LabelLayer labelLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(vtmMap, mapLayer);
+        vtmMap.layers().add(labelLayer);
+        labelLayer.addZoomLimit();
 
-        org.oscim.scalebar.DefaultMapScaleBar scaleBarLayer = new org.oscim.scalebar.DefaultMapScaleBar(vtmMap);
-        scaleBarLayer.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
-        scaleBarLayer.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
-        scaleBarLayer.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
-        scaleBarLayer.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
+        org.oscim.scalebar.DefaultMapScaleBar scaleBar = new org.oscim.scalebar.DefaultMapScaleBar(vtmMap);
+        scaleBar.setScaleBarMode(org.oscim.scalebar.DefaultMapScaleBar.ScaleBarMode.BOTH);
+        scaleBar.setDistanceUnitAdapter(org.oscim.scalebar.MetricUnitAdapter.INSTANCE);
+        scaleBar.setSecondaryDistanceUnitAdapter(org.oscim.scalebar.ImperialUnitAdapter.INSTANCE);
+        scaleBar.setScaleBarPosition(org.oscim.scalebar.MapScaleBar.ScaleBarPosition.BOTTOM_LEFT);
 
-        org.oscim.scalebar.MapScaleBarLayer scaleBar = new org.oscim.scalebar.MapScaleBarLayer(vtmMap, scaleBarLayer);
+        org.oscim.scalebar.MapScaleBarLayer scaleBarLayer = new org.oscim.scalebar.MapScaleBarLayer(vtmMap, scaleBar);
 
 
-        org.oscim.renderer.BitmapRenderer renderer = scaleBar.getRenderer();
+        org.oscim.renderer.BitmapRenderer renderer = scaleBarLayer.getRenderer();
         renderer.setPosition(org.oscim.renderer.GLViewport.Position.BOTTOM_LEFT);
         renderer.setOffset(5 * org.oscim.backend.CanvasAdapter.getScale(), 0);
-        vtmMap.layers().add(scaleBar);
+        vtmMap.layers().add(scaleBarLayer);
 
 
         locationHelper = new MapMarkerController(OfflineVectorMap.this, vtmMap, arrowHolder);
@@ -1257,7 +1254,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         }
 
         mapOrientation = prefs.getInt("map_orientation", 0);
-        distanceReport = (TextView) findViewById(R.id.distance_report);
+        distanceReport = findViewById(R.id.distance_report);
         needleView = findViewById(R.id.compass_needle);
         coordinateFormat  = prefs.getString("coordinate_pref", "deg");
         boolean wasOn = (prefs.getInt("tool_set", 0) == 1);
@@ -1356,9 +1353,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         super.dispatchTouchEvent(event);
-        // Only ACTION_MOVE (2) is handled. super has already run, so the map still receives every
+        // Only ACTION_MOVE is handled. super has already run, so the map still receives every
         // event. Returning false is just the value handed back to the caller.
-        if (event.getAction() != 2) return false;
+        if (event.getAction() != MotionEvent.ACTION_MOVE) return false;
 
         if (toolSetActive) {
 
@@ -1476,7 +1473,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     }
 
     /*
-        Map update listener: switches between the raster base map and the vector overlay by zoom level.
+        Map update listener: switches between the raster base map and the hillshade overlay by zoom level.
      */
     @Override
     public void onMapEvent(org.oscim.event.Event event, org.oscim.core.MapPosition mapPosition) {
@@ -1492,27 +1489,27 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         if (event == org.oscim.map.Map.POSITION_EVENT) {
             double zoom = mapPosition.getZoom();
-            // Below zoom 6.5 the raster base map is shown and the vector overlay is taken off the
+            // Below zoom 6.5 the raster base map is shown and the hillshade overlay is taken off the
             // layer list. From zoom 5 up to 6.5 the two cross-fade. The raster alpha falls as 1 -
             // (zoom - 5) / 1.5, so at zoom 5.75 it is 1 - 0.75 / 1.5 = 0.5. Below zoom 5 the
             // raster alpha is reset to fully opaque.
-            if (zoom < 6.5) { // Show the raster map, with the vector overlay fading in from zoom level 5
+            if (zoom < 6.5) { // Show the raster map, with the hillshade overlay fading in from zoom level 5
                 if (rasterLayer != null &&!vtmMap.layers().contains(rasterLayer)) {
                     // Inserting at index 2 keeps the raster layer below the layers added after the
                     // base map and vector tile group.
                     vtmMap.layers().add(2, rasterLayer);
                 }
-                if (vtmMap.layers().contains(vectorLayer)) vtmMap.layers().remove(vectorLayer);
+                if (vtmMap.layers().contains(hillshadeLayer)) vtmMap.layers().remove(hillshadeLayer);
 
                 if (zoom >= 5d && zoom < 6.5) {
                     if (rasterLayer != null) rasterLayer.setBitmapAlpha((float) (1 - (zoom - 5) * (1f / 1.5f)), false);
-                    // The vector overlay is only re-added and given a fade alpha when it is
+                    // The hillshade overlay is only re-added and given a fade alpha when it is
                     // missing from the list. Because of that, its alpha is set once on entry to
                     // the 5..6.5 band, not on every zoom step inside it. For example, entering at
                     // zoom 5.75 gives 0.75 / 1.5 * 0.7 = 0.35.
-                    if(vtmMap.layers().contains(vectorLayer) == false) { // fade in the vector overlay between levels 5 and 6.5
-                        vtmMap.layers().add(2, vectorLayer);
-                        vectorLayer.setBitmapAlpha((float)((zoom - 5) * (1f / 1.5f) * 0.7f), false);
+                    if(vtmMap.layers().contains(hillshadeLayer) == false) { // fade in the hillshade overlay between levels 5 and 6.5
+                        vtmMap.layers().add(2, hillshadeLayer);
+                        hillshadeLayer.setBitmapAlpha((float)((zoom - 5) * (1f / 1.5f) * 0.7f), false);
                     }
                 }
                 else {
@@ -1521,21 +1518,21 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             }
 
 
-            else { // zoom level is at least 6.5: no raster map, vector overlay fades out above level 13
+            else { // zoom level is at least 6.5: no raster map, hillshade overlay fades out above level 13
                 if (rasterLayer != null && vtmMap.layers().contains(rasterLayer)) {
                     vtmMap.layers().remove(rasterLayer);
                 }
-                // The vector overlay goes back in at index 2, the same slot the low-zoom branch
+                // The hillshade overlay goes back in at index 2, the same slot the low-zoom branch
                 // uses, so its stacking order does not depend on the direction of the zoom.
-                if (vtmMap.layers().contains(vectorLayer) == false) vtmMap.layers().add(2, vectorLayer);
+                if (vtmMap.layers().contains(hillshadeLayer) == false) vtmMap.layers().add(2, hillshadeLayer);
 
                 // Above zoom 13 the overlay alpha falls linearly from 0.7 and reaches 0 at zoom
                 // 17. For example, zoom 15 gives (1 - 2 * 0.25) * 0.7 = 0.35. Above 17 the alpha
                 // is left at whatever value was set last.
                 if (zoom > 13.0 && zoom <= 17) {
-                    vectorLayer.setBitmapAlpha((float)((1 - (zoom - 13) * 0.25) * 0.7f), false);
+                    hillshadeLayer.setBitmapAlpha((float)((1 - (zoom - 13) * 0.25) * 0.7f), false);
                 }
-                else if(zoom <= 13) vectorLayer.setBitmapAlpha(0.7f, false);
+                else if(zoom <= 13) hillshadeLayer.setBitmapAlpha(0.7f, false);
             }
         }
 
@@ -1570,11 +1567,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
          * rechecks it.
          */
         private WeakReference<OfflineVectorMap> mapRef;
-        private String mapName;
+        private String fileKind;
 
         private KmlLoadTask(OfflineVectorMap context, String kmlOrKmz) {
             mapRef = new WeakReference<OfflineVectorMap>(context);
-            mapName = kmlOrKmz;
+            fileKind = kmlOrKmz;
         }
 
         @Override
@@ -1608,7 +1605,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     }
 
                     //If KMZ file, unzip and read the KML file inside
-                    if (mapName.equals(context.getString(R.string.from_kmz_file))) {
+                    if (fileKind.equals(context.getString(R.string.from_kmz_file))) {
                         boolean successful = unzipStream(inputStream);
                         if (successful) {
                             try {
@@ -1882,8 +1879,8 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     trailPath.addPoints(trailPoints);
                     startPoint = trailPoints.get(0);
                     endPoint = trailPoints.get(trailPoints.size() - 1);
-                    org.oscim.layers.marker.MarkerItem startItem = new org.oscim.layers.marker.MarkerItem(lineEntry.name + "\n" + mapName, "", startPoint);
-                    org.oscim.layers.marker.MarkerItem endItem = new org.oscim.layers.marker.MarkerItem(lineEntry.name + "\n" + mapName, "", endPoint);
+                    org.oscim.layers.marker.MarkerItem startItem = new org.oscim.layers.marker.MarkerItem(lineEntry.name + "\n" + fileKind, "", startPoint);
+                    org.oscim.layers.marker.MarkerItem endItem = new org.oscim.layers.marker.MarkerItem(lineEntry.name + "\n" + fileKind, "", endPoint);
                     routesLayer.addItem(startItem);
                     routesLayer.addItem(endItem);
 
@@ -1906,7 +1903,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     String snippet = context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                     ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                    TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                    TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                     String formatted = name + "\n\n" + snippet;
                     // The first line of the bubble text is wrapped in red, big and bold markup.
                     // indexOf always finds a newline here because the "\n\n" added above
@@ -1915,10 +1912,10 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                             formatted.substring(formatted.indexOf("\n"));
                     formatted2 = formatted2.replace("\n", "<br/>");
                     nameTv.setText(Html.fromHtml(formatted2));
-                    org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
-                    org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                    org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                    org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
-                    org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(context.vtmMap, markerItem);
+                    org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(context.vtmMap, bubbleSymbol);
                     org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
                     toolTipItemizedLayer.addItem(toolTipItem);
                     toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -2014,8 +2011,8 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     // Both markers carry the name and the file kind joined by a newline. The tap
                     // handler bolds everything before the first newline, so the name becomes the
                     // bubble title.
-                    org.oscim.layers.marker.MarkerItem startItem = new org.oscim.layers.marker.MarkerItem(trackEntry.name + "\n" + mapName, "", startPoint);
-                    org.oscim.layers.marker.MarkerItem endItem = new org.oscim.layers.marker.MarkerItem(trackEntry.name + "\n" + mapName, "", endPoint);
+                    org.oscim.layers.marker.MarkerItem startItem = new org.oscim.layers.marker.MarkerItem(trackEntry.name + "\n" + fileKind, "", startPoint);
+                    org.oscim.layers.marker.MarkerItem endItem = new org.oscim.layers.marker.MarkerItem(trackEntry.name + "\n" + fileKind, "", endPoint);
                     tracksLayer.addItem(startItem);
                     tracksLayer.addItem(endItem);
                     context.vtmMap.layers().add(trailPath);
@@ -2034,16 +2031,16 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                     String snippet = context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                     ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                    TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                    TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                     String formatted = name + "\n\n" + snippet;
                     String formatted2 = "<font color=red><big><b>" + formatted.substring(0, formatted.indexOf("\n")) + "</font></big></b>" +
                             formatted.substring(formatted.indexOf("\n"));
                     formatted2 = formatted2.replace("\n", "<br/>");
                     nameTv.setText(Html.fromHtml(formatted2));
-                    org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
-                    org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                    org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                    org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
-                    org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(context.vtmMap, markerItem);
+                    org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(context.vtmMap, bubbleSymbol);
                     org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
                     toolTipItemizedLayer.addItem(toolTipItem);
                     toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -2103,7 +2100,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 Double latitude = coordinate.getLatitude();
                 Double longitude = coordinate.getLongitude();
                 org.oscim.core.GeoPoint itemPoint = new org.oscim.core.GeoPoint(latitude.doubleValue(), longitude.doubleValue());
-                org.oscim.layers.marker.MarkerItem item = new org.oscim.layers.marker.MarkerItem(id + "\n" + mapName, "", itemPoint);
+                org.oscim.layers.marker.MarkerItem item = new org.oscim.layers.marker.MarkerItem(id + "\n" + fileKind, "", itemPoint);
 
                 waypointLayer.addItem(item);
                 // The tap listener is re-attached after every item. The layer is only added once,
@@ -2121,16 +2118,16 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                             String snippet = context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                             ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                            TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                            TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                             String formatted = name + "\n\n" + snippet;
                             String formatted2 = "<font color=red><big><b>" + formatted.substring(0, formatted.indexOf("\n")) + "</font></big></b>" +
                                     formatted.substring(formatted.indexOf("\n"));
                             formatted2 = formatted2.replace("\n", "<br/>");
                             nameTv.setText(Html.fromHtml(formatted2));
-                            org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
-                            org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                            org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                            org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
-                            org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(context.vtmMap, markerItem);
+                            org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(context.vtmMap, bubbleSymbol);
                             org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
                             toolTipItemizedLayer.addItem(toolTipItem);
                             toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -2350,17 +2347,17 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
 
 
-            TextView textView = (TextView) progressLayout.findViewById(R.id.total_waypoints);
+            TextView textView = progressLayout.findViewById(R.id.total_waypoints);
             textView.setText(String.valueOf(waypointCount));
-            progressBar = (ProgressBar) progressLayout.findViewById(R.id.progress_bar);
+            progressBar = progressLayout.findViewById(R.id.progress_bar);
             progressBar.setMax(waypointCount);
 
-            progressText = (TextView) progressLayout.findViewById(R.id.waypoint_progress_tv);
+            progressText = progressLayout.findViewById(R.id.waypoint_progress_tv);
 
             // The overlay is shown only when there is at least one waypoint, so an empty table
             // never leaves it on screen.
             if (waypointCount > 0) {
-                RelativeLayout root = (RelativeLayout) context.findViewById(R.id.root);
+                RelativeLayout root = context.findViewById(R.id.root);
                 try {
                     root.addView(progressLayout);
                     context.progressOverlay = progressLayout;
@@ -2382,11 +2379,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             context.waypointDb.execSQL("CREATE TABLE IF NOT EXISTS WAYPOINTS" +
                     " (WaypointName TEXT, Latitude FLOAT, Longitude FLOAT, ALTITUDE FLOAT, TIMESTAMP INTEGER, Address TEXT)");
 
-            org.oscim.backend.canvas.Bitmap marker = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(context.getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
+            org.oscim.backend.canvas.Bitmap markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(context.getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
             int size = GeoUnits.dpToPixels(42.0F, context);
-            marker.scaleTo(size, size);
-            org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(marker, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
-            context.waypointLayer = new org.oscim.layers.marker.ItemizedLayer(context.vtmMap, markerItem);
+            markerBitmap.scaleTo(size, size);
+            org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+            context.waypointLayer = new org.oscim.layers.marker.ItemizedLayer(context.vtmMap, markerSymbol);
 
             Cursor cursor = context.waypointDb.rawQuery("SELECT WaypointName, Latitude, Longitude, TIMESTAMP FROM WAYPOINTS", null);
             if (cursor.moveToFirst()) {
@@ -2436,16 +2433,16 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                         String snippet = context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                         ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                        TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                        TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                         String formatted = name + "\n\n" + snippet;
                         String formatted2 = "<font color=red><big><b>" + formatted.substring(0, formatted.indexOf("\n")) + "</font></big></b>" +
                                 formatted.substring(formatted.indexOf("\n"));
                         formatted2 = formatted2.replace("\n", "<br/>");
                         nameTv.setText(Html.fromHtml(formatted2));
-                        org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
-                        org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                        org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                        org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
-                        org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(context.vtmMap, markerItem);
+                        org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(context.vtmMap, bubbleSymbol);
                         org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, context.formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
                         toolTipItemizedLayer.addItem(toolTipItem);
                         toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -2490,7 +2487,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             // The overlay is removed when the last row is published. If the task stops earlier, it
             // stays until the Back key removes it in onKeyDown.
             if (val >= waypointCount) {
-                ViewGroup viewGroup = (ViewGroup) context.findViewById(R.id.root);
+                ViewGroup viewGroup = context.findViewById(R.id.root);
                 viewGroup.removeView(progressLayout);
                 context.progressOverlay = null;
 
@@ -2594,9 +2591,9 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 final Dialog dialog = new Dialog(context, R.style.ThemeDialogCustom);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.blue_dialog_one_button);
-                TextView title = (TextView) dialog.findViewById(R.id.title);
+                TextView title = dialog.findViewById(R.id.title);
                 title.setText(R.string.information);
-                TextView msg = (TextView) dialog.findViewById(R.id.msg);
+                TextView msg = dialog.findViewById(R.id.msg);
                 msg.setText(R.string.no_points_in_trail);
                 View button = dialog.findViewById(R.id.button1);
                 button.setOnClickListener(new View.OnClickListener() {
@@ -2648,30 +2645,30 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
             // density 2 gives 80 px high and 80 * 118 / 160 = 59 px wide.
             int sizeW = (int) (sizeH * 118.0 / 160.0);
             Bitmap markerViewUnwrapped = Bitmap.createScaledBitmap(markerView, sizeW, sizeH, false);
-            org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(new BitmapDrawable(context.getResources(), markerViewUnwrapped));
-            org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+            org.oscim.backend.canvas.Bitmap startBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(new BitmapDrawable(context.getResources(), markerViewUnwrapped));
+            org.oscim.layers.marker.MarkerSymbol startSymbol = new org.oscim.layers.marker.MarkerSymbol(startBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
             Bitmap bitmap2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.checkered_marker);
             Bitmap bitmap2Unwrapped = Bitmap.createScaledBitmap(bitmap2, sizeW, sizeH, false);
-            org.oscim.backend.canvas.Bitmap markerSymbol2 = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(new BitmapDrawable(context.getResources(), bitmap2Unwrapped));
-            org.oscim.layers.marker.MarkerSymbol markerItem2 = new org.oscim.layers.marker.MarkerSymbol(markerSymbol2, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+            org.oscim.backend.canvas.Bitmap finishBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(new BitmapDrawable(context.getResources(), bitmap2Unwrapped));
+            org.oscim.layers.marker.MarkerSymbol finishSymbol = new org.oscim.layers.marker.MarkerSymbol(finishBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
 
 
-            org.oscim.layers.marker.ItemizedLayer markerLayer = new MapItemRenderer(vtmMap, markerItem, startListener(context, coordPref, result, vtmMap));
-            org.oscim.layers.marker.MarkerItem markerItem4 = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(0));
-            markerLayer.addItem(markerItem4);
-            vtmMap.layers().add(markerLayer);
+            org.oscim.layers.marker.ItemizedLayer startLayer = new MapItemRenderer(vtmMap, startSymbol, startListener(context, coordPref, result, vtmMap));
+            org.oscim.layers.marker.MarkerItem startItem = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(0));
+            startLayer.addItem(startItem);
+            vtmMap.layers().add(startLayer);
 
             // Now the end marker
-            org.oscim.layers.marker.ItemizedLayer markerLayer2 = new MapItemRenderer(vtmMap, markerItem2, finishListener(context, coordPref, result, vtmMap));
-            org.oscim.layers.marker.MarkerItem markerItem5 = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(result.points.size() - 1));
-            markerLayer2.addItem(markerItem5);
-            vtmMap.layers().add(markerLayer2);
+            org.oscim.layers.marker.ItemizedLayer finishLayer = new MapItemRenderer(vtmMap, finishSymbol, finishListener(context, coordPref, result, vtmMap));
+            org.oscim.layers.marker.MarkerItem finishItem = new org.oscim.layers.marker.MarkerItem("", "", result.points.get(result.points.size() - 1));
+            finishLayer.addItem(finishItem);
+            vtmMap.layers().add(finishLayer);
         }
 
         public int randomTrackColor() {
-            int[] colorCodes = {-65536, -16776961, -256, -65281, -16711936,
-            -16711681, -14848, -8273509, -605797,
+            int[] colorCodes = {Color.RED, Color.BLUE, Color.YELLOW, Color.MAGENTA, Color.GREEN,
+            Color.CYAN, -14848, -8273509, -605797,
             -12093285, -16743936, -12098634, -6397117,
             -2652161, -5637901, -6553345, -8060997,
             -4707027};
@@ -2692,8 +2689,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
         public static String formatUtm(double latitude, double longitude) {
             gov.nasa.worldwind.geom.Angle latAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(latitude);
             gov.nasa.worldwind.geom.Angle lonAngle = gov.nasa.worldwind.geom.Angle.fromDegrees(longitude);
-            String returnString = "UTM: " + gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(latAngle, lonAngle).toString();
-            return returnString;
+            return "UTM: " + gov.nasa.worldwind.geom.coords.UTMCoord.fromLatLon(latAngle, lonAngle).toString();
         }
 
         public static String formatCoordinate(double degrees, String format) {
@@ -2746,7 +2742,7 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                         formatCoordinate(start.getLongitude(), format);
 
                 ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                 String formatted = snippet;
                 // The snippet always contains a newline between latitude and longitude, so the
                 // latitude becomes the bold first line.
@@ -2754,11 +2750,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                         formatted.substring(formatted.indexOf("\n"));
                 formatted2 = formatted2.replace("\n", "<br/>");
                 nameTv.setText(Html.fromHtml(formatted2));
-                org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
-                org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
 
-                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(map, markerItem);
+                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(map, bubbleSymbol);
                 org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, snippet, tappedItem.getPoint());
                 toolTipItemizedLayer.addItem(toolTipItem);
                 toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -2819,16 +2815,16 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
 
                 ViewGroup root  = (ViewGroup) context.getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                 String formatted = snippet;
                 String formatted2 = "<font color=red><big><b>" + formatted.substring(0, formatted.indexOf("\n")) + "</font></big></b>" +
                         formatted.substring(formatted.indexOf("\n"));
                 formatted2 = formatted2.replace("\n", "<br/>");
                 nameTv.setText(Html.fromHtml(formatted2));
-                org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
-                org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(context, root));
+                org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
-                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(map, markerItem);
+                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new TrackMarkerLayer(map, bubbleSymbol);
                 org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, snippet, tappedItem.getPoint());
                 toolTipItemizedLayer.addItem(toolTipItem);
                 toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -2858,11 +2854,11 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
         if (vtmMap == null) return;
 
-        org.oscim.backend.canvas.Bitmap symbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
+        org.oscim.backend.canvas.Bitmap markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
         int size = GeoUnits.dpToPixels(42.0F, this);
-        symbol.scaleTo(size, size);
-        org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(symbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
-        org.oscim.layers.marker.ItemizedLayer markerLayer = new org.oscim.layers.marker.ItemizedLayer(vtmMap, markerItem);
+        markerBitmap.scaleTo(size, size);
+        org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+        org.oscim.layers.marker.ItemizedLayer markerLayer = new org.oscim.layers.marker.ItemizedLayer(vtmMap, markerSymbol);
         String created = getString(R.string.created);
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         String dtString = dateFormat.format(new Date(dateTime));
@@ -2880,16 +2876,16 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
                 String snippet = formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false);
 
                 ViewGroup root  = (ViewGroup) getLayoutInflater().inflate(R.layout.mapsforge_bubble, null);
-                TextView nameTv = (TextView) root.findViewById(R.id.mapsforge_bubble);
+                TextView nameTv = root.findViewById(R.id.mapsforge_bubble);
                 String formatted = name + "\n\n" + snippet;
                 String formatted2 = "<font color=red><big><b>" + formatted.substring(0, formatted.indexOf("\n")) + "</font></big></b>" +
                         formatted.substring(formatted.indexOf("\n"));
                 formatted2 = formatted2.replace("\n", "<br/>");
                 nameTv.setText(Html.fromHtml(formatted2));
-                org.oscim.backend.canvas.Bitmap markerSymbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(OfflineVectorMap.this, root));
-                org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(markerSymbol, 0.5F, 1.35F);
+                org.oscim.backend.canvas.Bitmap bubbleBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(viewToDrawable(OfflineVectorMap.this, root));
+                org.oscim.layers.marker.MarkerSymbol bubbleSymbol = new org.oscim.layers.marker.MarkerSymbol(bubbleBitmap, 0.5F, 1.35F);
 
-                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(vtmMap, markerItem);
+                org.oscim.layers.marker.ItemizedLayer toolTipItemizedLayer = new OfflineVectorMap.TrackMarkerLayer(vtmMap, bubbleSymbol);
                 org.oscim.layers.marker.MarkerItem toolTipItem = new org.oscim.layers.marker.MarkerItem(name, formatCoordinates(itemPoint.getLatitude(), itemPoint.getLongitude(), false), itemPoint);
                 toolTipItemizedLayer.addItem(toolTipItem);
                 toolTipItemizedLayer.setOnItemGestureListener(new org.oscim.layers.marker.ItemizedLayer.OnItemGestureListener<org.oscim.layers.marker.MarkerInterface>() {
@@ -3272,15 +3268,15 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
     }
 
     public void showInfoToast(View v) {
-        int orientation = 0;
+        int xOffset = 0;
         // The toast sits 120 dp below the header's bottom edge.
         int offset = findViewById(R.id.header).getBottom() + GeoUnits.dpToPixels(120.0F, this);
         switch (v.getId()) {
             case (R.id.compass):
-                Main.showToast(OfflineVectorMap.this, R.string.heading, Gravity.TOP | Gravity.CENTER, orientation, offset);
+                Main.showToast(OfflineVectorMap.this, R.string.heading, Gravity.TOP | Gravity.CENTER, xOffset, offset);
                 return;
             case (R.id.compass_needle):
-                Main.showToast(OfflineVectorMap.this, R.string.map_orientation, Gravity.TOP | Gravity.CENTER, orientation, offset);
+                Main.showToast(OfflineVectorMap.this, R.string.map_orientation, Gravity.TOP | Gravity.CENTER, xOffset, offset);
                 return;
         }
     }
@@ -3403,20 +3399,19 @@ public class OfflineVectorMap extends AppCompatActivity implements SensorEventLi
 
     private MapItemRenderer createLocationLayer() {
         if (vtmMap == null) return null;
-        org.oscim.backend.canvas.Bitmap symbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
+        org.oscim.backend.canvas.Bitmap markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
         int size = GeoUnits.dpToPixels(42.0F, this);
-        symbol.scaleTo(size, size);
-        org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(symbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
-        MapItemRenderer locationLayer = new MapItemRenderer(vtmMap, markerItem);
-        return locationLayer;
+        markerBitmap.scaleTo(size, size);
+        org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+        return new MapItemRenderer(vtmMap, markerSymbol);
     }
 
     private org.oscim.layers.marker.ItemizedLayer createGpsMarkerLayer() {
         if (vtmMap == null) return null;
-        org.oscim.backend.canvas.Bitmap symbol = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
+        org.oscim.backend.canvas.Bitmap markerBitmap = org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(getResources().getDrawable(R.drawable.gps_marker_for_mapsforge));
         int size = GeoUnits.dpToPixels(42.0F, this);
-        symbol.scaleTo(size, size);
-        org.oscim.layers.marker.MarkerSymbol markerItem = new org.oscim.layers.marker.MarkerSymbol(symbol, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
-        return new org.oscim.layers.marker.ItemizedLayer(vtmMap, markerItem);
+        markerBitmap.scaleTo(size, size);
+        org.oscim.layers.marker.MarkerSymbol markerSymbol = new org.oscim.layers.marker.MarkerSymbol(markerBitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER, true);
+        return new org.oscim.layers.marker.ItemizedLayer(vtmMap, markerSymbol);
     }
 }
