@@ -330,9 +330,9 @@ HashMap<String, Integer> regionValues = new HashMap<String, Integer>();
 	}
 	
 	/**
-	 * Returns the stored value for an exact name.
+	 * Returns the extra space in megabytes stored for an exact name.
 	 */
-	public int getRegionValue(String region) {
+	public int getExtraSpaceMb(String region) {
 		Integer value = regionValues.get(region);
 		
 		// Unknown names, and null, give 0, since no null key is stored. Every stored value is at

@@ -35,7 +35,7 @@ public class RegionCatalogTest {
         }
         for (Map.Entry<String, Integer> region : catalog.getAllCountries().entrySet()) {
             assertNotNull(region.getKey(), files.get(region.getValue()));
-            assertTrue(region.getKey(), sizes.getRegionValue(region.getKey()) > 0);
+            assertTrue(region.getKey(), sizes.getExtraSpaceMb(region.getKey()) > 0);
             assertTrue(region.getKey(), states.contains(region.getKey()));
         }
         for (String continent : catalog.getContinentNames())
@@ -44,7 +44,7 @@ public class RegionCatalogTest {
 
     @Test
     public void unknownRegionsHaveNoSize() {
-        assertEquals(0, new MapSizeCalculator().getRegionValue("Atlantis"));
-        assertEquals(0, new MapSizeCalculator().getRegionValue(null));
+        assertEquals(0, new MapSizeCalculator().getExtraSpaceMb("Atlantis"));
+        assertEquals(0, new MapSizeCalculator().getExtraSpaceMb(null));
     }
 }

@@ -282,7 +282,7 @@ public class MapDownloader extends AppCompatActivity {
                 // a 120,000,000-byte map with 30 extra MB needs 120,000,000 + 5,000,000 +
                 // 30,000,000 = 155,000,000 bytes. If the map is missing from the catalog its size
                 // counts as 0, so only the buffer and extra are checked.
-                long sizeNeeded = getMapFileSize(mapSizeJson,tappedCategory,tappedItem) + ((5000000L + (mapSize.getRegionValue(tappedItem) * 1000000)));
+                long sizeNeeded = getMapFileSize(mapSizeJson,tappedCategory,tappedItem) + ((5000000L + (mapSize.getExtraSpaceMb(tappedItem) * 1000000)));
 
                 if (availableMemory < sizeNeeded) {
                     showInsufficientMemoryDialog(availableMemory, sizeNeeded);

@@ -222,13 +222,13 @@ public class DownloadMapFragment extends Fragment {
 								final String destinationPath = getContext().getExternalFilesDir(null).getAbsolutePath();
 								long available = StorageUtils.getAvailableBytes(destinationPath); // This is in bytes.
 								// The space needed is the listed map size plus the GPX size, which
-								// getRegionValue gives in megabytes, plus a fixed 5 MB margin. For
+								// getExtraSpaceMb gives in megabytes, plus a fixed 5 MB margin. For
 								// example, a 120,000,000 byte map with a 3 MB GPX estimate needs
 								// 120,000,000 + 3,000,000 + 5,000,000 = 128,000,000 bytes. If the
 								// size lookup fails, getMapSize gives 0 and only the GPX size and
 								// margin are checked.
 								long mapSize = getMapSize(sizeData, tappedCategory, tappedItem);
-								long gpxSize = new MapSizeCalculator().getRegionValue(tappedItem);
+								long gpxSize = new MapSizeCalculator().getExtraSpaceMb(tappedItem);
 								gpxSize = gpxSize * 1000000;
 								mapSize += gpxSize;
 								mapSize += (long) 5000000; // additional 5 mb
@@ -288,7 +288,7 @@ public class DownloadMapFragment extends Fragment {
 
 										long available = StorageUtils.getAvailableBytes(paths[which]);
 										long mapSize = getMapSize(sizeData, tappedCategory, tappedItem);
-										long gpxSize = new MapSizeCalculator().getRegionValue(tappedItem);
+										long gpxSize = new MapSizeCalculator().getExtraSpaceMb(tappedItem);
 										gpxSize = gpxSize * 1000000;
 										mapSize += gpxSize;
 										mapSize += (long) 5000000; // additional 5 mb
