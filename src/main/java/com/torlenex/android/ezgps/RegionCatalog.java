@@ -375,19 +375,19 @@ public class RegionCatalog {
      * its own resource id. Changing the returned map does not touch the catalog's own groups.
      */
     public TreeMap<String, Integer> getAllCountries() {
-        TreeMap<String, Integer> partners = new TreeMap<>();
-        partners.putAll(usStates);
-        partners.putAll(europeanCountries);
-        partners.putAll(asianCountries);
-        partners.putAll(centralAmericanCountries);
-        partners.putAll(africanCountries);
-        partners.putAll(southAmericanCountries);
-        partners.putAll(canadianProvinces);
-        partners.putAll(oceaniaCountries);
-        partners.putAll(caribbeanCountries);
-        partners.putAll(russianDistricts);
+        TreeMap<String, Integer> allCountries = new TreeMap<>();
+        allCountries.putAll(usStates);
+        allCountries.putAll(europeanCountries);
+        allCountries.putAll(asianCountries);
+        allCountries.putAll(centralAmericanCountries);
+        allCountries.putAll(africanCountries);
+        allCountries.putAll(southAmericanCountries);
+        allCountries.putAll(canadianProvinces);
+        allCountries.putAll(oceaniaCountries);
+        allCountries.putAll(caribbeanCountries);
+        allCountries.putAll(russianDistricts);
 
-        return partners;
+        return allCountries;
     }
 
     public TreeMap<String, Integer> getRussianDistricts() {
