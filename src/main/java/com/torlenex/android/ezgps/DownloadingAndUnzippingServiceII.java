@@ -90,11 +90,10 @@ public class DownloadingAndUnzippingServiceII extends Service {
     broadcastManager = LocalBroadcastManager.getInstance(this);
     prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     retryCount = 0;
-    MapFileTable table = new MapFileTable();
-    mapNames = table.getMapFileNames();
+    mapNames = MapFileTable.getMapFileNames();
     notificationManager = NotificationManagerCompat.from(getApplicationContext());
     notificationBuilder = new NotificationCompat.Builder(this, "trlblzr_dl_unzip");
-    createNotificationChannel2(this);
+    createChannel(this);
     showForegroundNotification();
     cancelReceiver = new CancelReceiver();
     downloadDir = getExternalFilesDir(null).getAbsolutePath();
@@ -832,7 +831,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
   }
 
   @SuppressLint("WrongConstant")
-  public static void createNotificationChannel2(Context context) {
+  public static void createChannel(Context context) {
     // Create the NotificationChannel, but only on API 26+ because
     // the NotificationChannel class is new and not in the support library
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
