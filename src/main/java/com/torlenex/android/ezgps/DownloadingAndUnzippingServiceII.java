@@ -288,7 +288,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
       } catch (MalformedURLException u) {
         return null;
       }
-      JSONObject kml = null;
+      JSONObject mapList = null;
       InputStream stream = null;
       try {
         connection = (HttpURLConnection) url.openConnection();
@@ -308,7 +308,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
           }
           stream.close();
           try {
-            kml = new JSONObject(sbuffer.toString());
+            mapList = new JSONObject(sbuffer.toString());
           } catch (JSONException j) {
             service.reportFailure();
           }
@@ -329,7 +329,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
           }
         }
       }
-      return kml;
+      return mapList;
     }
 
     @Override
@@ -350,7 +350,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
 
     @Override
     protected Boolean doInBackground(String... params) {
-      Boolean test = false;
+      Boolean sizeChecked = false;
       if (!isCancelled()) {
         expectedSize = 0;
         url = params[0];
@@ -361,7 +361,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
           e.printStackTrace();
           service.reportFailure();
           Log.i("Format_err", "value: " + sizeText);
-          return test;
+          return sizeChecked;
         }
 
 
@@ -379,7 +379,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
           } catch (Exception e) {
             Log.i("Enc_err", "encoding failed");
             service.reportFailure();
-            return test;
+            return sizeChecked;
           }
 
 
@@ -399,7 +399,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
             intent.putExtras(b);
             service.broadcastManager.sendBroadcast(intent);
           }
-          test = true;
+          sizeChecked = true;
         } catch (Exception e) {
           e.printStackTrace();
           //report failure only if nothing was downloaded yet or the retries are used up
@@ -411,12 +411,12 @@ public class DownloadingAndUnzippingServiceII extends Service {
           if (c != null) c.disconnect();
         }
       }
-      return test;
+      return sizeChecked;
     }
 
     @Override
-    protected void onPostExecute(Boolean test) {
-      if (test) {
+    protected void onPostExecute(Boolean sizeChecked) {
+      if (sizeChecked) {
         DownloadTask task = new DownloadTask(service);
         task.execute(url, sizeText);
         service.downloadTask = task;
@@ -428,7 +428,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
     }
 
     @Override
-    public void onCancelled(Boolean test) {
+    public void onCancelled(Boolean sizeChecked) {
     }
   }
 
@@ -615,7 +615,7 @@ public class DownloadingAndUnzippingServiceII extends Service {
     }
 
     @Override
-    public void onCancelled(Boolean test) {
+    public void onCancelled(Boolean finished) {
       // If the AsyncTask gets cancelled and there is an incomplete file, delete it.
       if (service.zipFile != null && service.zipFile.exists()) {
         service.zipFile.delete();
