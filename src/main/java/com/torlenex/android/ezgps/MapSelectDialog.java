@@ -107,7 +107,7 @@ public class MapSelectDialog extends Dialog {
 
     @Override
     public void setTitle(int resId) {
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(resId);
     }
 
@@ -187,7 +187,7 @@ public class MapSelectDialog extends Dialog {
 
     // Display the list.
     public void showMapList(final Context context) {
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         ArrayList<MapManager.MapInfo> maps = listMapFiles(context);
 
         MapRowAdapter adapter = new MapRowAdapter(context, maps);
@@ -353,8 +353,8 @@ public class MapSelectDialog extends Dialog {
                 LayoutInflater li = LayoutInflater.from(context);
                 myView = li.inflate(R.layout.map_manager_row_source, null);
 
-                TextView mapName = (TextView) myView.findViewById(R.id.rowlayout);
-                TextView mapSize = (TextView) myView.findViewById(R.id.file_size);
+                TextView mapName = myView.findViewById(R.id.rowlayout);
+                TextView mapSize = myView.findViewById(R.id.file_size);
 
                 holder.nameView = mapName;
                 holder.sizeView = mapSize;

@@ -255,8 +255,8 @@ public class MapDownloader extends AppCompatActivity {
 
 
                 // Get names of state and its country
-                String stateName = (String)((List<?>)childNamesByGroup.get(groupNames.
-                        get(groupPosition))).get(childPosition);
+                String stateName = childNamesByGroup.get(groupNames.
+                        get(groupPosition)).get(childPosition);
 
                 // Notify user what has been tapped
                 CharSequence itemName =   stateName + ", " +  groupNames.get(groupPosition);
@@ -433,7 +433,7 @@ public class MapDownloader extends AppCompatActivity {
                             // 1%, not 0%.
                             int progressFraction = (int) Math.ceil(((double) downloadedBytes / (double) totalBytes) * 100);
 
-                            progressBar.setProgress((int) progressFraction);
+                            progressBar.setProgress(progressFraction);
 
 
                             // Bytes to MB with 2 decimals via ×100, round, ÷100. For example,

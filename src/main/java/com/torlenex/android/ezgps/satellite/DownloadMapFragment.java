@@ -152,12 +152,12 @@ public class DownloadMapFragment extends Fragment {
 							progressDialog = new Dialog(getContext());
 							progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 							progressDialog.setContentView(R.layout.download_progress_dialog);
-							progressBar = (ProgressBar) progressDialog.findViewById(R.id.download_progress_bar);
+							progressBar = progressDialog.findViewById(R.id.download_progress_bar);
 							progressDialog.setCancelable(true);
 							progressDialog.setCanceledOnTouchOutside(false);
-							downloadReport = (TextView) progressDialog.findViewById(R.id.download_report);
+							downloadReport = progressDialog.findViewById(R.id.download_report);
 
-							Button b = (Button) progressDialog.findViewById(R.id.cancel_download);
+							Button b = progressDialog.findViewById(R.id.cancel_download);
 							b.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -231,7 +231,7 @@ public class DownloadMapFragment extends Fragment {
 								long gpxSize = new MapSizeCalculator().getExtraSpaceMb(tappedItem);
 								gpxSize = gpxSize * 1000000;
 								mapSize += gpxSize;
-								mapSize += (long) 5000000; // additional 5 mb
+								mapSize += 5000000; // additional 5 mb
 
 								if (available < mapSize) {
 									// Calculate and report the available memory and the anticipated required memory to download and unzip the map.
@@ -291,7 +291,7 @@ public class DownloadMapFragment extends Fragment {
 										long gpxSize = new MapSizeCalculator().getExtraSpaceMb(tappedItem);
 										gpxSize = gpxSize * 1000000;
 										mapSize += gpxSize;
-										mapSize += (long) 5000000; // additional 5 mb
+										mapSize += 5000000; // additional 5 mb
 
 
 										if (available < mapSize) {
@@ -485,7 +485,7 @@ public class DownloadMapFragment extends Fragment {
 
 						if (downloadComplete) {
 							progressBar.setProgress(0);
-							TextView t = (TextView) progressDialog.findViewById(R.id.download_unzip);
+							TextView t = progressDialog.findViewById(R.id.download_unzip);
 							t.setText(R.string.unzipping);
 						}
 
@@ -999,11 +999,11 @@ public class DownloadMapFragment extends Fragment {
 			}
 
 
-			TextView label = (TextView) convertView.findViewById(R.id.rowlayout);
+			TextView label = convertView.findViewById(R.id.rowlayout);
 			String s = paths[position];
 			label.setText(s);
 
-			TextView info = (TextView) convertView.findViewById(R.id.file_size);
+			TextView info = convertView.findViewById(R.id.file_size);
 			// Row 0 is labelled internal memory and every other row is labelled as an SD card,
 			// matching the offset rule in showMemoryError.
 			if (position == 0) {
@@ -1058,9 +1058,9 @@ public class DownloadMapFragment extends Fragment {
 				convertView = infalInflater.inflate(R.layout.expandable_list_item, null);
 			}
 
-			TextView txtListChild = (TextView) convertView.findViewById(R.id.lblListItem);
+			TextView txtListChild = convertView.findViewById(R.id.lblListItem);
 			txtListChild.setText(childText); //assign region
-			TextView sizeView = (TextView) convertView.findViewById(R.id.map_file_size);
+			TextView sizeView = convertView.findViewById(R.id.map_file_size);
 			// A row whose size cannot be read shows none, not the size of the row it was before.
 			sizeView.setText("");
 			String country = fragment.countryKeys.get(groupPosition);
@@ -1130,7 +1130,7 @@ public class DownloadMapFragment extends Fragment {
 				convertView = infalInflater.inflate(R.layout.list_group, null);
 			}
 
-			TextView lblListHeader = (TextView) convertView.findViewById(R.id.lblListHeader);
+			TextView lblListHeader = convertView.findViewById(R.id.lblListHeader);
 			lblListHeader.setTypeface(null, Typeface.BOLD);
 			lblListHeader.setText(headerTitle);
 
