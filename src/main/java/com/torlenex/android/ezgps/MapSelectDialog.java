@@ -45,10 +45,10 @@ public class MapSelectDialog extends Dialog {
     private TrackList.Track track;
     private LocationReceiver listener;
 
-    public MapSelectDialog (final Context context, int theme, LocationList.Waypoint x, TrackList.Track y) {
+    public MapSelectDialog (final Context context, int theme, LocationList.Waypoint waypoint, TrackList.Track track) {
         super(context, theme);
-        waypoint = x;
-        this.track = y;
+        this.waypoint = waypoint;
+        this.track = track;
         // The context must implement LocationReceiver or this cast throws ClassCastException, so
         // only such hosts can create the dialog.
         listener = (LocationReceiver) context;
