@@ -328,8 +328,8 @@ public class DownloadMapFragment extends Fragment {
 								// This styling depends on the dialog's view layout, so any failure
 								// is swallowed and the dialog keeps its default look.
 								try {
-									ViewGroup messageText = (ViewGroup) theAlertDialog.getWindow().getDecorView();
-									messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+									ViewGroup decorView = (ViewGroup) theAlertDialog.getWindow().getDecorView();
+									decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 									final DisplayMetrics displayMetrics = new DisplayMetrics();
 									getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 									final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -356,8 +356,8 @@ public class DownloadMapFragment extends Fragment {
 
 							AlertDialog theAlertDialog = alert.show();
 							try {
-								ViewGroup messageText = (ViewGroup) theAlertDialog.getWindow().getDecorView();
-								messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+								ViewGroup decorView = (ViewGroup) theAlertDialog.getWindow().getDecorView();
+								decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 								final DisplayMetrics displayMetrics = new DisplayMetrics();
 								getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 								final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -383,8 +383,8 @@ public class DownloadMapFragment extends Fragment {
 
 						AlertDialog theAlertDialog = alert.show();
 						try {
-							ViewGroup messageText = (ViewGroup) theAlertDialog.getWindow().getDecorView();
-							messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+							ViewGroup decorView = (ViewGroup) theAlertDialog.getWindow().getDecorView();
+							decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 							final DisplayMetrics displayMetrics = new DisplayMetrics();
 							getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 							final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -412,8 +412,8 @@ public class DownloadMapFragment extends Fragment {
 					});
 					AlertDialog theAlertDialog = alert.show();
 					try {
-						ViewGroup messageText = (ViewGroup) theAlertDialog.getWindow().getDecorView();
-						messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+						ViewGroup decorView = (ViewGroup) theAlertDialog.getWindow().getDecorView();
+						decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 						final DisplayMetrics displayMetrics = new DisplayMetrics();
 						getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 						final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -435,8 +435,8 @@ public class DownloadMapFragment extends Fragment {
 					});
 					AlertDialog theAlertDialog = alert.show();
 					try {
-						ViewGroup messageText = (ViewGroup) theAlertDialog.getWindow().getDecorView();
-						messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+						ViewGroup decorView = (ViewGroup) theAlertDialog.getWindow().getDecorView();
+						decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 						final DisplayMetrics displayMetrics = new DisplayMetrics();
 						getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 						final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -516,8 +516,8 @@ public class DownloadMapFragment extends Fragment {
 							AlertDialog theAlertDialog = alert.show();
 
 							try {
-								ViewGroup messageText = (ViewGroup) theAlertDialog.getWindow().getDecorView();
-								messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+								ViewGroup decorView = (ViewGroup) theAlertDialog.getWindow().getDecorView();
+								decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 								final DisplayMetrics displayMetrics = new DisplayMetrics();
 								getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 								final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -944,8 +944,8 @@ public class DownloadMapFragment extends Fragment {
 		AlertDialog insufficientMemDialog = alert.show();
 		try {
 
-			ViewGroup messageText = (ViewGroup) insufficientMemDialog.getWindow().getDecorView();
-			messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+			ViewGroup decorView = (ViewGroup) insufficientMemDialog.getWindow().getDecorView();
+			decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 			final DisplayMetrics displayMetrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 			final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
