@@ -937,13 +937,13 @@ public class MapDownloader extends AppCompatActivity {
         @Override
         public View getChildView(int groupPosition, final int childPosition,
                                  boolean isLastChild, View convertView, ViewGroup parent) {
-            // Unlike getGroupView, this has no null check on mapMan.
-            MapDownloader mapMan = activityRef.get();
+            // Unlike getGroupView, this has no null check on activity.
+            MapDownloader activity = activityRef.get();
             String childText = (String) getChild(groupPosition, childPosition);
             JSONObject details = null;
 
             if (convertView == null) {
-                LayoutInflater infalInflater = (LayoutInflater) mapMan.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater infalInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = infalInflater.inflate(R.layout.expandable_list_item, null);
             }
 
@@ -953,16 +953,16 @@ public class MapDownloader extends AppCompatActivity {
 
             // set the size of the maps
             TextView tvMapFileSize = convertView.findViewById(R.id.map_file_size);
-            String country = mapMan.countryCodes.get(groupPosition);
+            String country = activity.countryCodes.get(groupPosition);
             // The size shown in each row is looked up by the catalog key at the same position as
             // the label, relying on the sorted-order alignment set in loadRegionData.
-            String state = mapMan.getStateName(groupPosition, childPosition);
+            String state = activity.getStateName(groupPosition, childPosition);
             long size;
             // A row whose size cannot be read shows none, not the size of the row it was before.
             tvMapFileSize.setText("");
             try{
                 // search for details of required map
-                JSONArray stateArray = mapMan.mapSizeJson.getJSONObject("Country").getJSONArray(country);
+                JSONArray stateArray = activity.mapSizeJson.getJSONObject("Country").getJSONArray(country);
                 for (int i = 0; i < stateArray.length(); i++)
                     if (stateArray.getJSONObject(i).getString("State").equals(state)) {
                         details = stateArray.getJSONObject(i);
@@ -1007,11 +1007,11 @@ public class MapDownloader extends AppCompatActivity {
                                  ViewGroup parent) {
 
             String headerTitle = (String) getGroup(groupPosition);
-            MapDownloader mapMan = activityRef.get();
+            MapDownloader activity = activityRef.get();
             // Returning null once the activity is gone.
-            if (mapMan == null) return null;
+            if (activity == null) return null;
             if (convertView == null) {
-                LayoutInflater infalInflater = (LayoutInflater) mapMan.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater infalInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = infalInflater.inflate(R.layout.list_group, null);
             }
 
