@@ -221,16 +221,16 @@ public class DownloadMapFragment extends Fragment {
 								// There is only one external storage card.  Only the internal storage can be used.  Check to see if the there is enough free storage to accommodate the anticipated download.
 								final String destinationPath = getContext().getExternalFilesDir(null).getAbsolutePath();
 								long available = StorageUtils.getAvailableBytes(destinationPath); // This is in bytes.
-								// The space needed is the listed map size plus the GPX size, which
+								// The space needed is the listed map size plus the extra space, which
 								// getExtraSpaceMb gives in megabytes, plus a fixed 5 MB margin. For
-								// example, a 120,000,000 byte map with a 3 MB GPX estimate needs
+								// example, a 120,000,000 byte map with 3 MB of extra space needs
 								// 120,000,000 + 3,000,000 + 5,000,000 = 128,000,000 bytes. If the
-								// size lookup fails, getMapSize gives 0 and only the GPX size and
+								// size lookup fails, getMapSize gives 0 and only the extra space and
 								// margin are checked.
 								long mapSize = getMapSize(sizeData, tappedCategory, tappedItem);
-								long gpxSize = new MapSizeCalculator().getExtraSpaceMb(tappedItem);
-								gpxSize = gpxSize * 1000000;
-								mapSize += gpxSize;
+								long extraSpace = new MapSizeCalculator().getExtraSpaceMb(tappedItem);
+								extraSpace = extraSpace * 1000000;
+								mapSize += extraSpace;
 								mapSize += 5000000; // additional 5 mb
 
 								if (available < mapSize) {
@@ -288,9 +288,9 @@ public class DownloadMapFragment extends Fragment {
 
 										long available = StorageUtils.getAvailableBytes(paths[which]);
 										long mapSize = getMapSize(sizeData, tappedCategory, tappedItem);
-										long gpxSize = new MapSizeCalculator().getExtraSpaceMb(tappedItem);
-										gpxSize = gpxSize * 1000000;
-										mapSize += gpxSize;
+										long extraSpace = new MapSizeCalculator().getExtraSpaceMb(tappedItem);
+										extraSpace = extraSpace * 1000000;
+										mapSize += extraSpace;
 										mapSize += 5000000; // additional 5 mb
 
 
