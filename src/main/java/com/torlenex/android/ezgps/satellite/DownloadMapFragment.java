@@ -152,12 +152,12 @@ public class DownloadMapFragment extends Fragment {
 							progressDialog = new Dialog(getContext());
 							progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 							progressDialog.setContentView(R.layout.download_progress_dialog);
-							progressBar = (ProgressBar) progressDialog.findViewById(R.id.download_progress_bar);
+							progressBar = progressDialog.findViewById(R.id.download_progress_bar);
 							progressDialog.setCancelable(true);
 							progressDialog.setCanceledOnTouchOutside(false);
-							downloadReport = (TextView) progressDialog.findViewById(R.id.download_report);
+							downloadReport = progressDialog.findViewById(R.id.download_report);
 
-							Button b = (Button) progressDialog.findViewById(R.id.cancel_download);
+							Button b = progressDialog.findViewById(R.id.cancel_download);
 							b.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -221,17 +221,17 @@ public class DownloadMapFragment extends Fragment {
 								// There is only one external storage card.  Only the internal storage can be used.  Check to see if the there is enough free storage to accommodate the anticipated download.
 								final String destinationPath = getContext().getExternalFilesDir(null).getAbsolutePath();
 								long available = StorageUtils.getAvailableBytes(destinationPath); // This is in bytes.
-								// The space needed is the listed map size plus the GPX size, which
-								// getRegionValue gives in megabytes, plus a fixed 5 MB margin. For
-								// example, a 120,000,000 byte map with a 3 MB GPX estimate needs
+								// The space needed is the listed map size plus the extra space, which
+								// getExtraSpaceMb gives in megabytes, plus a fixed 5 MB margin. For
+								// example, a 120,000,000 byte map with 3 MB of extra space needs
 								// 120,000,000 + 3,000,000 + 5,000,000 = 128,000,000 bytes. If the
-								// size lookup fails, getMapSize gives 0 and only the GPX size and
+								// size lookup fails, getMapSize gives 0 and only the extra space and
 								// margin are checked.
 								long mapSize = getMapSize(sizeData, tappedCategory, tappedItem);
-								long gpxSize = new MapSizeCalculator().getRegionValue(tappedItem);
-								gpxSize = gpxSize * 1000000;
-								mapSize += gpxSize;
-								mapSize += (long) 5000000; // additional 5 mb
+								long extraSpace = new MapSizeCalculator().getExtraSpaceMb(tappedItem);
+								extraSpace = extraSpace * 1000000;
+								mapSize += extraSpace;
+								mapSize += 5000000; // additional 5 mb
 
 								if (available < mapSize) {
 									// Calculate and report the available memory and the anticipated required memory to download and unzip the map.
@@ -288,10 +288,10 @@ public class DownloadMapFragment extends Fragment {
 
 										long available = StorageUtils.getAvailableBytes(paths[which]);
 										long mapSize = getMapSize(sizeData, tappedCategory, tappedItem);
-										long gpxSize = new MapSizeCalculator().getRegionValue(tappedItem);
-										gpxSize = gpxSize * 1000000;
-										mapSize += gpxSize;
-										mapSize += (long) 5000000; // additional 5 mb
+										long extraSpace = new MapSizeCalculator().getExtraSpaceMb(tappedItem);
+										extraSpace = extraSpace * 1000000;
+										mapSize += extraSpace;
+										mapSize += 5000000; // additional 5 mb
 
 
 										if (available < mapSize) {
@@ -328,8 +328,8 @@ public class DownloadMapFragment extends Fragment {
 								// This styling depends on the dialog's view layout, so any failure
 								// is swallowed and the dialog keeps its default look.
 								try {
-									ViewGroup messageText = (ViewGroup) theAlertDialog.getWindow().getDecorView();
-									messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+									ViewGroup decorView = (ViewGroup) theAlertDialog.getWindow().getDecorView();
+									decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 									final DisplayMetrics displayMetrics = new DisplayMetrics();
 									getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 									final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -356,8 +356,8 @@ public class DownloadMapFragment extends Fragment {
 
 							AlertDialog theAlertDialog = alert.show();
 							try {
-								ViewGroup messageText = (ViewGroup) theAlertDialog.getWindow().getDecorView();
-								messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+								ViewGroup decorView = (ViewGroup) theAlertDialog.getWindow().getDecorView();
+								decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 								final DisplayMetrics displayMetrics = new DisplayMetrics();
 								getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 								final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -383,8 +383,8 @@ public class DownloadMapFragment extends Fragment {
 
 						AlertDialog theAlertDialog = alert.show();
 						try {
-							ViewGroup messageText = (ViewGroup) theAlertDialog.getWindow().getDecorView();
-							messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+							ViewGroup decorView = (ViewGroup) theAlertDialog.getWindow().getDecorView();
+							decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 							final DisplayMetrics displayMetrics = new DisplayMetrics();
 							getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 							final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -412,8 +412,8 @@ public class DownloadMapFragment extends Fragment {
 					});
 					AlertDialog theAlertDialog = alert.show();
 					try {
-						ViewGroup messageText = (ViewGroup) theAlertDialog.getWindow().getDecorView();
-						messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+						ViewGroup decorView = (ViewGroup) theAlertDialog.getWindow().getDecorView();
+						decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 						final DisplayMetrics displayMetrics = new DisplayMetrics();
 						getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 						final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -435,8 +435,8 @@ public class DownloadMapFragment extends Fragment {
 					});
 					AlertDialog theAlertDialog = alert.show();
 					try {
-						ViewGroup messageText = (ViewGroup) theAlertDialog.getWindow().getDecorView();
-						messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+						ViewGroup decorView = (ViewGroup) theAlertDialog.getWindow().getDecorView();
+						decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 						final DisplayMetrics displayMetrics = new DisplayMetrics();
 						getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 						final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -485,7 +485,7 @@ public class DownloadMapFragment extends Fragment {
 
 						if (downloadComplete) {
 							progressBar.setProgress(0);
-							TextView t = (TextView) progressDialog.findViewById(R.id.download_unzip);
+							TextView t = progressDialog.findViewById(R.id.download_unzip);
 							t.setText(R.string.unzipping);
 						}
 
@@ -516,8 +516,8 @@ public class DownloadMapFragment extends Fragment {
 							AlertDialog theAlertDialog = alert.show();
 
 							try {
-								ViewGroup messageText = (ViewGroup) theAlertDialog.getWindow().getDecorView();
-								messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+								ViewGroup decorView = (ViewGroup) theAlertDialog.getWindow().getDecorView();
+								decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 								final DisplayMetrics displayMetrics = new DisplayMetrics();
 								getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 								final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -944,8 +944,8 @@ public class DownloadMapFragment extends Fragment {
 		AlertDialog insufficientMemDialog = alert.show();
 		try {
 
-			ViewGroup messageText = (ViewGroup) insufficientMemDialog.getWindow().getDecorView();
-			messageText.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
+			ViewGroup decorView = (ViewGroup) insufficientMemDialog.getWindow().getDecorView();
+			decorView.getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.primary)));
 			final DisplayMetrics displayMetrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 			final int dialogWidth = (int) (displayMetrics.widthPixels * 0.90);
@@ -999,11 +999,11 @@ public class DownloadMapFragment extends Fragment {
 			}
 
 
-			TextView label = (TextView) convertView.findViewById(R.id.rowlayout);
+			TextView label = convertView.findViewById(R.id.rowlayout);
 			String s = paths[position];
 			label.setText(s);
 
-			TextView info = (TextView) convertView.findViewById(R.id.file_size);
+			TextView info = convertView.findViewById(R.id.file_size);
 			// Row 0 is labelled internal memory and every other row is labelled as an SD card,
 			// matching the offset rule in showMemoryError.
 			if (position == 0) {
@@ -1058,9 +1058,9 @@ public class DownloadMapFragment extends Fragment {
 				convertView = infalInflater.inflate(R.layout.expandable_list_item, null);
 			}
 
-			TextView txtListChild = (TextView) convertView.findViewById(R.id.lblListItem);
+			TextView txtListChild = convertView.findViewById(R.id.lblListItem);
 			txtListChild.setText(childText); //assign region
-			TextView sizeView = (TextView) convertView.findViewById(R.id.map_file_size);
+			TextView sizeView = convertView.findViewById(R.id.map_file_size);
 			// A row whose size cannot be read shows none, not the size of the row it was before.
 			sizeView.setText("");
 			String country = fragment.countryKeys.get(groupPosition);
@@ -1130,7 +1130,7 @@ public class DownloadMapFragment extends Fragment {
 				convertView = infalInflater.inflate(R.layout.list_group, null);
 			}
 
-			TextView lblListHeader = (TextView) convertView.findViewById(R.id.lblListHeader);
+			TextView lblListHeader = convertView.findViewById(R.id.lblListHeader);
 			lblListHeader.setTypeface(null, Typeface.BOLD);
 			lblListHeader.setText(headerTitle);
 
