@@ -30,8 +30,8 @@ import java.io.OutputStream;
 
 public class FileCopyingService extends Service {
 	private NotificationCompat.Builder notificationBuilder;
-    private static final String SERVICE_ID = "map_copying_ch";
-    private static final int NOTY_ID = 1738;
+    private static final String CHANNEL_ID = "map_copying_ch";
+    private static final int NOTIFICATION_ID = 1738;
 
 
 	private static class MapCopyTask extends AsyncTask<String, Integer, String>{
@@ -53,9 +53,9 @@ public class FileCopyingService extends Service {
 		public String doInBackground(String... strings) {
 			sourcePath = strings[0];
 			destDir = strings[1];
-			File maps_dir = new File(destDir, "Maps");
-			if(!maps_dir.exists()){
-				maps_dir.mkdirs();
+			File mapsDir = new File(destDir, "Maps");
+			if(!mapsDir.exists()){
+				mapsDir.mkdirs();
 			}
 
 			long bytesAvail = StorageUtils.getAvailableBytes(destDir);
@@ -115,29 +115,29 @@ public class FileCopyingService extends Service {
 		@Override
 		public void onProgressUpdate(Integer... values) {
 			
-			int startValue = values[0];
+			int progress = values[0];
 			
 			// Only a rise in percent reposts the notification, so the many 1 KB chunks that round
 			// to the same value do not flood the notification manager.
-			if(startValue - lastProgress > 0 ){
+			if(progress - lastProgress > 0 ){
 
-				service.notificationBuilder.setProgress(100, startValue, false);
-				Notification myNotication = service.notificationBuilder.build();
-				NotificationManagerCompat mNotifyManager = NotificationManagerCompat.from(service);
-				mNotifyManager.notify(NOTY_ID, myNotication);
-				lastProgress = startValue;
+				service.notificationBuilder.setProgress(100, progress, false);
+				Notification notification = service.notificationBuilder.build();
+				NotificationManagerCompat notificationManager = NotificationManagerCompat.from(service);
+				notificationManager.notify(NOTIFICATION_ID, notification);
+				lastProgress = progress;
 			}
 		}
 
 		@Override
 		public void onPostExecute(String result) {
 			boolean insufficientMemory = false;
-			// The insufficient-memory notice reuses NOTY_ID, so it replaces the progress
+			// The insufficient-memory notice reuses NOTIFICATION_ID, so it replaces the progress
 			// notification instead of adding a second one.
 			if(result.equals("insufficient memory")){
 				insufficientMemory = true;
 				
-	        	final NotificationCompat.Builder insuffMemBuilder = new NotificationCompat.Builder(service.getApplicationContext(), "map_copying_ch");
+	        	final NotificationCompat.Builder insuffMemBuilder = new NotificationCompat.Builder(service.getApplicationContext(), CHANNEL_ID);
 				
 				Intent intent=new Intent (service, Main.class);
 				PendingIntent contentIntent= PendingIntent.getActivity(service, 0, intent, 0);
@@ -157,9 +157,9 @@ public class FileCopyingService extends Service {
 	        	// Zero max and progress removes the progress bar from this notification.
 	        	insuffMemBuilder.setProgress(0, 0, false);
 			   
-			   	Notification myNotication = insuffMemBuilder.build();
-			   	NotificationManagerCompat mNotifyManager = NotificationManagerCompat.from(service);
-			   	mNotifyManager.notify(NOTY_ID, myNotication);
+			   	Notification notification = insuffMemBuilder.build();
+			   	NotificationManagerCompat notificationManager = NotificationManagerCompat.from(service);
+			   	notificationManager.notify(NOTIFICATION_ID, notification);
 			}
 			/*
 			 * If the user's preference's "map path" matches this file path,
@@ -197,7 +197,7 @@ public class FileCopyingService extends Service {
 	@Override
 	public void onCreate() {
 				createChannel(this);
-				notificationBuilder = new NotificationCompat.Builder(this, SERVICE_ID);
+				notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
 		    	notificationBuilder.setContentTitle(getText(R.string.app_name));
 		    	notificationBuilder.setContentText(getText(R.string.moving_map));
 		    	notificationBuilder.setAutoCancel(true);
@@ -206,10 +206,10 @@ public class FileCopyingService extends Service {
 		    	notificationBuilder.setSmallIcon(R.drawable.anim_sat3);
 		    	notificationBuilder.setOngoing(true);
 		    	
-			   	Notification myNotication = notificationBuilder.build();
+			   	Notification notification = notificationBuilder.build();
 		    	// The service is put in the foreground before any copy starts; the task later
 		    	// posts progress under the same id.
-		    	startForeground(NOTY_ID, myNotication);
+		    	startForeground(NOTIFICATION_ID, notification);
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class FileCopyingService extends Service {
 			String mapCopyChannelDescription = context.getString(R.string.moving_map);
 			int mapCopyChannelImportance = NotificationManagerCompat.IMPORTANCE_HIGH;
 
-			NotificationChannel mapCopyChannel = new NotificationChannel(SERVICE_ID, mapCopyChannelName, mapCopyChannelImportance);
+			NotificationChannel mapCopyChannel = new NotificationChannel(CHANNEL_ID, mapCopyChannelName, mapCopyChannelImportance);
 			mapCopyChannel.setDescription(mapCopyChannelDescription);
 			// Enabling vibration with a single zero-length step and no sound makes the
 			// high-importance channel interrupt silently.
