@@ -1,6 +1,7 @@
 package com.torlenex.android.ezgps;
 
 import android.content.DialogInterface;
+import android.view.Gravity;
 
 import com.torlenex.android.ezgps.Activities.Main;
 
@@ -19,12 +20,12 @@ class DeleteMapListener implements DialogInterface.OnClickListener{
     @Override
     public void onClick(DialogInterface dialog, int choice) {
         dialog.dismiss();
-        MapManager.MapFile mapFile = (MapManager.MapFile) options.itemListener.list.get(options.position);
+        MapManager.MapFile mapFile = options.itemListener.list.get(options.position);
         String path = mapFile.path;
         File mapfile = new File(path);
         // If the file is already gone or cannot be deleted, nothing happens and no toast is shown.
         if (mapfile.exists() && mapfile.delete()) {
-            Main.showToast(options.itemListener.manager, R.string.map_deleted, 17, 0, 0);
+            Main.showToast(options.itemListener.manager, R.string.map_deleted, Gravity.CENTER, 0, 0);
             // Same leading-separator form that MapOptionsListener stored, so the equality check
             // can match.
             String mapName = path.substring(path.lastIndexOf(File.separator));

@@ -18,9 +18,9 @@ import java.util.ArrayList;
  */
 class MapItemClickListener implements AdapterView.OnItemClickListener {
 
-    final ArrayList list;
+    final ArrayList<MapManager.MapFile> list;
     final MapManager manager;
-    MapItemClickListener(MapManager manager, ArrayList list){
+    MapItemClickListener(MapManager manager, ArrayList<MapManager.MapFile> list){
         this.manager = manager;
         this.list = list;
     }
@@ -28,17 +28,17 @@ class MapItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos,
                             long id) {
-        AlertDialog.Builder digalog_options_builder = new AlertDialog.Builder(manager);
-        MapManager.MapFile mapFile = (MapManager.MapFile) list.get(pos);
-        digalog_options_builder.setTitle(mapFile.name);
-        digalog_options_builder.setIcon(R.drawable.ic_launcher);
-        String[] string_array_options = new String[]{manager.getString(R.string.view_map), manager.getString(R.string.delete_map)};
+        AlertDialog.Builder optionsBuilder = new AlertDialog.Builder(manager);
+        MapManager.MapFile mapFile = list.get(pos);
+        optionsBuilder.setTitle(mapFile.name);
+        optionsBuilder.setIcon(R.drawable.ic_launcher);
+        String[] optionLabels = new String[]{manager.getString(R.string.view_map), manager.getString(R.string.delete_map)};
         // The position is passed on so the chosen option and any later delete act on the same list
         // entry.
         MapOptionsListener options = new MapOptionsListener(this, pos);
-        digalog_options_builder.setItems(string_array_options, options);
+        optionsBuilder.setItems(optionLabels, options);
 
-        AlertDialog optionsDialog = digalog_options_builder.show();
+        AlertDialog optionsDialog = optionsBuilder.show();
         try {
             ((ViewGroup) optionsDialog.getWindow().getDecorView()).getChildAt(0)
                     .setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(manager, R.color.primary)));

@@ -44,7 +44,7 @@ class MapOptionsListener implements DialogInterface.OnClickListener {
             case 0:
                 dialog.dismiss();
 
-                MapManager.MapFile mapFile = (MapManager.MapFile) itemListener.list.get(position);
+                MapManager.MapFile mapFile = itemListener.list.get(position);
                 String path = mapFile.path;
                 // The name keeps its leading separator, for example "/x.map". Deletion compares
                 // against the saved "mapName" in the same form.
