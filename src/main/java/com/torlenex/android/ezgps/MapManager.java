@@ -50,14 +50,14 @@ public class MapManager extends AppCompatActivity {
     final void updateListVisibility(){
         if (!hasMaps(this)) {
 
-            ListView listViewVectorMaps = (ListView) findViewById(R.id.list_vector_maps);
+            ListView listViewVectorMaps = findViewById(R.id.list_vector_maps);
             listViewVectorMaps.setVisibility(View.INVISIBLE);
             View noMapsMessage = findViewById(R.id.no_maps_message);
             noMapsMessage.setVisibility(View.VISIBLE);
 
         } else {
 
-            ListView listViewVectorMaps = (ListView) findViewById(R.id.list_vector_maps);
+            ListView listViewVectorMaps = findViewById(R.id.list_vector_maps);
             listViewVectorMaps.setVisibility(View.VISIBLE);
             View noMapsMessage = findViewById(R.id.no_maps_message);
             noMapsMessage.setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public class MapManager extends AppCompatActivity {
      */
     final void refreshMapList(){
         ArrayList<MapFile> maps = listMaps();
-        ListView listViewVectorMaps = (ListView) findViewById(R.id.list_vector_maps);
+        ListView listViewVectorMaps = findViewById(R.id.list_vector_maps);
         listViewVectorMaps.setOnItemClickListener(new MapItemClickListener(this, maps));
         listViewVectorMaps.setAdapter(new MapListAdapter(this, maps));
     }
@@ -242,11 +242,10 @@ public class MapManager extends AppCompatActivity {
      * name is not in the catalog.
      */
     public Integer findIdByFileName(HashMap<Integer, String> hm, String valueName) {
-        for (Object o : hm.entrySet()) {
-            HashMap.Entry mapElement = (HashMap.Entry) o;
-            String value = (String) mapElement.getValue();
+        for (HashMap.Entry<Integer, String> mapElement : hm.entrySet()) {
+            String value = mapElement.getValue();
             if (valueName.equals(value))
-                return (Integer) mapElement.getKey();
+                return mapElement.getKey();
         }
         return null;
     }
@@ -335,8 +334,8 @@ public class MapManager extends AppCompatActivity {
                 rowView = inflater.inflate(R.layout.map_manager_row_source, null);
 
                 // Configure view holder
-                final TextView nameView = (TextView) rowView.findViewById(R.id.rowlayout);
-                final TextView sizeView = (TextView) rowView.findViewById(R.id.file_size);
+                final TextView nameView = rowView.findViewById(R.id.rowlayout);
+                final TextView sizeView = rowView.findViewById(R.id.file_size);
                 holder = new MapManager.RowHolder();
 
                 holder.nameView = nameView;
