@@ -22,7 +22,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 		
 			// mapName keeps its leading separator, matching the form MapActionListener saves under
 			// "mapName".
-			String mapPath = ((MapManager.MapInfo)action.listener.maps.get(action.position)).path;
+			String mapPath = action.listener.maps.get(action.position).path;
 			File mapFile = new File(mapPath);
 			if (mapFile.exists() && mapFile.delete()) { // Delete map file
 				Main.showToast(action.listener.activity, R.string.map_deleted, Gravity.CENTER, 0, 0);

@@ -33,7 +33,7 @@ class MapActionListener implements DialogInterface.OnClickListener {
 		// The 0 case opens the selected offline map
 			case 0: 
 				dialog.dismiss();
-				String mapPath = ((MapManager.MapInfo)listener.maps.get(position)).path;
+				String mapPath = listener.maps.get(position).path;
 				// The name keeps its leading separator; substring(1) below removes it to compare
 				// with the bare entry name.
 				String mapName = mapPath.substring(mapPath.lastIndexOf(File.separator));

@@ -20,14 +20,14 @@ import java.util.ArrayList;
  */
 class MapItemClickListener implements AdapterView.OnItemClickListener {
 	final MapManager activity;
-	final ArrayList maps;
-	MapItemClickListener(MapManager a, ArrayList m) {activity = a; maps = m;}
+	final ArrayList<MapManager.MapInfo> maps;
+	MapItemClickListener(MapManager a, ArrayList<MapManager.MapInfo> m) {activity = a; maps = m;}
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
 
 		AlertDialog.Builder ad = new AlertDialog.Builder(activity);
 		
-		ad.setTitle(((MapManager.MapInfo)maps.get(position)).name);
+		ad.setTitle(maps.get(position).name);
 		ad.setIcon(R.drawable.ic_launcher);
 		ad.setItems(new String[]{activity.getString(R.string.view_map), activity.getString(R.string.delete_map)}, new MapActionListener(this, position));
 		

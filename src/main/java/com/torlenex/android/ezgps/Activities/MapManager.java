@@ -90,7 +90,7 @@ public class MapManager extends AppCompatActivity {
 	final void loadOfflineMapList() {
 
 			ArrayList<MapInfo> maps = findOfflineMaps();
-			ListView lv = (ListView)findViewById(R.id.list_vector_maps);
+			ListView lv = findViewById(R.id.list_vector_maps);
 			lv.setOnItemClickListener(new MapItemClickListener(this, maps));
 			lv.setAdapter(new OfflineMapAdapter(this, maps));
 	}
@@ -172,7 +172,7 @@ public class MapManager extends AppCompatActivity {
 					// Rounds bytes to two decimal MB: 5,242,880 bytes gives 524,288,000 /
 					// 1,048,576 = 500, and 500 / 100 = 5.0 MB.
 					fileSize *= 100;
-					fileSize = (double)(int)Math.round(fileSize / (1024*1024));
+					fileSize = (int)Math.round(fileSize / (1024*1024));
 					fileSize /= 100;
 					maps.add(new MapInfo(mapName, mapPath, fileSize, storage));
 				}
@@ -210,8 +210,8 @@ public class MapManager extends AppCompatActivity {
 				row = inflater.inflate(R.layout.map_manager_row_source, null);
 				
 				viewsHolder = new MapRowHolder();
-				viewsHolder.nameView = (TextView)row.findViewById(R.id.rowlayout);
-				viewsHolder.sizeView = (TextView)row.findViewById(R.id.file_size);
+				viewsHolder.nameView = row.findViewById(R.id.rowlayout);
+				viewsHolder.sizeView = row.findViewById(R.id.file_size);
 				row.setTag(viewsHolder);
 
 			} else{
@@ -273,7 +273,7 @@ public class MapManager extends AppCompatActivity {
     		DownloadingAndUnzippingServiceII.lastEntryName = "INVALID_MAP_NAME";
     	}
     	
-		ListView lv = (ListView)findViewById(R.id.list_online_maps);
+		ListView lv = findViewById(R.id.list_online_maps);
 		lv.setAdapter(new MapSourceAdapter(this));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
