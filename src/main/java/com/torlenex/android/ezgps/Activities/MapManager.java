@@ -277,9 +277,9 @@ public class MapManager extends AppCompatActivity {
 		lv.setAdapter(new MapSourceAdapter(this));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// Translate the list position into the map_type value read by Map
-				switch (arg2) {
+				switch (position) {
 
 					case 0:
 						preferences.edit().putInt("map_type", 1).commit();
@@ -493,19 +493,17 @@ public class MapManager extends AppCompatActivity {
 			return;
 		}
 		
-    	Class dlc = MapDownloader.class;
-		
-		Intent getList = new Intent(context, dlc);
+		Intent downloaderIntent = new Intent(context, MapDownloader.class);
 		// Started for a result only from this activity; request code 4 is not handled in
 		// onActivityResult beyond the super call.
 		if (context instanceof MapManager) {
 			try {
-				((MapManager)context).startActivityForResult(getList, 4);
+				((MapManager)context).startActivityForResult(downloaderIntent, 4);
 			} catch (Exception e) {
-				((MapManager)context).startActivity(getList);
+				context.startActivity(downloaderIntent);
 			}
 		} else {
-			context.startActivity(getList);
+			context.startActivity(downloaderIntent);
 		}
 	}
 }
