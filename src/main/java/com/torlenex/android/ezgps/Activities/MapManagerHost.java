@@ -172,10 +172,10 @@ public class MapManagerHost extends AppCompatActivity {
 	public void showDownloadFragment(boolean isAnimation) {
 		if (!Main.isNetworkConnected(MapManagerHost.this)) {
 
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(MapManagerHost.this);
-			builder1.setMessage(R.string.internet_connection_required);
-			builder1.setTitle(R.string.app_name);
-			builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(MapManagerHost.this);
+			builder.setMessage(R.string.internet_connection_required);
+			builder.setTitle(R.string.app_name);
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(
 						DialogInterface dialog,
 						int id) {
@@ -183,25 +183,21 @@ public class MapManagerHost extends AppCompatActivity {
 				}
 			});
 
-			AlertDialog alert11 = builder1.show();
+			AlertDialog alert = builder.show();
 			// Styling the dialog is best effort. Any failure, such as a null window or a decor
 			// view with no child, is swallowed, and the plain dialog stays.
 			try {
-				View messageText = (View) alert11.getWindow().getDecorView();
-				((ViewGroup)messageText).getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(MapManagerHost.this, R.color.primary)));
+				View decorView = alert.getWindow().getDecorView();
+				((ViewGroup)decorView).getChildAt(0).setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(MapManagerHost.this, R.color.primary)));
 
 				DisplayMetrics metrics = new DisplayMetrics();
 				WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
 				windowManager.getDefaultDisplay().getMetrics(metrics);
-				WindowManager.LayoutParams lp = null;
-				lp = alert11.getWindow().getAttributes();
-				double factor = 0.9;
+				WindowManager.LayoutParams lp = alert.getWindow().getAttributes();
 				// Sets the width to 90% of the screen width, e.g. 1080 px gives 972 px.
-				double val = metrics.widthPixels*factor;
-				int x = (int) val;
-				lp.width = x;
-				alert11.getWindow().setAttributes(lp);
+				lp.width = (int) (metrics.widthPixels*0.9);
+				alert.getWindow().setAttributes(lp);
 			} catch (Exception ex) {}
 			return;
 		}
