@@ -63,13 +63,12 @@ public class DeleteMapFragment extends Fragment {
 
     public static DeleteMapFragment newInstance() {
 
-        final DeleteMapFragment instance = new DeleteMapFragment();
-        return instance;
+        return new DeleteMapFragment();
     }
 
     private void refreshAdapter() {
 
-        ListView listView = (ListView) rootView.findViewById(R.id.list);
+        ListView listView = rootView.findViewById(R.id.list);
         ArrayList<MapInfo> maps = loadMaps();
         listView.setAdapter(new MapListAdapter(this, maps));
     }
@@ -87,10 +86,10 @@ public class DeleteMapFragment extends Fragment {
             // getExternalFilesDirs puts the primary storage first; later entries are labelled as
             // SD card, and a null entry is an unavailable volume, skipped while the label still
             // switches.
-            File[] MapDirectoryList = ContextCompat.getExternalFilesDirs(getContext(), "Maps");
+            File[] mapDirs = ContextCompat.getExternalFilesDirs(getContext(), "Maps");
             storageLabel = getString(R.string.internal_memory);
             //this for loop will be used only if external storage exists
-            for (File folder : MapDirectoryList) {
+            for (File folder : mapDirs) {
 
                 if (folder == null) {
 
@@ -164,7 +163,7 @@ public class DeleteMapFragment extends Fragment {
 
         refreshAdapter();
 
-        ListView listView = (ListView) rootView.findViewById(R.id.list);
+        ListView listView = rootView.findViewById(R.id.list);
         listView.setDivider(new ColorDrawable(0x99ffffff));
         int dp = GeoUnits.dpToPixels(1.0F, getContext());
         listView.setDividerHeight(dp);
@@ -336,7 +335,6 @@ public class DeleteMapFragment extends Fragment {
             this.name = mapName;
             this.sizeMb = sizeMb;
             this.path = path;
-            String mbLabel = sizeMb + " MB";
             this.storageLabel = storageLabel;
         }
     }
@@ -395,8 +393,8 @@ public class DeleteMapFragment extends Fragment {
                 rowViewHolder = new RowViewHolder();
                 // Passing no parent loses layout parameters from the row XML.
                 rowView = LayoutInflater.from(context).inflate(R.layout.delete_map_row_source, null);
-                TextView mapName = (TextView) rowView.findViewById(R.id.map_name);
-                TextView mapSize = (TextView) rowView.findViewById(R.id.map_size);
+                TextView mapName = rowView.findViewById(R.id.map_name);
+                TextView mapSize = rowView.findViewById(R.id.map_size);
                 rowViewHolder.nameView = mapName;
                 rowViewHolder.sizeView = mapSize;
                 rowView.setTag(rowViewHolder);
