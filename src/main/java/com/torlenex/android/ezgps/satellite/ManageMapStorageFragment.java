@@ -42,7 +42,7 @@ public class ManageMapStorageFragment extends DeleteMapFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ListView listView = (ListView) rootView.findViewById(R.id.list);
+        ListView listView = rootView.findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
@@ -75,7 +75,7 @@ public class ManageMapStorageFragment extends DeleteMapFragment {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(getContext(), FileCopyingService.class);
                 intent.putExtra("paths", new String[]{mapInfo.path, destination.getAbsolutePath()});
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     getContext().startForegroundService(intent);
                 } else {
                     getContext().startService(intent);
