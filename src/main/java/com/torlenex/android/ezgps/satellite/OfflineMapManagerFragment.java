@@ -47,7 +47,7 @@ import java.util.Map;
 
 public class OfflineMapManagerFragment extends Fragment {
 	
-	private String[] mapNames;
+	private String[] mapTypeNames;
 	/**
 	 * -999 means no starting position was supplied. It is passed on unchanged to the map
 	 * activities.
@@ -81,7 +81,7 @@ public class OfflineMapManagerFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		final ListView listViewOfOnlineMaps = (ListView) rootView.findViewById(R.id.list_online_maps);
+		final ListView listViewOfOnlineMaps = rootView.findViewById(R.id.list_online_maps);
 		listViewOfOnlineMaps.setAdapter(new MapTypeAdapter(this));
 		
 		listViewOfOnlineMaps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -91,7 +91,7 @@ public class OfflineMapManagerFragment extends Fragment {
 				
 				switch (position) {
 				case 0: //google standard
-					// The list position must stay in the same order as mapNames in onCreate. The
+					// The list position must stay in the same order as mapTypeNames in onCreate. The
 					// stored map_type codes are not in list order: for example, satellite is 2 and
 					// terrain is 3.
 					prefs.edit().putInt("map_type", 1).commit();
@@ -148,7 +148,7 @@ public class OfflineMapManagerFragment extends Fragment {
 			latitude = getArguments().getDouble("myLatitude", -999);
 			longitude = getArguments().getDouble("myLongitude", -999);
 		}
-		mapNames = new String[] { 
+		mapTypeNames = new String[] { 
 				getString(R.string.standard_google_map),
 				getString(R.string.google_terrain_map),
 				getString(R.string.google_satellite_map),
@@ -197,7 +197,7 @@ public class OfflineMapManagerFragment extends Fragment {
 		// A click on a row opens that map in OfflineVectorMap.
 		private void setupVectorMapList() {
 			final ArrayList<MapFile> maps = listDownloadedMaps();
-			final ListView listViewOfDownloadedMaps = (ListView) getActivity().findViewById(R.id.list_vector_maps);
+			final ListView listViewOfDownloadedMaps = getActivity().findViewById(R.id.list_vector_maps);
 			listViewOfDownloadedMaps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	
 				@Override
@@ -254,7 +254,7 @@ public class OfflineMapManagerFragment extends Fragment {
 				super(owner.getContext(), 
 						R.layout.online_maps_row_source, 
 						R.id.rowlayout, 
-						owner.mapNames);
+						owner.mapTypeNames);
 			}
 		    
 		}
@@ -322,8 +322,8 @@ public class OfflineMapManagerFragment extends Fragment {
 		            final LayoutInflater inflater = LayoutInflater.from(owner.getContext());
 		            rowView = inflater.inflate(R.layout.map_manager_row_source, null);
 		            
-		            final TextView name = (TextView)rowView.findViewById(R.id.rowlayout);
-		            final TextView size = (TextView)rowView.findViewById(R.id.file_size);
+		            final TextView name = rowView.findViewById(R.id.rowlayout);
+		            final TextView size = rowView.findViewById(R.id.file_size);
 		            rowViewHolder.nameView = name;
 		            rowViewHolder.sizeView = size;
 		            rowView.setTag(rowViewHolder);
@@ -347,8 +347,7 @@ public class OfflineMapManagerFragment extends Fragment {
 		@SuppressLint("NewApi")
 		public File[] getStorageDirs(final Context context) {
 			try {
-				final File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
-				return dirs;
+				return ContextCompat.getExternalFilesDirs(context, null);
 			} catch (NoSuchMethodError e) {
 				// On platforms without getExternalFilesDirs, the primary external storage root is
 				// returned as the only directory.
