@@ -120,14 +120,14 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
     //This code adjusts all of the compass widget sizes and margins to correspond
     // to the size of the screen.
     private void configureCompassLayout() {
-        final ViewGroup parentView = (ViewGroup) findViewById(R.id.parent_view);
-        final ImageView compass = (ImageView) findViewById(R.id.compass);
-        final ImageView bevel = (ImageView) findViewById(R.id.compass_bevel);
-        final ImageView center = (ImageView) findViewById(R.id.compass_center_piece);
-        final TextView degreesReport = (TextView) findViewById(R.id.degrees_report);
-        final TextView magDec = (TextView) findViewById(R.id.mag_deviation_report);
-        final ImageView magIcon = (ImageView) findViewById(R.id.mag_declination_icon);
-        final LinearLayout magHolder = (LinearLayout) findViewById(R.id.mag_deviation_holder);
+        final ViewGroup parentView = findViewById(R.id.parent_view);
+        final ImageView compass = findViewById(R.id.compass);
+        final ImageView bevel = findViewById(R.id.compass_bevel);
+        final ImageView center = findViewById(R.id.compass_center_piece);
+        final TextView degreesReport = findViewById(R.id.degrees_report);
+        final TextView magDec = findViewById(R.id.mag_deviation_report);
+        final ImageView magIcon = findViewById(R.id.mag_declination_icon);
+        final LinearLayout magHolder = findViewById(R.id.mag_deviation_holder);
 
         ViewTreeObserver observer = parentView.getViewTreeObserver();
 
@@ -288,7 +288,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
 	if (hasRotationSensor(this)) rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
 	
-	degreesReport = (TextView) findViewById(R.id.degrees_report);
+	degreesReport = findViewById(R.id.degrees_report);
 	locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);	
     
 
@@ -332,7 +332,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
         headingSwitch.setThumbDrawable(new BitmapDrawable(getResources(), thumbBitmap));
 
 
-        final SwitchCompat switchCompass = (SwitchCompat) findViewById(R.id.switch_compass_type);
+        final SwitchCompat switchCompass = findViewById(R.id.switch_compass_type);
         switchCompass.setSwitchMinWidth(switchWidth);
         // The same scaled bitmaps are reused for the second switch so both switches match.
         switchCompass.setTrackDrawable(new BitmapDrawable(getResources(), trackBitmap));
@@ -483,7 +483,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
         	sensorManager.unregisterListener(this);
     	}
     	
-    	compassImage = (ImageView) findViewById(R.id.compass);
+    	compassImage = findViewById(R.id.compass);
         // A zero-degree, zero-length animation resets the dial before fresh readings arrive.
         animation = new RotateAnimation(0.0f, 0.0f, 
                 Animation.RELATIVE_TO_SELF, 0.5f, 
@@ -632,7 +632,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
 	        gpsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        gpsDialog.setContentView(R.layout.enable_gps_dialog);
 
-	        final Button button = (Button) gpsDialog.findViewById(R.id.turn_gps_on);
+	        final Button button = gpsDialog.findViewById(R.id.turn_gps_on);
 	        button.setOnClickListener(new OnClickListener() {
 	            public void onClick(View v) {
                     gpsDialog.dismiss();
@@ -640,14 +640,14 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
 				    startActivity(viewIntent);
 	            }
 	        });
-	        final Button button2 = (Button) gpsDialog.findViewById(R.id.leave_gps_off);
+	        final Button button2 = gpsDialog.findViewById(R.id.leave_gps_off);
 	        button2.setOnClickListener(new OnClickListener() {
 	            public void onClick(View v) {
                     gpsDialog.dismiss();
 		        }
 	        });
 	        gpsDialog.show();
-	        final ImageView satellite = (ImageView) gpsDialog.findViewById(R.id.satellite_animation_holder);
+	        final ImageView satellite = gpsDialog.findViewById(R.id.satellite_animation_holder);
 	        // Posting delays start() until the view is attached, so the AnimationDrawable actually
 	        // runs.
 	        satellite.post(new Runnable() {
@@ -673,7 +673,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
    	        DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int width = metrics.widthPixels;
-   	        CheckBox hintOff = (CheckBox) dialog.findViewById(R.id.checkbox_hide_forever);
+   	        CheckBox hintOff = dialog.findViewById(R.id.checkbox_hide_forever);
    	        hintOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                
              public void onCheckedChanged(CompoundButton buttonView,
@@ -698,7 +698,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
         helpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         helpDialog.setContentView(R.layout.blue_dialog_one_button_scrollable_msg);
         ((TextView) helpDialog.findViewById(R.id.title)).setText(R.string.help);
-        TextView msg = (TextView) helpDialog.findViewById(R.id.msg);
+        TextView msg = helpDialog.findViewById(R.id.msg);
         msg.setText(R.string.compass_help);
         msg.setMovementMethod(new ScrollingMovementMethod());
     	
@@ -761,7 +761,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
     	// this method switches to gps, so that if one or both of the magnetometer or
     	// accelerometer isn't available, the heading displayed will be based off the GPS
     	// heading data
-    	SwitchCompat switchCompass = (SwitchCompat) findViewById(R.id.switch_compass_type);
+    	SwitchCompat switchCompass = findViewById(R.id.switch_compass_type);
     	switchCompass.setChecked(false);
     	switchCompass.setEnabled(false);
 	    prefs.edit().putString("compass_control_pref", "GPS").commit();
@@ -855,7 +855,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
            if (!rotating && !compassControl.equals("GPS")) {
         	   // first magnetometer reading: swing the compass into place
         	   if (compassControl.equals("Magnet")) {
-        		   ImageView image = (ImageView) findViewById(R.id.compass);
+        		   ImageView image = findViewById(R.id.compass);
         		   animation = new RotateAnimation(0.0f,
         				   -1 * endAngle,
         				   Animation.RELATIVE_TO_SELF, 0.5f,
@@ -878,7 +878,7 @@ public class Compass extends AppCompatActivity implements SensorEventListener {
         	   if(compassControl.equals("Magnet")) timeControl = 45;  // short animations for magnetometer readings
 
         		rotating = true;
-        		ImageView image = (ImageView) findViewById(R.id.compass);
+        		ImageView image = findViewById(R.id.compass);
         		// Deltas beyond ±180 cross north. These branches shift one endpoint so the dial
         		// takes the short way round instead of spinning nearly a full turn.
         		if(deltaDegrees > 180) {

@@ -116,24 +116,24 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.ezBlue)));
 
 		// Declare all the cell views.
-		latView = (TextView) findViewById(R.id.lat_val);
-		lonView = (TextView) findViewById(R.id.lon_val);
-		speedView = (TextView) findViewById(R.id.speed_val);
-		altView = (TextView) findViewById(R.id.alt_val);
-		timeView = (TextView) findViewById(R.id.time_val);
-		headingView = (TextView) findViewById(R.id.heading_val);
-		accuracyView = (TextView) findViewById(R.id.h_accuracy_val);
-		satsUsedView = (TextView) findViewById(R.id.sat_used_val);
+		latView = findViewById(R.id.lat_val);
+		lonView = findViewById(R.id.lon_val);
+		speedView = findViewById(R.id.speed_val);
+		altView = findViewById(R.id.alt_val);
+		timeView = findViewById(R.id.time_val);
+		headingView = findViewById(R.id.heading_val);
+		accuracyView = findViewById(R.id.h_accuracy_val);
+		satsUsedView = findViewById(R.id.sat_used_val);
 
 		// Get all the progress bar references.
-		latProgress = (ProgressBar) findViewById(R.id.lat_progress);
-		lonProgress = (ProgressBar) findViewById(R.id.lon_progress);
-		accuracyProgress = (ProgressBar) findViewById(R.id.accuracy_progress);
-		altProgress = (ProgressBar) findViewById(R.id.alt_progress);
-		speedProgress = (ProgressBar) findViewById(R.id.speed_progress);
-		headingProgress = (ProgressBar) findViewById(R.id.heading_progress);
-		timeProgress = (ProgressBar) findViewById(R.id.time_progress);
-		usedProgress = (ProgressBar) findViewById(R.id.used_progress);
+		latProgress = findViewById(R.id.lat_progress);
+		lonProgress = findViewById(R.id.lon_progress);
+		accuracyProgress = findViewById(R.id.accuracy_progress);
+		altProgress = findViewById(R.id.alt_progress);
+		speedProgress = findViewById(R.id.speed_progress);
+		headingProgress = findViewById(R.id.heading_progress);
+		timeProgress = findViewById(R.id.time_progress);
+		usedProgress = findViewById(R.id.used_progress);
 
 		//For Lollipop, no need to adjust the color of the progress bars
 		if (Build.VERSION.SDK_INT < 21) {
@@ -226,7 +226,7 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 		}
 		
 		
-		ExtendedFloatingActionButton satButton = (ExtendedFloatingActionButton) findViewById(R.id.fab_positions);
+		ExtendedFloatingActionButton satButton = findViewById(R.id.fab_positions);
 		satButton.extend();
 
 		satButton.setOnClickListener(new View.OnClickListener() {
@@ -240,7 +240,7 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 			}
 		});
 		
-		final ExtendedFloatingActionButton graphButton = (ExtendedFloatingActionButton) findViewById(R.id.fab_graph);
+		final ExtendedFloatingActionButton graphButton = findViewById(R.id.fab_graph);
 		graphButton.extend();
 
 		graphButton.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 		});
 
 		// Pulling to refresh clears the shown values until new GPS data arrives.
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+		refreshLayout = findViewById(R.id.swiperefresh);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 			@Override
@@ -275,7 +275,7 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 		});
 
 		// Once laid out, adjust the bottom margin of the last report holder.
-		final RelativeLayout contentHolder = (RelativeLayout) findViewById(R.id.content_holder);
+		final RelativeLayout contentHolder = findViewById(R.id.content_holder);
 		final View lastReportHolder = findViewById(R.id.last_report_holder);
 		final View bottomViewHigher = findViewById(R.id.bottom_view_higher);
 		final View reportsHolder = findViewById(R.id.reports_holder);
@@ -544,7 +544,7 @@ public class GPSStats extends AppCompatActivity implements LocationListener {
 
 		View latitudeHolder = findViewById(R.id.latitude_holder);
 		latitudeHolder.setVisibility(View.VISIBLE);
-		TextView lonLabelView = (TextView) findViewById(R.id.lon_label);
+		TextView lonLabelView = findViewById(R.id.lon_label);
 		lonLabelView.setText(getString(R.string.longitude));
 
 		String N = getString(R.string.north_prespace);

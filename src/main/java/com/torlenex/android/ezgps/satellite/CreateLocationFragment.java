@@ -412,7 +412,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         purchased = context.getSharedPreferences("purchase_pref", Context.MODE_PRIVATE).getBoolean("appIsPurchased", false);
 
         // Map instruction shown on entry
-        instructionText = (TextView) contentView.findViewById(R.id.map_instruction);
+        instructionText = contentView.findViewById(R.id.map_instruction);
 
         // Drafting distance report
         draftingReport = contentView.findViewById(R.id.drafting_report);
@@ -455,7 +455,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         });
 
         // Map selection menu from map layers icon
-        ImageView layersMenuIcon = (ImageView) contentView.findViewById(R.id.map_layers_button_create_location);
+        ImageView layersMenuIcon = contentView.findViewById(R.id.map_layers_button_create_location);
         final PopupMenu popupMenu = new PopupMenu(getContext(), layersMenuIcon);
 
         MenuInflater inflater = popupMenu.getMenuInflater();
@@ -604,7 +604,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         contentView.findViewById(R.id.map_instruction).setOnClickListener(v -> fadeOutInstruction());
 
         // The following code creates the waypoint animation that occurrs when the button is clicked
-        Button createButton = (Button) contentView.findViewById(R.id.button);
+        Button createButton = contentView.findViewById(R.id.button);
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -624,12 +624,12 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
                 fadeOutInstruction();
 
-                final ImageView outerBall = (ImageView) contentView.findViewById(R.id.outer_ball);
-                final ImageView innerBall = (ImageView) contentView.findViewById(R.id.inner_ball);
+                final ImageView outerBall = contentView.findViewById(R.id.outer_ball);
+                final ImageView innerBall = contentView.findViewById(R.id.inner_ball);
                 outerBall.setVisibility(View.VISIBLE);
                 AnimationSet as = new AnimationSet(true);
 
-                final ImageView crosshairs = (ImageView) contentView.findViewById(R.id.cross_hairs);
+                final ImageView crosshairs = contentView.findViewById(R.id.cross_hairs);
                 // Measured before the animation starts so phase 2 can compute its travel.
                 final int crosshairsOriginalBottom = crosshairs.getBottom();
                 final int buttonOriginalBottom = createButton.getBottom();
@@ -1075,7 +1075,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.waypoint_naming_dialog);
 
-                final EditText waypointName = (EditText) dialog.findViewById(R.id.waypoint_name);
+                final EditText waypointName = dialog.findViewById(R.id.waypoint_name);
                 waypointName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
@@ -1092,7 +1092,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                 });
 
 
-                Button btn = (Button) dialog.findViewById(R.id.save_waypoint_name_button);
+                Button btn = dialog.findViewById(R.id.save_waypoint_name_button);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1146,10 +1146,10 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                                 errorDialog.setCancelable(false);
                                 errorDialog.setContentView(R.layout.blue_dialog_one_button);
 
-                                TextView title = (TextView) errorDialog.findViewById(R.id.title);
+                                TextView title = errorDialog.findViewById(R.id.title);
                                 title.setText(R.string.app_name);
 
-                                TextView msg = (TextView) errorDialog.findViewById(R.id.msg);
+                                TextView msg = errorDialog.findViewById(R.id.msg);
                                 msg.setText(R.string.name_exists);
 
                                 View button = errorDialog.findViewById(R.id.button1);
@@ -1176,7 +1176,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.purchase_option_dialog);
 
-            Button btn = (Button) dialog.findViewById(R.id.purchase_button);
+            Button btn = dialog.findViewById(R.id.purchase_button);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1190,7 +1190,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                     startActivity(intent);
                 }
             });
-            btn = (Button) dialog.findViewById(R.id.no_thanks_button);
+            btn = dialog.findViewById(R.id.no_thanks_button);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1215,10 +1215,10 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.blue_dialog_two_buttons);
         dialog.setCancelable(false);
-        TextView tv = (TextView) dialog.findViewById(R.id.title);
+        TextView tv = dialog.findViewById(R.id.title);
         tv.setText(getString(R.string.app_name));
 
-        tv = (TextView) dialog.findViewById(R.id.msg);
+        tv = dialog.findViewById(R.id.msg);
         tv.setText(getString(R.string.push_save_button));
 
         View cancelButton = dialog.findViewById(R.id.button2);
@@ -1229,7 +1229,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
             }
         });
 
-        Button discardButton = (Button) dialog.findViewById(R.id.button1);
+        Button discardButton = dialog.findViewById(R.id.button1);
         discardButton.setText(R.string.discard_coordinates);
         discardButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1256,10 +1256,10 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         errorDialog.setContentView(R.layout.blue_dialog_one_button);
 
-        TextView title = (TextView) errorDialog.findViewById(R.id.title);
+        TextView title = errorDialog.findViewById(R.id.title);
         title.setText(R.string.app_name);
 
-        TextView msg = (TextView) errorDialog.findViewById(R.id.msg);
+        TextView msg = errorDialog.findViewById(R.id.msg);
         msg.setText(R.string.no_waypoint_created);
 
         View button = errorDialog.findViewById(R.id.button1);
@@ -1515,16 +1515,16 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
         }
         infoView = getLayoutInflater().inflate(R.layout.info_window_contents, null);
         if (title != null) {
-            TextView mTitle = (TextView) infoView.findViewById(R.id.title);
+            TextView mTitle = infoView.findViewById(R.id.title);
             mTitle.setText(title);
         }
         if (snippet != null) {
-            TextView mSnippet = (TextView) infoView.findViewById(R.id.snippet);
+            TextView mSnippet = infoView.findViewById(R.id.snippet);
             mSnippet.setText(snippet);
         }
 
         if (snippetText != null) {
-            TextView mSnippet2 = (TextView) infoView.findViewById(R.id.snippet2);
+            TextView mSnippet2 = infoView.findViewById(R.id.snippet2);
             mSnippet2.setVisibility(View.VISIBLE);
             mSnippet2.setText(snippetText);
         }
@@ -1534,7 +1534,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
 
 
     public void showCredits(int mapType) {
-        TextView credits = (TextView) contentView.findViewById(R.id.credits);
+        TextView credits = contentView.findViewById(R.id.credits);
         switch (mapType) {
             case 5:
                 credits.setText("© OpenStreetMap contributors | ESRI");
@@ -1799,18 +1799,18 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                 total = c.getCount();
                 c.close();
 
-                TextView totalWaypointsText = (TextView) progressLayout.findViewById(R.id.total_waypoints);
+                TextView totalWaypointsText = progressLayout.findViewById(R.id.total_waypoints);
                 totalWaypointsText.setText(String.valueOf(total));
 
-                progressBar = (ProgressBar) progressLayout.findViewById(R.id.progress_bar);
+                progressBar = progressLayout.findViewById(R.id.progress_bar);
                 progressBar.setMax(total);
 
-                progressText = (TextView) progressLayout.findViewById(R.id.waypoint_progress_tv);
+                progressText = progressLayout.findViewById(R.id.waypoint_progress_tv);
 
                 // Only attach the progress panel when there is something to load; with zero rows
                 // no MarkerAddRunnable would ever run to remove it.
                 if (total > 0) {
-                    RelativeLayout mainLayout = (RelativeLayout) fragment.contentView.findViewById(R.id.root);
+                    RelativeLayout mainLayout = fragment.contentView.findViewById(R.id.root);
                     try {
                         mainLayout.addView(progressLayout);
                         fragment.progressLayout = progressLayout;
@@ -2054,7 +2054,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                     // index is zero based, so the last runnable has index total - 1 and removes
                     // the progress panel. With 5 waypoints the panel goes once index 4 has run.
                     if (val >= (total - 1)) {
-                        ViewGroup mainLayout = (ViewGroup) fragment.contentView.findViewById(R.id.root);
+                        ViewGroup mainLayout = fragment.contentView.findViewById(R.id.root);
                         mainLayout.removeView(progressGroup);
                         fragment.progressLayout = null;
                     }
@@ -2072,7 +2072,7 @@ public class CreateLocationFragment extends Fragment implements com.google.andro
                             progressBar.setProgress(val);
 
                             if (val >= (total - 1)) {
-                                ViewGroup mainLayout = (ViewGroup) fragment.contentView.findViewById(R.id.root);
+                                ViewGroup mainLayout = fragment.contentView.findViewById(R.id.root);
                                 mainLayout.removeView(progressGroup);
                                 fragment.progressLayout = null;
                             }
