@@ -103,7 +103,7 @@ public class Satellites extends View {
 		brownPaint.setAlpha(200);
 
 
-		strokeWidth = GeoUnits.dpToPixels((float)0.8, context);
+		strokeWidth = GeoUnits.dpToPixels(0.8f, context);
 		whiteStrokePaint = new Paint();
 		whiteStrokePaint.setStrokeWidth(strokeWidth);
 		whiteStrokePaint.setColor(Color.WHITE);
@@ -113,7 +113,7 @@ public class Satellites extends View {
 
 		// Both stroke paints share the same 0.8 dp width, and halfStroke is derived from it in
 		// onDraw.
-		strokeWidth = GeoUnits.dpToPixels((float)0.8, context);
+		strokeWidth = GeoUnits.dpToPixels(0.8f, context);
 		outlinePaint = new Paint();
 		outlinePaint.setStrokeWidth(strokeWidth);
 		outlinePaint.setColor(Color.BLACK);
@@ -131,7 +131,7 @@ public class Satellites extends View {
 		smallLabelPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
 
-		GeoUnits.dpToPixels((float)4, context);
+		GeoUnits.dpToPixels(4f, context);
 		new RectF();
 	}
 

@@ -113,7 +113,7 @@ public class Satellites24 extends View {
 		brownPaint.setAlpha(200);
 
 
-		strokeWidth = GeoUnits.dpToPixels((float)0.8, context);
+		strokeWidth = GeoUnits.dpToPixels(0.8f, context);
 		whiteStrokePaint = new Paint();
 		whiteStrokePaint.setStrokeWidth(strokeWidth);
 		whiteStrokePaint.setColor(Color.WHITE);
@@ -121,7 +121,7 @@ public class Satellites24 extends View {
 		whiteStrokePaint.setStyle(Paint.Style.STROKE);
 
 
-		strokeWidth = GeoUnits.dpToPixels((float)0.8, context);
+		strokeWidth = GeoUnits.dpToPixels(0.8f, context);
 		outlinePaint = new Paint();
 		outlinePaint.setStrokeWidth(strokeWidth);
 		outlinePaint.setColor(Color.BLACK);
@@ -139,7 +139,7 @@ public class Satellites24 extends View {
 		smallLabelPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
 
-		GeoUnits.dpToPixels((float)4, context);
+		GeoUnits.dpToPixels(4f, context);
 		new RectF();
 	}
 
